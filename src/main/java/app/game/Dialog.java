@@ -1,0 +1,11 @@
+package app.game;
+
+/**
+ * Plain data holder; all fields are public and unset here.
+ */
+public final class Dialog extends Entity {
+	public int kind;
+	public String text;
+	public int duration;
+	public int priority;
+}

@@ -1,0 +1,858 @@
+package app.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.game2.GameScreen;
+import app.game2.MainController;
+import util.StringUtil;
+import gfx.Sprite;
+
+/**
+ * Holds the player's stats, inventory vectors, task progress and the active effect, and applies
+ * items, damage and level gains to them.
+ */
+public final class GameState {
+
+   public int mode = 5;
+   public Vector items;
+   public Vector counts;
+   public Vector itemSlots;
+   public Vector entries;
+   public Vector countStrings;
+   public Vector activeTasks;
+   public Vector taskStatus;
+   public int chapter;
+   private Vector pendingItems;
+   public int maxSpeed;
+   public int money;
+   public int health;
+   public int energy;
+   public int maxHealth;
+   public int maxEnergy;
+   private int energyBoost;
+   public int pendingHeal;
+   public int pendingExp;
+   public int exp;
+   public int level;
+   public int maxLevel;
+   public int area;
+   public int expToLevel;
+   public int attack;
+   public int defense;
+   public int buffTimer;
+   public int shieldTimer;
+   public int rageTimer;
+   public Sprite menu;
+   public int bonusRate;
+   public int limit;
+   public int hitCount;
+   public int missCount;
+   public int velocity;
+   public int currentTaskType;
+   public int taskProgress;
+   public int maxProgress;
+   public int[][] rewardTable;
+   public int activeEffect;
+   public int effectLevel;
+   public int effectTimer;
+   public int effectLimit;
+   public int effectType;
+   public int effectDuration;
+   public int skillA;
+   public int skillB;
+   public int skillC;
+   public int offsetX;
+   public int offsetY;
+   private boolean showEffect;
+   private Sprite effectSprite;
+
+   /**
+    * Several fields are assigned twice; the later values win, so taskProgress and maxProgress
+    * start at 100, not 300.
+    */
+   public GameState() {
+      this.pendingItems = new Vector();
+      this.maxSpeed = 10;
+      this.money = 50000;
+      this.health = 100;
+      this.energy = 100;
+      this.maxHealth = 100;
+      this.maxEnergy = 100;
+      this.exp = 0;
+      this.level = 1;
+      this.maxLevel = 52;
+      this.area = 1;
+      this.expToLevel = 500;
+      this.attack = 2;
+      this.defense = 20;
+      this.buffTimer = 0;
+      this.shieldTimer = 0;
+      this.rageTimer = 0;
+      this.bonusRate = 20;
+      this.limit = 281;
+      this.hitCount = 0;
+      this.missCount = 0;
+      this.currentTaskType = 8;
+      this.taskProgress = 300;
+      this.maxProgress = 300;
+      this.rewardTable = new int[][]{{2, 15}, {4, 20}, {6, 25}, {3, 7}, {6, 15}, {9, 20}, {5, 100}, {10, 200}, {15, 300}};
+      int[] initialValues = new int[]{0, 0, 0, 0, 0, 0};
+      this.activeEffect = 0;
+      this.effectLevel = 1;
+      this.effectTimer = 0;
+      this.effectLimit = 500;
+      this.effectType = -1;
+      this.effectDuration = 15;
+      this.showEffect = true;
+      this.items = new Vector();
+      this.counts = new Vector();
+      this.itemSlots = new Vector();
+      this.entries = new Vector();
+      this.countStrings = new Vector();
+      this.activeTasks = new Vector();
+      this.taskStatus = new Vector();
+      this.chapter = 0;
+      this.currentTaskType = 8;
+      this.taskProgress = 100;
+      this.maxProgress = 100;
+      this.attack = 2;
+      this.buffTimer = 0;
+      this.shieldTimer = 0;
+      this.rageTimer = 0;
+   }
+
+   /**
+    * Actions 2 and 3 set the velocity to the full speed in one direction, never above maxSpeed in
+    * magnitude. The transform is applied to every action of the menu sprite only when the mode
+    * changes. Action 5 stops movement, and 0, 1, 4 and unknown values do nothing.
+    */
+   public final void onAction(int action) {
+      switch(action) {
+      case 0:
+      case 1:
+         return;
+      case 2:
+         if(this.velocity > -this.maxSpeed) {
+            this.velocity = -this.maxSpeed;
+         }
+
+         if(this.mode != 2) {
+            this.mode = 2;
+
+            for(int frame = 0; frame < this.menu.getActionCount(); ++frame) {
+               this.menu.setAction(frame);
+               this.menu.setTransform(2);
+            }
+         }
+
+         this.menu.setAction(1);
+         return;
+      case 3:
+         if(this.velocity < this.maxSpeed) {
+            this.velocity = this.maxSpeed;
+         }
+
+         if(this.mode != 3) {
+            this.mode = 3;
+
+            for(int frame = 0; frame < this.menu.getActionCount(); ++frame) {
+               this.menu.setAction(frame);
+               this.menu.setTransform(0);
+            }
+         }
+
+         this.menu.setAction(1);
+         return;
+      case 4:
+      default:
+         return;
+      case 5:
+         this.velocity = 0;
+         this.menu.setAction(0 + GameScreen.animOffset);
+      }
+   }
+
+   /**
+    * Creep items go to pendingItems and return -1, so callers must accept -1 as an index. Other
+    * items merge into entries by id, and their count is kept as a decimal string in countStrings
+    * at the same index.
+    */
+   public final int addItem(Item item, int amount) {
+      if(item instanceof Creep) {
+         this.pendingItems.addElement(item);
+         return -1;
+      } else {
+         int id = item.id;
+         Vector entryList = this.entries;
+         Vector list = entryList;
+         int index = 0;
+
+         int found;
+         while(true) {
+            if(index < list.size()) {
+               if(id != ((Item)list.elementAt(index)).id) {
+                  ++index;
+                  continue;
+               }
+
+               found = index;
+               break;
+            }
+
+            found = -1;
+            break;
+         }
+
+         int position = found;
+         if(found >= 0) {
+            Vector strings = this.countStrings;
+            // The stored string is parsed back to an int, so countStrings must only ever hold
+            // digits. For example, "3" plus an amount of 2 becomes "5".
+            String text = (new StringBuffer()).append("").append(Integer.parseInt(this.countStrings.elementAt(position).toString()) + amount).toString();
+            strings.setElementAt(text, position);
+            return position;
+         } else {
+            this.entries.addElement(item);
+            Vector strings = this.countStrings;
+            String text = (new StringBuffer()).append("").append(amount).toString();
+            strings.addElement(text);
+            return this.entries.size() - 1;
+         }
+      }
+   }
+
+   /**
+    * Moves a bag item into entries with its whole count, then drops it from items, itemSlots and
+    * counts. These three vectors must stay index-aligned.
+    */
+   public final void removeItem(int index) {
+      Item item = (Item)this.items.elementAt(index);
+      MainController.instance.uiHelper.transferCount = Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString());
+      int entryIndex = this.addItem(item, Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString()));
+
+      MainController.instance.uiHelper.refreshEntry(entryIndex);
+      this.items.removeElementAt(index);
+      this.itemSlots.removeElementAt(index);
+      this.counts.removeElementAt(index);
+      int i;
+      // Only the first shortcut that refers to this item id is cleared.
+      for(i = 0; i < MainController.instance.uiHelper.shortcutSlots.length; ++i) {
+         if(MainController.instance.uiHelper.shortcutIds[i] == item.id) {
+            MainController.instance.uiHelper.shortcutSlots[i] = -1;
+            MainController.instance.uiHelper.shortcutIds[i] = -1;
+            break;
+         }
+      }
+
+      // Giving up one of these item ids cancels the task type that is tied to it, marked by -1. An
+      // id paired with a different task type leaves the task unchanged.
+      if(this.currentTaskType >= 0) {
+         switch(item.id) {
+         case 27:
+            if(this.currentTaskType == 1) {
+               this.currentTaskType = -1;
+            }
+            break;
+         case 28:
+            if(this.currentTaskType == 2) {
+               this.currentTaskType = -1;
+            }
+            break;
+         case 29:
+            if(this.currentTaskType == 4) {
+               this.currentTaskType = -1;
+            }
+            break;
+         case 30:
+            if(this.currentTaskType == 5) {
+               this.currentTaskType = -1;
+            }
+            break;
+         case 31:
+            if(this.currentTaskType == 7) {
+               this.currentTaskType = -1;
+            }
+            break;
+         case 32:
+            if(this.currentTaskType == 8) {
+               this.currentTaskType = -1;
+            }
+            break;
+         case 41:
+            if(this.currentTaskType == 0) {
+               this.currentTaskType = -1;
+            }
+            break;
+         case 42:
+            if(this.currentTaskType == 3) {
+               this.currentTaskType = -1;
+            }
+            break;
+         case 43:
+            if(this.currentTaskType == 6) {
+               this.currentTaskType = -1;
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Damage is doubled. While rageTimer is positive it absorbs the hit, and only the overflow
+    * below zero reaches health. For example, a rageTimer of 5 hit for 4 loses 8, becomes -3, and
+    * health drops by 3.
+    */
+   public final void damage(int amount) {
+      if(this.rageTimer > 0) {
+         this.rageTimer -= amount << 1;
+         if(this.rageTimer < 0) {
+            this.health += this.rageTimer;
+         }
+      } else {
+         this.health -= amount << 1;
+         if(MainController.instance.uiHelper.autoHeal) {
+            // The threshold is 30% of maxHealth after integer division. With maxHealth 155 it is
+            // 15*3 = 45. The second check runs after the first item may have queued healing, but
+            // pendingHeal only reaches health in update(), so both items can be used.
+            if(this.health < this.maxHealth / 10 * 3) {
+               this.useItem(0, true);
+            }
+
+            if(this.health < this.maxHealth / 10 * 3) {
+               this.useItem(1, true);
+            }
+         }
+      }
+
+      // On death, health is clamped to 0 and activeEffect is set to -1 before applyEffect. The -1
+      // matches no effect case, so no effect is reversed there.
+      if(this.health < 0) {
+         this.health = 0;
+         this.activeEffect = -1;
+         this.applyEffect(false);
+      }
+
+   }
+
+   /**
+    * Pending heal and energy are released in steps of 30, 10 or 4 per call depending on how much
+    * remains. Reaching the maximum discards the rest. A remainder below 4 can go negative and then
+    * stops.
+    */
+   public final void update() {
+      if(this.pendingHeal > 0) {
+         if(this.pendingHeal > 100) {
+            this.health += 30;
+            this.pendingHeal -= 30;
+         } else if(this.pendingHeal > 30) {
+            this.health += 10;
+            this.pendingHeal -= 10;
+         } else {
+            this.health += 4;
+            this.pendingHeal -= 4;
+         }
+
+         if(this.health > this.maxHealth) {
+            this.health = this.maxHealth;
+            this.pendingHeal = 0;
+         }
+      }
+
+      if(this.energyBoost > 0) {
+         if(this.energyBoost > 100) {
+            this.energy += 30;
+            this.energyBoost -= 30;
+         } else if(this.energyBoost > 30) {
+            this.energy += 10;
+            this.energyBoost -= 10;
+         } else {
+            this.energy += 4;
+            this.energyBoost -= 4;
+         }
+
+         if(this.energy > this.maxEnergy) {
+            this.energy = this.maxEnergy;
+            this.energyBoost = 0;
+         }
+      }
+
+      // Experience is capped at expToLevel, so at most one level is gained per call. Once maxLevel
+      // is reached, exp stays pinned at the cap.
+      if(this.pendingExp > 0) {
+         if(MainController.instance.uiHelper.doubleExp) {
+            this.exp += this.pendingExp << 1;
+         } else {
+            this.exp += this.pendingExp;
+         }
+
+         this.pendingExp = 0;
+         if(this.exp > this.expToLevel) {
+            this.exp = this.expToLevel;
+            this.pendingExp = 0;
+         }
+
+         // At each level, expToLevel grows by 100. For example, level 1 to 2 needs 500 and level 2
+         // to 3 needs 600.
+         if(this.level < this.maxLevel && this.exp >= this.expToLevel) {
+            this.exp = 0;
+            this.effectType = 0;
+            this.effectDuration = 15;
+            ++this.level;
+            this.expToLevel += 100;
+            this.maxHealth += 50;
+            this.maxEnergy += 50;
+            this.attack += 5;
+            this.defense += 2;
+            this.health = this.maxHealth;
+            this.energy = this.maxEnergy;
+         }
+      }
+
+   }
+
+   /**
+    * Effects 0 to 3 add or remove 10% heal or damage, 10% attack, 5% defense, or 10% of expToLevel
+    * in exp. The percentages are of the current value, so applying and then removing one does not
+    * restore the exact original.
+    */
+   private void applyEffect(boolean apply) {
+      switch(this.activeEffect) {
+      case 0:
+         if(apply) {
+            this.pendingHeal += this.maxHealth * 10 / 100;
+         } else {
+            this.damage(this.maxHealth * 10 / 100);
+         }
+
+         return;
+      case 1:
+         if(apply) {
+            this.attack += this.attack * 10 / 100;
+         } else {
+            this.attack -= this.attack * 10 / 100;
+         }
+
+         return;
+      case 2:
+         if(apply) {
+            this.defense += this.defense * 5 / 100;
+         } else {
+            this.defense -= this.defense * 5 / 100;
+         }
+
+         return;
+      case 3:
+         if(apply) {
+            this.exp += this.expToLevel * 10 / 100;
+         } else {
+            this.exp -= this.expToLevel * 10 / 100;
+         }
+      default:
+      }
+   }
+
+   /**
+    * Returns true on every path, including when the item is not held. Apply only happens when
+    * apply is true; otherwise the item is just consumed.
+    */
+   public final boolean useItem(int id, boolean apply) {
+      // When set, the item is not consumed after use
+      boolean keep = false;
+      int index = -1;
+      Item item = null;
+
+      for(int i = 0; i < this.items.size(); ++i) {
+         if((item = (Item)this.items.elementAt(i)).id == id) {
+            index = i;
+            break;
+         }
+      }
+
+      if(index == -1) {
+         return true;
+      }
+
+      if(apply) {
+         switch(item.id) {
+         case 0:
+            this.pendingHeal = this.maxHealth * 30 / 100;
+            break;
+         case 1:
+            this.pendingHeal = this.maxHealth * 80 / 100;
+            break;
+         case 2:
+            this.energyBoost = this.maxEnergy * 30 / 100;
+            break;
+         case 3:
+            this.energyBoost = this.maxEnergy * 30 / 100;
+            break;
+         case 4:
+            this.buffTimer = 300;
+            this.effectType = 0;
+            this.effectDuration = 25;
+            break;
+         case 5:
+            MainController.instance.uiHelper.specialItemUsed = true;
+            break;
+         case 6:
+            this.rageTimer = 200;
+            this.effectType = 0;
+            this.effectDuration = 25;
+            break;
+         case 7:
+            if(this.currentTaskType == 0) {
+               this.taskProgress += 50;
+               if(this.taskProgress > this.maxProgress) {
+                  this.taskProgress = this.maxProgress;
+               }
+            }
+            break;
+         case 8:
+            if(this.currentTaskType == 3) {
+               this.taskProgress += 10;
+               if(this.taskProgress > this.maxProgress) {
+                  this.taskProgress = this.maxProgress;
+               }
+            }
+            break;
+         case 9:
+            if(this.currentTaskType == 6) {
+               this.taskProgress += 100;
+               if(this.taskProgress > this.maxProgress) {
+                  this.taskProgress = this.maxProgress;
+               }
+            }
+            break;
+         case 13:
+            // The 20% attack gain is granted only while the shield is idle, so using another one
+            // cannot stack it.
+            if(this.shieldTimer == 0) {
+               this.shieldTimer = 300;
+               this.attack = this.attack * 120 / 100;
+               this.effectType = 0;
+               this.effectDuration = 24;
+            }
+            break;
+         case 14:
+            break;
+         case 15:
+            keep = true;
+            break;
+         case 16:
+            return true;
+         case 17:
+            this.maxHealth += 50;
+            break;
+         case 18:
+            this.attack += 5;
+            break;
+         case 19:
+            if(this.currentTaskType != 1 && this.currentTaskType != 2) {
+               break;
+            }
+
+            this.taskProgress += 10;
+            if(this.taskProgress > this.maxProgress) {
+               this.taskProgress = this.maxProgress;
+            }
+            break;
+         case 20:
+            if(this.currentTaskType != 4 && this.currentTaskType != 5) {
+               break;
+            }
+
+            this.taskProgress += 8;
+            if(this.taskProgress > this.maxProgress) {
+               this.taskProgress = this.maxProgress;
+            }
+            break;
+         case 21:
+            if(this.currentTaskType != 7 && this.currentTaskType != 8) {
+               break;
+            }
+
+            this.taskProgress += 50;
+            if(this.taskProgress > this.maxProgress) {
+               this.taskProgress = this.maxProgress;
+            }
+            break;
+         case 22:
+            this.pendingHeal = this.maxHealth;
+            this.energyBoost = this.maxEnergy;
+            break;
+         case 23:
+         case 24:
+         case 25:
+         case 26:
+            // Switching effects first removes the old effect's bonus and then applies the new one
+            // at level 1. Ids 23 to 26 map onto effects 0 to 3.
+            if(this.activeEffect >= 0) {
+               this.applyEffect(false);
+            }
+
+            this.activeEffect = item.id - 23;
+            this.effectLevel = 1;
+            this.effectTimer = 0;
+            this.effectLimit = 500;
+            this.applyEffect(true);
+            break;
+         case 27:
+         case 28:
+         case 29:
+         case 30:
+            keep = true;
+            break;
+         case 31:
+            // These items only work while their matching effect is active. Otherwise the function
+            // returns early and the item is not consumed.
+            if(!this.tickEffect(0)) {
+               return true;
+            }
+            break;
+         case 32:
+            if(!this.tickEffect(1)) {
+               return true;
+            }
+            break;
+         case 33:
+            if(!this.tickEffect(2)) {
+               return true;
+            }
+            break;
+         case 34:
+            if(!this.tickEffect(3)) {
+               return true;
+            }
+            break;
+         default:
+            keep = true;
+         }
+      }
+
+      // Counts are stored as strings. At one or fewer, the item leaves all three aligned vectors
+      // and its UI slot, and the first matching shortcut is cleared.
+      if(!keep) {
+         int count = Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString());
+         if(count <= 1) {
+            MainController.instance.uiHelper.removeItemSlot(index);
+            this.items.removeElementAt(index);
+            this.itemSlots.removeElementAt(index);
+            this.counts.removeElementAt(index);
+
+            for(int i = 0; i < MainController.instance.uiHelper.shortcutSlots.length; ++i) {
+               if(MainController.instance.uiHelper.shortcutIds[i] == item.id) {
+                  MainController.instance.uiHelper.shortcutSlots[i] = -1;
+                  MainController.instance.uiHelper.shortcutIds[i] = -1;
+                  return true;
+               }
+            }
+
+            return true;
+         }
+
+         this.counts.setElementAt((new StringBuffer()).append("").append(count - 1).toString(), index);
+      }
+
+      return true;
+   }
+
+   /**
+    * Each call adds 10 to the timer. At the limit, level 1 raises the limit by 100 (500 to 600),
+    * moves to level 2 and reapplies the effect. At level 2 the timer stays at the limit.
+    */
+   private boolean tickEffect(int effect) {
+      if(this.activeEffect == effect) {
+         this.effectTimer += 10;
+         if(this.effectTimer >= this.effectLimit) {
+            if(this.effectLevel < 2) {
+               this.effectLimit += 100 * this.effectLevel;
+               ++this.effectLevel;
+               this.effectTimer = 0;
+               this.applyEffect(true);
+            } else {
+               this.effectTimer = this.effectLimit;
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void resetSkills() {
+      this.skillA = 32;
+      this.skillB = 32;
+      this.skillC = 32;
+   }
+
+   /**
+    * Only one task may be held at a time. Task ids above 12 set chapter to the id minus 13.
+    */
+   public final void acceptTask(int taskId) {
+      Item task = (Task)MainController.instance.uiHelper.tasks.get(Integer.valueOf((new StringBuffer()).append("").append(taskId).toString()));
+      if(this.activeTasks.size() > 0) {
+         MainController.instance.uiHelper.showMessage = true;
+         MainController.instance.uiHelper.message = "\u4e0d\u80fd\u9886\u53d6\u591a\u4e2a\u4efb\u52a1\uff01";
+         return;
+      }
+
+      MainController.instance.uiHelper.taskStates[task.id] = 1;
+      this.activeTasks.addElement(task);
+      this.taskStatus.addElement("1");
+      if(taskId > 12) {
+         this.chapter = taskId - 13;
+         // Advance the guide when it waits on this step
+         if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 139) {
+            MainController.instance.levelScreen.running = false;
+            MainController.instance.levelScreen.state = 2;
+            MainController.instance.uiHelper.guideTriggered = true;
+         }
+      }
+   }
+
+   /**
+    * Assumes a task is active; element 0 is the only task.
+    */
+   public final void markTaskReady() {
+      Item task = (Task)this.activeTasks.elementAt(0);
+      MainController.instance.uiHelper.taskStates[task.id] = 2;
+      this.taskStatus.setElementAt("2", 0);
+   }
+
+   /**
+    * A task finishes when its status is "2", or at any status while the chapter is 0. The reward
+    * string is comma-separated: a type, then an amount or an item id and a count.
+    */
+   public final void finishTask() {
+      if(this.taskStatus.size() > 0) {
+         if(Integer.parseInt((new StringBuffer()).append("").append(this.taskStatus.elementAt(0)).toString()) == 2 || this.chapter == 0) {
+            Task task = (Task)this.activeTasks.elementAt(0);
+            String reward = task.reward;
+            String[] parts = StringUtil.split(reward, ",");
+            int rewardType = Integer.parseInt(parts[0]);
+            if(this.chapter == 4 || this.chapter == 6) {
+               MainController.instance.uiHelper.updateScene(false);
+            }
+
+            switch(rewardType) {
+            case -1:
+               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 167) {
+                  MainController.instance.levelScreen.running = false;
+                  MainController.instance.levelScreen.state = 2;
+                  MainController.instance.uiHelper.guideTriggered = true;
+               }
+
+               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 210) {
+                  MainController.instance.levelScreen.running = false;
+                  MainController.instance.levelScreen.state = 2;
+                  MainController.instance.uiHelper.guideTriggered = true;
+               }
+
+               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 259) {
+                  MainController.instance.levelScreen.running = false;
+                  MainController.instance.levelScreen.state = 2;
+                  MainController.instance.uiHelper.guideTriggered = true;
+               }
+               break;
+            case 0:
+               this.money += Integer.parseInt(parts[1]);
+               MainController.instance.uiHelper.showMessage = true;
+               MainController.instance.uiHelper.message = (new StringBuffer()).append("\u4efb\u52a1\u5b8c\u6210,\u5956\u52b1\u91d1\u94b1").append(Integer.parseInt(parts[1].trim())).append("\uff01").toString();
+               break;
+            case 1: {
+               int entryIndex = this.addItem((RewardItem)MainController.instance.uiHelper.rewardItems.get(Integer.valueOf(parts[1])), Integer.parseInt(parts[2].trim()));
+               MainController.instance.uiHelper.refreshEntry(entryIndex);
+
+               // Find a free bag cell for the reward
+               int cell = 0;
+               // The scan stops after trying every cell of the current area's bag, so a full bag
+               // leaves the reward unplaced.
+               while(!MainController.instance.uiHelper.tryPlace(cell, Integer.parseInt(parts[2].trim()))) {
+                  ++cell;
+                  if(cell >= MainController.instance.uiHelper.bagSizes[this.area - 1][0] * MainController.instance.uiHelper.bagSizes[this.area - 1][1]) {
+                     break;
+                  }
+               }
+
+               if(MainController.instance.uiHelper.guideStep != 127) {
+                  MainController.instance.uiHelper.showMessage = true;
+                  MainController.instance.uiHelper.message = (new StringBuffer()).append("\u4efb\u52a1\u5b8c\u6210,\u5956\u52b1").append(((RewardItem)MainController.instance.uiHelper.rewardItems.get(Integer.valueOf(parts[1]))).name).toString();
+               }
+
+               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 127) {
+                  MainController.instance.levelScreen.running = false;
+                  MainController.instance.levelScreen.state = 2;
+                  MainController.instance.uiHelper.guideTriggered = true;
+               }
+
+               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 187) {
+                  MainController.instance.levelScreen.running = false;
+                  MainController.instance.levelScreen.state = 2;
+                  MainController.instance.uiHelper.guideTriggered = true;
+               }
+
+               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 237) {
+                  MainController.instance.levelScreen.running = false;
+                  MainController.instance.levelScreen.state = 2;
+                  MainController.instance.uiHelper.guideTriggered = true;
+               }
+               break;
+            }
+            default:
+               break;
+            }
+
+            MainController.instance.uiHelper.taskStates[task.id] = 0;
+            // Only tasks with an id of 13 or more advance the chapter.
+            if(task.id >= 13) {
+               ++this.chapter;
+            }
+
+            this.activeTasks.removeAllElements();
+            this.taskStatus.removeAllElements();
+            return;
+         }
+
+         MainController.instance.uiHelper.showMessage = true;
+         MainController.instance.uiHelper.message = "\u4efb\u52a1\u672a\u5b8c\u6210\uff01";
+      }
+
+   }
+
+   /**
+    * The effect sprite is loaded lazily on first draw and sits 60 pixels above the given point.
+    */
+   public final void drawEffect(Graphics g, int x, int y) {
+      if(this.showEffect && this.activeEffect >= 0) {
+         if(this.effectSprite == null) {
+            this.effectSprite = new Sprite("/sprite/jingling.sprite", "/sprite/jingling.png");
+         }
+
+         this.effectSprite.setX(x + this.offsetX);
+         this.effectSprite.setY(y + this.offsetY - 60);
+         this.effectSprite.setAction(this.activeEffect);
+         this.effectSprite.paint(g);
+         this.effectSprite.nextFrame();
+      }
+   }
+
+   /**
+    * Gives the same gains as the level-up in update() without touching exp.
+    */
+   public final void levelUp() {
+      if(this.level < this.maxLevel) {
+         ++this.level;
+         this.expToLevel += 100;
+         this.maxHealth += 50;
+         this.maxEnergy += 50;
+         this.attack += 5;
+         this.defense += 2;
+         this.health = this.maxHealth;
+         this.energy = this.maxEnergy;
+      }
+
+   }
+}

@@ -1,0 +1,312 @@
+package app.game;
+
+import J2ME.Sprite;
+import game2.HitFlash;
+import app.game2.MainController;
+import app.game2.Stage;
+import gfx.Animation;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy whose update runs a small state machine: 0 patrol, 1 drop to ground, 2 rise, 3 attack
+ * wind-up, 4 knocked back, 5 dying.
+ */
+public final class Grunt extends Sprite {
+	private boolean flagged;
+	private int state;
+	private int style;
+	private boolean attackReady;
+	public Animation animation2;
+	
+	public Grunt() {
+		health = 300;
+		maxHealth = 300;
+	}
+	
+	/**
+	 * offsetX and offsetY are the view scroll; conditionMet picks rising (true) or attacking
+	 * (false) when the player is in reach on landing.
+	 */
+	public final void update(int offsetX, int offsetY, boolean conditionMet) {
+		switch (state) {
+		case 0:
+			animation.play(0);
+			timer++;
+
+			if (timer > 30) {
+				state = 1;
+				timer = 0;
+			}
+			
+			// Patrol only while within the 280-pixel band from -20 to 260 relative to the view, so
+			// off-screen grunts stay put.
+			if (posX - offsetX >= -20 && posX - offsetX <= 260) {
+				// Only facing 2 moves; a grunt facing any other way stands still in state 0 until
+				// its timer sends it to state 1.
+				switch (facing) {
+				case 2:
+					if (posX > 20) {
+						if (mode == 0) {
+							posX -= 2;
+						} else {
+							posX -= 6;
+						}
+						
+						// A nonzero cell 0 at the new spot reverses the grunt, which also resets
+						// timer and so delays the next drop.
+						if (MainController.instance.tileMap.sampleCells(posX, posY)[0] != 0) {
+							toggleDirection();
+						}
+					} else {
+						toggleDirection();
+					}
+				}
+			}
+			
+			break;
+		case 1:
+			// Moves at most 4 pixels a frame; once grounded, every remaining pass re-runs the
+			// reach test.
+			for (int i = 0; i < 4; i++) {
+				if (MainController.instance.tileMap.sampleCells(posX, posY)[2] == 0) {
+					posY++;
+				} else {
+					// The 60x30 box above the grunt is tested against a 40x40 box over the player.
+					if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.instance.gameScreen.active2.menu.getX() - 20, MainController.instance.gameScreen.active2.menu.getY() - 40, 40, 40)) {
+						if (!conditionMet) {
+							state = 3;
+							mode = 1;
+						} else {
+							state = 2;
+							mode = 0;
+						}
+						
+						timer = 0;
+					} else {
+						state = 2;
+						mode = 0;
+					}
+				}
+			}
+			
+			break;
+		case 2:
+			for (int i = 0; i < 4; i++) {
+				// Rises until 80 pixels below the view top, then patrols again.
+				if (posY - offsetY > 80) {
+					posY--;
+				} else {
+					state = 0;
+				}
+			}
+			
+			break;
+		case 3:
+			timer++;
+			
+			// Sets attackReady once at frame 20; draw then plays animation2 and ends the grunt.
+			if (timer == 20) {
+				attackReady = true;
+			}
+			
+			break;
+		case 4:
+			// Cell 2 nonzero means ground under the grunt; landing with no health goes to dying,
+			// else rise.
+			if (MainController.instance.tileMap.sampleCells(posX, posY)[2] != 0) {
+				if (health <= 0) {
+					state = 5;
+					timer = 0;
+				} else {
+					state = 2;
+				}
+			} else {
+				for (int i = 0; i < 8; i++) {
+					if (MainController.instance.tileMap.sampleCells(posX, posY)[2] == 0) {
+						posY++;
+					}
+				}
+				
+				// Knockback drift is blocked by any wall flag in cells 0 or 1 and clamped 20
+				// pixels from either stage edge.
+				if (MainController.instance.tileMap.sampleCells(posX, posY)[0] == 0
+						&& MainController.instance.tileMap.sampleCells(posX, posY)[1] == 0) {
+					if (facing == 2) {
+						if (posX < Stage.stageWidth - 20) {
+							posX += 2;
+						}
+					} else if (posX > 20) {
+						posX -= 2;
+					}
+				}
+			}
+			
+			break;
+		case 5:
+			// Counts one kill per death, but only while checkpointScrollX is below ammo.
+			if (timer == 0 && MainController.instance.gameScreen.checkpointScrollX < MainController.instance.gameScreen.ammo) {
+				MainController.instance.gameScreen.checkpointScrollX++;
+			}
+
+			timer++;
+			
+			if (timer > 14) {
+				done = 1;
+			}
+
+			break;
+		}
+		
+		// Damage drains over several frames: under 10 all at once, above 20 in steps of 20,
+		// otherwise 10. With 35 pending: 20, then 10, then 5.
+		if (damage > 0) {
+			if (health > 0) {
+				// A hit that would reach zero is zeroed outright so health never goes below zero
+				// here.
+				if (health - damage <= 0) {
+					damage = 0;
+					health = 0;
+				}
+			}
+			
+			if (damage < 10) {
+				health -= damage;
+
+				damage = 0;
+			} else if (damage > 20) {
+				health -= 20;
+
+				damage -= 20;
+			} else {
+				health -= 10;
+
+				damage -= 10;
+			}
+			
+			if (health <= 0 && state != 5) {
+				state = 5;
+				timer = 0;
+			}
+		}
+	}
+	
+	/**
+	 * flag marks the grunt for drawCharacter and sets lanePosition on the screen; it is never
+	 * cleared here.
+	 */
+	public final void configure(int parallaxFactor, int parallaxFactor2, boolean flag, int i) {
+		if (flag) {
+			flagged = flag;
+			MainController.instance.gameScreen.lanePosition = true;
+		}
+
+		style = i;
+		
+		// Faces 2 when the player's mode is 3, else 3; toggleDirection is the only way facing
+		// changes.
+		if (MainController.instance.gameScreen.active2.mode == 3) {
+			if (facing != 2) {
+				toggleDirection();
+			}
+		} else if (facing != 3) {
+			toggleDirection();
+		}
+		
+		if (parallaxFactor > 0) {
+			if (MainController.instance.gameScreen.active2.mode == 3) {
+				if (MainController.instance.tileMap.sampleCells(posX, posY)[1] == 0) {
+					if (posX < Stage.stageWidth - 20)
+						posX += 3;
+				}
+			} else if (MainController.instance.tileMap.sampleCells(posX, posY)[0] == 0) {
+				if (posX > 20)
+					posX -= 3;
+			}
+		}
+
+		if (parallaxFactor2 > 0)
+			posY -= 3;
+	}
+	
+	private void toggleDirection() {
+		if (facing == 2) {
+			facing = 3;
+		} else {
+			facing = 2;
+		}
+		
+		timer = 0;
+	}
+	
+	public final void onFinish() {
+	}
+
+	public final void draw(Graphics graphics) {
+		if (done != 0) {
+			return;
+		}
+		
+		if (health > 0) {
+			graphics.drawImage(MainController.instance.gameScreen.images[13], animation.getX(), animation.getY() - 45, 33);
+			
+			graphics.setColor(0xFF, 0xF0, 0);
+			// Bar width scales to 49 pixels: 150 of 300 health gives 24.
+			graphics.fillRect(animation.getX() - 24, animation.getY() - 45 - 7, health * 49 / maxHealth, 3);
+			
+			Stage.drawBarFrame(graphics, animation.getX() + 7, animation.getY() - 45 - 19, maxHealth);
+			Stage.drawBarFill(graphics, animation.getX() - 2, animation.getY() - 45 - 19, health);
+			
+			graphics.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 45 - 19, 20);
+		}
+
+		if (attackReady) {
+			animation2.draw(graphics, animation.getX(), animation.getY());
+			animation2.update();
+			
+			// Reward of 120 is granted once when the attack animation reaches its last frame.
+			if (animation2.getFrame() >= animation2.getFrameCount() - 1) {
+				attackReady = false;
+				done = 1;
+				
+				MainController.instance.gameScreen.active2.pendingExp += 120;
+				
+				MainController.instance.tileMap.rewardReady = true;
+				MainController.instance.tileMap.rewardAmount = 120;
+			}
+			
+			// Damage is tested only on frame 1, so each attack hits at most while that frame
+			// shows.
+			if (animation2.getFrame() == 1) {
+				if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.instance.gameScreen.active2.menu.getX() - 20, MainController.instance.gameScreen.active2.menu.getY() - 40, 40, 40)) {
+					HitFlash.active = true;
+					HitFlash.fadeLevel = 1;
+					
+					MainController.instance.gameScreen.mode = true;
+					
+					// State 10 of the player's menu takes no damage.
+					if (MainController.instance.gameScreen.active2.menu.getState() != 10)
+						MainController.instance.gameScreen.active2.damage(10);
+				}
+			} else {
+				HitFlash.active = false;
+			}
+		} else {
+			animation.draw(graphics);
+		}
+		animation.update();
+		
+		if (state == 5) {
+			animation2.draw(graphics, animation.getX(), animation.getY() - 45);
+			animation2.update();
+		} else {
+			if (flagged) {
+				if (animation.getX() < MainController.instance.gameScreen.active2.bonusRate) {
+					MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 1, style, false);
+				} else {
+					MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 0, style, false);
+				}
+			}
+		}
+	}
+}

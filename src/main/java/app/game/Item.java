@@ -1,0 +1,13 @@
+package app.game;
+
+/**
+ * Base item record; the id is the value the game logic switches on.
+ */
+public class Item {
+
+   public int id;
+   public int level;
+   public int price;
+   public String name;
+   public String description;
+}

@@ -1,0 +1,88 @@
+package app.game;
+
+import J2ME.Sprite;
+import app.game2.MainController;
+import app.game2.Stage;
+import gfx.Animation;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stationary enemy whose death and reward are driven from draw rather than an update method.
+ */
+public final class Minion extends Sprite {
+	private boolean dying;
+	private int style;
+	public Animation animation3;
+	
+	public Minion() {
+		health = 300;
+		maxHealth = 300;
+		timer = 0;
+	}
+	
+	public final void configure(boolean flag, int i) {
+		if (flag) {
+			dying = flag;
+			MainController.instance.gameScreen.lanePosition = true;
+		}
+
+		style = i;
+	}
+	
+	public final void onFinish() {
+	}
+	
+	public final void draw(Graphics graphics) {
+		if (done != 0) {
+			return;
+		}
+		
+		if (health > 0) {
+			// Health bar is drawn only while the minion lies in the band from -40 to 280 on
+			// screen.
+			if (animation.getX() > -40 && animation.getX() < 280) {
+				graphics.drawImage(MainController.instance.gameScreen.images[13], animation.getX(), animation.getY() - 105, 33);
+				
+				graphics.setColor(0xFF, 0xF0, 0);
+				graphics.fillRect(animation.getX() - 24, animation.getY() - 105 - 7, health * 49 / maxHealth, 3);
+				
+				Stage.drawBarFrame(graphics, animation.getX() + 7, animation.getY() - 105 - 19, maxHealth);
+				Stage.drawBarFill(graphics, animation.getX() - 2, animation.getY() - 105 - 19, health);
+				
+				graphics.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 105 - 19, 20);
+			}
+		}
+
+		animation.draw(graphics);
+		
+		if (health <= 0) {
+			animation3.draw(graphics, animation.getX(), animation.getY());
+			animation3.update();
+			
+			// Death animation runs 60 draw calls before the minion is removed and 1500 reward is
+			// paid once.
+			if (++timer >= 60) {
+				done = 1;
+
+				MainController.instance.tileMap.rewardReady = true;
+				MainController.instance.tileMap.rewardAmount = 1500;
+
+				MainController.instance.gameScreen.active2.pendingExp += 1500;
+			}
+		}
+
+		// On level 21 while the screen is frozen the body animation holds its frame.
+		if (!MainController.instance.gameScreen.frozen || MainController.instance.gameScreen.levelId != 21) {
+			animation.update();
+		}
+		
+		if (dying) {
+			if (animation.getX() < MainController.instance.gameScreen.active2.bonusRate) {
+				MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 1, style, false);
+			} else {
+				MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 0, style, false);
+			}
+		}
+	}
+}

@@ -1,0 +1,604 @@
+package app.game;
+
+import java.io.IOException;
+import java.util.Random;
+
+import J2ME.Sprite;
+import app.game2.GameScreen;
+import app.game2.MainController;
+import app.game2.Stage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Boss that mirrors the player's moves; unlike Fighter, mode is both its state and its animation
+ * index.
+ */
+public final class ShadowFighter extends J2ME.Sprite {
+    
+    private Random random=new Random();
+    private boolean paused;
+    public boolean enabled=true;
+    private int trailCount=0;
+    private int trailStep=0;
+    private Image[] frames;
+    
+    /**
+     * 攻击进度
+     */
+    private int swingPhase=-1;
+    
+    /**
+     * Frames 0 and 1 are the trail for facing 2 and frames 2 and 3 are for facing 3. A missing
+     * image leaves its slot null.
+     */
+    public ShadowFighter(){
+        health=1500;
+        maxHealth=1500;
+        frames=new Image[4];
+	for(int i=0;i<4;i++)
+	    try{
+		frames[i]=Image.createImage("/sprite/yidonghuanying"+(i+1)+".png");
+	    } catch(IOException e){
+	    }
+    }
+    public final void think(int cx,int cy,boolean paused){
+        // Skipped while moveTo is scripting movement, while disabled, or when dead and not
+        // airborne from a knock-up.
+        if(busy||
+           !enabled||
+           (health<=0&&!recoiled)) return;
+        this.paused=paused;
+        switch(mode){
+        case 0:
+	    GameScreen.active=false;
+	    for(int i=0;i<8;i++){
+		if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+		    posY++;
+		    timer=0;
+		    MainController.instance.tileMap.reset();
+		}
+                else mode=0;
+	    }
+	    if(timer<15){
+		timer++;
+		break;
+	    }
+	    timer=0;
+	    if(MainController.instance.gameScreen.active2.health>0){
+		mode=1;
+	    }
+	    break;
+        case 1:
+	    if(timer<60){
+		timer++;
+                if(posX-cx<-40||posX-cx>280)
+		    break;
+                if(MainController.instance.gameScreen.active2.health<=0){
+                    timer=0;
+                    mode=0;
+                    break;
+                }
+                int x=MainController.instance.gameScreen.active2.menu.getX();
+                if(MainController.instance.gameScreen.active2.menu.getY() == animation.getY()){
+                    GameScreen.fadeLevel=0;
+                    // Melee starts only on the player's row. With about a 1-in-10 roll, at 70 to
+                    // 120 pixels away and facing the player, it picks the wave (mode 4) or a dash
+                    // (mode 8) evenly.
+                    int rand = Math.abs(random.nextInt())%10;
+                    if(rand==2&&((
+                         animation.getX()>x-120&&
+                          animation.getX()<x-70)||(
+                          animation.getX()>x+70&&
+                          animation.getX()<x+120))&&
+                       ((
+                         animation.getX()<x&&
+                          facing==3
+                       )||(
+                          animation.getX()>x&&
+                          facing==2))){
+                        if(Math.abs(random.nextInt())%10<5){
+                            mode=4;
+                        }
+                        else mode=8;
+                        timer=0;
+                        break;
+                    }
+                    else if((animation.getX()>x-30&&
+                          animation.getX()<x+30)&&
+                       ((
+                         animation.getX()<x&&
+                          facing==3
+                       )||(
+                          animation.getX()>x&&
+                          facing==2))){
+                        // Within 30 pixels and facing the player it picks one of the combos, modes
+                        // 5 to 7; abs is taken after the modulo, so a negative remainder still
+                        // gives 0 to 2.
+                        mode=Math.abs(random.nextInt()%3)+5;
+                        timer=0;
+                        break;
+                    }
+                }
+		animation.play(mode);
+		switch(facing){
+		case 2:
+                    if(MainController.instance.gameScreen.bossPhase>=109&&
+                       MainController.instance.gameScreen.bossPhase<=122){
+                        if(posX<=1856){
+                            turnTo(facing);
+                            break;
+                        }
+                        else posX-=6;
+                    }
+                    else {
+		        if(posX<=20){
+			    turnTo(facing);
+			    break;
+		        }
+                        else posX-=6;
+                    }
+		    if(MainController.instance.tileMap.sampleCells(posX, posY)[0]!=0){
+			turnTo(facing);
+			break;
+		    }
+		    if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+			turnTo(facing);
+			break;
+		    }
+		    break;
+		case 3:
+		    if(posX<Stage.width-20){
+			posX+=6;
+			if(MainController.instance.tileMap.sampleCells(posX, posY)[1]==1){
+			    turnTo(facing);
+			    break;
+			}
+			if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+			    turnTo(facing);
+			    break;
+			}
+		    }
+		    else{
+			turnTo(facing);
+			break;
+		    }
+		    break;
+		}
+		break;
+	    }
+	    mode=0;
+	    timer=0;
+            break;
+        case 2:
+	    if(!paused){
+		blocked=false;
+		if(MainController.instance.tileMap.sampleCells(posX, posY)[2]!=0){
+		    // When landing at zero health it enters death (mode 3) and clears recoiled, so the
+		    // early return in think() stops it afterwards.
+		    if(health<=0){
+			mode=3;
+			timer=0;
+			recoiled=false;
+		    }
+		    else mode=0;
+		}
+		else{
+		    for(int i=0;i<8;i++){
+			if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+			    posY++;
+			    blocked=true;
+			}
+		    }
+		    if(MainController.instance.tileMap.sampleCells(posX, posY)[0]==0
+		       &&MainController.instance.tileMap.sampleCells(posX, posY)[1]==0){
+			if(facing==2){
+			    if(posX<Stage.width-20)
+				posX+=2;
+			}
+			else{
+			    if(MainController.instance.gameScreen.bossPhase<109||
+			       MainController.instance.gameScreen.bossPhase>122){
+				if(posX>20)
+				    posX-=2;
+			    }
+			    else{
+				if(posX>1856)
+				    posX-=2;
+			    }
+			}
+		    }
+		}
+	    }
+	    if(damage>0){
+		if(health>0&&health-damage<=0){
+		    damage=0;
+		    health=0;
+		    MainController.instance.gameScreen.active2.pendingExp+=800;
+		}
+		if(damage<20){
+		    health-=damage;
+		    damage=0;
+		}
+		else if(damage>40){
+		    damage-=40;
+		    health-=40;
+		}
+		else{
+		    damage-=20;
+		    health-=20;
+		}
+	    }
+            break;
+        case 4:
+            if(timer==0) MainController.instance.tileMap.setPosition(animation.getX(), animation.getY()-50);
+            // release the wave once per attack
+            if(timer>=18&&swingPhase==-1){
+                swingPhase=0;
+                landed=false;
+                direction=facing - 2;
+                if(direction==0){
+                    MainController.instance.gameScreen.shakeRange.setDirection(0);
+                    swordX=animation.getX()-15;
+                } else {
+                    MainController.instance.gameScreen.shakeRange.setDirection(2);
+                    swordX=animation.getX()+15;
+                }
+                swordY=animation.getY()-50;
+            }
+            timer++;
+            if(timer>27){
+                mode=0;
+                GameScreen.active=false;
+                timer=0;
+                break;
+            }
+            break;
+        case 5:
+            GameScreen.active=true;
+            // Hits on ticks 2 and 8, each for 10, while the player's menu state is below 17;
+            // counter records which side the attacker is on.
+            if(timer==8||timer==2){
+                MainController.instance.gameScreen.mode=true;
+                if(MainController.instance.gameScreen.active2.menu.getState()<17){
+                    MainController.instance.gameScreen.active2.damage(10);
+                }
+            }
+            if(animation.getX()<=MainController.instance.gameScreen.active2.menu.getX())GameScreen.counter=0;
+            else GameScreen.counter=1;
+            timer++;
+	    if(timer>11){
+                mode=0;
+                GameScreen.active=false;
+		timer=0;
+                break;
+	    }
+            break;
+        case 8:
+        case 9:
+        case 10:
+            if(timer==0) MainController.instance.tileMap.setPosition(animation.getX(), animation.getY()-50);
+            // A dash: from tick 9 it moves 8 pixels per tick until the player box is touched, then
+            // it jumps to the hold phase and advances mode to the connected variant. If nothing is
+            // hit by tick 27 the dash ends.
+            if(timer<28){
+                if(timer>8){
+                    moveStep(cx, cy, facing, 8, 0);
+                    if(Sprite.intersects(
+                        animation.getX()-30, animation.getY()-30,60,30,
+                        MainController.instance.gameScreen.active2.menu.getX()-20, MainController.instance.gameScreen.active2.menu.getY()-40, 40, 40
+                        )){
+                        timer=28;
+                        GameScreen.active=true;
+                        mode++;
+                    }
+                }
+                if(timer>=27&&!GameScreen.active){
+                    mode=0;
+                    timer=0;
+                }
+            }
+            else {
+                // While holding, a hit lands every third tick, on ticks where timer minus 5 is
+                // divisible by 3. After tick 40 both fighters are also pushed 2 pixels per tick
+                // and lifted.
+                if(timer>40) {
+                    moveStep(cx, cy, facing, 2, 2);
+                    checkTarget(2,2);
+                }
+                GameScreen.active=true;
+                if((timer-5)%3==0){
+                    MainController.instance.gameScreen.mode=true;
+                    if(MainController.instance.gameScreen.active2.menu.getState()!=10){
+                        MainController.instance.gameScreen.active2.damage(10);
+                    }
+                }
+                if(animation.getX()<=MainController.instance.gameScreen.active2.menu.getX())GameScreen.counter=0;
+                else GameScreen.counter=1;
+            }
+            timer++;
+            // At tick 8 the mode advances one step, and the afterimage trail is restarted.
+            if(timer == 8){
+                mode++;
+                trailCount=0;
+                trailStep=0;
+            }
+	    if(timer>75){
+                mode=0;
+                GameScreen.active=false;
+		timer=0;
+                break;
+	    }
+            break;
+        case 6:
+            moveStep(cx, cy, facing, 2, 4);
+            checkTarget(2,4);
+            GameScreen.active=true;
+            if(timer==8||timer==2){
+                MainController.instance.gameScreen.mode=true;
+                if(MainController.instance.gameScreen.active2.menu.getState()<17){
+                    MainController.instance.gameScreen.active2.damage(10);
+                }
+            }
+            if(animation.getX()<=MainController.instance.gameScreen.active2.menu.getX())GameScreen.counter=0;
+            else GameScreen.counter=1;
+            timer++;
+	    if(timer>11){
+                mode=0;
+                GameScreen.active=false;
+		timer=0;
+                break;
+            }
+            break;
+        case 7:
+            moveStep(cx, cy, facing, 2, 5);
+            checkTarget(2,5);
+            GameScreen.active=true;
+            // Four hits spaced 6 ticks apart across this 24-tick combo.
+            if(timer==3||
+               timer==9||
+               timer==15||
+               timer==21){
+                MainController.instance.gameScreen.mode=true;
+                if(MainController.instance.gameScreen.active2.menu.getState()<17){
+                    MainController.instance.gameScreen.active2.damage(10);
+                }
+            }
+            if(animation.getX()<=MainController.instance.gameScreen.active2.menu.getX())GameScreen.counter=0;
+            else GameScreen.counter=1;
+            timer++;
+	    if(timer>23){
+                mode=0;
+                GameScreen.active=false;
+		timer=0;
+                break;
+            }
+            break;
+        }    
+    }
+    private boolean showLabel;
+    private int damage2;
+    private boolean blocked;
+    private boolean busy;
+    /**
+     * Called when the player hits this fighter. The label and damage value are stored even if the
+     * hit is then ignored because the fighter is dead and falling or dying. Otherwise it is
+     * knocked back, turned to face the player, and put into hit-stun (mode 2).
+     */
+    public final void startAttack(int cx,int cy,boolean large,int damage){
+        if(large){
+            showLabel=large;
+            MainController.instance.gameScreen.bigHit=true;
+        }
+        this.damage2=damage;
+        if(health<=0&&(blocked||mode==3)) return;
+        moveStep(cx, cy, MainController.instance.gameScreen.active2.faceDir, 3, 3);
+        if(MainController.instance.gameScreen.active2.faceDir == 3){
+            if(facing!=2) turnTo(facing);
+        }
+        else {
+            if(facing!=3) turnTo(facing);
+        }
+        mode=2;
+    }
+    /**
+     * max and step only act as signs that enable horizontal and vertical movement; the walls, the
+     * arena limit of 1856 and the stage edges still apply. Any lift sets recoiled.
+     */
+    private void moveStep(int max,int step,int facing,int x,int y){
+        if(max>0){
+            if(facing==3){
+                if(MainController.instance.tileMap.sampleCells(posX, posY)[1]==0 &&
+                   posX<Stage.width-20){
+                    posX+=x;
+                }
+            }
+            else {
+                if(MainController.instance.tileMap.sampleCells(posX, posY)[0]==0){
+                    if(MainController.instance.gameScreen.bossPhase<109||
+                       MainController.instance.gameScreen.bossPhase>122){
+                        if(posX>20)
+                            posX-=x;
+                    }
+                    else{
+                        if(posX>1856)
+                            posX-=x;
+                    }
+                }
+            }
+        }
+        if(step>0){
+            recoiled=true;
+            posY-=y;
+        }
+    }
+    public boolean recoiled;
+    /**
+     * Same facing flip as Fighter.turnTo, but it always returns to idle.
+     */
+    public final void turnTo(int facing){
+	if(facing==2){
+	    this.facing=3;
+	    for(int i=0;i<animation.getCount();i++){
+		animation.play(i);
+		animation.setDirection(2);
+	    }
+	}
+	else{
+	    this.facing=2;
+	    for(int i=0;i<animation.getCount();i++){
+		animation.play(i);
+		animation.setDirection(0);
+	    }
+	}
+	mode=0;
+	timer=0;
+    }
+    private int direction;
+    private int swordY,swordX;
+    private boolean landed;
+    public final void onFinish(){
+        
+        switch(mode){
+        case 2:
+            return;
+        case 3:
+            showLabel=false;
+            if(MainController.instance.gameScreen.bossPhase==114){
+                mode=1;
+                timer=0;
+            }
+            break;
+        }
+    }
+    public final void draw(Graphics g){
+	if(done!=0) return;
+	if(health>0&&
+           animation.getX()>-40&&
+           animation.getX()<280&&
+           enabled){
+	    g.drawImage(MainController.instance.gameScreen.animSpeed[18], 120, 55, Graphics.HCENTER|Graphics.BOTTOM);
+	    g.drawImage(MainController.instance.gameScreen.animSpeed[19], 120, 85, Graphics.HCENTER|Graphics.BOTTOM);
+	    g.setColor(255, 240, 0);
+	    g.fillRect(37, 69, health*166/maxHealth, 9);
+	    Stage.drawMax(g, 127, 56, maxHealth);
+	    Stage.drawValue(g, 118, 56, health);
+	    g.drawImage(Stage.icons[10],119,56,Graphics.TOP | Graphics.LEFT);     
+	}
+            if(mode == 2) GameScreen.active=false;
+            // When alive this always draws; in death (mode 3) it draws every other frame, which
+            // makes it blink.
+            if(!(mode==3)
+                 ||(
+                   (timer%2==0&&
+                   health<=0)
+                 ||health>0
+                 )
+                 &&
+                 (mode==3)){
+                animation.draw(g);
+                // afterimage trail while dashing
+                if(trailStep != 0 || animation.getState() == 9){
+                    if(facing == 2){
+                        for(int i=0;i<trailCount;i++){
+                            g.drawImage(frames[i], animation.getX()+trailStep*(i+1), animation.getY(), Graphics.HCENTER|Graphics.BOTTOM);
+                        }
+                    }
+                    else {
+                        for(int i=0;i<trailCount;i++){
+                            g.drawImage(frames[i+2], animation.getX()-trailStep*(i+1), animation.getY(), Graphics.HCENTER|Graphics.BOTTOM);
+                        }
+                    }
+                    if(trailCount<2) trailCount++;
+                    if(animation.getState() == 9){
+                        if(trailStep<25)trailStep+=5;
+                    }
+                    else trailStep-=5;
+                }
+                if(!MainController.instance.gameScreen.bossDefeated||MainController.instance.gameScreen.bossPhase!=21)animation.update();
+            }
+        if(showLabel){
+            if(animation.getX()<MainController.instance.gameScreen.active2.bonusRate)
+                MainController.instance.gameScreen.drawEffect(g, animation.getX(), animation.getY()-20, 1, damage2, true);
+            else MainController.instance.gameScreen.drawEffect(g, animation.getX(), animation.getY()-20, 0, damage2, true);
+        }
+        
+	if(swingPhase<0) return;
+	MainController.instance.gameScreen.shakeRange.draw(g, swordX, swordY);
+	int x=swordX-30;
+	int y=swordY-30;
+	if(!landed&&Sprite.intersects(
+	    x, y, 60,30,
+	    MainController.instance.gameScreen.active2.menu.getX()-20, MainController.instance.gameScreen.active2.menu.getY()-100, 40, 40
+	    )){
+	    GameScreen.active=true;
+	    landed=true;
+	    MainController.instance.gameScreen.mode=true;
+	    if(MainController.instance.gameScreen.active2.menu.getState()!=10)
+		MainController.instance.gameScreen.active2.damage(20);
+	}else GameScreen.active=false;
+        
+	if(direction==0){
+	    if(swordX>=-40)
+		swordX-=10;
+	    else swingPhase=-1;
+	}
+	else{
+	    if(swordX<280)
+		swordX+=10;
+	    else swingPhase=-1;
+	}
+    }
+    /**
+     * Scripted walk of 8 pixels per call toward posX, snapping onto it; returns true while still
+     * moving. tilingMode sets which way to face on arrival, and enabled stays false.
+     */
+    public final boolean moveTo(int posX,int tilingMode){
+        busy=true;
+        enabled = false;
+        if(this.posX!=posX){
+            mode=1;
+            if(this.posX<posX){
+                if(facing!=3)
+                    turnTo(2);
+                this.posX+=8;
+                if(this.posX>=posX){
+                    mode=0;
+                    busy=false;
+                    this.posX=posX;
+                    if(tilingMode==2)
+                        turnTo(3);
+                }
+            }
+            else {
+                this.posX-=8;
+                if(this.posX<=posX){
+                    this.posX=posX;
+                    mode=0;
+                    busy=false;
+                    if(tilingMode==3)
+                        turnTo(2);
+                }
+            }
+        }
+        animation.play(mode);
+        return busy;
+    }
+    
+    /**
+     * Once the fighter has passed the player, the view scrolls and the player is turned to face
+     * it.
+     */
+    private void checkTarget(int x,int y){
+        if(facing==2){
+            if(animation.getX()>MainController.instance.gameScreen.active2.menu.getX()){
+                MainController.instance.tileMap.scroll(facing, 2, y);
+                MainController.instance.gameScreen.active2.faceDir = 3;
+            }
+        }
+        else if(animation.getX()<MainController.instance.gameScreen.active2.menu.getX()){
+            MainController.instance.tileMap.scroll(facing, 2, y);
+            MainController.instance.gameScreen.active2.faceDir = 2;
+        }
+    }
+}

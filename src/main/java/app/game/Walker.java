@@ -1,0 +1,394 @@
+package app.game;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+import J2ME.Sprite;
+import app.game2.GameScreen;
+import app.game2.MainController;
+import app.game2.Stage;
+
+/**
+ * Ground enemy that patrols, strikes the player at close range, and can be knocked down and
+ * killed.
+ */
+public final class Walker extends Sprite {
+
+    public Walker() {
+        // The Random instance is dropped at once, so it has no effect.
+        new Random();
+        active = true;
+        health = 300;
+        maxHealth = 300;
+        // Starting at 30 means the first update in state 0 passes 30 and moves straight to state
+        // 1.
+        timer = 30;
+    }
+
+    /**
+     * Runs one frame of the state machine, then drains pending damage; does nothing once inactive.
+     */
+    public final void update(int cameraX, boolean isColliding) {
+        // States
+        // 0 --- Walking
+        // 1 --- Thinking about Attack
+        // 2 --- Attacking
+        // 4 --- Falling
+        // 5 --- Dying
+
+
+        if (!active) {
+            return;
+        }
+
+        // isColliding is kept so the fall state can hold still while it is true.
+        colliding = isColliding;
+        switch (state) {
+            case 0: // Walking
+                mode = 0;
+                timer++;
+                // Idles 31 frames before thinking again.
+                if (timer > 30) {
+                    timer = 0;
+                    state = 1;
+                    mode = 1;
+                }
+                break;
+            case 1: // Düşleme
+                // Thinking lasts 60 frames, patrolling and checking for an attack, then returns to
+                // walking.
+                if (timer < 60) {
+                    timer++;
+                    // Off-screen beyond 100 px left or 340 px right of the camera it only counts
+                    // time, without moving or attacking.
+                    if (posX - cameraX < -100 || posX - cameraX > 340) {
+                        break;
+                    }
+
+                    // Saldırı menzil kontrolleri
+                    int rhlMenuX = MainController.instance.level.player.menu.getX();
+                    // Attacks only when on the exact same row as the player and within 30 px
+                    // horizontally.
+                    if (MainController.instance.level.player.menu.getY() == animation.getY()) {
+                        if (animation.getX() > rhlMenuX - 30 && animation.getX() < rhlMenuX + 30) {
+                            // Son güvenlik kontrolü – sağa mı dönük, sola mı?
+                            if ((animation.getX() < rhlMenuX && facing == 3) || (animation.getX() > rhlMenuX && facing == 2)) {
+                                state = 2;
+                                mode = 2;
+                                timer = 0;
+                                break;
+                            }
+                        }
+                    }
+
+                    switch (facing) {
+                        case 2: // sol, fizik kontrolü, duvara 20 px kala dön
+                            // Stays at least 20 px from the stage edges; reaching the limit turns
+                            // it around.
+                            if (posX > 20) {
+                                posX -= 2;
+
+                                // Herhangi bir engelle çarpıştı mı?
+                                if (MainController.instance.map.collisionAt(posX - 16, posY)[0] != 0) {
+                                    turnAround();
+                                } else {
+                                    // Bir yerden düşmek üzere mi?
+                                    if (MainController.instance.map.collisionAt(posX - 16, posY)[2] == 0) {
+                                        turnAround();
+                                    }
+                                }
+                            } else {
+                                turnAround();
+                            }
+                            break;
+                        case 3: // sağ
+                            if (posX < Stage.width - 20) {
+                                posX += 2;
+
+                                // Herhangi bir engelle çarpıştı mı?
+                                if (MainController.instance.map.collisionAt(posX + 16, posY)[1] == 1) {
+                                    turnAround();
+                                } else {
+                                    // Bir yerden düşmüş mü?
+                                    if (MainController.instance.map.collisionAt(posX + 16, posY)[2] == 0) {
+                                        turnAround();
+                                    }
+                                }
+                            } else {
+                                turnAround();
+                            }
+                            break;
+                    }
+                } else {
+                    state = 0;
+                    timer = 0;
+                }
+                break;
+            case 2:
+                timer++;
+                // Resets the screen flash every attack frame; it is set again only on a landed
+                // hit.
+                GameScreen.active = false;
+                // The strike can land only on animation frame 3, against a box 20 px left and 40
+                // px above the player's origin.
+                if (animation.getFrame() == 3 && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.instance.level.player.menu.getX() - 20, MainController.instance.level.player.menu.getY() - 40, 40, 40)) {
+                    GameScreen.active = true;
+                    GameScreen.fadeLevel = 0;
+                    MainController.instance.level.mode = true;
+                    // No damage while the player's animation is 10.
+                    if (MainController.instance.level.player.menu.getAnimation() != 10) {
+                        MainController.instance.level.player.damage(10);
+
+                    }
+                }
+                // The attack lasts four frames before returning to walking.
+                if (timer > 3) {
+                    state = 0;
+                    GameScreen.active = false;
+                    timer = 0;
+                    mode = 0;
+                }
+                break;
+            case 4: // Fall
+                // While told it is colliding, the faller holds position.
+                if (!colliding) {
+                    moved = false;
+
+                    // Zemin kontrolü
+                    if (MainController.instance.map.collisionAt(posX, posY)[2] == 0) {
+                        // Yere düşüp düşmediğimiz kontrolü
+                        for (int i = 0; i < 8; i++) {
+                            if (MainController.instance.map.collisionAt(posX, posY)[2] == 0) {
+                                posY++;
+                                moved = true;
+                            }
+                        }
+                        // Drifts 2 px while falling, opposite to the facing direction, away from
+                        // the player it turned to face.
+                        if (MainController.instance.map.collisionAt(posX, posY)[0] == 0 && MainController.instance.map.collisionAt(posX, posY)[1] == 0) {
+                            if (facing == 2) {
+                                if (posX < Stage.width - 20) {
+                                    posX += 2;
+                                }
+                            } else {
+                                if (posX > 20) {
+                                    posX -= 2;
+                                }
+                            }
+                        }
+                    } else {
+                        // On landing from a plain knock-back with health left it stands up;
+                        // otherwise it lies down to die.
+                        if (!jumping) {
+                            if (health > 0) {
+                                timer = 0;
+                                state = 0;
+                                mode = 0;
+                                break;
+                            }
+                        }
+                        state = 5;
+                        mode = 4;
+                        timer = 0;
+                        jumping = false;
+                    }
+                }
+                break;
+        }
+
+        // Hasar uygulama
+        if (damage > 0) {
+            // Bu darbe ile ölüm
+            if (health > 0 && health - damage <= 0) {
+                damage = 0;
+                health = 0;
+                MainController.instance.level.player.pendingExp += 200;
+            }
+            // Damage drains over frames, at most 20 per frame: 35 takes 20 then 10 then 5.
+            if (damage < 10) {
+                health -= damage;
+                damage = 0;
+            } else if (damage > 20) {
+                damage -= 20;
+                health -= 20;
+            } else {
+                damage -= 10;
+                health -= 10;
+            }
+
+            // Öldü
+            if (health <= 0 && state != 5) {
+                timer = 0;
+                state = 5;
+                mode = 4;
+            }
+        }
+    }
+
+    // Darbe alma
+    public final void takeHit(int dx, int dy, boolean attack, int color) {
+        if (attack) {
+            hit = attack;
+            MainController.instance.level.enemyHit = true;
+        }
+        this.color = color;
+        // Colour and the hit flag are stored even when already dying, so the effect still shows.
+        if (state == 5) {
+            return;
+        }
+        // Yere düşmüş ve ölmüş
+        if (health <= 0) {
+            // A dead one already pushed down or in a fall or death animation ignores further hits.
+            if (moved || mode > 3) {
+                return;
+            }
+        }
+
+        // Oyuncuya dön
+        if (MainController.instance.level.player.mode == 3) {
+            if (facing != 2) {
+                turnAround();
+            }
+        } else {
+            if (facing != 3) {
+                turnAround();
+            }
+        }
+
+        // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
+        if (dx > 0) {
+            if (MainController.instance.level.player.mode == 3) {
+                if (MainController.instance.map.collisionAt(posX, posY)[1] == 0) {
+                    if (posX < Stage.width - 20) {
+                        posX += 3;
+                    }
+                }
+            } else {
+                if (MainController.instance.map.collisionAt(posX, posY)[0] == 0) {
+                    if (posX > 20) {
+                        posX -= 3;
+                    }
+                }
+            }
+        }
+
+        if (dy > 0) {
+            // An upward hit marks jumping, so landing leads to the dying state even with health
+            // left.
+            jumping = true;
+            posY -= 3;
+        }
+
+        // An attack under way is not cancelled by a hit.
+        if (state != 2) { // Saldırı sırasında durumu değiştirme
+            state = 4;
+            mode = 3;
+        }
+    }
+
+    /**
+     * Mirrors every animation, not just the current one, so switching animation keeps the
+     * direction; also resets timer.
+     */
+    private void turnAround() {
+        if (facing == 2) {
+            facing = 3;
+            for (int i = 0; i < animation.getAnimationCount(); i++) {
+                animation.setAnimation(i);
+                // Transform 2 is used when facing right and 0 when facing left here.
+                animation.setTransform(2);
+            }
+        } else {
+            facing = 2;
+            for (int i = 0; i < animation.getAnimationCount(); i++) {
+                animation.setAnimation(i);
+                animation.setTransform(0);
+            }
+        }
+        timer = 0;
+    }
+
+    /**
+     * Advances the knock-down sequence when an animation reaches its end.
+     */
+    public final void onFinish() {
+        switch (mode) {
+            // Düşme animasyonu bitti
+            case 4:
+                hit = false;
+                mode = 5;
+                timer = 0;
+                break;
+            // Yerde yatma animasyonu bitti: ölü ise silinir, değilse kalkar
+            case 5:
+                if (health <= 0) {
+                    timer++;
+                    // Lies still for six end-of-animation frames before being removed and
+                    // rewarded.
+                    if (timer > 5) {
+                        done = 1;
+                        // killCount is capped at killTarget.
+                        if (MainController.instance.level.killCount < MainController.instance.level.killTarget) {
+                            MainController.instance.level.killCount++;
+                        }
+                        MainController.instance.map.rewardPending = true;
+                        MainController.instance.map.reward = 200;
+                    }
+                } else {
+                    timer++;
+                    // A living one gets up after four frames.
+                    if (timer >= 4) {
+                        timer = 0;
+                        mode = 0;
+                        state = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws the health bar, number readout, body and hit effect; nothing once done.
+     */
+    public final void draw(Graphics g) {
+        if (done != 0) {
+            return;
+        }
+        // Can barını çiz
+        if (health > 0) {
+            g.drawImage(MainController.instance.level.animSpeed[13], animation.getX(), animation.getY() - 65, 0x20 | 0x1);
+            g.setColor(255, 240, 0);
+            // The bar is 49 px wide at full health: 150 of 300 gives 24 px.
+            g.fillRect(animation.getX() - 24, animation.getY() - 65 - 7, health * 49 / maxHealth, 3);
+
+            // Azami can
+            Stage.drawNumberLeft(g, animation.getX() + 7, animation.getY() - 65 - 19, maxHealth);
+            // Mevcut can
+            Stage.drawNumberRight(g, animation.getX() - 2, animation.getY() - 65 - 19, health);
+            g.drawImage(Stage.numberImages[10], animation.getX() - 1, animation.getY() - 65 - 19, 0x4 | 0x10);
+        }
+        // Karakteri çiz
+        animation.paint(g);
+        // Frame advance happens in draw, so animation speed follows paint calls.
+        animation.nextFrame();
+        if (hit) {
+            // The hit effect side depends on comparing x with the player's bonusRate value.
+            if (animation.getX() < MainController.instance.level.player.bonusRate) {
+                MainController.instance.level.drawHitEffect(g, animation.getX(), animation.getY() - 20, 1, color, true);
+            } else {
+                MainController.instance.level.drawHitEffect(g, animation.getX(), animation.getY() - 20, 0, color, true);
+            }
+        }
+    }
+
+    private int state;
+
+    private boolean active, hit;
+
+    private boolean moved;
+
+    private int color;
+
+    private boolean colliding, jumping;
+}

@@ -1,0 +1,152 @@
+package app.game2;
+
+import static app.game2.MainController.gameIns;
+
+import J2ME.Scene;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import util.StringUtil;
+
+public final class AboutScreen implements Scene
+{
+    private String aboutText;
+    private Vector textLines;
+    private Font font = Fonts.pixelFont;
+    private int lineHeight = this.font.getHeight();
+    private boolean showing = true;
+    private int lineCount;
+    private int scrollIndex;
+    private int visibleLines;
+    private byte slideOffset = 60;
+
+    public AboutScreen()
+    {
+        // Line breaks are removed from the file; "~" is passed to the splitter and the lines are
+        // wrapped to 180 pixels.
+        this.aboutText = readText("/about/about.txt");
+        this.textLines = StringUtil.splitLines(this.aboutText, this.font, 180, "~");
+        this.lineCount = this.textLines.size();
+        // Lines that fit into 200 pixels, minus one.
+        this.visibleLines = 200 / this.lineHeight - 1;
+    }
+
+    // Reads a UTF-8 resource, skipping line breaks
+    private String readText(final String s)
+    {
+        String s2 = "";
+        final InputStream resourceAsStream;
+        if((resourceAsStream = this.getClass().getResourceAsStream(s))!=null)
+        {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            try
+            {
+                int read;
+                while((read = resourceAsStream.read())!=-1) {
+                    // Skips CR (13) and LF (10) bytes.
+                    if(read!=13&&read!=10) {
+                        byteArrayOutputStream.write(read);
+                    }
+                }
+                final byte[] byteArray = byteArrayOutputStream.toByteArray();
+                s2 = new String(byteArray, "UTF-8");
+                resourceAsStream.close();
+                byteArrayOutputStream.close();
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+        return s2;
+    }
+
+    @Override
+    public final void onKey(final int n)
+    {
+        switch(n)
+        {
+            // Right soft key starts sliding the panel out; the menu opens once the transition
+            // finishes.
+            case -7:
+                this.showing = false;
+                return;
+            case '2':
+            case -1:
+                if(this.scrollIndex>0){
+                    --this.scrollIndex;
+                    return;
+                }
+                break;
+            case '8':
+            case -2:
+                // Scrolling stops when the last line reaches the bottom of the window.
+                if(this.scrollIndex+this.visibleLines<this.lineCount){
+                    ++this.scrollIndex;
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void update() {
+        gameIns.uiHelper.background.effect.update();
+    }
+
+    @Override
+    public final void draw(final Graphics graphics)
+    {
+        gameIns.uiHelper.drawBackground(graphics);
+        gameIns.uiHelper.background.effect.setPosition(120, 320 - 4 * gameIns.uiHelper.background.tileHeight + 30);
+        gameIns.uiHelper.setAnimating(false);
+        gameIns.uiHelper.background.setLayer(3);
+        gameIns.uiHelper.background.effect.draw(graphics);
+        // Side sprites and header sit off screen by slideOffset, which moves from 60 to 0 in steps
+        // of 10.
+        Stage.drawSprite(graphics, 18 - this.slideOffset, 51, 57, 1);
+        Stage.drawSprite(graphics, 18 - this.slideOffset, 66, 57, 1);
+        Stage.drawSprite(graphics, 222 + this.slideOffset, 51, 56, 2);
+        Stage.drawSprite(graphics, 222 + this.slideOffset, 66, 56, 2);
+        graphics.drawImage(gameIns.uiHelper.panelImages[11], 120, 45 - this.slideOffset, 17);
+        // Header text depends on the menu's current selection, so homeScreen must exist while this
+        // screen is shown.
+        graphics.drawImage(gameIns.homeScreen.menuTextImages[gameIns.homeScreen.selectedIndex], 120, 52 - this.slideOffset, 17);
+        for(int n = this.scrollIndex; n<this.visibleLines+this.scrollIndex; ++n) {
+            if(n<this.lineCount)
+            {
+                // white outline, then the black text on top
+                graphics.setColor(0xFFFFFF);
+                // Each row takes lineHeight plus one pixel of gap, starting at y 90.
+                graphics.drawString((String) this.textLines.elementAt(n), 29, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex), 20);
+                graphics.drawString((String) this.textLines.elementAt(n), 31, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex), 20);
+                graphics.drawString((String) this.textLines.elementAt(n), 30, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex) - 1, 20);
+                graphics.drawString((String) this.textLines.elementAt(n), 30, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex) + 1, 20);
+                graphics.setColor(0);
+                graphics.drawString((String)this.textLines.elementAt(n), 30, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex), 20);
+            }
+        }
+        gameIns.uiHelper.drawSoftKeys(graphics, this.showing, -1, 3, -1);
+        if(this.showing) {
+            if(this.slideOffset>0) {
+                this.slideOffset-=10;
+            }
+        }
+        else if(this.slideOffset<60) {
+            this.slideOffset+=10;
+        }
+        // Resets showing so that this screen, which the menu keeps, slides in again next time.
+        if(Stage.transitionDone&&!this.showing) {
+            gameIns.showScreen(3);
+            this.showing = true;
+        }
+    }
+
+    @Override
+    public final void onHide() {}
+}

@@ -1,0 +1,245 @@
+package app.game2;
+
+import J2ME.GameCanvas;
+import J2ME.MyMIDlet;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Owns every scene and switches between them by number; scenes reach it through the static
+ * gameIns.
+ */
+public final class MainController
+{
+    public static MainController gameIns;
+
+    private LogoScreen logoScreen;
+    private HintScreen mainMenuScreen;
+    private StartScreen startScreen;
+    MenuScreen homeScreen;
+    private SettingsScreen settingsScreen;
+    HelpScreen gameScreen;
+    AboutScreen aboutScreen;
+    public MainScene levelScreen;
+    private MapScene creditsScreen;
+    public GameScreen resultScreen;
+    public ShopScreen helpScreen;
+    private ExitScreen exitScreen;
+    public GameCanvas canvas;
+    private Display display;
+    MyMIDlet midlet;
+    public boolean soundOn;
+    public MusicPlayer music;
+    public SaveStore saveStore;
+    public Stage uiHelper;
+    public int pendingAction;
+
+    public MainController(final MyMIDlet midlet)
+    {
+        this.midlet = midlet;
+        this.music = MusicPlayer.getInstance();
+        // These fields are always null here, so the display and a new canvas thread are always set
+        // up.
+        if(this.display==null) {
+            this.display = midlet.display;
+        }
+        if(this.canvas==null)
+        {
+            canvas = new GameCanvas();
+            this.display.setCurrent(this.canvas);
+            new Thread(this.canvas).start();
+        }
+        (uiHelper = new Stage()).init();
+        // Runs before gameIns is assigned, so the logo scene's constructor must not touch gameIns.
+        this.showScreen(0);
+        gameIns = this;
+        // A fresh store gets three "0" records; record IDs start at 1, so they become IDs 1, 2 and
+        // 3.
+        if(storeExists("WJSF")) {
+            this.saveStore = new SaveStore("WJSF");
+        } else {
+            try
+            {
+                // Clears any store left in a state that storeExists reported as absent before it
+                // is created again.
+                RecordStore.deleteRecordStore("WJSF");
+            }
+            catch (RecordStoreException ex2) {}
+            this.saveStore = new SaveStore("WJSF");
+            this.saveStore.appendRecord("0".getBytes(), 0, "0".getBytes().length);
+            this.saveStore.appendRecord("0".getBytes(), 0, "0".getBytes().length);
+            this.saveStore.appendRecord("0".getBytes(), 0, "0".getBytes().length);
+        }
+    }
+
+    /**
+     * Scene numbers: 0 logo, 1 hint, 2 start, 3 menu, 4 help, 5 about, 6 settings, 7 and 10 level,
+     * 8 map, 9 game, 11 exit, 12 shop. Other numbers do nothing.
+     */
+    public final void showScreen(final int n)
+    {
+        switch (n)
+        {
+            case 0:
+            {
+                this.canvas.setScene(this.logoScreen = new LogoScreen());
+                return;
+            }
+            case 1:
+            {
+                this.logoScreen = null;
+                uiHelper.loadBackgroundResources();
+                uiHelper.loadUiResources();
+                this.canvas.setScene(this.mainMenuScreen = new HintScreen());
+                return;
+            }
+            case 2:
+            {
+                this.logoScreen = null;
+                this.mainMenuScreen = null;
+                this.canvas.setScene(this.startScreen = new StartScreen());
+                return;
+            }
+            case 3:
+            {
+                this.startScreen = null;
+                this.levelScreen = null;
+                this.settingsScreen = null;
+                this.levelScreen = null;
+                this.creditsScreen = null;
+                this.resultScreen = null;
+                // The start screen builds the menu ahead of time; it is created here only if
+                // missing.
+                if(this.homeScreen==null) {
+                    this.homeScreen = new MenuScreen();
+                }
+                this.canvas.setScene(this.homeScreen);
+                return;
+            }
+            case 4:
+            {
+                if(this.gameScreen==null) {
+                    this.gameScreen = new HelpScreen();
+                }
+                this.canvas.setScene(this.gameScreen);
+                return;
+            }
+            case 5:
+            {
+                if(this.aboutScreen==null) {
+                    this.aboutScreen = new AboutScreen();
+                }
+                this.canvas.setScene(this.aboutScreen);
+                return;
+            }
+            case 6:
+            {
+                this.canvas.setScene(this.settingsScreen = new SettingsScreen());
+                return;
+            }
+            case 7:
+            case 10:
+            {
+                this.settingsScreen = null;
+                this.gameScreen = null;
+                this.aboutScreen = null;
+                this.resultScreen = null;
+                this.gameScreen = null;
+                this.settingsScreen = null;
+                this.homeScreen = null;
+                // Entering the level drops the menu scenes and the menu cache; returning to the
+                // menu rebuilds them.
+                gameIns.uiHelper.menuCache = null;
+                // An existing level scene is reused, so the true or false flag applies only when
+                // none is kept.
+                if(this.levelScreen==null)
+                {
+                    if(n==10) this.levelScreen = new MainScene(true);
+                    else this.levelScreen = new MainScene(false);
+                }
+                this.canvas.setScene(this.levelScreen);
+                return;
+            }
+            case 8:
+            {
+                this.settingsScreen = null;
+                this.gameScreen = null;
+                this.aboutScreen = null;
+                this.levelScreen = null;
+                this.resultScreen = null;
+                this.canvas.setScene(this.creditsScreen = new MapScene());
+                return;
+            }
+            case 9:
+            {
+                this.settingsScreen = null;
+                this.gameScreen = null;
+                this.aboutScreen = null;
+                this.levelScreen = null;
+                this.creditsScreen = null;
+                this.gameScreen = null;
+                this.settingsScreen = null;
+                this.homeScreen = null;
+                gameIns.uiHelper.menuCache = null;
+                if(this.resultScreen==null) {
+                    this.resultScreen = new GameScreen();
+                }
+                this.canvas.setScene(this.resultScreen);
+                return;
+            }
+            case 11:
+            {
+                this.canvas.setScene(this.exitScreen = new ExitScreen());
+                return;
+            }
+            case 12:
+            {
+                this.canvas.setScene(this.helpScreen = new ShopScreen(this.midlet));
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // Only a missing store counts as absent; other errors are treated as existing
+    private static boolean storeExists(final String s)
+    {
+        RecordStore openRecordStore = null;
+        boolean b = true;
+        try
+        {
+            openRecordStore = RecordStore.openRecordStore(s, false);
+        }
+        catch (RecordStoreNotFoundException ex)
+        {
+            b = false;
+        }
+        catch (Exception ex2) {}
+        try
+        {
+            if(openRecordStore!=null) {
+                openRecordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex3) {}
+        return b;
+    }
+
+    public final void saveSound() {
+        // Sound flag is saved as the text "1" or "0" in record 1.
+        final byte[] bytes = ((this.soundOn)
+                ? "1"
+                : "0").getBytes();
+        this.saveStore.writeRecord(1, bytes, 0, bytes.length);
+    }
+
+    public final boolean loadSound() {
+        // Reads record 2, not record 1 where saveSound writes; anything but "0" counts as on.
+        final byte[] record = this.saveStore.readRecord(2);
+        return !new String(record, 0, record.length).equals("0");
+    }
+}

@@ -1,0 +1,3549 @@
+package app.game2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.game.Caption;
+import app.game.Dialog;
+import app.game.Entry;
+import app.game.GameState;
+import gfx.Sprite;
+import text.StringUtil;
+
+/**
+ * Main hub scene. keyPressed, update and paint all branch on mode: 0 loading, 2 walking the hub, 3
+ * pause menu, 4 and 5 station entry, 6 bag, 7 storage, 8 shop, 9 and 10 task boards, 11 crafting,
+ * 12 saving, 13 to 15 menu sub-panels. Panels open and close through pendingScene and panelClosing
+ * rather than by switching mode directly.
+ */
+public final class MainScene implements J2ME.Scene {
+   private int sceneId = -1;
+   private boolean sceneDirty;
+   private int mode = 0;
+   private Graphics graphics;
+   private Image[] images;
+   private GameState world;
+   private int shopTab;
+   private Sprite[] cabinetSprites;
+   private Sprite[] machineSprites;
+   private int[] machineFrames;
+   private Sprite tableSprite;
+   private Sprite upgradeSprite;
+   private Sprite effectSprite;
+   private Sprite[] shelfSprites;
+   private Sprite[] planeSprites;
+   private Sprite[] badgeSprites;
+   private Sprite floorSprite;
+   private Sprite hookSprite;
+   private Sprite weaponSprite;
+   private Sprite shopSprite;
+   private Sprite[] nameSprites;
+   private Sprite blinkSprite;
+   private int cursorIndex = 5;
+   private int cursorX;
+   private int cursorY;
+   private int moveStep;
+   private int moveTimer;
+   private boolean moveActive;
+   /**
+    * Indexed by station; each value is the animation of the matching name sprite drawn above that
+    * station in drawNpcs.
+    */
+   private int[] shelfX = {4, 3, 2, 0, 1, 5};
+   /**
+    * Screen y of each station's name tag. The badge is drawn 20 pixels above it.
+    */
+   private int[] shelfY = {218, 182, 200, 210, 194, 210};
+   private int[][] cloudPositions = {{0, 60}, {100, 60}, {170, 40}, {30, 40}};
+   private int[] cloudSpeeds = {10, -8, 3, -2};
+   /**
+    * Each row is {kind, world x, y}. drawProps reads kind as: 0-1 cabinet sprite, 2-3 an image of
+    * that index, 4 table, 5 weapon rack, 6-7 machine sprite, 8 images[4].
+    */
+   private int[][] obstacleData = {{0, -13, 269}, {1, 296, 269}, {0, 459, 269}, {1, 518, 269}, {0, 577, 269}, {1, 807, 269},
+         {3, 51, 265}, {3, 146, 265}, {2, 179, 270}, {2, 224, 270}, {3, 607, 265}, {3, 720, 265}, {3, 954, 265},
+         {3, 954, 212}, {3, 989, 265}, {3, 989, 212}, {4, 365, 279}, {4, 880, 279}, {5, 661, 265}, {5, 700, 265},
+         {6, 318, 198}, {6, 600, 198}, {7, 782, 198}, {8, 740, 238}};
+   /**
+    * World {x, y} of the six stations. Index order must match shelfSprites, nameSprites,
+    * badgeSprites and slotActive, which all use the station index.
+    */
+   private int[][] stationPositions = {{33, 268}, {117, 232}, {216, 235}, {368, 274}, {684, 268}, {879, 274}};
+   /**
+    * Grid cells (column + row * 4) of the shop icons. Entry i draws itemImages[i] and pairs with
+    * waveOffsets[i], so the two arrays must keep the same length.
+    */
+   private int[] waveOrder = {0, 5, 2, 7, 4, 10, 13, 11, 14, 15, 16, 17, 18, 23, 20, 21, 22};
+   private int[][] waveOffsets = {{7, 2}, {3, 5}, {5, 2}, {2, 5}, {5, 2}, {1, 2}, {5, 6}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
+         {0, 1}, {0, 10}, {0, 1}, {0, 1}, {8, 1}};
+   /**
+    * Maps a 4-wide shop grid cell to an item id. It has 24 entries, which covers the 4 x 6 cells
+    * the cursor can reach (x 42..117, y 106..231 in 25-pixel steps).
+    */
+   private byte[] gridLayout = {0, 1, 2, 3, 4, 1, 5, 3, 6, 6, 5, 7, 6, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16, 13};
+   private Image[] ringImages;
+   private int ringX = 519;
+   private int ringY = 274;
+   private int tipIndex;
+   private boolean taskAvailable;
+   private int selectedTask;
+   private int taskCount;
+   private int listDirection;
+   private int scrollDelay = 0;
+   private int activeSlot = -1;
+   private int bobPhase;
+   private int bobOffset;
+   private int introFrame;
+   boolean inTaskMenu;
+   private byte menuIndex;
+   private byte popupState;
+   private byte popupOffset;
+   private Image[] popupImages;
+   private int panelSlide = 60;
+   private Image portrait;
+   public int pendingScene = -1;
+   public boolean panelClosing;
+   /**
+    * Nonzero means a station shows its badge. markStation sets it, and it is cleared when the
+    * badge animation ends in update.
+    */
+   private int[] slotActive = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+   /**
+    * Crane state. [0] and [1] are the world x of the two cranes, [2] and [3] their step (see
+    * drawCrates), and [4] and [5] the target x each crane drives to.
+    */
+   private int[] scrollX = {-100, 960, 0, 0, 240, 720};
+   private int[] scrollY = {0, 0};
+   /**
+    * Maps a wave height (0..10) to one of the four ringImages. Every value stored in waveHeights
+    * must stay within this array's range.
+    */
+   private int[] waveFrames = {0, 3, 3, 2, 2, 1, 1, 2, 2, 3, 3};
+   private int[] waveHeights = new int[60];
+   private int waveCount = 2;
+   private int waveStart;
+   private int waveTimer;
+   private boolean waveRising = true;
+   private boolean scrollPending;
+   private int scrollTargetX;
+   private int scrollTargetY;
+   private Random random = new Random();
+   private int animTicks;
+   /**
+    * Static lift state shared between scene instances: 0 idle, 1 riding up and out, 2 coming back
+    * down. While it is nonzero, walking input is ignored.
+    */
+   private static int sharedTimer;
+   /**
+    * Small bounce applied after the lift lands: three pixels down, then three up, so it ends where
+    * it started.
+    */
+   private int[] directionSigns = {1, 1, 1, -1, -1, -1};
+   private int swingIndex;
+   private int hoverStation = -1;
+   private boolean hoverActive;
+   private int hoverIcon;
+   private int hoverPose;
+   private int progress;
+   private int craftPhase;
+   private int craftChoice;
+   private int pulseIndex;
+   /**
+    * Horizontal jitter in pixels for the selection arrows. pulseIndex cycles through it once per
+    * frame.
+    */
+   private int[] pulseOffsets = {0, 0, 1, 1, 2, 2, 1, 1};
+   private int recipeIndex;
+   private int panelX = 85;
+   private int panelY = 100;
+   private int craftState;
+   private int[] ingredientIds = new int[3];
+   private int[] ingredientCounts = new int[3];
+   private boolean showLongName;
+   private boolean showLongName2;
+   private boolean selectMode;
+   private int quantity = 1;
+   private int totalCost;
+   private Image[] craftImages;
+   private boolean crafting;
+   private int craftResult;
+
+   /**
+    * taskAvailable means the player arrives by lift. Walking starts immediately, and paint sets up
+    * the descent once loading reaches frame 96.
+    */
+   public MainScene(boolean taskAvailable) {
+      Selection.current = -1;
+      Transition.step = 0;
+      this.taskAvailable = taskAvailable;
+      this.world = Game.instance.view.gameState;
+      // Entering the hub fully restores hp and mp and resets the camera. Screen x 120 with world
+      // offset 0 is the default standing spot.
+      this.world.hp = this.world.maxHp;
+      this.world.mp = this.world.maxMp;
+      this.world.sprite.setAnimation(0);
+      this.world.hitCount = 0;
+      this.world.cameraY = 0;
+      this.world.bonusRate = 120;
+      this.world.limit = 281;
+      this.world.refresh();
+      // Story step 44 is the fresh-start point. It clears skills, hotkeys and bag, then badges
+      // station 3 to guide the player there.
+      if (Game.instance.view.storyStep == 44) {
+         this.world.finishTask();
+         // Only reset skills[4] when it is not learned. This keeps the array at five entries
+         // either way.
+         if (Game.instance.view.skills[4] == 0) {
+            Game.instance.view.skills = new int[]{0, 0, 0, 0, 0};
+         }
+
+         Game.instance.view.skillSlots = new int[]{-1, -1, -1};
+         Game.instance.view.itemHotkeys = new int[]{-1, -1};
+         Game.instance.view.skillHotkeys = new int[]{-1, -1};
+         this.world.bagItems.removeAllElements();
+         this.world.bagCounts.removeAllElements();
+         this.world.bagSlots.removeAllElements();
+         Game.instance.view.resetData(true);
+         this.world.weapon = -1;
+         this.markStation(3);
+         this.world.companion = -1;
+      }
+
+      if (this.taskAvailable) {
+         this.sceneId = 5;
+         this.world.move(this.sceneId);
+      }
+
+      // taskStates holds values whose string form is a number. A state of 2 on the current task
+      // badges station 5.
+      if (this.world.tasks.size() > 0 && Integer.parseInt("" + this.world.taskStates.elementAt(0)) == 2) {
+         this.markStation(5);
+      }
+   }
+
+   /**
+    * Consumes the ingredients recorded by setIngredients and rolls the outcome. It does nothing
+    * unless craftState is 1, meaning every ingredient was found.
+    */
+   private void startCraft() {
+      // ingredientIds are stored as item id + 1, so removeItem gets the id back by subtracting
+      // one. A slot of 0 or -1 is skipped.
+      if (this.craftState == 1) {
+         for (int i = 0; i < 3; ++i) {
+            if (this.ingredientIds[i] > 0) {
+               for (int n = 0; n < this.ingredientCounts[i]; ++n) {
+                  // Ingredients are removed before the roll, so a failed craft still uses them up.
+                  this.world.removeItem(this.ingredientIds[i] - 1, false);
+               }
+            }
+         }
+
+         // progress drives the bar in drawCraftProgress. The result item is only added once
+         // progress reaches 200.
+         this.crafting = true;
+         this.progress = 0;
+         // recipes above the tenth always succeed, the others fail three times in ten
+         if (this.recipeIndex > 9 || Math.abs(this.random.nextInt()) % 10 < 7) {
+            this.craftResult = 0;
+            return;
+         }
+
+         this.craftResult = 1;
+      }
+   }
+
+   /**
+    * Buys the shop item in selectedTask. Skill books are checked for level and whether already
+    * learned, and they charge item.price. Everything else charges totalCost, which drawPriceBox
+    * computed as quantity * price on the last frame.
+    */
+   private void purchaseSelected() {
+      // The funds check uses totalCost even for skill books, which then charge item.price. The two
+      // are equal only because book quantity is capped at 1.
+      if (this.world.money < this.totalCost) {
+         Game.instance.view.showMessage = true;
+         Game.instance.view.message = "金钱不足！";
+      } else {
+         Dialog item = (Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask));
+         switch (item.id) {
+         case 10:
+            if (Game.instance.view.skills[4] == 1) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "技能已经学会！";
+               break;
+            }
+
+            if (this.world.level < 22) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "级别不够,需要升级到22级！";
+               break;
+            }
+
+            Game.instance.view.skills[4] = 1;
+            this.world.money -= item.price;
+            break;
+         case 11:
+            if (Game.instance.view.skills[1] == 1) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "技能已经学会！";
+               break;
+            }
+
+            if (this.world.level < 8) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "级别不够,需要升级到8级！";
+               break;
+            }
+
+            Game.instance.view.skills[1] = 1;
+            this.world.money -= item.price;
+            break;
+         case 12:
+            if (Game.instance.view.skills[2] == 1) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "技能已经学会！";
+               break;
+            }
+
+            if (this.world.level < 12) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "级别不够,需要升级到12级！";
+               break;
+            }
+
+            Game.instance.view.skills[2] = 1;
+            this.world.money -= item.price;
+            break;
+         case 14:
+            if (Game.instance.view.skills[3] == 1) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "技能已经学会！";
+               break;
+            }
+
+            if (this.world.level < 17) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "级别不够,需要升级到17级！";
+               break;
+            }
+
+            Game.instance.view.skills[3] = 1;
+            this.world.money -= item.price;
+            break;
+         case 15:
+            if (Game.instance.view.skills[0] == 1) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "技能已经学会！";
+               break;
+            }
+
+            if (this.world.level < 5) {
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "级别不够,需要升级到5级！";
+               break;
+            }
+
+            Game.instance.view.skills[0] = 1;
+            this.world.money -= item.price;
+            break;
+         default: {
+            // Money is taken before the item is placed. A full bag does not refund it; the message
+            // says the item went to storage.
+            this.world.money -= this.totalCost;
+            int added = this.world.addItem(item, this.quantity);
+            Game.instance.view.showMessage = true;
+            Game.instance.view.showGain(added);
+            int slot = 0;
+            boolean bagFull = false;
+            // Tries each bag slot in turn. Capacity is columns * rows for the current bagLevel,
+            // which must be at least 1 to index bagSizes.
+            while (!Game.instance.view.placeInBag(slot, this.quantity)) {
+               ++slot;
+               if (slot >= Game.instance.view.bagSizes[this.world.bagLevel - 1][0] * Game.instance.view.bagSizes[this.world.bagLevel - 1][1]) {
+                  bagFull = true;
+                  Game.instance.view.message = "购买<<" + item.name + ">>成功,背包已满，已放入仓库！";
+                  break;
+               }
+            }
+
+            if (!bagFull) {
+               Game.instance.view.message = "购买<<" + item.name + ">>成功,已放入背包！";
+            }
+            break;
+         }
+         }
+      }
+
+      // Clearing messageLines forces the new message to be wrapped again on the next draw.
+      Game.instance.view.messageLines = null;
+      this.selectMode = false;
+   }
+
+   /**
+    * Key codes are the MIDP numeric-keypad character codes (48 '0', 50 '2', 52 '4', 53 '5', 54
+    * '6', 56 '8', 35 '#', 42 '*') plus negative device codes for soft keys and arrows. 1000 is a
+    * synthetic key that update sends.
+    */
+   public final void keyPressed(int key) {
+      // A visible message swallows every key. Only fire or '5' dismisses it.
+      if (Game.instance.view.showMessage) {
+         if (key == -5 || key == 53) {
+            Game.instance.view.showMessage = false;
+            Game.instance.view.messageLines = null;
+         }
+
+         return;
+      }
+
+      // During the story-44 opening, only the loading screen takes input until the player reaches
+      // a station.
+      if (Game.instance.view.storyStep == 44 && !Game.instance.view.storyActive && this.hoverStation < 0) {
+         if (this.mode != 0) {
+            return;
+         }
+      }
+
+      switch (this.mode) {
+      case 0:
+         // Input is ignored until the loading bar is full (introFrame reaches 100).
+         if (this.introFrame >= 100) {
+            this.setMode(2);
+            Game.instance.view.prepare();
+            Game.instance.screenManager.start(0);
+         }
+         return;
+      case 1:
+         return;
+      case 2:
+         // No walking or menu input while the lift is moving.
+         if (sharedTimer == 0) {
+            if (Game.instance.view.talking) {
+               ViewMode view = Game.instance.view;
+               switch (key) {
+               case -5:
+               case 53:
+                  if (view.dialogSlide == 0 && !view.dialogClosing) {
+                     // The first press skips the typing effect and shows the whole page at once.
+                     if (view.revealWidth < 220) {
+                        view.revealLine = 1;
+                        view.revealWidth = 240;
+                        break;
+                     }
+
+                     if (view.revealLine == 1) {
+                        // Dialog pages hold two lines, so the next page starts two lines on. When
+                        // fewer than two lines remain, the box starts closing.
+                        if (view.lineIndex < view.dialogLines.size() - 2) {
+                           view.lineIndex += 2;
+                           view.revealLine = 0;
+                           view.revealWidth = 10;
+                           break;
+                        }
+
+                        view.dialogClosing = true;
+                        view.lineIndex = 0;
+                        view.revealLine = 0;
+                        view.revealWidth = 50;
+                     }
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               return;
+            }
+
+            if (Game.instance.view.storyActive) {
+               Game.instance.view.storyKey(key);
+               return;
+            }
+
+            if (this.inTaskMenu) {
+               switch (key) {
+               case -6:
+               case -5:
+               case 53:
+                  // Entry 4 of the five-entry popup menu starts story step 79. The others map to
+                  // steps 75 to 78.
+                  if (this.menuIndex == 4) {
+                     Game.instance.view.storyActive = true;
+                     Game.instance.view.storyStep = 79;
+                     this.inTaskMenu = false;
+                     break;
+                  }
+
+                  if (!Game.instance.view.storyActive) {
+                     Game.instance.view.storyStep = 75 + this.menuIndex;
+                     Game.instance.view.storyActive = true;
+                  }
+                  break;
+               case -2:
+               case 56:
+                  if (this.menuIndex < 4) {
+                     this.menuIndex = (byte) (this.menuIndex + 1);
+                  } else {
+                     this.menuIndex = 0;
+                  }
+                  break;
+               case -1:
+               case 50:
+                  if (this.menuIndex > 0) {
+                     this.menuIndex = (byte) (this.menuIndex - 1);
+                  } else {
+                     this.menuIndex = 4;
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               return;
+            }
+
+            switch (key) {
+            case -7:
+               this.sceneId = 5;
+               this.world.move(this.sceneId);
+               this.setMode(3);
+               Game.instance.view.menuOpen = true;
+               Game.instance.view.menuIndex = 0;
+               break;
+            case -6:
+            case -5:
+            case 53:
+               // The left soft key away from every station leaves for screen 12. At a station it
+               // acts like fire.
+               if (this.hoverStation == -1 && key == -6) {
+                  Game.instance.nextScreen = 1;
+                  Game.instance.showScreen(12);
+                  break;
+               }
+
+               // Station index 8 is the lift ring, which is handled in update through sceneId 4.
+               if (this.hoverStation >= 0 && this.hoverStation != 8) {
+                  // At story steps 65 and 87 only one station (4, then 5) advances the story.
+                  // Stations 2, 3 and the other of 4 and 5 give fixed dialogs, and the rest
+                  // refuse.
+                  if (!Game.instance.view.storyActive && Game.instance.view.storyStep == 65) {
+                     if (this.hoverStation == 4) {
+                        Game.instance.view.storyActive = true;
+                        Game.instance.mainScene.activeSlot = 4;
+                     } else if (this.hoverStation == 2) {
+                        if (!Game.instance.view.talking) {
+                           Game.instance.view.talking = true;
+                           Game.instance.view.dialogId = 1;
+                        }
+                     } else if (this.hoverStation == 3) {
+                        if (!Game.instance.view.talking) {
+                           Game.instance.view.talking = true;
+                           Game.instance.view.dialogId = 0;
+                        }
+                     } else if (this.hoverStation == 5) {
+                        if (!Game.instance.view.talking) {
+                           Game.instance.view.talking = true;
+                           Game.instance.view.dialogId = 2;
+                        }
+                     } else {
+                        Game.instance.view.showMessage = true;
+                        Game.instance.view.message = "请先去找艾米丽！";
+                     }
+                     break;
+                  }
+
+                  if (!Game.instance.view.storyActive && Game.instance.view.storyStep == 87) {
+                     if (this.hoverStation == 5) {
+                        Game.instance.view.storyActive = true;
+                        Game.instance.mainScene.activeSlot = 5;
+                     } else if (this.hoverStation == 2) {
+                        if (!Game.instance.view.talking) {
+                           Game.instance.view.talking = true;
+                           Game.instance.view.dialogId = 4;
+                        }
+                     } else if (this.hoverStation == 3) {
+                        if (!Game.instance.view.talking) {
+                           Game.instance.view.talking = true;
+                           Game.instance.view.dialogId = 3;
+                        }
+                     } else if (this.hoverStation == 4) {
+                        if (!Game.instance.view.talking) {
+                           Game.instance.view.talking = true;
+                           Game.instance.view.dialogId = 5;
+                        }
+                     } else {
+                        Game.instance.view.showMessage = true;
+                        Game.instance.view.message = "请先去找杰拉德！";
+                     }
+                     break;
+                  }
+
+                  if (Game.instance.view.storyStep == 95 && this.hoverStation == 3) {
+                     if (!Game.instance.view.talking) {
+                        Game.instance.view.talking = true;
+                        Game.instance.view.dialogId = 3;
+                     }
+                     break;
+                  }
+
+                  // Starts the badge animation. update opens the station panel when it finishes.
+                  this.sceneDirty = true;
+                  break;
+               }
+
+               // sceneId 4 is a request to use whatever is under the player. update turns it into
+               // 5 on the next tick.
+               this.sceneId = 4;
+               break;
+            case -4:
+            case 54:
+               this.sceneId = 3;
+               break;
+            case -3:
+            case 52:
+               this.sceneId = 2;
+               break;
+            case -2:
+               break;
+            case -1:
+            case 50:
+               this.waveRising = true;
+               break;
+            case 1000:
+               this.sceneId = 5;
+               break;
+            default:
+               break;
+            }
+         }
+         return;
+      case 3:
+         switch (key) {
+         case -7:
+            if (Game.instance.view.confirmExit) {
+               Game.instance.view.confirmExit = false;
+            } else if (Game.instance.view.menuOpen) {
+               Game.instance.view.menuOpen = false;
+            }
+            break;
+         case -6:
+         case -5:
+         case 53:
+            // Every entry but save sets a 60-tick menu delay.
+            if (Game.instance.view.menuIndex != 0) {
+               Game.instance.view.menuDelay = 60;
+            }
+
+            switch (Game.instance.view.menuIndex) {
+            case 0:
+               if (Game.instance.view.menuOpen) {
+                  this.saveGame();
+                  Game.instance.view.message = "保存成功！";
+                  Game.instance.view.showMessage = true;
+               }
+               break;
+            case 1:
+               this.panelClosing = true;
+               this.pendingScene = 14;
+               this.setMode(14);
+               Game.instance.view.taskText = null;
+               break;
+            case 2:
+               this.panelClosing = true;
+               this.pendingScene = 13;
+               this.setMode(13);
+               break;
+            case 3:
+               // Screens 4 and 6 take over display. The saved player position is restored by paint
+               // via scrollPending when this scene paints again.
+               this.scrollPending = true;
+               this.scrollTargetX = this.world.sprite.getX();
+               this.scrollTargetY = this.world.sprite.getY();
+               Game.instance.nextScreen = 1;
+               Game.instance.showScreen(4);
+               break;
+            case 4:
+               this.panelClosing = true;
+               this.pendingScene = 15;
+               this.setMode(15);
+               Game.instance.view.settingsIndex = 0;
+               break;
+            case 5:
+               this.scrollPending = true;
+               this.scrollTargetX = this.world.sprite.getX();
+               this.scrollTargetY = this.world.sprite.getY();
+               Game.instance.nextScreen = 1;
+               Game.instance.showScreen(6);
+               break;
+            case 6:
+               this.shopTab = 1;
+               this.panelClosing = true;
+               this.pendingScene = 6;
+               this.setMode(6);
+               Game.instance.view.transferReady = false;
+               Game.instance.view.detailOpen = false;
+               break;
+            case 7:
+               // Exit needs two presses: the first sets confirmExit, the second stops the screen
+               // manager and releases view resources.
+               if (Game.instance.view.confirmExit) {
+                  Game.instance.view.confirmExit = false;
+                  Game.instance.screenManager.stop();
+                  Game.instance.view.release();
+                  Game.instance.showScreen(3);
+                  break;
+               }
+
+               Game.instance.view.confirmExit = true;
+               break;
+            default:
+               break;
+            }
+            break;
+         case -4:
+         case 54:
+            if (!Game.instance.view.confirmExit) {
+               Game.instance.view.menuDirection = 3;
+            }
+            break;
+         case -3:
+         case 52:
+            if (!Game.instance.view.confirmExit) {
+               Game.instance.view.menuDirection = 2;
+            }
+            break;
+         case -2:
+         case 56:
+            if (!Game.instance.view.confirmExit) {
+               Game.instance.view.menuDirection = 1;
+            }
+            break;
+         case -1:
+         case 50:
+            if (!Game.instance.view.confirmExit) {
+               Game.instance.view.menuDirection = 0;
+            }
+            break;
+         default:
+            break;
+         }
+         return;
+      case 4:
+         switch (key) {
+         case -7:
+            this.setMode(2);
+            break;
+         case -6:
+            this.setMode(5);
+            break;
+         default:
+            break;
+         }
+         return;
+      case 5:
+         switch (key) {
+         case -7:
+            if (this.hoverStation == 1 && this.progress < 200) {
+               break;
+            }
+
+            this.setMode(2);
+            break;
+         default:
+            break;
+         }
+         return;
+      case 6:
+         // Bag keys are ignored while the bag panel is still sliding.
+         if (Game.instance.view.bagSlide == 0) {
+            switch (key) {
+            case -7:
+               if (this.selectMode) {
+                  this.selectMode = false;
+                  break;
+               }
+
+               if (!Game.instance.view.bagBusy) {
+                  if (Game.instance.view.detailOpen) {
+                     Game.instance.view.detailOpen = false;
+                     break;
+                  }
+
+                  // Back from the bag returns to whichever panel opened it: storage, the pause
+                  // menu, or the shop.
+                  switch (this.shopTab) {
+                  case 0:
+                     this.panelClosing = false;
+                     this.pendingScene = 7;
+                     break;
+                  case 1:
+                     this.panelClosing = false;
+                     this.pendingScene = 3;
+                     break;
+                  case 2:
+                     this.panelClosing = false;
+                     this.pendingScene = 8;
+                     break;
+                  default:
+                     break;
+                  }
+               }
+               break;
+            case -6:
+            case -5:
+            case 53:
+               // On the shop's sell tab, fire first picks an amount, then sells it. The sale is
+               // credited with totalCost, which uses half the item price as drawn by paint mode 6.
+               if (this.shopTab == 2) {
+                  if (this.selectMode) {
+                     // sell the chosen amount back from the bag
+                     int owned;
+                     // Selling the whole stack removes the entry with repeated removeItem calls.
+                     // Otherwise only the count string is lowered.
+                     if ((owned = Integer.parseInt("" + this.world.bagCounts.elementAt(this.selectedTask))) == this.quantity) {
+                        for (int i = 0; i < this.quantity; ++i) {
+                           this.world.removeItem(this.selectedTask, false);
+                        }
+                     } else {
+                        this.world.bagCounts.setElementAt("" + (owned - this.quantity), this.selectedTask);
+                     }
+
+                     this.world.money += this.totalCost;
+                     this.selectMode = false;
+                     break;
+                  }
+
+                  if (this.world.bagSlots.size() > 0) {
+                     this.selectMode = true;
+                     this.quantity = 1;
+                     this.selectedTask = Game.instance.view.bagCursor;
+                     // The chosen amount is capped at 9 even if the stack is larger.
+                     this.taskCount = Integer.parseInt("" + this.world.bagCounts.elementAt(this.selectedTask));
+                     if (this.taskCount > 9) {
+                        this.taskCount = 9;
+                     }
+                  }
+                  break;
+               }
+
+               Game.instance.view.bagConfirm();
+               break;
+            case -4:
+            case 54:
+               if (this.selectMode) {
+                  // Left and right clamp between 1 and taskCount here. The storage and shop panels
+                  // wrap around instead.
+                  if (this.quantity < this.taskCount) {
+                     ++this.quantity;
+                  }
+                  break;
+               }
+
+               Game.instance.view.bagRight();
+               break;
+            case -3:
+            case 52:
+               if (this.selectMode) {
+                  if (this.quantity > 1) {
+                     --this.quantity;
+                  }
+                  break;
+               }
+
+               Game.instance.view.bagLeft();
+               break;
+            case -2:
+            case 56:
+               if (!this.selectMode) {
+                  Game.instance.view.bagDown();
+               }
+               break;
+            case -1:
+            case 50:
+               if (!this.selectMode) {
+                  Game.instance.view.bagUp();
+               }
+               break;
+            case 35:
+            case 42:
+               Game.instance.view.helpState = 5;
+               break;
+            case 48:
+               if (!Game.instance.view.bagBusy) {
+                  if (this.selectMode) {
+                     this.selectMode = false;
+                     break;
+                  }
+
+                  // '0' swaps to storage only when the bag was opened from storage (shopTab 0).
+                  // The slide is run by update.
+                  if (this.shopTab == 0) {
+                     Game.instance.view.bagTransition = 1;
+                     Game.instance.view.transferReady = false;
+                  }
+               }
+               break;
+            case 1000:
+               Game.instance.view.helpState = 2;
+               break;
+            default:
+               break;
+            }
+         }
+         return;
+      case 7:
+         if (Game.instance.view.storeSlide == 0) {
+            switch (key) {
+            case -7:
+               if (this.selectMode) {
+                  this.selectMode = false;
+                  break;
+               }
+
+               this.panelClosing = false;
+               this.pendingScene = 2;
+               break;
+            case -6:
+            case -5:
+            case 53:
+               if (this.world.storeItems.size() > 0) {
+                  if (!this.selectMode) {
+                     this.selectMode = true;
+                     this.quantity = 1;
+                     // Amount limit is the storage stack size, capped at 9.
+                     this.taskCount = Integer.parseInt("" + this.world.storeCounts.elementAt(Game.instance.view.storeCursor));
+                     if (this.taskCount > 9) {
+                        this.taskCount = 9;
+                     }
+                     break;
+                  }
+
+                  this.selectMode = false;
+                  // The actual move is done elsewhere when storeTransition is 1 and transferReady
+                  // is set.
+                  Game.instance.view.transferCount = this.quantity;
+                  Game.instance.view.storeTransition = 1;
+                  Game.instance.view.transferStep = 0;
+                  Game.instance.view.transferReady = true;
+               }
+               break;
+            case -4:
+            case 54:
+               if (this.selectMode) {
+                  if (this.quantity < this.taskCount) {
+                     ++this.quantity;
+                  } else {
+                     this.quantity = 1;
+                  }
+               }
+               break;
+            case -3:
+            case 52:
+               if (this.selectMode) {
+                  if (this.quantity > 1) {
+                     --this.quantity;
+                  } else {
+                     this.quantity = this.taskCount;
+                  }
+               }
+               break;
+            case -2:
+            case 56:
+               if (!this.selectMode) {
+                  this.listDirection = 1;
+               }
+               break;
+            case -1:
+            case 50:
+               if (!this.selectMode) {
+                  this.listDirection = 0;
+               }
+               break;
+            case 35:
+            case 42:
+               if (!this.selectMode) {
+                  Game.instance.view.helpState = 5;
+               }
+               break;
+            case 48:
+               if (!this.selectMode) {
+                  Game.instance.view.storeTransition = 1;
+               }
+               break;
+            case 1000:
+               this.listDirection = -1;
+               Game.instance.view.helpState = 2;
+               break;
+            default:
+               break;
+            }
+         }
+         return;
+      case 8:
+         switch (key) {
+         case -7:
+            if (this.selectMode) {
+               this.selectMode = false;
+               break;
+            }
+
+            this.panelClosing = false;
+            this.pendingScene = 2;
+            break;
+         case -6:
+         case -5:
+         case 53:
+            if (!this.selectMode) {
+               // Cell index = column + row * 4 from the cursor pixel position. For example,
+               // cursorX 92 and cursorY 131 give 50 / 25 = 2 plus (25 / 25) << 2 = 4, so cell 6,
+               // and gridLayout[6] is 5.
+               byte kind = this.gridLayout[(this.cursorX - 42) / 25 + ((this.cursorY - 106) / 25 << 2)];
+               // skill books can only be bought one at a time
+               if (kind != 10 && kind != 11 && kind != 12 && kind != 14 && kind != 15) {
+                  this.taskCount = 9;
+               } else {
+                  this.taskCount = 1;
+               }
+
+               this.quantity = 1;
+               this.selectMode = true;
+               break;
+            }
+
+            this.purchaseSelected();
+            break;
+         case -4:
+         case 54:
+            if (this.selectMode) {
+               if (this.quantity < this.taskCount) {
+                  ++this.quantity;
+               } else {
+                  this.quantity = 1;
+               }
+               break;
+            }
+
+            // Starts a 25-pixel cursor move (five 5-pixel steps), which paint mode 8 carries out.
+            // Only one move runs at a time.
+            if (this.moveStep == 0) {
+               this.moveActive = true;
+               this.moveStep = 4;
+               this.moveTimer = 25;
+            }
+            break;
+         case -3:
+         case 52:
+            if (this.selectMode) {
+               if (this.quantity > 1) {
+                  --this.quantity;
+               } else {
+                  this.quantity = this.taskCount;
+               }
+               break;
+            }
+
+            if (this.moveStep == 0) {
+               this.moveActive = true;
+               this.moveStep = 3;
+               this.moveTimer = 25;
+            }
+            break;
+         case -2:
+         case 56:
+            if (!this.selectMode && this.moveStep == 0) {
+               this.moveActive = true;
+               this.moveStep = 2;
+               this.moveTimer = 25;
+            }
+            break;
+         case -1:
+         case 50:
+            if (!this.selectMode && this.moveStep == 0) {
+               this.moveActive = true;
+               this.moveStep = 1;
+               this.moveTimer = 25;
+            }
+            break;
+         case 35:
+         case 42:
+            Game.instance.view.helpState = 5;
+            break;
+         // '0' in the shop switches to the bag on its sell tab.
+         case 48:
+            this.shopTab = 2;
+            this.panelClosing = true;
+            this.pendingScene = 6;
+            this.setMode(6);
+            Game.instance.view.transferReady = false;
+            break;
+         case 1000:
+            this.moveActive = false;
+            Game.instance.view.helpState = 2;
+            break;
+         default:
+            break;
+         }
+         return;
+      case 9:
+         switch (key) {
+         case -7:
+            this.panelClosing = false;
+            this.pendingScene = 2;
+            break;
+         case -6:
+            if (this.world.tasks.size() > 0) {
+               Entry task = (Caption) this.world.tasks.elementAt(0);
+               // Main task ids are mainTask + 13. The current task can be handed in only if it is
+               // that main task; ids of 12 or less are side tasks.
+               if (this.world.mainTask + 13 == task.id && task.id > 12) {
+                  this.world.finishTask();
+               } else {
+                  Game.instance.view.showMessage = true;
+                  Game.instance.view.message = "有任务在身，不能领取多个任务！";
+               }
+            } else {
+               this.world.acceptTask(this.world.mainTask + 13);
+               Game.instance.view.showMessage = true;
+               Game.instance.view.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
+               if (!Game.instance.view.storyActive && Game.instance.view.storyStep == 95) {
+                  this.panelClosing = false;
+                  this.pendingScene = 2;
+                  Game.instance.view.storyActive = true;
+               }
+
+               // Task 16 counts toward a goal of 20. The progress counters are set up only for
+               // tasks that need them.
+               if (((Caption) this.world.tasks.elementAt(0)).id == 16) {
+                  Game.instance.view.taskProgress = 0;
+                  Game.instance.view.taskGoal = 20;
+               }
+            }
+
+            Game.instance.view.taskText = null;
+            break;
+         case 35:
+         case 42:
+            Game.instance.view.helpState = 5;
+            break;
+         case 1000:
+            Game.instance.view.helpState = 2;
+            break;
+         default:
+            break;
+         }
+         return;
+      case 10:
+         switch (key) {
+         case -7:
+            this.panelClosing = false;
+            this.pendingScene = 2;
+            break;
+         case -6:
+            if (this.world.tasks.size() > 0) {
+               Entry task = (Caption) this.world.tasks.elementAt(0);
+               // Side tasks are ids 0..10, picked with tipIndex. Only the one shown can be handed
+               // in.
+               if (this.tipIndex == task.id && task.id < 11) {
+                  this.world.finishTask();
+               } else {
+                  Game.instance.view.showMessage = true;
+                  Game.instance.view.message = "有任务在身，不能领取多个任务！";
+               }
+            } else {
+               Caption task = (Caption) Game.instance.view.taskTable.get(Integer.valueOf("" + this.tipIndex));
+               int required = task.requiredMainTask;
+               // A side task unlocks once mainTask has passed its requiredMainTask. The refusal
+               // names the main task with id requiredMainTask + 13.
+               if (this.world.mainTask > required) {
+                  this.world.acceptTask(this.tipIndex);
+                  Game.instance.view.showMessage = true;
+                  Game.instance.view.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
+                  if (task.id == 0) {
+                     Game.instance.view.taskProgress = 0;
+                     Game.instance.view.taskGoal = 20;
+                  } else if (task.id == 1) {
+                     Game.instance.view.taskProgress = 0;
+                     Game.instance.view.taskGoal = 30;
+                  } else if (task.id == 4) {
+                     Game.instance.view.taskProgress = 0;
+                     Game.instance.view.taskGoal = 50;
+                  } else if (task.id == 6) {
+                     Game.instance.view.taskProgress = 0;
+                     Game.instance.view.taskGoal = 20;
+                  } else if (task.id == 7) {
+                     Game.instance.view.taskProgress = 0;
+                     Game.instance.view.taskGoal = 100;
+                  } else if (task.id == 8) {
+                     Game.instance.view.taskProgress = 0;
+                     Game.instance.view.taskGoal = 20;
+                  } else if (task.id == 9) {
+                     Game.instance.view.taskProgress = 0;
+                     Game.instance.view.taskGoal = 1;
+                  } else if (task.id == 10) {
+                     Game.instance.view.taskProgress = 0;
+                     Game.instance.view.taskGoal = 7;
+                  }
+               } else {
+                  Game.instance.view.showMessage = true;
+                  int requiredTask = task.requiredMainTask;
+                  Entry previous = (Caption) Game.instance.view.taskTable.get(Integer.valueOf("" + (requiredTask + 13)));
+                  Game.instance.view.message = "必须完成" + previous.name + "主线任务，才可以领取该任务！";
+               }
+            }
+
+            Game.instance.view.taskText = null;
+            break;
+         case -4:
+         case 54:
+            // tipIndex wraps within 0..10, the range of side task ids.
+            if (this.tipIndex < 10) {
+               ++this.tipIndex;
+            } else {
+               this.tipIndex = 0;
+            }
+
+            Game.instance.view.taskText = null;
+            break;
+         case -3:
+         case 52:
+            if (this.tipIndex > 0) {
+               --this.tipIndex;
+            } else {
+               this.tipIndex = 10;
+            }
+
+            Game.instance.view.taskText = null;
+            break;
+         case 35:
+         case 42:
+            Game.instance.view.helpState = 5;
+            break;
+         case 1000:
+            Game.instance.view.helpState = 2;
+            break;
+         default:
+            break;
+         }
+         return;
+      case 11:
+         switch (key) {
+         case -7:
+            if (this.crafting) {
+               // While crafting, back only dismisses the result after the bar is full (progress
+               // 200).
+               if (this.progress >= 200) {
+                  this.crafting = false;
+                  this.progress = 0;
+                  this.craftImages = null;
+               }
+               break;
+            }
+
+            this.panelClosing = false;
+            this.pendingScene = 2;
+            this.craftState = 0;
+            break;
+         case -6:
+            if (!this.crafting) {
+               this.startCraft();
+            }
+            break;
+         case -4:
+         case 54:
+            if (!this.crafting) {
+               // recipeIndex wraps within 0..15. drawRecipe reads item id recipeIndex + 17, so
+               // recipes are ids 17..32.
+               if (this.recipeIndex < 15) {
+                  ++this.recipeIndex;
+               } else {
+                  this.recipeIndex = 0;
+               }
+
+               Game.instance.view.tooltip = -1;
+               // Resetting craftState to 0 makes drawRecipe check ingredients again for the new
+               // recipe.
+               this.craftState = 0;
+            }
+            break;
+         case -3:
+         case 52:
+            if (!this.crafting) {
+               if (this.recipeIndex > 0) {
+                  --this.recipeIndex;
+               } else {
+                  this.recipeIndex = 15;
+               }
+
+               Game.instance.view.tooltip = -1;
+               this.craftState = 0;
+            }
+            break;
+         case 35:
+         case 42:
+            if (!this.crafting) {
+               Game.instance.view.helpState = 5;
+            }
+            break;
+         case 1000:
+            if (!this.crafting) {
+               Game.instance.view.helpState = 2;
+            }
+            break;
+         default:
+            break;
+         }
+         return;
+      case 12:
+         switch (key) {
+         case -7:
+            // Back is blocked while a save is running (phase 1 with the bar not full).
+            if (this.craftPhase != 0 && this.progress != 200) {
+               break;
+            }
+
+            this.panelClosing = false;
+            this.pendingScene = 2;
+            return;
+         case -6:
+            if (this.craftPhase == 0) {
+               // craftChoice 0 is yes (start saving), 1 is no (close). Left and right just toggle
+               // between them.
+               if (this.craftChoice == 0) {
+                  this.craftPhase = 1;
+                  return;
+               }
+
+               this.panelClosing = false;
+               this.pendingScene = 2;
+               return;
+            }
+
+            if (this.progress == 200) {
+               this.panelClosing = false;
+               this.pendingScene = 2;
+               return;
+            }
+            break;
+         case -4:
+         case 54:
+            if (this.craftPhase == 0) {
+               if (this.craftChoice == 1) {
+                  this.craftChoice = 0;
+                  return;
+               }
+
+               this.craftChoice = 1;
+            }
+            break;
+         case -3:
+         case 52:
+            if (this.craftPhase == 0) {
+               if (this.craftChoice == 1) {
+                  this.craftChoice = 0;
+                  return;
+               }
+
+               this.craftChoice = 1;
+               return;
+            }
+            break;
+         default:
+            break;
+         }
+         return;
+      case 13:
+         switch (key) {
+         case -7:
+            this.panelClosing = false;
+            this.pendingScene = 3;
+            break;
+         case -4:
+         case 54:
+            Game.instance.view.nextPage();
+            break;
+         case -3:
+         case 52:
+            Game.instance.view.previousPage();
+            break;
+         default:
+            break;
+         }
+         return;
+      case 14:
+         switch (key) {
+         case -7:
+            this.panelClosing = false;
+            this.pendingScene = 3;
+            break;
+         default:
+            break;
+         }
+         return;
+      case 15:
+         switch (key) {
+         case -7:
+            this.panelClosing = false;
+            this.pendingScene = 3;
+            break;
+         case -5:
+         case 53:
+            Game.instance.view.settingsSelect();
+            break;
+         case -4:
+         case -2:
+         case 54:
+         case 56:
+            Game.instance.view.settingsNext();
+            break;
+         case -3:
+         case -1:
+         case 50:
+         case 52:
+            Game.instance.view.settingsPrevious();
+            break;
+         case 35:
+         case 42:
+            Game.instance.view.helpState = 5;
+            break;
+         case 1000:
+            Game.instance.view.helpState = 2;
+            break;
+         default:
+            break;
+         }
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final void update() {
+      if (this.mode == 0) {
+         return;
+      }
+
+      // Nothing runs until loading finishes, so the sprites used below exist.
+      this.world.update();
+      // In the story-44 opening the player walks right on their own until standing at station 3,
+      // which then starts the story.
+      if (Game.instance.view.storyStep == 44 && !Game.instance.view.storyActive) {
+         if (this.hoverStation != 3 && sharedTimer == 0) {
+            this.sceneId = 2;
+         } else if (this.hoverStation == 3) {
+            this.sceneId = 5;
+            Game.instance.view.storyActive = true;
+            Game.instance.mainScene.activeSlot = 3;
+         }
+      }
+
+      switch (this.mode) {
+      case 2: {
+         this.world.sprite.update();
+         for (int i = 0; i < this.cabinetSprites.length; ++i) {
+            this.cabinetSprites[i].update();
+         }
+
+         for (int i = 0; i < this.shelfSprites.length; ++i) {
+            this.shelfSprites[i].update();
+         }
+
+         for (int i = 0; i < this.machineSprites.length; ++i) {
+            this.machineSprites[i].update();
+         }
+
+         this.tableSprite.update();
+         this.upgradeSprite.update();
+         this.effectSprite.update();
+         for (int i = 0; i < this.planeSprites.length; ++i) {
+            this.planeSprites[i].update();
+         }
+
+         for (int i = 0; i < this.badgeSprites.length; ++i) {
+            this.badgeSprites[i].update();
+         }
+
+         this.floorSprite.update();
+         this.hookSprite.update();
+         this.shopSprite.update();
+         Game.instance.view.cursor.update();
+         for (int i = 0; i < this.nameSprites.length; ++i) {
+            this.nameSprites[i].update();
+         }
+
+         if (this.sceneId >= 0) {
+            // bonusRate is the player's screen x and hitCount the camera offset, so the world x is
+            // their sum. Moving right raises screen x up to 120, then scrolls the camera until it
+            // nears the map end, then lets the player walk on to within 20 pixels of it.
+            this.world.move(this.sceneId);
+            // the player walks until the screen edge, then the map scrolls instead
+            int steps = Math.abs(this.world.velocity);
+            while (steps > 0) {
+               if (steps > 0) {
+                  if (this.world.velocity > 0) {
+                     if (this.world.bonusRate < 120) {
+                        ++this.world.bonusRate;
+                     } else if (this.world.hitCount + this.world.bonusRate < this.world.mapWidth * this.world.mapHeight - 20) {
+                        if (this.world.hitCount < this.world.mapWidth * this.world.mapHeight - 240) {
+                           ++this.world.hitCount;
+                        } else {
+                           ++this.world.bonusRate;
+                        }
+                     }
+                  } else if (this.world.bonusRate > 120) {
+                     --this.world.bonusRate;
+                  } else if (this.world.hitCount > 0) {
+                     --this.world.hitCount;
+                  } else if (this.world.bonusRate > 20) {
+                     --this.world.bonusRate;
+                  }
+
+                  --steps;
+               }
+
+               this.world.sprite.setPosition(this.world.bonusRate, this.world.limit);
+            }
+         }
+
+         ++this.animTicks;
+         // Every 300 ticks one random idle change is made. The machine sprites are forced to a
+         // different animation than before.
+         if (this.animTicks >= 300) {
+            switch (Math.abs(this.random.nextInt() % 4)) {
+            case 0: {
+               int previous = this.machineSprites[0].getAnimation();
+               this.machineSprites[0].setAnimation(Math.abs(this.random.nextInt() % 3));
+               if (this.machineSprites[0].getAnimation() == previous) {
+                  this.machineSprites[0].setAnimation((previous + 1) % 3);
+               }
+               break;
+            }
+            case 1: {
+               int previous = this.machineSprites[1].getAnimation();
+               this.machineSprites[1].setAnimationTransform(Math.abs(this.random.nextInt() % 3), 2);
+               if (this.machineSprites[1].getAnimation() == previous) {
+                  this.machineSprites[1].setAnimationTransform((previous + 1) % 3, 2);
+               }
+               break;
+            }
+            case 2:
+               if (this.effectSprite.isActive()) {
+                  this.effectSprite.setActive(false);
+                  break;
+               }
+
+               this.effectSprite.setActive(true);
+               break;
+            case 3:
+               this.tableSprite.setAnimation(Math.abs(this.random.nextInt() % 2));
+               break;
+            default:
+               break;
+            }
+
+            this.animTicks = 0;
+         }
+
+         // hoverStation is recomputed every tick: -1 for none, 0..5 for a station within 20 pixels
+         // (bounds exclusive), 8 for the lift ring.
+         this.hoverStation = -1;
+         for (int i = 0; i < 6; ++i) {
+            if (this.world.hitCount + this.world.bonusRate > this.stationPositions[i][0] - 20 && this.world.hitCount + this.world.bonusRate < this.stationPositions[i][0] + 20) {
+               this.hoverStation = i;
+               break;
+            }
+         }
+
+         // The ring test runs after the stations, so the ring wins if both are in range.
+         if (this.world.hitCount + this.world.bonusRate > this.ringX - 20 && this.world.hitCount + this.world.bonusRate < this.ringX + 20) {
+            this.hoverStation = 8;
+         }
+
+         // At story step 143, reaching station 4 fires the synthetic key 1000 once and starts the
+         // story.
+         if (this.hoverStation == 4 && !Game.instance.view.storyActive && Game.instance.view.storyStep == 143) {
+            this.keyPressed(1000);
+            Game.instance.view.storyActive = true;
+         }
+
+         if (sharedTimer == 0 && this.sceneId == 4) {
+            this.sceneId = 5;
+            if (this.hoverStation == 8) {
+               // The lift only works from story step 96 on, or while the story is active. Earlier
+               // it shows a hint for the current step.
+               if (!Game.instance.view.storyActive && Game.instance.view.storyStep < 96) {
+                  Game.instance.view.showMessage = true;
+                  if (Game.instance.view.storyStep == 65) {
+                     Game.instance.view.message = "请先去找艾米丽！";
+                  } else if (Game.instance.view.storyStep == 87) {
+                     Game.instance.view.message = "请先去找杰拉德";
+                  } else {
+                     Game.instance.view.message = "请先在杰拉德那里领取任务";
+                  }
+               } else {
+                  sharedTimer = 1;
+                  this.upgradeSprite.setAnimation(1);
+               }
+            }
+         }
+
+         // lift ride: 1 goes up and leaves the scene, 2 comes back down
+         if (sharedTimer == 1) {
+            if (this.upgradeSprite.getAnimation() == 1 && this.upgradeSprite.finished) {
+               // Each animation change nudges the player and lift so they stay lined up with the
+               // lift frames.
+               this.world.sprite.setY(this.world.sprite.getY() + 2);
+               this.upgradeSprite.setY(this.upgradeSprite.getY() + 1);
+               this.upgradeSprite.setAnimation(2);
+            } else if (this.upgradeSprite.finished) {
+               if (this.upgradeSprite.getAnimation() == 2) {
+                  this.world.sprite.setY(this.world.sprite.getY() + 2);
+                  this.upgradeSprite.setY(this.upgradeSprite.getY() + 2);
+               } else {
+                  this.upgradeSprite.setY(this.upgradeSprite.getY() - 4);
+                  this.world.sprite.setY(this.world.sprite.getY() - 4);
+               }
+
+               this.upgradeSprite.setAnimation(3);
+            }
+
+            // Once the player is near the top of the screen, the ride is handed to screen 8. The
+            // story step is kept in returnStep, and sharedTimer 2 makes the return trip play when
+            // this scene runs again.
+            if (this.world.sprite.getY() < 6) {
+               sharedTimer = 2;
+               Game.instance.screenManager.stop();
+               Game.instance.view.returnStep = Game.instance.view.storyStep;
+               Game.instance.showScreen(8);
+               this.swingIndex = 0;
+            }
+         } else if (sharedTimer == 2) {
+            // Descent: 4 pixels per tick down to the floor (world.limit), then the six-step
+            // bounce, then animation 4, after which the lift is idle again.
+            if (this.world.sprite.getY() < this.world.limit) {
+               this.world.sprite.setY(this.world.sprite.getY() + 4);
+               this.upgradeSprite.setY(this.upgradeSprite.getY() + 4);
+            } else if (this.swingIndex < this.directionSigns.length) {
+               this.world.sprite.setY(this.world.sprite.getY() + this.directionSigns[this.swingIndex]);
+               this.upgradeSprite.setY(this.upgradeSprite.getY() + this.directionSigns[this.swingIndex]);
+               ++this.swingIndex;
+            } else {
+               this.upgradeSprite.setAnimation(4);
+               if (this.upgradeSprite.finished) {
+                  this.upgradeSprite.setAnimation(0);
+                  sharedTimer = 0;
+                  this.sceneId = -1;
+               }
+            }
+         }
+
+         // A station badge plays its animation once and is cleared when finished.
+         if (this.activeSlot >= 0) {
+            this.badgeSprites[this.activeSlot].setAnimation(1);
+            if (this.badgeSprites[this.activeSlot].finished) {
+               this.slotActive[this.activeSlot] = 0;
+               this.badgeSprites[this.activeSlot].setFrame(0);
+               this.activeSlot = -1;
+               break;
+            }
+         } else if (this.sceneDirty) {
+            this.badgeSprites[this.hoverStation].setAnimation(1);
+            if (this.badgeSprites[this.hoverStation].finished) {
+               this.sceneDirty = false;
+               this.badgeSprites[this.hoverStation].setAnimation(0);
+               this.activeSlot = this.hoverStation;
+               this.setMode(5);
+            }
+         }
+         return;
+      }
+      case 6:
+         if (Game.instance.view.bagTransition != 0) {
+            if (Game.instance.view.bagTransition == 1) {
+               // Bag slides out 30 pixels per tick to 210 (seven ticks), then storage slides in
+               // from -210.
+               if (Game.instance.view.bagSlide < 210) {
+                  Game.instance.view.bagSlide += 30;
+                  return;
+               }
+
+               this.setMode(7);
+               Game.instance.view.bagSlide = 0;
+               Game.instance.view.storeSlide = -210;
+               Game.instance.view.storeTransition = 2;
+               return;
+            }
+
+            if (Game.instance.view.bagSlide != 0) {
+               Game.instance.view.bagSlide -= 30;
+            }
+         }
+         break;
+      case 7: {
+         if (Game.instance.view.storeTransition != 0) {
+            if (Game.instance.view.storeTransition == 1) {
+               if (Game.instance.view.storeSlide > -210) {
+                  Game.instance.view.storeSlide -= 30;
+               } else {
+                  this.setMode(6);
+                  Game.instance.view.storeSlide = 0;
+                  Game.instance.view.bagSlide = 210;
+                  Game.instance.view.bagTransition = 2;
+               }
+            } else if (Game.instance.view.storeSlide != 0) {
+               Game.instance.view.storeSlide += 30;
+            }
+         }
+
+         // List scrolling repeats every fourth tick while a direction is held. listDirection -1
+         // stops it.
+         if (this.scrollDelay > 0) {
+            --this.scrollDelay;
+            break;
+         }
+
+         switch (this.listDirection) {
+         case 0: {
+            this.scrollDelay = 3;
+            ViewMode view = Game.instance.view;
+            if (view.storeCursor > 0) {
+               --view.storeCursor;
+               if (view.storeTop > 0) {
+                  --view.storeTop;
+               }
+
+               view.tooltip = -1;
+            }
+            return;
+         }
+         case 1: {
+            this.scrollDelay = 3;
+            ViewMode view = Game.instance.view;
+            if (view.storeCursor < view.gameState.storeItems.size() - 1) {
+               ++view.storeCursor;
+               // storeRows[0] is the number of visible rows. The top row moves once the cursor
+               // passes it.
+               if (view.storeCursor > view.storeRows[0] - 1) {
+                  ++view.storeTop;
+               }
+
+               view.tooltip = -1;
+            }
+            break;
+         }
+         default:
+            break;
+         }
+         return;
+      }
+      default:
+         break;
+      }
+   }
+
+   public final void paint(Graphics g) {
+      this.graphics = g;
+      if (this.mode == 0) {
+         Game.instance.view.drawLoading(g, this.introFrame);
+         // introFrame advances by 2 per paint, so only even values are reached. Every load step
+         // below must sit on an even frame or it never runs.
+         if (this.introFrame < 100) {
+            this.introFrame += 2;
+         }
+
+         // resources are loaded a few at a time while the loading bar advances
+         try {
+            if (this.introFrame == 6) {
+               // images has 23 slots. Indices 8 and 10 are never loaded, so they must not be
+               // drawn.
+               this.images = new Image[23];
+               this.images[0] = Image.createImage("/dby/beijing.png");
+               this.images[1] = Image.createImage("/dby/beijing2.png");
+               this.images[2] = Image.createImage("/dby/shugui.png");
+               this.images[3] = Image.createImage("/dby/guizi.png");
+            }
+
+            if (this.introFrame == 10) {
+               this.images[4] = Image.createImage("/dby/wuqikuang.png");
+               this.images[5] = Image.createImage("/dby/feiji.png");
+               this.images[6] = Image.createImage("/dby/feiji2.png");
+            }
+
+            if (this.introFrame == 14) {
+               this.images[7] = Image.createImage("/dby/wupinxiangzi.png");
+               this.images[9] = Image.createImage("/dby/shangren.png");
+            }
+
+            if (this.introFrame == 18) {
+               this.images[11] = Image.createImage("/dby/hecheng.png");
+               this.images[12] = Image.createImage("/dby/hechengwupin.png");
+               this.images[13] = Image.createImage("/box/dakuangzi.png");
+               this.images[14] = Image.createImage("/dby/jiluban.png");
+            }
+
+            if (this.introFrame == 22) {
+               this.images[15] = Image.createImage("/dby/baocunwenzi.png");
+               this.images[16] = Image.createImage("/dby/shi.png");
+               this.images[17] = Image.createImage("/dby/fou.png");
+            }
+
+            if (this.introFrame == 26) {
+               this.images[18] = Image.createImage("/dby/baocunchenggong.png");
+               this.images[19] = Image.createImage("/dby/jiluzhong.png");
+               this.images[20] = Image.createImage("/dby/shuliang.png");
+               this.images[21] = Image.createImage("/dby/danjia.png");
+               this.images[22] = Image.createImage("/dby/zongjia.png");
+            }
+
+            if (this.introFrame == 30) {
+               this.shelfSprites = new Sprite[6];
+               this.badgeSprites = new Sprite[6];
+               this.shelfSprites[5] = new Sprite("/sprite/jielade.sprite", "/sprite/jielade.png");
+               this.shelfSprites[5].setActive(true);
+            }
+
+            if (this.introFrame == 36) {
+               this.shelfSprites[4] = new Sprite("/sprite/aimili.sprite", "/sprite/aimili.png");
+               this.shelfSprites[4].setActive(true);
+               this.shelfSprites[3] = new Sprite("/sprite/renwuren.sprite", "/sprite/renwuren.png");
+               this.shelfSprites[3].setActive(true);
+            }
+
+            if (this.introFrame == 42) {
+               this.shelfSprites[2] = new Sprite("/sprite/shangdianren.sprite", "/sprite/shangdianren.png");
+               this.shelfSprites[2].setActive(true);
+               this.shelfSprites[1] = new Sprite("/sprite/baocundian.sprite", "/sprite/baocundian.png");
+               this.shelfSprites[1].setActive(true);
+            }
+
+            if (this.introFrame == 48) {
+               this.shelfSprites[0] = new Sprite("/sprite/cangku.sprite", "/sprite/cangku.png");
+               this.shelfSprites[0].setActive(true);
+            }
+
+            if (this.introFrame == 52) {
+               this.badgeSprites[0] = new Sprite("/sprite/gantanhao.sprite", "/sprite/gantanhao.png");
+               this.badgeSprites[0].setActive(true);
+               for (int i = 1; i < this.badgeSprites.length; ++i) {
+                  // Extra badges share the first badge's data through the copy constructor, so
+                  // only one file is read.
+                  this.badgeSprites[i] = new Sprite(this.badgeSprites[0]);
+                  this.badgeSprites[i].setActive(true);
+               }
+            }
+
+            if (this.introFrame == 58) {
+               this.cabinetSprites = new Sprite[2];
+               this.cabinetSprites[0] = new Sprite("/sprite/zhuzi.sprite", "/sprite/zhuzi.png");
+               this.cabinetSprites[1] = new Sprite(this.cabinetSprites[0]);
+               this.cabinetSprites[0].setActive(true);
+               this.cabinetSprites[1].setActive(true);
+               this.cabinetSprites[1].setFrame(4);
+            }
+
+            if (this.introFrame == 62) {
+               this.machineSprites = new Sprite[2];
+               this.machineFrames = new int[]{2, 1};
+               this.machineSprites[0] = new Sprite("/sprite/xianshiqi.sprite", "/sprite/xianshiqi.png");
+               this.machineSprites[1] = new Sprite(this.machineSprites[0]);
+               this.machineSprites[0].setActive(true);
+               this.machineSprites[0].setAnimation(this.machineFrames[0]);
+               this.machineSprites[1].setActive(true);
+               this.machineSprites[1].setAnimationTransform(this.machineFrames[1], 2);
+            }
+
+            if (this.introFrame == 66) {
+               this.tableSprite = new Sprite("/sprite/zhuozi.sprite", "/sprite/zhuozi.png");
+               this.tableSprite.setActive(true);
+               this.tableSprite.setAnimation(1);
+               this.ringImages = new Image[4];
+               for (int i = 0; i < 4; ++i) {
+                  this.ringImages[i] = Image.createImage("/dby/lingjian" + (i + 1) + ".png");
+               }
+            }
+
+            if (this.introFrame == 70) {
+               this.weaponSprite = new Sprite("/sprite/wuqijia.sprite", "/sprite/wuqijia.png");
+               this.weaponSprite.setActive(true);
+            }
+
+            if (this.introFrame == 74) {
+               this.upgradeSprite = new Sprite("/sprite/shengjiangti.sprite", "/sprite/shengjiangti.png");
+               this.upgradeSprite.setActive(true);
+            }
+
+            if (this.introFrame == 78) {
+               this.effectSprite = new Sprite("/sprite/yingxiang.sprite", "/sprite/yingxiang.png");
+               this.effectSprite.setActive(true);
+            }
+
+            if (this.introFrame == 80) {
+               this.planeSprites = new Sprite[2];
+               this.planeSprites[0] = new Sprite("/sprite/feiji.sprite", "/sprite/feiji.png");
+               this.planeSprites[0].setActive(true);
+               this.planeSprites[1] = new Sprite(this.planeSprites[0]);
+               this.planeSprites[1].setActive(true);
+               this.planeSprites[1].setAnimationTransform(0, 2);
+            }
+
+            if (this.introFrame == 84) {
+               this.floorSprite = new Sprite("/sprite/dizuo.sprite", "/sprite/dizuo.png");
+               this.floorSprite.setActive(true);
+            }
+
+            if (this.introFrame == 86) {
+               this.hookSprite = new Sprite("/sprite/guagou.sprite", "/sprite/guagou.png");
+               this.hookSprite.setActive(true);
+            }
+
+            if (this.introFrame == 90) {
+               this.shopSprite = new Sprite("/sprite/shangdian.sprite", "/sprite/shangdian.png");
+               this.shopSprite.setActive(true);
+               this.nameSprites = new Sprite[this.shelfSprites.length];
+               this.nameSprites[0] = new Sprite("/sprite/mingzi.sprite", "/sprite/mingzi.png");
+               this.nameSprites[0].setActive(true);
+               for (int i = 1; i < this.nameSprites.length; ++i) {
+                  this.nameSprites[i] = new Sprite(this.nameSprites[0]);
+                  this.nameSprites[i].setActive(true);
+               }
+
+               this.blinkSprite = new Sprite("/sprite/shanshuo.sprite", "/sprite/shanshuo.png");
+               this.blinkSprite.setActive(true);
+            }
+
+            // Frame 96 is the last load step. It places the player, or sets up the lift descent.
+            if (this.introFrame != 96) {
+               return;
+            }
+
+            if (!this.taskAvailable) {
+               this.world.sprite.setPosition(this.world.bonusRate, this.world.limit);
+               return;
+            }
+
+            // Arriving by lift: the camera is set so the ring is at screen x 120, the player
+            // starts at y 4, and sharedTimer 2 runs the descent.
+            this.world.hitCount = this.ringX - 120;
+            this.world.sprite.setPosition(120, 4);
+            this.upgradeSprite.setPosition(-this.world.hitCount + this.ringX - 5, 12);
+            this.upgradeSprite.setAnimation(3);
+            sharedTimer = 2;
+         } catch (IOException e) {
+         }
+         return;
+      }
+
+      this.drawBackground();
+      this.drawProps();
+      this.drawLift();
+      this.drawNpcs();
+      // Restores the player's position after one of the screens 4 or 6 returns control.
+      if (this.scrollPending) {
+         this.scrollPending = false;
+         this.world.sprite.setPosition(this.scrollTargetX, this.scrollTargetY);
+         this.world.sprite.setAnimation(0);
+      }
+
+      if (this.world.velocity != 0 && sharedTimer == 0) {
+         Game.instance.view.showHints(false);
+      }
+
+      this.world.sprite.paint(this.graphics);
+      if (this.world.effectType >= 0) {
+         Game.instance.view.drawEffect(this.graphics);
+      }
+
+      this.drawCrates();
+      Game.instance.view.drawHud(this.graphics);
+      if (this.hoverStation < 0) {
+         this.graphics.drawImage(Game.instance.view.softKeyBar, 0, 320, 36);
+      }
+
+      switch (this.mode) {
+      case 2:
+         if (Game.instance.view.storyStep != 44) {
+            if (this.hoverStation >= 0) {
+               if (!this.hoverActive) {
+                  // progress restarts only when the player first steps onto a station.
+                  this.progress = 0;
+               }
+
+               this.hoverActive = true;
+               if (sharedTimer == 0) {
+                  if (this.hoverStation == 8) {
+                     this.hoverIcon = 13;
+                  } else {
+                     this.hoverIcon = 0;
+                  }
+               }
+
+               switch (this.hoverStation) {
+               case 0:
+                  this.hoverPose = 10;
+                  break;
+               case 1:
+                  this.hoverPose = 9;
+                  break;
+               case 2:
+                  this.hoverPose = 8;
+                  break;
+               case 3:
+                  this.hoverPose = 7;
+                  break;
+               case 4:
+                  this.hoverPose = 12;
+                  break;
+               case 5:
+                  this.hoverPose = 13;
+                  break;
+               case 8:
+                  this.hoverPose = 6;
+                  break;
+               default:
+                  break;
+               }
+            } else {
+               this.hoverPose = -1;
+               this.hoverActive = false;
+            }
+
+            Game.instance.view.drawSoftKeys(this.graphics, this.hoverActive, this.hoverIcon, 12, this.hoverPose);
+         }
+
+         if (sharedTimer != 0) {
+            this.hoverActive = false;
+         }
+         break;
+      case 3:
+         Game.instance.view.drawMenu(g);
+         // The pause menu falls back to walking mode once its close transition ends.
+         if (ViewMode.transitionDone && !Game.instance.view.menuOpen) {
+            Game.instance.view.menuOpen = true;
+            this.setMode(2);
+         }
+         break;
+      case 4:
+         ViewMode.drawTitle(this.graphics, "人物" + (this.hoverStation + 1));
+         break;
+      case 5:
+         // Mode 5 lasts one frame. It picks the panel for the current station and queues it.
+         switch (this.hoverStation) {
+         case 0:
+            this.shopTab = 0;
+            this.panelClosing = true;
+            this.pendingScene = 7;
+            this.setMode(7);
+            Game.instance.view.transferReady = false;
+            this.scrollDelay = 0;
+            break;
+         case 1:
+            this.craftPhase = 0;
+            this.shopTab = 0;
+            this.panelClosing = true;
+            this.pendingScene = 12;
+            this.setMode(12);
+            this.progress = 0;
+            break;
+         case 2:
+            this.panelClosing = true;
+            this.pendingScene = 8;
+            this.setMode(8);
+            this.cursorX = 42;
+            this.cursorY = 106;
+            break;
+         case 3:
+            this.panelClosing = true;
+            this.pendingScene = 10;
+            this.setMode(10);
+            Game.instance.view.taskText = null;
+            break;
+         case 4:
+            this.panelClosing = true;
+            this.pendingScene = 11;
+            this.setMode(11);
+            break;
+         case 5:
+            this.panelClosing = true;
+            this.pendingScene = 9;
+            this.setMode(9);
+            Game.instance.view.taskText = null;
+            break;
+         default:
+            break;
+         }
+
+         Game.instance.view.drawSoftKeys(g, this.panelClosing, -1, -1, -1);
+         break;
+      case 6:
+         Game.instance.view.drawBag(g, this.shopTab, this.panelClosing);
+         if (this.selectMode) {
+            // The sell price is half the item's listed price. drawPriceBox derives totalCost from
+            // it.
+            this.drawPriceBox(g, ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).price / 2);
+         }
+         break;
+      case 7:
+         Game.instance.view.drawStore(g, this.panelClosing);
+         if (this.shelfSprites[0].getAnimation() == 0) {
+            this.shelfSprites[0].setAnimation(1);
+         } else if (this.shelfSprites[0].finished && this.shelfSprites[0].getAnimation() == 1) {
+            this.shelfSprites[0].setAnimation(2);
+         }
+
+         if (this.selectMode) {
+            this.drawPriceBox(g, ((Dialog) this.world.storeItems.elementAt(Game.instance.view.storeCursor)).price);
+         }
+         break;
+      case 8:
+         if (this.portrait == null) {
+            try {
+               this.portrait = Image.createImage("/touxiang/touxiang8.png");
+            } catch (IOException e) {
+            }
+         }
+
+         ViewMode.drawEdge(g, 18 - this.panelSlide, 61, 42, 1);
+         ViewMode.drawEdge(g, 18 - this.panelSlide, 76, 42, 1);
+         ViewMode.drawEdge(g, 222 + this.panelSlide, 61, 71, 2);
+         ViewMode.drawEdge(g, 222 + this.panelSlide, 76, 71, 2);
+         for (int i = 0; i < 2; ++i) {
+            ViewMode.drawEdge(g, 18 - this.panelSlide, 101 + i * 100, 3, 1);
+            ViewMode.drawEdge(g, 18 - this.panelSlide, 116 + i * 100, 3, 1);
+            ViewMode.drawEdge(g, 222 + this.panelSlide, 101 + i * 100, 83, 2);
+            ViewMode.drawEdge(g, 222 + this.panelSlide, 116 + i * 100, 83, 2);
+         }
+
+         g.drawImage(this.images[13], 105, 55 - this.panelSlide, 17);
+         g.drawImage(this.images[9], 105, 62 - this.panelSlide, 17);
+         Game.instance.view.drawPanel(g, -40, 95 - this.panelSlide * 3, 100, 150, 0);
+         Game.instance.view.drawPattern(g, -15, 95 - this.panelSlide * 3, 6, 4, 0);
+         g.setColor(31, 25, 42);
+         g.fillRect(135, 100 - this.panelSlide * 3, 55, 8);
+         Game.instance.view.drawPanel(g, 44, 100 - this.panelSlide * 3, 50, 6, 0);
+         g.drawImage(ViewMode.icons[11], 140, 99 - this.panelSlide * 3, 20);
+         ViewMode.drawNumber(g, 155, 100 - this.panelSlide * 3, this.world.money);
+         g.setColor(31, 25, 42);
+         g.fillRect(135, 115 - this.panelSlide * 3, 55, 8);
+         Game.instance.view.drawPanel(g, 44, 115 - this.panelSlide * 3, 50, 6, 0);
+         g.drawImage(ViewMode.icons[11], 140, 114 - this.panelSlide * 3, 20);
+         // the shop grid is four cells wide, 25 pixels per cell
+         this.selectedTask = this.gridLayout[(this.cursorX - 42) / 25 + ((this.cursorY - 106) / 25 << 2)];
+         ViewMode.drawNumber(g, 155, 115 - this.panelSlide * 3,
+               ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).price);
+         for (int i = 0; i < this.waveOrder.length; ++i) {
+            // Icons sit bottom-right in their 25-pixel cell (anchor 40), shifted by waveOffsets.
+            // Panels slide vertically by 3 * panelSlide.
+            g.drawImage(Game.instance.view.itemImages[i], this.waveOrder[i] % 4 * 25 + 30 + 25 - this.waveOffsets[i][0],
+                  this.waveOrder[i] / 4 * 25 + 96 + 25 - this.waveOffsets[i][1] - this.panelSlide * 3, 40);
+            ViewMode.drawDigits(g, this.waveOrder[i] % 4 * 25 + 25 - 5 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
+            ViewMode.drawDigits(g, this.waveOrder[i] % 4 * 25 + 25 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
+         }
+
+         this.blinkSprite.paintAt(g, this.waveOrder[this.cursorIndex] % 4 * 25 + 30 + 25 - this.waveOffsets[this.cursorIndex][0] - 15,
+               this.waveOrder[this.cursorIndex] / 4 * 25 + 96 + 25 - this.waveOffsets[this.cursorIndex][1] - this.panelSlide * 3 - 15);
+         this.blinkSprite.nextFrame();
+         if (this.blinkSprite.finished) {
+            this.blinkSprite.finished = false;
+            // When the sparkle finishes, it jumps to a random icon. waveOrder's length keeps the
+            // index in range.
+            this.cursorIndex = Math.abs(this.random.nextInt()) % this.waveOrder.length;
+         }
+
+         Game.instance.view.cursor.paintAt(g, this.cursorX, this.cursorY - this.panelSlide * 3 + 2);
+         g.drawImage(this.portrait, 240 + this.panelSlide + 40, 291, 40);
+         g.drawImage(Game.instance.view.titleImages[14], 80, 252 - this.panelSlide * 3, 17);
+         Game.instance.view.drawSoftKeys(g, this.panelClosing, 14, 3, -1);
+         Game.instance.view.drawText(g,
+               ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).name + ":"
+                     + ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).description,
+               58, 318, 116);
+         // panelSlide moves 20 per frame between 0 and 60, so a panel takes three frames to open
+         // or close.
+         if (this.panelClosing) {
+            if (this.panelSlide > 0) {
+               this.panelSlide -= 20;
+            }
+         } else if (this.panelSlide < 60) {
+            this.panelSlide += 20;
+         }
+
+         if (this.moveStep != 0) {
+            if (this.moveTimer > 0) {
+               switch (this.moveStep) {
+               case 1:
+                  // Moving past the first or last row or column wraps to the other side and ends
+                  // the move at once.
+                  if (this.cursorY > 106) {
+                     this.cursorY -= 5;
+                     break;
+                  }
+
+                  this.cursorY = 231;
+                  this.moveTimer = 0;
+                  break;
+               case 2:
+                  if (this.cursorY < 231) {
+                     this.cursorY += 5;
+                     break;
+                  }
+
+                  this.cursorY = 106;
+                  this.moveTimer = 0;
+                  break;
+               case 3:
+                  if (this.cursorX > 42) {
+                     this.cursorX -= 5;
+                     break;
+                  }
+
+                  this.cursorX = 117;
+                  this.moveTimer = 0;
+                  break;
+               case 4:
+                  if (this.cursorX < 117) {
+                     this.cursorX += 5;
+                     break;
+                  }
+
+                  this.cursorX = 42;
+                  this.moveTimer = 0;
+                  break;
+               default:
+                  break;
+               }
+
+               // moveTimer counts 25 down by 5. Holding the key (moveActive) starts another move
+               // when it reaches 0.
+               this.moveTimer -= 5;
+               if (this.moveTimer == 0) {
+                  Game.instance.view.tooltip = -1;
+               }
+            } else if (this.moveActive) {
+               this.moveTimer = 25;
+            } else {
+               this.moveStep = 0;
+            }
+         }
+
+         Game.instance.view.drawHelp(g, 120, 277);
+         if (this.selectMode) {
+            this.drawPriceBox(g, ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).price);
+         }
+         break;
+      case 9:
+         if (this.showLongName) {
+            Game.instance.view.drawTaskPanel(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.mainTask + 13, 11, 15, 3);
+         } else {
+            Game.instance.view.drawTaskPanel(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.mainTask + 13, 11, 11, 3);
+         }
+
+         if (this.panelClosing) {
+            if (this.panelSlide > 0) {
+               this.panelSlide -= 20;
+            }
+         } else if (this.panelSlide < 60) {
+            this.panelSlide += 20;
+         }
+
+         if (this.world.tasks.size() > 0) {
+            Entry task = (Caption) this.world.tasks.elementAt(0);
+            // The long name variant (width 15 instead of 11) is used when the current task is this
+            // board's main task.
+            if (this.world.mainTask + 13 == task.id && task.id > 12) {
+               this.showLongName = true;
+               break;
+            }
+
+            this.showLongName = false;
+            break;
+         }
+
+         this.showLongName = false;
+         break;
+      case 10:
+         if (this.world.tasks.size() > 0) {
+            Entry task = (Caption) this.world.tasks.elementAt(0);
+            if (task.id < 13 && this.tipIndex == task.id) {
+               this.showLongName2 = true;
+            } else {
+               this.showLongName2 = false;
+            }
+         } else {
+            this.showLongName2 = false;
+         }
+
+         if (this.showLongName2) {
+            Game.instance.view.drawTaskPanel(g, 2, "1", this.panelSlide, this.panelClosing, 65, this.tipIndex, 11, 15, 3);
+         } else {
+            Game.instance.view.drawTaskPanel(g, 2, "1", this.panelSlide, this.panelClosing, 65, this.tipIndex, 11, 11, 3);
+         }
+
+         Game.instance.view.drawArrow(g, 1, 57 - this.bobOffset, 70 - (this.panelSlide << 1));
+         Game.instance.view.drawArrow(g, 2, 153 + this.bobOffset, 70 - (this.panelSlide << 1));
+         // bobOffset swings 0..4..0, one pixel per frame, for the arrow bounce.
+         if (this.bobPhase == 0) {
+            if (this.bobOffset < 4) {
+               ++this.bobOffset;
+            } else {
+               this.bobPhase = 1;
+            }
+         } else if (this.bobPhase == 1) {
+            if (this.bobOffset > 0) {
+               --this.bobOffset;
+            } else {
+               this.bobPhase = 0;
+            }
+         }
+
+         if (this.panelClosing) {
+            if (this.panelSlide > 0) {
+               this.panelSlide -= 20;
+            }
+            break;
+         }
+
+         if (this.panelSlide < 60) {
+            this.panelSlide += 20;
+         }
+         break;
+      case 11:
+         if (this.portrait == null) {
+            try {
+               this.portrait = Image.createImage("/touxiang/touxiang2.png");
+            } catch (IOException e) {
+            }
+         }
+
+         ViewMode.drawEdge(g, 18 - this.panelSlide, 51, 42, 1);
+         ViewMode.drawEdge(g, 18 - this.panelSlide, 66, 42, 1);
+         ViewMode.drawEdge(g, 222 + this.panelSlide, 51, 71, 2);
+         ViewMode.drawEdge(g, 222 + this.panelSlide, 66, 71, 2);
+         for (int i = 0; i < 2; ++i) {
+            ViewMode.drawEdge(g, 18 - this.panelSlide, 101 + i * 100, 3, 1);
+            ViewMode.drawEdge(g, 18 - this.panelSlide, 116 + i * 100, 3, 1);
+            ViewMode.drawEdge(g, 222 + this.panelSlide, 101 + i * 100, 83, 2);
+            ViewMode.drawEdge(g, 222 + this.panelSlide, 116 + i * 100, 83, 2);
+         }
+
+         g.drawImage(Game.instance.view.titleImages[10], 105, 45 - this.panelSlide, 17);
+         g.drawImage(this.images[11], 105, 52 - this.panelSlide, 17);
+         ViewMode.drawNumber(g, 110, 72 - this.panelSlide, 16);
+         // Shows the recipe number as 1..16.
+         ViewMode.drawDigits(g, 103, 72 - this.panelSlide, this.recipeIndex + 1);
+         g.drawImage(ViewMode.icons[10], 103, 72 - this.panelSlide, 20);
+         g.setColor(31, 25, 42);
+         g.fillRect(30, 95 - this.panelSlide * 3, 102, 47);
+         g.fillRect(30, 215 - this.panelSlide * 3, 102, 55);
+         g.setColor(197, 192, 202);
+         g.fillRect(30, 117 - this.panelSlide * 3, 102, 1);
+         Game.instance.view.drawPanel(g, -40, 95 - this.panelSlide * 3, 100, 173, 0);
+         Game.instance.view.drawPattern(g, -52, 140 - this.panelSlide * 3, 3, 4, 0);
+         g.drawImage(this.portrait, 240 + this.panelSlide + 15, 295, 40);
+         if (this.craftState == 1) {
+            Game.instance.view.drawSoftKeys(g, this.panelClosing, 10, 3, -1);
+         } else {
+            Game.instance.view.drawSoftKeys(g, this.panelClosing, -1, 3, -1);
+         }
+
+         this.drawRecipe(g);
+         Game.instance.view.drawArrow(g, 1, 57 - this.bobOffset, 70 - (this.panelSlide << 1));
+         Game.instance.view.drawArrow(g, 2, 153 + this.bobOffset, 70 - (this.panelSlide << 1));
+         if (this.bobPhase == 0) {
+            if (this.bobOffset < 4) {
+               ++this.bobOffset;
+            } else {
+               this.bobPhase = 1;
+            }
+         } else if (this.bobPhase == 1) {
+            if (this.bobOffset > 0) {
+               --this.bobOffset;
+            } else {
+               this.bobPhase = 0;
+            }
+         }
+
+         if (this.panelClosing) {
+            if (this.panelSlide > 0) {
+               this.panelSlide -= 20;
+            }
+         } else if (this.panelSlide < 60) {
+            this.panelSlide += 20;
+         }
+
+         this.drawCraftProgress(g);
+         break;
+      case 12:
+         ViewMode.drawEdge(g, 18 - this.panelSlide, 51, 57, 1);
+         ViewMode.drawEdge(g, 18 - this.panelSlide, 66, 57, 1);
+         ViewMode.drawEdge(g, 222 + this.panelSlide, 51, 56, 2);
+         ViewMode.drawEdge(g, 222 + this.panelSlide, 66, 56, 2);
+         g.drawImage(this.images[13], 120, 45 - this.panelSlide, 17);
+         g.drawImage(this.images[14], 120, 52 - this.panelSlide, 17);
+         g.setColor(31, 25, 42);
+         g.fillRect(45, 120 - this.panelSlide * 3, 155, 95);
+         Game.instance.view.drawPanel(g, 0, 120 - this.panelSlide * 3, 150, 90, 0);
+         switch (this.craftPhase) {
+         case 0:
+            if (this.pulseIndex < this.pulseOffsets.length - 1) {
+               ++this.pulseIndex;
+            } else {
+               this.pulseIndex = 0;
+            }
+
+            g.drawImage(this.images[15], 120, 150 - this.panelSlide * 3, 17);
+            g.drawImage(this.images[16], 80, 180 - this.panelSlide * 3, 17);
+            g.drawImage(this.images[17], 160, 180 - this.panelSlide * 3, 17);
+            g.drawImage(ViewMode.icons[17], 68 + 80 * this.craftChoice - this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
+            g.drawImage(ViewMode.icons[16], 92 + 80 * this.craftChoice + this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
+            break;
+         case 1:
+            g.setColor(31, 25, 42);
+            g.fillRect(45, 170, 113, 10);
+            Game.instance.view.drawPanel(g, 0, 170, 110, 5, 0);
+            this.graphics.setColor(50, 198, 230);
+            // Bar width is progress * 110 / 200 pixels. For example, progress 100 draws 55 pixels.
+            this.graphics.fillRect(65, 171, this.progress * 110 / 200, 4);
+            if (this.progress < 200) {
+               this.progress += 5;
+               this.graphics.drawImage(this.images[19], 120, 145, 17);
+               // The save runs once, on the frame progress reaches 200. The bar then shows the
+               // finished image.
+               if (this.progress >= 200) {
+                  this.saveGame();
+               }
+               break;
+            }
+
+            this.graphics.drawImage(this.images[18], 120, 145, 17);
+            break;
+         default:
+            break;
+         }
+
+         Game.instance.view.drawSoftKeys(g, this.panelClosing, 5, 3, -1);
+         if (this.panelClosing) {
+            if (this.panelSlide > 0) {
+               this.panelSlide -= 20;
+            }
+            break;
+         }
+
+         if (this.panelSlide < 60) {
+            this.panelSlide += 20;
+         }
+         break;
+      case 13:
+         Game.instance.view.drawInfo(g, this.panelSlide, this.panelClosing);
+         if (this.panelClosing) {
+            if (this.panelSlide > 0) {
+               this.panelSlide -= 20;
+            }
+            break;
+         }
+
+         if (this.panelSlide < 60) {
+            this.panelSlide += 20;
+         }
+         break;
+      case 14:
+         if (this.world.tasks.size() == 0) {
+            Game.instance.view.drawTaskPanel(g, 1, "0", this.panelSlide, this.panelClosing, 40, 0, 0, -1, 3);
+         } else {
+            Game.instance.view.drawTaskPanel(g, 1, "0", this.panelSlide, this.panelClosing, 40,
+                  ((Caption) this.world.tasks.elementAt(0)).id, this.world.tasks.size(), -1, 3);
+         }
+
+         if (this.bobPhase == 0) {
+            if (this.bobOffset < 4) {
+               ++this.bobOffset;
+            } else {
+               this.bobPhase = 1;
+            }
+         } else if (this.bobPhase == 1) {
+            if (this.bobOffset > 0) {
+               --this.bobOffset;
+            } else {
+               this.bobPhase = 0;
+            }
+         }
+
+         if (this.panelClosing) {
+            if (this.panelSlide > 0) {
+               this.panelSlide -= 20;
+            }
+            break;
+         }
+
+         if (this.panelSlide < 60) {
+            this.panelSlide += 20;
+         }
+         break;
+      case 15:
+         Game.instance.view.drawSettings(g, this.panelSlide, this.panelClosing);
+         if (this.panelClosing) {
+            if (this.panelSlide > 0) {
+               this.panelSlide -= 20;
+            }
+            break;
+         }
+
+         if (this.panelSlide < 60) {
+            this.panelSlide += 20;
+         }
+         break;
+      default:
+         break;
+      }
+
+      Game.instance.view.drawOverlay(this.graphics);
+      // once the closing animation has finished, switch to the queued panel
+      if (ViewMode.transitionDone && !this.panelClosing && this.pendingScene >= 0) {
+         this.setMode(this.pendingScene);
+         this.pendingScene = -1;
+         this.panelClosing = true;
+         // Dropping portrait makes each panel load its own portrait the next time it is drawn.
+         this.portrait = null;
+         Game.instance.view.panelText = null;
+      }
+
+      if (this.inTaskMenu) {
+         if (this.popupImages == null) {
+            this.popupImages = new Image[5];
+            int i = 0;
+            try {
+               // If one image fails to load, the ones after it stay null.
+               for (; i < 5; ++i) {
+                  this.popupImages[i] = Image.createImage("/app/tishi" + i + ".png");
+               }
+            } catch (IOException e) {
+            }
+         }
+
+         this.graphics.setColor(0);
+         this.graphics.fillRect(60, 100, 122, 121);
+         for (int i = 0; i < 5; ++i) {
+            Game.instance.view.drawPanel(this.graphics, 0, 100 + i * 25, 120, 16, 0);
+            this.graphics.setColor(16777215);
+            this.graphics.drawImage(this.popupImages[i], 120, 102 + i * 25, 17);
+         }
+
+         this.graphics.drawImage(ViewMode.icons[17], 65 - this.popupOffset, 104 + this.menuIndex * 25, 20);
+         this.graphics.drawImage(ViewMode.icons[16], 175 + this.popupOffset, 104 + this.menuIndex * 25, 24);
+         if (this.popupState == 0) {
+            if (this.popupOffset < 3) {
+               ++this.popupOffset;
+            } else {
+               this.popupState = 1;
+            }
+         } else if (this.popupState == 1) {
+            if (this.popupOffset > 0) {
+               --this.popupOffset;
+            } else {
+               this.popupState = 0;
+            }
+         }
+      }
+
+      Game.instance.view.drawNotices(this.graphics);
+      ViewMode view = Game.instance.view;
+      if (view.talking) {
+         if (view.dialogLines == null) {
+            view.dialogLines = StringUtil.wrap(view.dialogs[view.dialogId][0], UiMetrics.font, 220, "~");
+         }
+
+         if (view.dialogSlide <= 0 && !view.dialogClosing) {
+            if (Integer.parseInt(view.storyLines[view.storyStep][1]) >= 0
+                  && (view.portraits == null || view.portraits[Integer.parseInt(view.storyLines[view.storyStep][1])] == null)) {
+               // A new portrait array is made whenever the needed portrait is missing, so only one
+               // portrait is held at a time.
+               view.portraits = new Image[9];
+               try {
+                  view.portraits[Integer.parseInt(view.storyLines[view.storyStep][1])] = Image.createImage("/touxiang/touxiang"
+                        + Integer.parseInt(view.storyLines[view.storyStep][1]) + ".png");
+               } catch (Exception e) {
+               }
+            }
+
+            // A dialog's second field is the portrait index. -1 means no portrait, and the text is
+            // then drawn in yellow.
+            if (Integer.parseInt(view.dialogs[view.dialogId][1]) >= 0 && view.portraits[Integer.parseInt(view.dialogs[view.dialogId][1])] != null) {
+               this.graphics.drawImage(view.portraits[Integer.parseInt(view.dialogs[view.dialogId][1])], 260, 320 - (view.lineHeight << 1) - 20, 40);
+            }
+         }
+
+         this.graphics.setColor(45, 35, 52);
+         this.graphics.fillRect(0, 320 - (view.lineHeight << 1) - 20 + view.dialogSlide, 240, (view.lineHeight << 1) + 20 - (view.dialogSlide << 1));
+         this.graphics.drawImage(view.boxImages[0], 120, 320 - (view.lineHeight << 1) - 20 + view.dialogSlide, 17);
+         this.graphics.drawImage(view.boxImages[1], 120, 320 - view.dialogSlide, 33);
+         // tick wraps before it can overflow. It only times the blinking "more" arrow.
+         if (view.tick < 10000000) {
+            ++view.tick;
+         } else {
+            view.tick = 0;
+         }
+
+         if (view.dialogSlide > 1 && !view.dialogClosing) {
+            // The box slides in by 2 a frame. An odd start would stop at 1, so 1 is snapped to 0.
+            view.dialogSlide -= 2;
+            if (view.dialogSlide == 1) {
+               view.dialogSlide = 0;
+            }
+         } else if (view.dialogClosing) {
+            // Closing slides the box out until it passes lineHeight + 3, then ends the dialog.
+            if (view.dialogSlide < view.lineHeight + 3) {
+               view.dialogSlide += 2;
+            } else {
+               view.talking = false;
+               view.dialogClosing = false;
+            }
+         }
+
+         if (view.dialogSlide <= 0) {
+            if (view.revealLine == 1 && view.revealWidth >= 220) {
+               this.graphics.drawImage(view.moreArrow, 237, 310 - view.arrowOffset, 40);
+            }
+
+            if (view.tick % 6 == 0 && view.arrowOffset == 0) {
+               view.arrowOffset = 2;
+            } else if (view.tick % 6 == 0) {
+               view.arrowOffset = 0;
+            }
+
+            // text is revealed left to right, one line and then the next
+            if (view.revealWidth < 240) {
+               view.revealWidth += 5;
+               if (view.revealLine == 0) {
+                  // On the last line, reveal stops early once it is wider than the text.
+                  if (view.lineIndex == view.dialogLines.size() - 1
+                        && view.revealWidth > UiMetrics.font.stringWidth(view.dialogLines.elementAt(view.lineIndex) + "")) {
+                     view.revealLine = 1;
+                     view.revealWidth = 240;
+                  }
+               } else if (view.revealLine == 1 && view.lineIndex + 1 == view.dialogLines.size() - 1
+                     && view.revealWidth > UiMetrics.font.stringWidth(view.dialogLines.elementAt(view.lineIndex + 1) + "")) {
+                  view.revealWidth = 240;
+               }
+            } else if (view.revealLine == 0) {
+               view.revealWidth = 10;
+               view.revealLine = 1;
+            }
+
+            if (Integer.parseInt(view.dialogs[view.dialogId][1]) == -1) {
+               this.graphics.setColor(255, 234, 0);
+            } else {
+               this.graphics.setColor(16777215);
+            }
+
+            if (view.revealLine == 0) {
+               if (view.lineIndex == view.dialogLines.size() - 1) {
+                  this.graphics.setClip(0, 320 - (view.lineHeight << 1) - 10, view.revealWidth, (view.lineHeight << 1) + 10);
+               } else {
+                  this.graphics.setClip(0, 320 - (view.lineHeight << 1) - 10, view.revealWidth, view.lineHeight);
+               }
+            }
+
+            this.graphics.drawString(view.dialogLines.elementAt(view.lineIndex) + "", 10, 320 - (view.lineHeight << 1) - 10, 20);
+            if (view.lineIndex + 1 < view.dialogLines.size()) {
+               if (view.revealLine == 1) {
+                  this.graphics.setClip(0, 320 - view.lineHeight - 10, view.revealWidth, view.lineHeight);
+               }
+
+               this.graphics.drawString(view.dialogLines.elementAt(view.lineIndex + 1) + "", 10, 320 - view.lineHeight - 10, 20);
+            }
+
+            this.graphics.setClip(0, 0, 240, 320);
+         }
+      } else if (!view.storyActive) {
+         // Wrapped lines are dropped when no dialog or story is showing, so the next dialog is
+         // wrapped again.
+         view.dialogLines = null;
+         Conversation.active = false;
+      }
+
+      if (Game.instance.view.showMessage) {
+         Game.instance.view.drawMessage(g);
+      }
+   }
+
+   private void drawBackground() {
+      this.graphics.drawImage(this.images[1], 0, 0, 20);
+      // The two sky planes drift faster against the player's walking speed (shopTabSpeed) unless
+      // sceneId is 5, and wrap to the other side off-screen with a new random height.
+      for (int i = 0; i < 2; ++i) {
+         this.planeSprites[i].setPosition(this.cloudPositions[i][0], this.cloudPositions[i][1]);
+         if (this.sceneId != 5) {
+            if (this.sceneId == 2) {
+               if (this.cloudSpeeds[i] > 0) {
+                  this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.shopTabSpeed;
+               } else {
+                  this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.shopTabSpeed;
+               }
+            } else if (this.cloudSpeeds[i] > 0) {
+               this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.shopTabSpeed;
+            } else {
+               this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.shopTabSpeed;
+            }
+         } else {
+            this.cloudPositions[i][0] += this.cloudSpeeds[i];
+         }
+
+         if (this.cloudSpeeds[i] > 0) {
+            if (this.cloudPositions[i][0] > 290) {
+               this.cloudPositions[i][0] = 0;
+               // Math.abs of nextInt() % 3 gives 0..2, so the height is 60, 90 or 120.
+               this.cloudPositions[i][1] = 60 + Math.abs(this.random.nextInt() % 3) * 30;
+            }
+         } else if (this.cloudPositions[i][0] < -50) {
+            this.cloudPositions[i][0] = 290;
+            this.cloudPositions[i][1] = 60 + Math.abs(this.random.nextInt() % 3) * 30;
+         }
+
+         this.planeSprites[i].paint(this.graphics);
+      }
+
+      for (int i = 2; i < 4; ++i) {
+         if (this.sceneId != 5) {
+            if (this.sceneId == 2) {
+               if (this.cloudSpeeds[i] > 0) {
+                  this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.shopTabSpeed;
+               } else {
+                  this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.shopTabSpeed;
+               }
+            } else if (this.cloudSpeeds[i] > 0) {
+               this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.shopTabSpeed;
+            } else {
+               this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.shopTabSpeed;
+            }
+         } else {
+            this.cloudPositions[i][0] += this.cloudSpeeds[i];
+         }
+
+         if (this.cloudSpeeds[i] > 0) {
+            if (this.cloudPositions[i][0] > 240) {
+               this.cloudPositions[i][0] = 0;
+               this.cloudPositions[i][1] = 40 + Math.abs(this.random.nextInt() % 4) * 30;
+            }
+         } else if (this.cloudPositions[i][0] < -30) {
+            this.cloudPositions[i][0] = 270;
+            this.cloudPositions[i][1] = 40 + Math.abs(this.random.nextInt() % 4) * 30;
+         }
+
+         this.graphics.drawImage(this.images[i + 3], this.cloudPositions[i][0], this.cloudPositions[i][1], 20);
+      }
+
+      for (int i = 0; i < 4; ++i) {
+         // The background is drawn as four copies 256 pixels apart, which covers a 1024-pixel-wide
+         // world.
+         this.graphics.drawImage(this.images[0], -this.world.hitCount + (i << 8), 0, 20);
+      }
+   }
+
+   private void drawProps() {
+      // each entry is {kind, x, y}; only props near the visible area are drawn
+      for (int i = 0; i < this.obstacleData.length; ++i) {
+         // Only props starting less than 100 pixels beyond the right screen edge (240) are drawn.
+         // Props off the left edge are still drawn.
+         if (this.obstacleData[i][1] < this.world.hitCount + 240 + 100) {
+            if (this.obstacleData[i][0] < 2) {
+               this.cabinetSprites[this.obstacleData[i][0]].setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
+               this.cabinetSprites[this.obstacleData[i][0]].paint(this.graphics);
+            } else if (this.obstacleData[i][0] < 4) {
+               this.graphics.drawImage(this.images[this.obstacleData[i][0]], -this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2], 36);
+            } else if (this.obstacleData[i][0] < 5) {
+               this.tableSprite.setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
+               this.tableSprite.paint(this.graphics);
+            } else if (this.obstacleData[i][0] < 6) {
+               this.weaponSprite.setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
+               this.weaponSprite.paint(this.graphics);
+            } else if (this.obstacleData[i][0] < 8) {
+               this.machineSprites[this.obstacleData[i][0] - 6].setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
+               this.machineSprites[this.obstacleData[i][0] - 6].paint(this.graphics);
+            } else if (this.obstacleData[i][0] < 9) {
+               this.graphics.drawImage(this.images[4], -this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2], 20);
+            }
+         }
+      }
+   }
+
+   private void drawNpcs() {
+      for (int i = 0; i < this.stationPositions.length; ++i) {
+         this.shelfSprites[i].setPosition(this.stationPositions[i][0] - this.world.hitCount, this.stationPositions[i][1]);
+         this.shelfSprites[i].paint(this.graphics);
+         if (i == 2) {
+            this.shopSprite.setPosition(this.shelfSprites[i].getX(), this.stationPositions[i][1] + 40);
+            this.shopSprite.paint(this.graphics);
+         }
+
+         if (i == 0) {
+            if (this.mode == 2 && this.shelfSprites[0].getAnimation() != 0) {
+               // Storage keeper: in walking mode any other animation switches to 3, which plays to
+               // frame 19 and then rests at 0.
+               if (this.shelfSprites[0].getAnimation() == 3 && this.shelfSprites[0].getFrame() >= 19) {
+                  this.shelfSprites[0].setAnimation(0);
+               } else {
+                  this.shelfSprites[0].setAnimation(3);
+               }
+            }
+         }
+
+         this.nameSprites[i].setAnimation(this.shelfX[i]);
+         this.nameSprites[i].paintAt(this.graphics, this.shelfSprites[i].getX(), this.shelfY[i]);
+         if (this.slotActive[i] > 0) {
+            this.badgeSprites[i].setPosition(this.shelfSprites[i].getX(), this.shelfY[i] - 20);
+            this.badgeSprites[i].paint(this.graphics);
+         }
+      }
+   }
+
+   /**
+    * Can be called before loading finishes. The badge animation is reset only once the sprites
+    * exist.
+    */
+   public final void markStation(int station) {
+      this.slotActive[station] = 1;
+      if (this.badgeSprites != null) {
+         this.badgeSprites[station].setAnimation(0);
+      }
+   }
+
+   private void drawCrates() {
+      // states per crane: 0 move to target, 1 lower hook, 2 lift crate, 3 leave the screen
+      for (int i = 0; i < 2; ++i) {
+         this.floorSprite.paintAt(this.graphics, -this.world.hitCount + this.scrollX[i], 320);
+         // The crate is drawn on the ground until the hook has lifted it (step 2 draws it on the
+         // hook).
+         if (this.scrollX[i + 2] < 2) {
+            this.graphics.drawImage(this.images[7], -this.world.hitCount + this.scrollX[i], 260, 17);
+         }
+
+         switch (this.scrollX[i + 2]) {
+         case 0:
+            // Crane 0 moves right and crane 1 left, 5 pixels a tick (1 - 2i gives +1 or -1). Start
+            // and target must differ by a multiple of 5 or the equality test never stops it.
+            if (this.scrollX[i] != this.scrollX[i + 4]) {
+               this.scrollX[i] += 5 * (1 - (i << 1));
+               break;
+            }
+
+            this.scrollX[i + 2] = 1;
+            break;
+         case 1:
+            this.hookSprite.paintAt(this.graphics, -this.world.hitCount + this.scrollX[i], this.scrollY[i]);
+            if (this.scrollY[i] < 280) {
+               this.scrollY[i] += 10;
+               break;
+            }
+
+            this.scrollX[i + 2] = 2;
+            break;
+         case 2:
+            this.graphics.drawImage(this.images[7], -this.world.hitCount + this.scrollX[i], this.scrollY[i] - 20, 17);
+            this.hookSprite.paintAt(this.graphics, -this.world.hitCount + this.scrollX[i], this.scrollY[i]);
+            if (this.scrollY[i] > -50) {
+               this.scrollY[i] -= 5;
+               break;
+            }
+
+            this.scrollX[i + 2] = 3;
+            this.scrollY[i] = 0;
+            break;
+         case 3:
+            if (i == 0) {
+               if (this.scrollX[i] > -100) {
+                  this.scrollX[i] -= 10;
+                  break;
+               }
+
+               this.scrollX[i + 2] = 0;
+               // nextInt() % 4 gives -3..3, so the new target is 30..450 for crane 0 and 510..930
+               // for crane 1. All are multiples of 5 from the start points.
+               this.scrollX[i + 4] = 240 + this.random.nextInt() % 4 * 70;
+               break;
+            }
+
+            if (i == 1) {
+               if (this.scrollX[i] < 1060) {
+                  this.scrollX[i] += 10;
+                  break;
+               }
+
+               this.scrollX[i + 2] = 0;
+               this.scrollX[i + 4] = 720 + this.random.nextInt() % 4 * 70;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+   }
+
+   private void drawLift() {
+      // The ring column is 50 images stacked 6 pixels apart, each tinted by its wave height.
+      for (int i = 0; i < 50; ++i) {
+         this.graphics.drawImage(this.ringImages[this.waveFrames[this.waveHeights[i]]], -this.world.hitCount + this.ringX, 0 + this.ringY - i * 6, 33);
+      }
+
+      if (this.waveRising) {
+         // Rising: two more rings join the wave each frame and all active rings grow a height.
+         // Once the leading pair passes 10 they reset to 0 and the wave moves up, so heights stay
+         // within waveFrames.
+         for (int index = this.waveStart; index < this.waveCount; ++index) {
+            ++this.waveHeights[index];
+         }
+
+         this.waveCount += 2;
+         if (this.waveHeights[this.waveStart] > 10) {
+            for (int i = 0; i < 2; ++i) {
+               this.waveHeights[this.waveStart + i] = 0;
+            }
+
+            this.waveStart += 2;
+         }
+
+         // After 60 entries the wave clears and pauses about 50 frames before rising again.
+         if (this.waveCount >= 60) {
+            this.waveStart = 0;
+            this.waveCount = 0;
+            this.waveHeights = new int[60];
+            this.waveRising = false;
+         }
+      } else {
+         ++this.waveTimer;
+         if (this.waveTimer > 50) {
+            this.waveTimer = 0;
+            this.waveRising = true;
+         }
+      }
+
+      // While the lift is moving, its position is driven by update, not pinned to the ring.
+      if (sharedTimer == 0) {
+         this.upgradeSprite.setPosition(-this.world.hitCount + this.ringX - 5, 0 + this.ringY + 17);
+      }
+
+      this.upgradeSprite.paint(this.graphics);
+      this.effectSprite.setPosition(-this.world.hitCount + this.stationPositions[3][0] + 9, 0 + this.stationPositions[3][1] - 43);
+      this.effectSprite.paint(this.graphics);
+      this.effectSprite.setPosition(-this.world.hitCount + this.stationPositions[5][0] + 13, 0 + this.stationPositions[5][1] - 43);
+      this.effectSprite.paint(this.graphics);
+   }
+
+   /**
+    * Every mode change cancels any bag or storage slide in progress.
+    */
+   private void setMode(int mode) {
+      this.mode = mode;
+      Game.instance.view.bagTransition = 0;
+      Game.instance.view.storeTransition = 0;
+   }
+
+   public final void hide() {
+      Game.instance.screenManager.stop();
+   }
+
+   /**
+    * True when one bag entry of itemId holds at least count. Counts are not added across stacks.
+    */
+   private boolean hasItem(int itemId, int count) {
+      for (int i = 0; i < this.world.bagItems.size(); ++i) {
+         if (((Dialog) this.world.bagItems.elementAt(i)).id == itemId
+               && Integer.parseInt("" + this.world.bagCounts.elementAt(i)) >= count) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Checks once per recipe (while craftState is 0) whether the bag has each ingredient. Found ids
+    * are stored + 1 so 0 can mean unset, and a missing one is -1 and sets craftState -1, which
+    * blocks crafting. A thirdId below 0 means a two-ingredient recipe.
+    */
+   private void setIngredients(int firstId, int firstCount, int secondId, int secondCount, int thirdId, int thirdCount) {
+      if (this.craftState == 0) {
+         this.craftState = 1;
+         if (this.hasItem(firstId, firstCount)) {
+            this.ingredientIds[0] = firstId + 1;
+            this.ingredientCounts[0] = firstCount;
+         } else {
+            this.ingredientIds[0] = -1;
+            this.craftState = -1;
+         }
+
+         if (this.hasItem(secondId, secondCount)) {
+            this.ingredientIds[1] = secondId + 1;
+            this.ingredientCounts[1] = secondCount;
+         } else {
+            this.ingredientIds[1] = -1;
+            this.craftState = -1;
+         }
+
+         if (thirdId >= 0) {
+            if (this.hasItem(thirdId, thirdCount)) {
+               this.ingredientIds[2] = thirdId + 1;
+               this.ingredientCounts[2] = thirdCount;
+               return;
+            }
+
+            this.ingredientIds[2] = -1;
+            this.craftState = -1;
+            return;
+         }
+
+         this.ingredientIds[2] = -1;
+      }
+   }
+
+   private void drawRecipe(Graphics g) {
+      g.setClip(0, 0, 240, 320);
+      // Recipe items have ids 17 and up, matching recipeIndex 0..15.
+      Entry recipe = (Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + (this.recipeIndex + 17)));
+      g.drawImage(this.images[12], this.panelX, this.panelY - this.panelSlide * 3, 17);
+      g.drawImage(Game.instance.view.nameImages[recipe.iconIndex], this.panelX, this.panelY + 20 - this.panelSlide * 3, 17);
+      Game.instance.view.drawText(g, recipe.description, 58, 318 - this.panelSlide * 3, 116);
+      // Each case draws three ingredient names and counts, a tick where ingredientIds shows the
+      // item was found, then the matching setIngredients call. Drawn counts must match the counts
+      // passed to setIngredients.
+      switch (recipe.id - 17) {
+      case 0:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(Game.instance.view.nameImages[16], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[1], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 107, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 117, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(16, 1, 33, 1, 1, 1);
+         break;
+      case 1:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(Game.instance.view.nameImages[16], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[13], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 82, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 92, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(16, 1, 33, 1, 13, 1);
+         break;
+      case 2:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(Game.instance.view.nameImages[7], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 97, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 107, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(7, 1, 33, 1, 35, 1);
+         break;
+      case 3:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(Game.instance.view.nameImages[8], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 97, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 107, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(8, 1, 33, 2, 35, 1);
+         break;
+      case 4:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(Game.instance.view.nameImages[9], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 105, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 115, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(9, 1, 33, 3, 35, 1);
+         break;
+      case 5:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(Game.instance.view.nameImages[28], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[16], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(34, 1, 33, 3, 16, 1);
+         break;
+      case 6:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[31], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 91, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(36, 2, 35, 2, 37, 1);
+         break;
+      case 7:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[32], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 91, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(36, 2, 35, 2, 38, 1);
+         break;
+      case 8:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[33], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 91, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(36, 2, 35, 2, 39, 1);
+         break;
+      case 9:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[34], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 91, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(36, 2, 35, 2, 40, 1);
+         break;
+      case 10:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 147 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(33, 1, 35, 1, -1, 1);
+         break;
+      case 11:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 147 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[29], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(35, 3, 36, 3, -1, 1);
+         break;
+      case 12:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 143 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 3, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[30], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(33, 3, 35, 1, 36, 1);
+         break;
+      case 13:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 143 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 5, 71, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 5, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[30], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 5, 71, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(33, 5, 35, 5, 36, 5);
+         break;
+      case 14:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 32, 152 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[13], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 2, 81, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 91, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[27], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 9, 71, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(13, 2, 36, 2, 33, 9);
+         break;
+      case 15:
+         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 34, 152 - this.panelSlide * 3, 20);
+         g.drawImage(Game.instance.view.nameImages[13], 30, 220 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 5, 81, 220 - this.panelSlide * 3);
+         if (this.ingredientIds[0] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 91, 222 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 5, 71, 235 - this.panelSlide * 3);
+         if (this.ingredientIds[1] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+         }
+
+         g.drawImage(Game.instance.view.nameImages[27], 30, 250 - this.panelSlide * 3, 20);
+         Game.instance.view.drawCount(g, 5, 71, 250 - this.panelSlide * 3);
+         if (this.ingredientIds[2] > 0) {
+            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+         }
+
+         this.setIngredients(13, 5, 36, 5, 33, 5);
+         break;
+      default:
+         break;
+      }
+
+      Game.instance.view.drawHelp(g, 120, 277);
+   }
+
+   /**
+    * Draws quantity, unit price and total. It also sets totalCost, which purchasing and selling
+    * read, so the box must have been drawn before fire confirms.
+    */
+   private void drawPriceBox(Graphics g, int price) {
+      g.setColor(31, 25, 42);
+      for (int i = 0; i < 3; ++i) {
+         g.fillRect(85, 120 + i * 25, 75, 18);
+         Game.instance.view.drawPanel(g, 0, 120 + i * 25, 70, 16, 0);
+         if (i == 0) {
+            g.drawImage(ViewMode.icons[16], 125 - this.pulseOffsets[this.pulseIndex], 124, 17);
+            g.drawImage(ViewMode.icons[17], 150 + this.pulseOffsets[this.pulseIndex], 124, 17);
+            if (this.pulseIndex < this.pulseOffsets.length - 1) {
+               ++this.pulseIndex;
+            } else {
+               this.pulseIndex = 0;
+            }
+
+            ViewMode.drawNumber(g, 135, 126, this.quantity);
+         } else if (i == 1) {
+            ViewMode.drawNumber(g, 120, 151, price);
+         } else {
+            this.totalCost = this.quantity * price;
+            ViewMode.drawNumber(g, 120, 176, this.totalCost);
+         }
+
+         g.drawImage(this.images[i + 20], 100, 120 + i * 25 + 3, 17);
+      }
+   }
+
+   private void drawCraftProgress(Graphics g) {
+      if (this.crafting) {
+         // The result image is picked on first draw, after startCraft has set craftResult.
+         // craftImages is cleared when the result is dismissed.
+         if (this.craftImages == null) {
+            this.craftImages = new Image[2];
+            try {
+               this.craftImages[0] = Image.createImage("/app/zhengzaihecheng.png");
+               if (this.craftResult == 0) {
+                  this.craftImages[1] = Image.createImage("/app/hechengchenggong.png");
+               } else {
+                  this.craftImages[1] = Image.createImage("/app/hechengshibai.png");
+               }
+            } catch (IOException e) {
+            }
+         }
+
+         g.setColor(31, 25, 42);
+         g.fillRect(45, 120 - this.panelSlide * 3, 155, 95);
+         Game.instance.view.drawPanel(g, 0, 120 - this.panelSlide * 3, 150, 90, 0);
+         g.setColor(31, 25, 42);
+         g.fillRect(45, 170, 113, 10);
+         Game.instance.view.drawPanel(g, 0, 170, 110, 5, 0);
+         this.graphics.setColor(50, 198, 230);
+         this.graphics.fillRect(65, 171, this.progress * 110 / 200, 4);
+         if (this.progress < 200) {
+            this.progress += 5;
+            this.graphics.drawImage(this.craftImages[0], 120, 145, 17);
+            // On success the new item is added once as the bar completes. Bag placement tries
+            // every slot from 0 and stops at the first that fits.
+            if (this.progress >= 200) {
+               if (this.craftResult == 0) {
+                  Dialog item = (Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + (this.recipeIndex + 17)));
+                  int added = Game.instance.view.gameState.addItem(item, 1);
+                  Game.instance.view.showGain(added);
+                  int slot = 0;
+                  do {
+                     if (Game.instance.view.placeInBag(slot, 1)) {
+                        break;
+                     }
+
+                     ++slot;
+                  } while (slot < Game.instance.view.bagSizes[this.world.bagLevel - 1][0] * Game.instance.view.bagSizes[this.world.bagLevel - 1][1]);
+               }
+
+               // craftState 0 makes drawRecipe check ingredients again after they were used up.
+               this.craftState = 0;
+            }
+         } else {
+            this.graphics.drawImage(this.craftImages[1], 120, 145, 17);
+         }
+      }
+   }
+
+   /**
+    * Writes the save record to slot 2 of saveStore. The field order here is the file format, so
+    * reading code must follow the same order and any change breaks older saves.
+    */
+   private void saveGame() {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeInt(Game.instance.view.storyStep);
+         for (int i = 0; i < Game.instance.view.flags.length; ++i) {
+            out.writeInt(Game.instance.view.flags[i]);
+         }
+
+         for (int i = 0; i < Game.instance.view.skills.length; ++i) {
+            out.writeInt(Game.instance.view.skills[i]);
+         }
+
+         for (int i = 0; i < Game.instance.view.skillSlots.length; ++i) {
+            out.writeInt(Game.instance.view.skillSlots[i]);
+         }
+
+         for (int i = 0; i < Game.instance.view.itemHotkeys.length; ++i) {
+            out.writeInt(Game.instance.view.itemHotkeys[i]);
+         }
+
+         for (int i = 0; i < Game.instance.view.skillHotkeys.length; ++i) {
+            out.writeInt(Game.instance.view.skillHotkeys[i]);
+         }
+
+         // Map state is written with its row and column counts first. It assumes at least one row.
+         int rows = Game.instance.view.mapState.length;
+         int columns = Game.instance.view.mapState[0].length;
+         out.writeInt(rows);
+         out.writeInt(columns);
+         for (int i = 0; i < rows; ++i) {
+            for (int n = 0; n < columns; ++n) {
+               out.writeInt(Game.instance.view.mapState[i][n]);
+            }
+         }
+
+         out.writeInt(Game.instance.view.taskGoal);
+         out.writeInt(this.world.bagItems.size());
+         for (int i = 0; i < this.world.bagItems.size(); ++i) {
+            out.writeInt(((Dialog) this.world.bagItems.elementAt(i)).id);
+         }
+
+         out.writeInt(this.world.bagCounts.size());
+         // Counts are kept as strings in the vectors and written as ints.
+         for (int i = 0; i < this.world.bagCounts.size(); ++i) {
+            out.writeInt(Integer.parseInt("" + this.world.bagCounts.elementAt(i)));
+         }
+
+         out.writeInt(this.world.bagSlots.size());
+         for (int i = 0; i < this.world.bagSlots.size(); ++i) {
+            out.writeInt(Integer.parseInt("" + this.world.bagSlots.elementAt(i)));
+         }
+
+         out.writeInt(this.world.storeItems.size());
+         for (int i = 0; i < this.world.storeItems.size(); ++i) {
+            out.writeInt(((Dialog) this.world.storeItems.elementAt(i)).id);
+         }
+
+         out.writeInt(this.world.storeCounts.size());
+         for (int i = 0; i < this.world.storeCounts.size(); ++i) {
+            out.writeInt(Integer.parseInt("" + this.world.storeCounts.elementAt(i)));
+         }
+
+         out.writeInt(this.world.tasks.size());
+         for (int i = 0; i < this.world.tasks.size(); ++i) {
+            out.writeInt(((Caption) this.world.tasks.elementAt(i)).id);
+         }
+
+         out.writeInt(this.world.taskStates.size());
+         for (int i = 0; i < this.world.taskStates.size(); ++i) {
+            out.writeInt(Integer.parseInt("" + this.world.taskStates.elementAt(i)));
+         }
+
+         out.writeInt(this.world.mainTask);
+         out.writeInt(this.world.money);
+         out.writeInt(this.world.hp);
+         out.writeInt(this.world.mp);
+         out.writeInt(this.world.maxHp);
+         out.writeInt(this.world.maxMp);
+         out.writeInt(this.world.experience);
+         out.writeInt(this.world.level);
+         out.writeInt(this.world.bagLevel);
+         out.writeInt(this.world.attack);
+         out.writeInt(this.world.defense);
+         out.writeInt(this.world.agility);
+         out.writeInt(this.world.weapon);
+         out.writeInt(this.world.armor);
+         out.writeInt(this.world.accessory);
+         out.writeInt(this.world.strength);
+         out.writeInt(this.world.vitality);
+         out.writeInt(this.world.luck);
+         out.writeInt(this.world.companion);
+         out.writeInt(this.world.statPoints);
+         out.writeInt(this.world.skillPoints);
+         out.writeInt(this.world.playTime);
+         byte[] data = bytes.toByteArray();
+         Game.instance.saveStore.write(2, data, 0, data.length);
+         out.close();
+         bytes.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+}
