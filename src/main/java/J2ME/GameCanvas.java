@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.paused = false;
         // Music restarts on return only when a scene is shown and the volume is above zero.
         if (hasScene && MusicPlayer.volume > 0) {
-            MainController.instance.sound.play(MusicPlayer.requestedTrack);
+            MainController.gameIns.music.play(MusicPlayer.requestedTrack);
         }
     }
 }

@@ -20,8 +20,8 @@ public class MyMIDlet extends MIDlet {
                 display = Display.getDisplay(this);
                 new MainController(this);
             } else {
-                MainController.instance.canvas.showNotify();
-                display.setCurrent(MainController.instance.canvas);
+                MainController.gameIns.canvas.showNotify();
+                display.setCurrent(MainController.gameIns.canvas);
             }
 
         } catch (Exception e) {
@@ -33,9 +33,9 @@ public class MyMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        // Guarded because pause can arrive before the controller has created its canvas.
-        if (MainController.instance.canvas != null) {
-            MainController.instance.canvas.hideNotify();
+        // Guarded because pause can arrive before the controller exists or has created its canvas.
+        if (MainController.gameIns != null && MainController.gameIns.canvas != null) {
+            MainController.gameIns.canvas.hideNotify();
         }
     }
 

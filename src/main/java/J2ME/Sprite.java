@@ -1,6 +1,6 @@
 package J2ME;
 
-import anim.Animation;
+import gfx.Animation;
 
 import javax.microedition.lcdui.Graphics;
 

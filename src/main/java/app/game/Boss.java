@@ -1,7 +1,7 @@
 package app.game;
 
 import J2ME.Sprite;
-import game2.HitFlash;
+import app.game2.GameScreen;
 import app.game2.MainController;
 import app.game2.Stage;
 import gfx.Animation;
@@ -47,11 +47,11 @@ public final class Boss extends Sprite {
 		
 		switch (phase) {
 		case 0:
-			animation.play(0);
+			animation.setAnimation(0);
 			
 			// Falls up to 8 pixels a frame; timer stays 0 while airborne.
 			for (int i = 0; i < 8; i++) {
-				if (MainController.instance.tileMap.sampleCells(posX, posY)[2] == 0) {
+				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 					timer = 0;
 				}
@@ -60,7 +60,7 @@ public final class Boss extends Sprite {
 			break;
 		case 1:
 			for (int i = 0; i < 8; i++) {
-				if (MainController.instance.tileMap.sampleCells(posX, posY)[2] == 0) {
+				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 					timer = 0;
 				}
@@ -81,11 +81,11 @@ public final class Boss extends Sprite {
 						// than 120 pixels past the player.
 						if (animation.getX() < 20) {
 							setFacing(facing);
-						} else if (MainController.instance.tileMap.sampleCells(posX - 10, posY)[0] == 1) {
+						} else if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[0] == 1) {
 							setFacing(facing);
-						} else if (MainController.instance.tileMap.sampleCells(posX - 10, posY)[2] == 0) {
+						} else if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[2] == 0) {
 							setFacing(facing);
-						} else if (animation.getX() < MainController.instance.gameScreen.active2.menu.getX() - 120) {
+						} else if (animation.getX() < MainController.gameIns.uiHelper.player.menu.getX() - 120) {
 							setFacing(facing);
 						}
 					} else {
@@ -93,18 +93,18 @@ public final class Boss extends Sprite {
 					}
 					break;
 				case 3:
-					if (posX < Stage.stageWidth - 20) {
+					if (posX < Stage.width - 20) {
 						if (phase == 1) {
 							posX += 2;
 						} else {
 							posX += 10;
 						}
 						
-						if (MainController.instance.tileMap.sampleCells(posX + 10, posY)[1] == 1) {
+						if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[1] == 1) {
 							setFacing(facing);
-						} else if (MainController.instance.tileMap.sampleCells(posX + 10, posY)[2] == 0) {
+						} else if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[2] == 0) {
 							setFacing(facing);
-						} else if (animation.getX() > MainController.instance.gameScreen.active2.menu.getX() + 120) {
+						} else if (animation.getX() > MainController.gameIns.uiHelper.player.menu.getX() + 120) {
 							setFacing(facing);
 						}
 					} else {
@@ -117,7 +117,7 @@ public final class Boss extends Sprite {
 		case 2:
 			if (mode != 1) {
 				mode = 1;
-				animation.play(mode);
+				animation.setAnimation(mode);
 			}
 
 			if (animation.finished) {
@@ -168,8 +168,8 @@ public final class Boss extends Sprite {
 			if (++timer > 80) {
 				done = 1;
 				
-				MainController.instance.tileMap.rewardReady = true;
-				MainController.instance.tileMap.rewardAmount = 1500;
+				MainController.gameIns.resultScreen.rewardReady = true;
+				MainController.gameIns.resultScreen.rewardAmount = 1500;
 			}
 			
 			break;
@@ -189,7 +189,7 @@ public final class Boss extends Sprite {
 
 					timer = 0;
 					
-					MainController.instance.gameScreen.active2.pendingExp += 1500;
+					MainController.gameIns.uiHelper.player.pendingExp += 1500;
 				}
 			}
 			if (damage < 20) {
@@ -211,7 +211,7 @@ public final class Boss extends Sprite {
 	public final void configure(int parallaxFactor, int parallaxFactor2, boolean flag, int i) {
 		if (flag) {
 			enraged = flag;
-			MainController.instance.gameScreen.lanePosition = true;
+			MainController.gameIns.uiHelper.effectPlaying = true;
 		}
 
 		offset3 = i;
@@ -221,17 +221,17 @@ public final class Boss extends Sprite {
 			return;
 		}
 		
-		if (MainController.instance.gameScreen.active2.mode == 3) {
+		if (MainController.gameIns.uiHelper.player.mode == 3) {
 			if (parallaxFactor > 0) {
-				if (MainController.instance.tileMap.sampleCells(posX, posY)[1] == 0)
-					if (posX < Stage.stageWidth - 20)
+				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0)
+					if (posX < Stage.width - 20)
 						posX += parallaxFactor;
 			}
 		} else {
 			if (parallaxFactor > 0) {
-				if (MainController.instance.tileMap.sampleCells(posX, posY)[0] == 0) {
+				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
 					// Levels 109 to 122 use a left limit of 1856 instead of 20.
-					if (MainController.instance.gameScreen.levelId >= 109 && MainController.instance.gameScreen.levelId <= 122) {
+					if (MainController.gameIns.uiHelper.currentStep >= 109 && MainController.gameIns.uiHelper.currentStep <= 122) {
 						if (posX > 1856)
 							posX -= parallaxFactor;
 					} else {
@@ -245,7 +245,7 @@ public final class Boss extends Sprite {
 		if (parallaxFactor2 > 0)
 			posY -= parallaxFactor2;
 		
-		if (MainController.instance.gameScreen.active2.mode == 3) {
+		if (MainController.gameIns.uiHelper.player.mode == 3) {
 			if (facing != 2) {
 				setFacing(facing);
 			}
@@ -263,13 +263,13 @@ public final class Boss extends Sprite {
 		if (i == 2) {
 			facing = 3;
 			for (int j = 0; j < animation.getCount(); j++) {
-				animation.play(j);
+				animation.setAnimation(j);
 				animation.setFacing(2);
 			}
 		} else {
 			facing = 2;
 			for (int j = 0; j < animation.getCount(); j++) {
-				animation.play(j);
+				animation.setAnimation(j);
 				animation.setFacing(0);
 			}
 		}
@@ -298,14 +298,14 @@ public final class Boss extends Sprite {
 		if (health > 0) {
 			if ((animation.getX() > -40 && animation.getX() < 280 && active)
 					|| visible) {
-				graphics.drawImage(MainController.instance.gameScreen.images[18], 120, 55, 33);
-				graphics.drawImage(MainController.instance.gameScreen.images[19], 120, 85, 33);
+				graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[18], 120, 55, 33);
+				graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[19], 120, 85, 33);
 				
 				graphics.setColor(0xFF, 0xF0, 0);
 				graphics.fillRect(37, 69, health * 166 / maxHealth, 9);
 
-				Stage.drawBarFrame(graphics, 127, 56, maxHealth);
-				Stage.drawBarFill(graphics, 118, 56, health);
+				Stage.drawLeftNumber(graphics, 127, 56, maxHealth);
+				Stage.drawRightNumber(graphics, 118, 56, health);
 				
 				graphics.drawImage(Stage.icons[10], 119, 56, 20);
 			}
@@ -313,7 +313,7 @@ public final class Boss extends Sprite {
 
 		animation.draw(graphics);
 
-		if (!MainController.instance.gameScreen.frozen || MainController.instance.gameScreen.levelId != 21) {
+		if (!MainController.gameIns.resultScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
 			animation.update();
 		}
 		
@@ -322,16 +322,16 @@ public final class Boss extends Sprite {
 			bodyAnimation.update();
 
 			// projectileLive limits each shot to one hit.
-			if (!projectileLive && hitTest(projectileX - 30, projectileY - 30, 60, 30, MainController.instance.gameScreen.active2.menu.getX() - 20, MainController.instance.gameScreen.active2.menu.getY() - 100, 40, 40)) {
-				HitFlash.active = true;
+			if (!projectileLive && hitTest(projectileX - 30, projectileY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 100, 40, 40)) {
+				GameScreen.active = true;
 				projectileLive = true;
 				
-				MainController.instance.gameScreen.mode = true;
+				MainController.gameIns.uiHelper.playerEffectPlaying = true;
 
-				if (MainController.instance.gameScreen.active2.menu.getState() != 10)
-					MainController.instance.gameScreen.active2.damage(20);
+				if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
+					MainController.gameIns.uiHelper.player.damage(20);
 			} else {
-				HitFlash.active = false;
+				GameScreen.active = false;
 			}
 			
 			// The shot moves 10 pixels a frame until it passes -40 or 280.
@@ -364,10 +364,10 @@ public final class Boss extends Sprite {
 			attackAnimation.update();
 		} else {
 			if (enraged) {
-				if (animation.getX() < MainController.instance.gameScreen.active2.bonusRate) {
-					MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 1, offset3, true);
+				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, offset3, true);
 				} else {
-					MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 0, offset3, true);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, offset3, true);
 				}
 			}
 		}

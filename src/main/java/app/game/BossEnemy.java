@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 import J2ME.Sprite;
-import app.anim.Animation;
+import gfx.Animation;
 import app.game2.GameScreen;
 import app.game2.MainController;
 import app.game2.Stage;
@@ -40,7 +40,7 @@ public final class BossEnemy extends Sprite {
         this.hurt = hurt;
         switch (this.state) {
             case 0:
-                this.animation.select(0);
+                this.animation.setAnimation(0);
                 if (this.timer < 30) {
                     this.timer++;
                 } else {
@@ -64,7 +64,7 @@ public final class BossEnemy extends Sprite {
                                         this.posX -= 6;
                                     }
                                     // Patrol only checks walls, not ledges, unlike Enemy.
-                                    if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[0] != 0) {
+                                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] != 0) {
                                         turnAround();
                                     }
                                 } else {
@@ -78,7 +78,7 @@ public final class BossEnemy extends Sprite {
                                     } else {
                                         this.posX += 6;
                                     }
-                                    if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[1] == 1) {
+                                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 1) {
                                         turnAround();
                                     }
                                 } else {
@@ -116,15 +116,15 @@ public final class BossEnemy extends Sprite {
                 break;
             case 3:
                 if (!this.hurt) {
-                    if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         int i = 0;
                         while (i < 8) {
-                            if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                            if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                                 this.posY++;
                             }
                             i++;
                         }
-                        if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
+                        if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                             if (this.facing == 2) {
                                 if (this.posX < Stage.width - 20) {
                                     this.posX += 2;
@@ -145,18 +145,18 @@ public final class BossEnemy extends Sprite {
                 }
                 break;
             case 4:
-                // The checkpoint counter is bumped only on the first death tick and is capped at
-                // `ammo`.
-                if (this.timer == 0 && MainController.instance.uiHelper.checkpointScrollX < MainController.instance.uiHelper.ammo) {
-                    MainController.instance.uiHelper.checkpointScrollX++;
+                // The kill counter is bumped only on the first death tick and is capped at
+                // `taskGoal`.
+                if (this.timer == 0 && MainController.gameIns.uiHelper.taskProgress < MainController.gameIns.uiHelper.taskGoal) {
+                    MainController.gameIns.uiHelper.taskProgress++;
                 }
                 this.timer++;
                 // The death effect runs for 43 ticks before the boss is removed and results are
                 // shown after a delay of 150.
                 if (this.timer > 42) {
                     this.done = 1;
-                    MainController.instance.resultScreen.resultShown = true;
-                    MainController.instance.resultScreen.resultDelay = 150;
+                    MainController.gameIns.resultScreen.rewardReady = true;
+                    MainController.gameIns.resultScreen.rewardAmount = 150;
                 }
                 break;
             case 5:
@@ -175,10 +175,10 @@ public final class BossEnemy extends Sprite {
                 // The boss falls up to 4 pixels per tick. On landing it turns to face the player
                 // and begins the throw.
                 for (int i = 0; i < 4; i++) {
-                    if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         this.posY++;
                     } else {
-                        if (this.animation.getX() > MainController.instance.uiHelper.gameState.menu.getX()) {
+                        if (this.animation.getX() > MainController.gameIns.uiHelper.player.menu.getX()) {
                             if (this.facing == 3) {
                                 turnAround();
                             }
@@ -198,7 +198,7 @@ public final class BossEnemy extends Sprite {
             if (this.health > 0 && this.health - this.damage <= 0) {
                 this.damage = 0;
                 this.health = 0;
-                MainController.instance.uiHelper.gameState.pendingExp += 150;
+                MainController.gameIns.uiHelper.player.pendingExp += 150;
             }
             if (this.damage < 10) {
                 this.health -= this.damage;
@@ -222,10 +222,10 @@ public final class BossEnemy extends Sprite {
     public final void applyInput(int knockX, int knockY, boolean marked, int tier) {
         if (marked) {
             this.dead = marked;
-            MainController.instance.uiHelper.lanePosition = true;
+            MainController.gameIns.uiHelper.effectPlaying = true;
         }
         this.tier = tier;
-        if (MainController.instance.uiHelper.gameState.mode == 3) {
+        if (MainController.gameIns.uiHelper.player.mode == 3) {
             if (this.facing != 2) {
                 turnAround();
             }
@@ -233,11 +233,11 @@ public final class BossEnemy extends Sprite {
             turnAround();
         }
         if (knockX > 0) {
-            if (MainController.instance.uiHelper.gameState.mode == 3) {
-                if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[1] == 0 && this.posX < Stage.width - 20) {
+            if (MainController.gameIns.uiHelper.player.mode == 3) {
+                if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 0 && this.posX < Stage.width - 20) {
                     this.posX += 3;
                 }
-            } else if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && this.posX > 0 + 20) {
+            } else if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && this.posX > 0 + 20) {
                 this.posX -= 3;
             }
         }
@@ -255,13 +255,13 @@ public final class BossEnemy extends Sprite {
         if (this.facing == 2) {
             this.facing = 3;
             for (int i = 0; i < this.animation.getCount(); i++) {
-                this.animation.select(i);
+                this.animation.setAnimation(i);
                 this.animation.setFacing(2);
             }
         } else {
             this.facing = 2;
             for (int i = 0; i < this.animation.getCount(); i++) {
-                this.animation.select(i);
+                this.animation.setAnimation(i);
                 this.animation.setFacing(0);
             }
         }
@@ -276,11 +276,11 @@ public final class BossEnemy extends Sprite {
     public final void draw(Graphics graphics) {
         if (this.done == 0) {
             if (this.health > 0) {
-                graphics.drawImage(MainController.instance.uiHelper.animSpeed[13], this.animation.getX(), this.animation.getY() - 65, 33);
+                graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[13], this.animation.getX(), this.animation.getY() - 65, 33);
                 graphics.setColor(255, 240, 0);
                 graphics.fillRect(this.animation.getX() - 24, (this.animation.getY() - 65) - 7, (this.health * 49) / this.maxHealth, 3);
-                Stage.drawCounter(graphics, this.animation.getX() + 7, (this.animation.getY() - 65) - 19, this.maxHealth);
-                Stage.drawBar(graphics, this.animation.getX() - 2, (this.animation.getY() - 65) - 19, this.health);
+                Stage.drawLeftNumber(graphics, this.animation.getX() + 7, (this.animation.getY() - 65) - 19, this.maxHealth);
+                Stage.drawRightNumber(graphics, this.animation.getX() - 2, (this.animation.getY() - 65) - 19, this.health);
                 graphics.drawImage(Stage.icons[10], this.animation.getX() - 1, (this.animation.getY() - 65) - 19, 20);
             }
             this.animation.draw(graphics);
@@ -298,10 +298,10 @@ public final class BossEnemy extends Sprite {
                 }
                 this.anim.update();
             } else if (this.dead) {
-                if (this.animation.getX() < MainController.instance.uiHelper.gameState.bonusRate) {
-                    MainController.instance.uiHelper.drawSprite(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.tier, false);
+                if (this.animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.tier, false);
                 } else {
-                    MainController.instance.uiHelper.drawSprite(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.tier, false);
+                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.tier, false);
                 }
             }
             // Object thrown in state 2: it falls and bounces, then after 30 ticks plays
@@ -316,13 +316,13 @@ public final class BossEnemy extends Sprite {
                     if (this.anim.getFrame() == 1) {
                         // The hit box is 60x30 above the landing point, tested against a 40x40 box
                         // around the player's feet.
-                        if (hitTest(this.startX - this.cameraX - 30, this.startY - this.cameraY - 30, 60, 30, MainController.instance.uiHelper.gameState.menu.getX() + -20, MainController.instance.uiHelper.gameState.menu.getY() + -40, 40, 40)) {
+                        if (hitTest(this.startX - this.cameraX - 30, this.startY - this.cameraY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
                             GameScreen.fadeLevel = 1;
                             GameScreen.active = true;
-                            MainController.instance.uiHelper.mode = true;
+                            MainController.gameIns.uiHelper.playerEffectPlaying = true;
                             // Player state 10 takes no damage.
-                            if (MainController.instance.uiHelper.gameState.menu.getState() != 10) {
-                                MainController.instance.uiHelper.gameState.damage(10);
+                            if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
+                                MainController.gameIns.uiHelper.player.damage(10);
                             }
                         } else {
                             GameScreen.active = false;
@@ -331,9 +331,9 @@ public final class BossEnemy extends Sprite {
                         GameScreen.active = false;
                     }
                 } else if (this.timer2 < 4) {
-                    graphics.drawImage(MainController.instance.uiHelper.animSpeed[17], this.startX - this.cameraX, (this.startY - this.cameraY) + 20, 33);
+                    graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[17], this.startX - this.cameraX, (this.startY - this.cameraY) + 20, 33);
                 } else {
-                    graphics.drawImage(MainController.instance.uiHelper.animSpeed[20 + (this.timer2 % 6 < 3 ? 0 : 1)], this.startX - this.cameraX, (this.startY - this.cameraY) + 20, 33);
+                    graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[20 + (this.timer2 % 6 < 3 ? 0 : 1)], this.startX - this.cameraX, (this.startY - this.cameraY) + 20, 33);
                 }
                 // From 30 the object drifts right 8 pixels per frame until `shake` reaches 11,
                 // which then ends it. From 10 it drifts left 8 pixels per frame for 10 frames.
@@ -354,7 +354,7 @@ public final class BossEnemy extends Sprite {
                 }
                 // The object falls 4 pixels per frame until it reaches a floor, then walks through
                 // `bounceOffsets` (-8, -4, 0, -4), one step per frame.
-                if (MainController.instance.resultScreen.sampleCells(this.startX, this.startY)[2] == 0) {
+                if (MainController.gameIns.resultScreen.sampleCells(this.startX, this.startY)[2] == 0) {
                     this.startY += 4;
                 } else if (this.timer2 < 4) {
                     this.timer2++;

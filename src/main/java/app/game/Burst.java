@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 import J2ME.Sprite;
-import app.anim.Animation;
+import gfx.Animation;
 import app.game2.GameScreen;
 import app.game2.MainController;
 
@@ -19,10 +19,10 @@ public final class Burst extends Sprite {
     public final void update() {
         switch (this.state) {
             case 0:
-                this.animation.select(0);
+                this.animation.setAnimation(0);
                 // This uses the same hit box as the boss effect: 60x30 above the object against a
                 // 40x40 box around the player.
-                if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.instance.uiHelper.gameState.menu.getX() + -20, MainController.instance.uiHelper.gameState.menu.getY() + -40, 40, 40)) {
+                if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
                     this.state = 1;
                     this.mode = 1;
                     return;
@@ -60,12 +60,12 @@ public final class Burst extends Sprite {
                 // Damage is checked only on frame 1, so the player can step out of range during
                 // the 40-tick delay.
                 if (this.anim.getFrame() == 1) {
-                    if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.instance.uiHelper.gameState.menu.getX() + -20, MainController.instance.uiHelper.gameState.menu.getY() + -40, 40, 40)) {
+                    if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
                         GameScreen.active = true;
                         GameScreen.fadeLevel = 1;
-                        MainController.instance.uiHelper.mode = true;
-                        if (MainController.instance.uiHelper.gameState.menu.getState() != 10) {
-                            MainController.instance.uiHelper.gameState.damage(10);
+                        MainController.gameIns.uiHelper.playerEffectPlaying = true;
+                        if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
+                            MainController.gameIns.uiHelper.player.damage(10);
                         }
                     }
                 } else {

@@ -1,6 +1,6 @@
 package app.game;
 
-public final class Caption extends Entity {
+public final class Caption extends Item {
     public String text;
     /**
      * These fields are read elsewhere.
@@ -8,4 +8,8 @@ public final class Caption extends Entity {
     public int count;
     public int level2;
     public int kind;
+    public String reward;
+    public int imageIndex;
+    public int stars;
+    public int requiredMainTask;
 }

@@ -3,6 +3,6 @@ package app.game;
 /**
  * Entity subtype with no members of its own.
  */
-public final class Creep extends Entity {
+public final class Creep extends Item {
 
 }

@@ -54,7 +54,7 @@ public final class Enemy extends Sprite {
                 if (this.timer < 10) {
                     this.timer++;
                     return;
-                } else if (MainController.instance.uiHelper.gameState.health > 0) {
+                } else if (MainController.gameIns.uiHelper.player.health > 0) {
                     this.timer = 0;
                     this.mode = 2;
                     return;
@@ -64,7 +64,7 @@ public final class Enemy extends Sprite {
             case 2:
                 // If the player is already out of health, the attack stops and the enemy goes back
                 // to idle.
-                if (MainController.instance.uiHelper.gameState.health <= 0) {
+                if (MainController.gameIns.uiHelper.player.health <= 0) {
                     this.mode = 0;
                     this.timer = 0;
                     return;
@@ -75,7 +75,7 @@ public final class Enemy extends Sprite {
                 // tick.
                 int elapsed = this.timer;
                 GameScreen.active = false;
-                int playerX = MainController.instance.uiHelper.gameState.menu.getX();
+                int playerX = MainController.gameIns.uiHelper.player.menu.getX();
                 // Range is strict on both sides: the enemy must be within 79 pixels of the player
                 // horizontally.
                 if (this.animation.getX() > playerX + -80 && this.animation.getX() < playerX + 80) {
@@ -93,10 +93,10 @@ public final class Enemy extends Sprite {
                             // Damage lands every fifth tick (elapsed 5, 10, ..., 40), so one full
                             // attack deals up to 8 hits of 2.
                             if (elapsed % 5 == 0) {
-                                MainController.instance.uiHelper.mode = true;
+                                MainController.gameIns.uiHelper.playerEffectPlaying = true;
                                 // No damage is dealt while the player's state is 17 or higher.
-                                if (MainController.instance.uiHelper.gameState.menu.getState() < 17) {
-                                    MainController.instance.uiHelper.gameState.damage(2);
+                                if (MainController.gameIns.uiHelper.player.menu.getState() < 17) {
+                                    MainController.gameIns.uiHelper.player.damage(2);
                                 }
                             }
                             // The counter records which side the attack comes from: 1 when the
@@ -135,10 +135,10 @@ public final class Enemy extends Sprite {
                         return;
                     }
                     if (this.mode == 3) {
-                        int playerX2 = MainController.instance.uiHelper.gameState.menu.getX();
+                        int playerX2 = MainController.gameIns.uiHelper.player.menu.getX();
                         // Spotting also requires the same y as the player, unlike the attack range
                         // test in mode 2.
-                        if (MainController.instance.uiHelper.gameState.menu.getY() == this.animation.getY() && this.animation.getX() > playerX2 + -80 && this.animation.getX() < playerX2 + 80 && ((this.animation.getX() < playerX2 && this.facing == 3) || (this.animation.getX() > playerX2 && this.facing == 2))) {
+                        if (MainController.gameIns.uiHelper.player.menu.getY() == this.animation.getY() && this.animation.getX() > playerX2 + -80 && this.animation.getX() < playerX2 + 80 && ((this.animation.getX() < playerX2 && this.facing == 3) || (this.animation.getX() > playerX2 && this.facing == 2))) {
                             // The first sighting goes through mode 8, a short pause before the
                             // wind-up. Later sightings go straight to mode 1.
                             if (!this.spotted) {
@@ -151,7 +151,7 @@ public final class Enemy extends Sprite {
                             return;
                         }
                     }
-                    this.animation.select(this.mode);
+                    this.animation.setAnimation(this.mode);
                     switch (this.facing) {
                         case 2:
                             // The enemy never walks left past x 40. At that edge it turns around
@@ -166,10 +166,10 @@ public final class Enemy extends Sprite {
                                 // Cells are sampled 16 pixels ahead. Index 0 blocks leftward
                                 // movement, and index 2 equal to 0 means no floor, so the enemy
                                 // turns at walls and ledges.
-                                if (MainController.instance.resultScreen.sampleCells(this.posX + -16, this.posY)[0] == 1) {
+                                if (MainController.gameIns.resultScreen.sampleCells(this.posX + -16, this.posY)[0] == 1) {
                                     turnAround();
                                     return;
-                                } else if (MainController.instance.resultScreen.sampleCells(this.posX + -16, this.posY)[2] == 0) {
+                                } else if (MainController.gameIns.resultScreen.sampleCells(this.posX + -16, this.posY)[2] == 0) {
                                     turnAround();
                                     return;
                                 } else {
@@ -188,10 +188,10 @@ public final class Enemy extends Sprite {
                                 }
                                 // Moving right uses index 1 for walls. Any nonzero value blocks
                                 // here, while the left side only treats exactly 1 as a wall.
-                                if (MainController.instance.resultScreen.sampleCells(16 + this.posX, this.posY)[1] != 0) {
+                                if (MainController.gameIns.resultScreen.sampleCells(16 + this.posX, this.posY)[1] != 0) {
                                     turnAround();
                                     return;
-                                } else if (MainController.instance.resultScreen.sampleCells(16 + this.posX, this.posY)[2] == 0) {
+                                } else if (MainController.gameIns.resultScreen.sampleCells(16 + this.posX, this.posY)[2] == 0) {
                                     turnAround();
                                     return;
                                 } else {
@@ -215,10 +215,10 @@ public final class Enemy extends Sprite {
                     // With no floor underneath, the enemy falls up to 8 pixels per tick.
                     // `advancing` marks that it fell this tick, which applyInput uses to ignore
                     // hits on a dead falling enemy.
-                    if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         int i = 0;
                         while (i < 8) {
-                            if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                            if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                                 this.posY++;
                                 this.advancing = true;
                             }
@@ -226,7 +226,7 @@ public final class Enemy extends Sprite {
                         }
                         // Airborne knockback drift moves away from the facing, because applyInput
                         // turns the enemy to face the attacker.
-                        if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
+                        if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                             if (this.facing == 2) {
                                 if (this.posX < Stage.width - 20) {
                                     this.posX += 2;
@@ -239,7 +239,7 @@ public final class Enemy extends Sprite {
                         this.mode = 5;
                         this.timer = 0;
                         this.jumping = false;
-                    } else if (MainController.instance.uiHelper.gameState.health > 0) {
+                    } else if (MainController.gameIns.uiHelper.player.health > 0) {
                         this.timer = 0;
                         this.mode = 2;
                     }
@@ -252,7 +252,7 @@ public final class Enemy extends Sprite {
                     if (this.health > 0 && this.health - this.damage <= 0) {
                         this.damage = 0;
                         this.health = 0;
-                        MainController.instance.uiHelper.gameState.pendingExp += 100;
+                        MainController.gameIns.uiHelper.player.pendingExp += 100;
                     }
                     if (this.damage < 10) {
                         this.health -= this.damage;
@@ -292,7 +292,7 @@ public final class Enemy extends Sprite {
     public final void applyInput(int knockX, int knockY, boolean visible, int offset) {
         if (visible) {
             this.visible = visible;
-            MainController.instance.uiHelper.lanePosition = true;
+            MainController.gameIns.uiHelper.effectPlaying = true;
         }
         this.offset2 = offset;
         if (this.health <= 0) {
@@ -308,7 +308,7 @@ public final class Enemy extends Sprite {
         }
         // The player's mode 3 makes the enemy face left (facing 2), and anything else makes it
         // face right, so it always faces the attacker.
-        if (MainController.instance.uiHelper.gameState.mode == 3) {
+        if (MainController.gameIns.uiHelper.player.mode == 3) {
             if (this.facing != 2) {
                 turnAround();
             }
@@ -318,13 +318,13 @@ public final class Enemy extends Sprite {
         // The push is 3 pixels away from the player, stopped by a wall cell or a 20-pixel stage
         // margin.
         if (knockX > 0) {
-            if (MainController.instance.uiHelper.gameState.mode == 3) {
-                if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
+            if (MainController.gameIns.uiHelper.player.mode == 3) {
+                if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                     if (this.posX < Stage.width - 20) {
                         this.posX += 3;
                     }
                 }
-            } else if (MainController.instance.resultScreen.sampleCells(this.posX, this.posY)[0] == 0) {
+            } else if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] == 0) {
                 if (this.posX > 20) {
                     this.posX -= 3;
                 }
@@ -345,13 +345,13 @@ public final class Enemy extends Sprite {
         if (this.facing == 2) {
             this.facing = 3;
             for (int i = 0; i < this.animation.getCount(); i++) {
-                this.animation.select(i);
+                this.animation.setAnimation(i);
                 this.animation.setFacing(2);
             }
         } else {
             this.facing = 2;
             for (int i = 0; i < this.animation.getCount(); i++) {
-                this.animation.select(i);
+                this.animation.setAnimation(i);
                 this.animation.setFacing(0);
             }
         }
@@ -379,21 +379,21 @@ public final class Enemy extends Sprite {
                     // after a delay of 100.
                     if (this.timer > 5) {
                         this.done = 1;
-                        // The counter is capped at `ammo`.
-                        if (MainController.instance.uiHelper.checkpointScrollX < MainController.instance.uiHelper.ammo) {
-                            MainController.instance.uiHelper.checkpointScrollX++;
+                        // The counter is capped at `taskGoal`.
+                        if (MainController.gameIns.uiHelper.taskProgress < MainController.gameIns.uiHelper.taskGoal) {
+                            MainController.gameIns.uiHelper.taskProgress++;
                         }
-                        MainController.instance.resultScreen.resultShown = true;
-                        MainController.instance.resultScreen.resultDelay = 100;
+                        MainController.gameIns.resultScreen.rewardReady = true;
+                        MainController.gameIns.resultScreen.rewardAmount = 100;
                         return;
                     }
                     return;
                 }
                 // Below boss phase 22 the enemy always returns to idle. Later, it picks the fast
                 // run about 30% of the time and the attack wind-up otherwise.
-                if (MainController.instance.uiHelper.bossPhase < 22) {
+                if (MainController.gameIns.uiHelper.currentStep < 22) {
                     this.mode = 0;
-                    this.animation.select(this.mode);
+                    this.animation.setAnimation(this.mode);
                     return;
                 }
                 if (Math.abs(this.random.nextInt()) % 10 < 3) {
@@ -411,29 +411,29 @@ public final class Enemy extends Sprite {
     public final void draw(Graphics graphics) {
         if (this.done == 0) {
             if (this.health > 0) {
-                graphics.drawImage(MainController.instance.uiHelper.animSpeed[13], this.animation.getX(), this.animation.getY() - 65, 33);
+                graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[13], this.animation.getX(), this.animation.getY() - 65, 33);
                 graphics.setColor(255, 240, 0);
                 // The health bar is 49 pixels at full health, so 150 of 300 draws 24 pixels.
                 // Integer division rounds it down.
                 graphics.fillRect(this.animation.getX() - 24, (this.animation.getY() - 65) - 7, (this.health * 49) / this.maxHealth, 3);
-                Stage.drawCounter(graphics, this.animation.getX() + 7, (this.animation.getY() - 65) - 19, this.maxHealth);
-                Stage.drawBar(graphics, this.animation.getX() - 2, (this.animation.getY() - 65) - 19, this.health);
+                Stage.drawLeftNumber(graphics, this.animation.getX() + 7, (this.animation.getY() - 65) - 19, this.maxHealth);
+                Stage.drawRightNumber(graphics, this.animation.getX() - 2, (this.animation.getY() - 65) - 19, this.health);
                 graphics.drawImage(Stage.icons[10], this.animation.getX() - 1, (this.animation.getY() - 65) - 19, 20);
             }
             // While dying (mode 6) the sprite is only drawn every other tick, so it blinks.
             if (this.mode != 6 || (this.timer % 2 == 0 && this.health <= 0) || (this.health > 0 && this.mode == 6)) {
                 this.animation.draw(graphics);
                 // Animation only freezes when the game is paused during boss phase 21.
-                if (!MainController.instance.uiHelper.paused || MainController.instance.uiHelper.bossPhase != 21) {
+                if (!MainController.gameIns.resultScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
                     this.animation.update();
                 }
             }
             if (this.visible) {
                 // The hit marker variant depends on which side of `bonusRate` the sprite stands.
-                if (this.animation.getX() < MainController.instance.uiHelper.gameState.bonusRate) {
-                    MainController.instance.uiHelper.drawSprite(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.offset2, true);
+                if (this.animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.offset2, true);
                 } else {
-                    MainController.instance.uiHelper.drawSprite(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.offset2, true);
+                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.offset2, true);
                 }
             }
         }

@@ -46,7 +46,7 @@ public final class Fighter extends J2ME.Sprite {
 	    // Sinks at most 8 pixels per tick until sampleCells reports ground in slot 2; landing
 	    // resets the idle timer so the wait starts only once grounded.
 	    for(int i=0;i<8;i++){
-		if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+		if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
 		    posY++;
 		    timer=0;
 		}
@@ -84,18 +84,18 @@ public final class Fighter extends J2ME.Sprite {
 			    turnTo(facing);
 			    break;
 			}
-			if(MainController.instance.tileMap.sampleCells(posX-10, posY)[0]==1){
+			if(MainController.gameIns.resultScreen.sampleCells(posX-10, posY)[0]==1){
 			    turnTo(facing);
 			    break;
 			}
-			if(MainController.instance.tileMap.sampleCells(posX-10, posY)[2]==0){
+			if(MainController.gameIns.resultScreen.sampleCells(posX-10, posY)[2]==0){
 			    turnTo(facing);
 			    break;
 			}
 			// During a charge with hitCount below 5, the fighter turns back once it passes 120
 			// pixels beyond the player; with 5 to 9 it keeps going until a wall or ledge stops it.
 			if(state==6&&hitCount<5)
-			    if(animation.getX()<MainController.instance.gameScreen.active2.menu.getX()-120){
+			    if(animation.getX()<MainController.gameIns.uiHelper.player.menu.getX()-120){
 				turnTo(facing);
 				break;
 			    }
@@ -111,16 +111,16 @@ public final class Fighter extends J2ME.Sprite {
 			    posX+=2;
 			else
 			    posX+=10;
-			if(MainController.instance.tileMap.sampleCells(posX+10, posY)[1]==1){
+			if(MainController.gameIns.resultScreen.sampleCells(posX+10, posY)[1]==1){
 			    turnTo(facing);
 			    break;
 			}
-			if(MainController.instance.tileMap.sampleCells(posX+10, posY)[2]==0){
+			if(MainController.gameIns.resultScreen.sampleCells(posX+10, posY)[2]==0){
 			    turnTo(facing);
 			    break;
 			}
 			if(state==6&&hitCount<5)
-			    if(animation.getX()>MainController.instance.gameScreen.active2.menu.getX()+120){
+			    if(animation.getX()>MainController.gameIns.uiHelper.player.menu.getX()+120){
 				turnTo(facing);
 				break;
 			    }
@@ -146,7 +146,7 @@ public final class Fighter extends J2ME.Sprite {
 	case 2:
 	    if(!paused){
 		stunned=false;
-		if(MainController.instance.tileMap.sampleCells(posX, posY)[2]!=0){
+		if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]!=0){
 		    if(health<=0){
 			state=3;
 			mode=8;
@@ -156,12 +156,12 @@ public final class Fighter extends J2ME.Sprite {
 		}
 		else{
 		    for(int i=0;i<8;i++){
-			if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+			if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
 			    posY++;
 			    stunned=true;
 			}
 		    }
-		    if(MainController.instance.tileMap.sampleCells(posX, posY)[0]==0&&MainController.instance.tileMap.sampleCells(posX, posY)[1]==0){
+		    if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[0]==0&&MainController.gameIns.resultScreen.sampleCells(posX, posY)[1]==0){
 			if(facing==2){
 			    if(posX<Stage.width-20)
 				posX+=2;
@@ -169,8 +169,8 @@ public final class Fighter extends J2ME.Sprite {
 			else{
 			    // Between boss phases 109 and 122 inclusive the left limit is 1856 instead of 20,
 			    // keeping the fighter inside that arena.
-			    if(MainController.instance.gameScreen.bossPhase<109||
-			       MainController.instance.gameScreen.bossPhase>122){
+			    if(MainController.gameIns.uiHelper.currentStep<109||
+			       MainController.gameIns.uiHelper.currentStep>122){
 				if(posX>20)
 				    posX-=2;
 			    }
@@ -188,7 +188,7 @@ public final class Fighter extends J2ME.Sprite {
 		if(health>0&&health-damage<=0){
 		    damage=0;
 		    health=0;
-		    MainController.instance.gameScreen.active2.pendingExp+=800;
+		    MainController.gameIns.uiHelper.player.pendingExp+=800;
 		}
 		// Damage drains over several ticks: 40 per tick while above 40, then 20, then the
 		// remainder. For example, 100 drains as 40, 40, then 20.
@@ -215,13 +215,13 @@ public final class Fighter extends J2ME.Sprite {
 		landed=false;
 		direction=facing-2;
 		if(direction==0){
-		    effect.setDirection(2);
+		    effect.setFacing(2);
 		    
 		    swordX=animation.getX()-45;
 		    targetX=swordX-15;
 		    offset=10;
 		} else {
-		    effect.setDirection(0);
+		    effect.setFacing(0);
 		    swordX=animation.getX()+45;
 		    targetX=swordX+15;
 		    offset=-10;
@@ -269,15 +269,15 @@ public final class Fighter extends J2ME.Sprite {
 	if(facing==2){
 	    this.facing=3;
 	    for(int i=0;i<animation.getCount();i++){
-		animation.play(i);
-		animation.setDirection(2);
+		animation.setAnimation(i);
+		animation.setFacing(2);
 	    }
 	}
 	else{
 	    this.facing=2;
 	    for(int i=0;i<animation.getCount();i++){
-		animation.play(i);
-		animation.setDirection(0);
+		animation.setAnimation(i);
+		animation.setFacing(0);
 	    }
 	}
 	if(active){
@@ -304,8 +304,8 @@ public final class Fighter extends J2ME.Sprite {
             timer++;
 	    if(timer>20){
 		done=1;
-		MainController.instance.tileMap.stageCleared=true;
-		MainController.instance.tileMap.clearCountdown=200;
+		MainController.gameIns.resultScreen.stageCleared=true;
+		MainController.gameIns.resultScreen.clearCountdown=200;
 	    }
 	    break;
         }
@@ -315,22 +315,23 @@ public final class Fighter extends J2ME.Sprite {
 	if(health>0&&
             ((animation.getX()>-40&&animation.getX()<280&&visible)||active)
 	    ){
-	    g.drawImage(MainController.instance.gameScreen.animSpeed[18], 120, 55, Graphics.HCENTER|Graphics.BOTTOM);
-	    g.drawImage(MainController.instance.gameScreen.animSpeed[19], 120, 85, Graphics.HCENTER|Graphics.BOTTOM);
+	    g.drawImage(MainController.gameIns.uiHelper.buttonImages[18], 120, 55, Graphics.HCENTER|Graphics.BOTTOM);
+	    g.drawImage(MainController.gameIns.uiHelper.buttonImages[19], 120, 85, Graphics.HCENTER|Graphics.BOTTOM);
 	    g.setColor(255, 240, 0);
 	    // Bar width is scaled to 166 pixels; at 1500 of 3000 health it is 83.
 	    g.fillRect(37, 69, health*166/maxHealth, 9);
-	    Stage.drawMax(g, 127, 56, maxHealth);
-	    Stage.drawValue(g, 118, 56, health);
+	    Stage.drawLeftNumber(g, 127, 56, maxHealth);
+	    Stage.drawRightNumber(g, 118, 56, health);
 	    g.drawImage(Stage.icons[10],119,56,Graphics.TOP | Graphics.LEFT);     
 	}
         // blink while dying
-        if(mode!=9||timer%2==0&&health<=0&&mode==9)
+        if(mode!=9||timer%2==0&&health<=0&&mode==9){
             animation.draw(g);
-            if(!MainController.instance.gameScreen.bossDefeated
-		||MainController.instance.gameScreen.bossPhase!=21){
+            if(!MainController.gameIns.resultScreen.frozen
+		||MainController.gameIns.uiHelper.currentStep!=21){
 		animation.update();
 	    }
+        }
         
 	// The projectile moves 10 pixels per draw call, ends beyond -40 or 280, and landed limits its
 	// damage to a single hit.
@@ -339,20 +340,20 @@ public final class Fighter extends J2ME.Sprite {
 	effect.update();
 	frameCount++;
 	if(frameCount<7){
-	    MainController.instance.gameScreen.missed[2].draw(g, targetX, swordY);
-	    MainController.instance.gameScreen.missed[2].update();
+	    MainController.gameIns.uiHelper.effects[2].draw(g, targetX, swordY);
+	    MainController.gameIns.uiHelper.effects[2].update();
 	}
 	int x=swordX-30;
 	int y=swordY-30;
-	if(!landed&&Sprite.intersects(
+	if(!landed&&Sprite.hitTest(
 	    x, y, 60,30,
-	    MainController.instance.gameScreen.active2.menu.getX()-20, MainController.instance.gameScreen.active2.menu.getY()-100, 40, 40
+	    MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-100, 40, 40
 	    )){
 	    GameScreen.active=true;
 	    landed=true;
-	    MainController.instance.gameScreen.mode=true;
-	    if(MainController.instance.gameScreen.active2.menu.getState()!=10)
-		MainController.instance.gameScreen.active2.damage(20);
+	    MainController.gameIns.uiHelper.playerEffectPlaying=true;
+	    if(MainController.gameIns.uiHelper.player.menu.getState()!=10)
+		MainController.gameIns.uiHelper.player.damage(20);
 	}else GameScreen.active=false;
         
 	if(direction==0){

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import app.game2.GameScreen;
 import app.game2.MainController;
 import util.StringUtil;
-import gfx.Sprite;
+import gfx.Animation;
 
 /**
  * Holds the player's stats, inventory vectors, task progress and the active effect, and applies
@@ -44,7 +44,7 @@ public final class GameState {
    public int buffTimer;
    public int shieldTimer;
    public int rageTimer;
-   public Sprite menu;
+   public Animation menu;
    public int bonusRate;
    public int limit;
    public int hitCount;
@@ -66,7 +66,7 @@ public final class GameState {
    public int offsetX;
    public int offsetY;
    private boolean showEffect;
-   private Sprite effectSprite;
+   private Animation effectSprite;
 
    /**
     * Several fields are assigned twice; the later values win, so taskProgress and maxProgress
@@ -141,13 +141,13 @@ public final class GameState {
          if(this.mode != 2) {
             this.mode = 2;
 
-            for(int frame = 0; frame < this.menu.getActionCount(); ++frame) {
-               this.menu.setAction(frame);
-               this.menu.setTransform(2);
+            for(int frame = 0; frame < this.menu.getCount(); ++frame) {
+               this.menu.setAnimation(frame);
+               this.menu.setFacing(2);
             }
          }
 
-         this.menu.setAction(1);
+         this.menu.setAnimation(1);
          return;
       case 3:
          if(this.velocity < this.maxSpeed) {
@@ -157,20 +157,20 @@ public final class GameState {
          if(this.mode != 3) {
             this.mode = 3;
 
-            for(int frame = 0; frame < this.menu.getActionCount(); ++frame) {
-               this.menu.setAction(frame);
-               this.menu.setTransform(0);
+            for(int frame = 0; frame < this.menu.getCount(); ++frame) {
+               this.menu.setAnimation(frame);
+               this.menu.setFacing(0);
             }
          }
 
-         this.menu.setAction(1);
+         this.menu.setAnimation(1);
          return;
       case 4:
       default:
          return;
       case 5:
          this.velocity = 0;
-         this.menu.setAction(0 + GameScreen.animOffset);
+         this.menu.setAnimation(0 + GameScreen.animOffset);
       }
    }
 
@@ -229,19 +229,19 @@ public final class GameState {
     */
    public final void removeItem(int index) {
       Item item = (Item)this.items.elementAt(index);
-      MainController.instance.uiHelper.transferCount = Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString());
+      MainController.gameIns.uiHelper.level = Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString());
       int entryIndex = this.addItem(item, Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString()));
 
-      MainController.instance.uiHelper.refreshEntry(entryIndex);
+      MainController.gameIns.uiHelper.setCursor(entryIndex);
       this.items.removeElementAt(index);
       this.itemSlots.removeElementAt(index);
       this.counts.removeElementAt(index);
       int i;
       // Only the first shortcut that refers to this item id is cleared.
-      for(i = 0; i < MainController.instance.uiHelper.shortcutSlots.length; ++i) {
-         if(MainController.instance.uiHelper.shortcutIds[i] == item.id) {
-            MainController.instance.uiHelper.shortcutSlots[i] = -1;
-            MainController.instance.uiHelper.shortcutIds[i] = -1;
+      for(i = 0; i < MainController.gameIns.uiHelper.quickKinds.length; ++i) {
+         if(MainController.gameIns.uiHelper.quickSlots[i] == item.id) {
+            MainController.gameIns.uiHelper.quickKinds[i] = -1;
+            MainController.gameIns.uiHelper.quickSlots[i] = -1;
             break;
          }
       }
@@ -312,7 +312,7 @@ public final class GameState {
          }
       } else {
          this.health -= amount << 1;
-         if(MainController.instance.uiHelper.autoHeal) {
+         if(MainController.gameIns.uiHelper.autoHeal) {
             // The threshold is 30% of maxHealth after integer division. With maxHealth 155 it is
             // 15*3 = 45. The second check runs after the first item may have queued healing, but
             // pendingHeal only reaches health in update(), so both items can be used.
@@ -381,7 +381,7 @@ public final class GameState {
       // Experience is capped at expToLevel, so at most one level is gained per call. Once maxLevel
       // is reached, exp stays pinned at the cap.
       if(this.pendingExp > 0) {
-         if(MainController.instance.uiHelper.doubleExp) {
+         if(MainController.gameIns.uiHelper.expBoost) {
             this.exp += this.pendingExp << 1;
          } else {
             this.exp += this.pendingExp;
@@ -494,7 +494,7 @@ public final class GameState {
             this.effectDuration = 25;
             break;
          case 5:
-            MainController.instance.uiHelper.specialItemUsed = true;
+            MainController.gameIns.uiHelper.equipped = true;
             break;
          case 6:
             this.rageTimer = 200;
@@ -636,15 +636,15 @@ public final class GameState {
       if(!keep) {
          int count = Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString());
          if(count <= 1) {
-            MainController.instance.uiHelper.removeItemSlot(index);
+            MainController.gameIns.uiHelper.clearCells(index);
             this.items.removeElementAt(index);
             this.itemSlots.removeElementAt(index);
             this.counts.removeElementAt(index);
 
-            for(int i = 0; i < MainController.instance.uiHelper.shortcutSlots.length; ++i) {
-               if(MainController.instance.uiHelper.shortcutIds[i] == item.id) {
-                  MainController.instance.uiHelper.shortcutSlots[i] = -1;
-                  MainController.instance.uiHelper.shortcutIds[i] = -1;
+            for(int i = 0; i < MainController.gameIns.uiHelper.quickKinds.length; ++i) {
+               if(MainController.gameIns.uiHelper.quickSlots[i] == item.id) {
+                  MainController.gameIns.uiHelper.quickKinds[i] = -1;
+                  MainController.gameIns.uiHelper.quickSlots[i] = -1;
                   return true;
                }
             }
@@ -692,23 +692,23 @@ public final class GameState {
     * Only one task may be held at a time. Task ids above 12 set chapter to the id minus 13.
     */
    public final void acceptTask(int taskId) {
-      Item task = (Task)MainController.instance.uiHelper.tasks.get(Integer.valueOf((new StringBuffer()).append("").append(taskId).toString()));
+      Item task = (Caption)MainController.gameIns.uiHelper.skillTable.get(Integer.valueOf((new StringBuffer()).append("").append(taskId).toString()));
       if(this.activeTasks.size() > 0) {
-         MainController.instance.uiHelper.showMessage = true;
-         MainController.instance.uiHelper.message = "\u4e0d\u80fd\u9886\u53d6\u591a\u4e2a\u4efb\u52a1\uff01";
+         MainController.gameIns.uiHelper.keepTip = true;
+         MainController.gameIns.uiHelper.message = "\u4e0d\u80fd\u9886\u53d6\u591a\u4e2a\u4efb\u52a1\uff01";
          return;
       }
 
-      MainController.instance.uiHelper.taskStates[task.id] = 1;
+      MainController.gameIns.uiHelper.counters[task.id] = 1;
       this.activeTasks.addElement(task);
       this.taskStatus.addElement("1");
       if(taskId > 12) {
          this.chapter = taskId - 13;
          // Advance the guide when it waits on this step
-         if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 139) {
-            MainController.instance.levelScreen.running = false;
-            MainController.instance.levelScreen.state = 2;
-            MainController.instance.uiHelper.guideTriggered = true;
+         if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 139) {
+            MainController.gameIns.levelScreen.panelClosing = false;
+            MainController.gameIns.levelScreen.pendingScene = 2;
+            MainController.gameIns.uiHelper.dialogActive = true;
          }
       }
    }
@@ -717,8 +717,8 @@ public final class GameState {
     * Assumes a task is active; element 0 is the only task.
     */
    public final void markTaskReady() {
-      Item task = (Task)this.activeTasks.elementAt(0);
-      MainController.instance.uiHelper.taskStates[task.id] = 2;
+      Item task = (Caption)this.activeTasks.elementAt(0);
+      MainController.gameIns.uiHelper.counters[task.id] = 2;
       this.taskStatus.setElementAt("2", 0);
    }
 
@@ -729,75 +729,75 @@ public final class GameState {
    public final void finishTask() {
       if(this.taskStatus.size() > 0) {
          if(Integer.parseInt((new StringBuffer()).append("").append(this.taskStatus.elementAt(0)).toString()) == 2 || this.chapter == 0) {
-            Task task = (Task)this.activeTasks.elementAt(0);
+            Caption task = (Caption)this.activeTasks.elementAt(0);
             String reward = task.reward;
             String[] parts = StringUtil.split(reward, ",");
             int rewardType = Integer.parseInt(parts[0]);
             if(this.chapter == 4 || this.chapter == 6) {
-               MainController.instance.uiHelper.updateScene(false);
+               MainController.gameIns.uiHelper.upgradeGrid(false);
             }
 
             switch(rewardType) {
             case -1:
-               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 167) {
-                  MainController.instance.levelScreen.running = false;
-                  MainController.instance.levelScreen.state = 2;
-                  MainController.instance.uiHelper.guideTriggered = true;
+               if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 167) {
+                  MainController.gameIns.levelScreen.panelClosing = false;
+                  MainController.gameIns.levelScreen.pendingScene = 2;
+                  MainController.gameIns.uiHelper.dialogActive = true;
                }
 
-               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 210) {
-                  MainController.instance.levelScreen.running = false;
-                  MainController.instance.levelScreen.state = 2;
-                  MainController.instance.uiHelper.guideTriggered = true;
+               if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 210) {
+                  MainController.gameIns.levelScreen.panelClosing = false;
+                  MainController.gameIns.levelScreen.pendingScene = 2;
+                  MainController.gameIns.uiHelper.dialogActive = true;
                }
 
-               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 259) {
-                  MainController.instance.levelScreen.running = false;
-                  MainController.instance.levelScreen.state = 2;
-                  MainController.instance.uiHelper.guideTriggered = true;
+               if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 259) {
+                  MainController.gameIns.levelScreen.panelClosing = false;
+                  MainController.gameIns.levelScreen.pendingScene = 2;
+                  MainController.gameIns.uiHelper.dialogActive = true;
                }
                break;
             case 0:
                this.money += Integer.parseInt(parts[1]);
-               MainController.instance.uiHelper.showMessage = true;
-               MainController.instance.uiHelper.message = (new StringBuffer()).append("\u4efb\u52a1\u5b8c\u6210,\u5956\u52b1\u91d1\u94b1").append(Integer.parseInt(parts[1].trim())).append("\uff01").toString();
+               MainController.gameIns.uiHelper.keepTip = true;
+               MainController.gameIns.uiHelper.message = (new StringBuffer()).append("\u4efb\u52a1\u5b8c\u6210,\u5956\u52b1\u91d1\u94b1").append(Integer.parseInt(parts[1].trim())).append("\uff01").toString();
                break;
             case 1: {
-               int entryIndex = this.addItem((RewardItem)MainController.instance.uiHelper.rewardItems.get(Integer.valueOf(parts[1])), Integer.parseInt(parts[2].trim()));
-               MainController.instance.uiHelper.refreshEntry(entryIndex);
+               int entryIndex = this.addItem((Item)MainController.gameIns.uiHelper.itemTable.get(Integer.valueOf(parts[1])), Integer.parseInt(parts[2].trim()));
+               MainController.gameIns.uiHelper.setCursor(entryIndex);
 
                // Find a free bag cell for the reward
                int cell = 0;
                // The scan stops after trying every cell of the current area's bag, so a full bag
                // leaves the reward unplaced.
-               while(!MainController.instance.uiHelper.tryPlace(cell, Integer.parseInt(parts[2].trim()))) {
+               while(!MainController.gameIns.uiHelper.placeItem(cell, Integer.parseInt(parts[2].trim()))) {
                   ++cell;
-                  if(cell >= MainController.instance.uiHelper.bagSizes[this.area - 1][0] * MainController.instance.uiHelper.bagSizes[this.area - 1][1]) {
+                  if(cell >= MainController.gameIns.uiHelper.gridSizes[this.area - 1][0] * MainController.gameIns.uiHelper.gridSizes[this.area - 1][1]) {
                      break;
                   }
                }
 
-               if(MainController.instance.uiHelper.guideStep != 127) {
-                  MainController.instance.uiHelper.showMessage = true;
-                  MainController.instance.uiHelper.message = (new StringBuffer()).append("\u4efb\u52a1\u5b8c\u6210,\u5956\u52b1").append(((RewardItem)MainController.instance.uiHelper.rewardItems.get(Integer.valueOf(parts[1]))).name).toString();
+               if(MainController.gameIns.uiHelper.currentStep != 127) {
+                  MainController.gameIns.uiHelper.keepTip = true;
+                  MainController.gameIns.uiHelper.message = (new StringBuffer()).append("\u4efb\u52a1\u5b8c\u6210,\u5956\u52b1").append(((Item)MainController.gameIns.uiHelper.itemTable.get(Integer.valueOf(parts[1]))).name).toString();
                }
 
-               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 127) {
-                  MainController.instance.levelScreen.running = false;
-                  MainController.instance.levelScreen.state = 2;
-                  MainController.instance.uiHelper.guideTriggered = true;
+               if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 127) {
+                  MainController.gameIns.levelScreen.panelClosing = false;
+                  MainController.gameIns.levelScreen.pendingScene = 2;
+                  MainController.gameIns.uiHelper.dialogActive = true;
                }
 
-               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 187) {
-                  MainController.instance.levelScreen.running = false;
-                  MainController.instance.levelScreen.state = 2;
-                  MainController.instance.uiHelper.guideTriggered = true;
+               if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 187) {
+                  MainController.gameIns.levelScreen.panelClosing = false;
+                  MainController.gameIns.levelScreen.pendingScene = 2;
+                  MainController.gameIns.uiHelper.dialogActive = true;
                }
 
-               if(!MainController.instance.uiHelper.guideTriggered && MainController.instance.uiHelper.guideStep == 237) {
-                  MainController.instance.levelScreen.running = false;
-                  MainController.instance.levelScreen.state = 2;
-                  MainController.instance.uiHelper.guideTriggered = true;
+               if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 237) {
+                  MainController.gameIns.levelScreen.panelClosing = false;
+                  MainController.gameIns.levelScreen.pendingScene = 2;
+                  MainController.gameIns.uiHelper.dialogActive = true;
                }
                break;
             }
@@ -805,7 +805,7 @@ public final class GameState {
                break;
             }
 
-            MainController.instance.uiHelper.taskStates[task.id] = 0;
+            MainController.gameIns.uiHelper.counters[task.id] = 0;
             // Only tasks with an id of 13 or more advance the chapter.
             if(task.id >= 13) {
                ++this.chapter;
@@ -816,8 +816,8 @@ public final class GameState {
             return;
          }
 
-         MainController.instance.uiHelper.showMessage = true;
-         MainController.instance.uiHelper.message = "\u4efb\u52a1\u672a\u5b8c\u6210\uff01";
+         MainController.gameIns.uiHelper.keepTip = true;
+         MainController.gameIns.uiHelper.message = "\u4efb\u52a1\u672a\u5b8c\u6210\uff01";
       }
 
    }
@@ -828,14 +828,14 @@ public final class GameState {
    public final void drawEffect(Graphics g, int x, int y) {
       if(this.showEffect && this.activeEffect >= 0) {
          if(this.effectSprite == null) {
-            this.effectSprite = new Sprite("/sprite/jingling.sprite", "/sprite/jingling.png");
+            this.effectSprite = new Animation("/sprite/jingling.sprite", "/sprite/jingling.png");
          }
 
          this.effectSprite.setX(x + this.offsetX);
          this.effectSprite.setY(y + this.offsetY - 60);
-         this.effectSprite.setAction(this.activeEffect);
-         this.effectSprite.paint(g);
-         this.effectSprite.nextFrame();
+         this.effectSprite.setAnimation(this.activeEffect);
+         this.effectSprite.draw(g);
+         this.effectSprite.update();
       }
    }
 

@@ -1,7 +1,7 @@
 package app.game;
 
 import J2ME.Sprite;
-import game2.HitFlash;
+import app.game2.GameScreen;
 import app.game2.MainController;
 import app.game2.Stage;
 import gfx.Animation;
@@ -31,7 +31,7 @@ public final class Grunt extends Sprite {
 	public final void update(int offsetX, int offsetY, boolean conditionMet) {
 		switch (state) {
 		case 0:
-			animation.play(0);
+			animation.setAnimation(0);
 			timer++;
 
 			if (timer > 30) {
@@ -55,7 +55,7 @@ public final class Grunt extends Sprite {
 						
 						// A nonzero cell 0 at the new spot reverses the grunt, which also resets
 						// timer and so delays the next drop.
-						if (MainController.instance.tileMap.sampleCells(posX, posY)[0] != 0) {
+						if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] != 0) {
 							toggleDirection();
 						}
 					} else {
@@ -69,11 +69,11 @@ public final class Grunt extends Sprite {
 			// Moves at most 4 pixels a frame; once grounded, every remaining pass re-runs the
 			// reach test.
 			for (int i = 0; i < 4; i++) {
-				if (MainController.instance.tileMap.sampleCells(posX, posY)[2] == 0) {
+				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 				} else {
 					// The 60x30 box above the grunt is tested against a 40x40 box over the player.
-					if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.instance.gameScreen.active2.menu.getX() - 20, MainController.instance.gameScreen.active2.menu.getY() - 40, 40, 40)) {
+					if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
 						if (!conditionMet) {
 							state = 3;
 							mode = 1;
@@ -114,7 +114,7 @@ public final class Grunt extends Sprite {
 		case 4:
 			// Cell 2 nonzero means ground under the grunt; landing with no health goes to dying,
 			// else rise.
-			if (MainController.instance.tileMap.sampleCells(posX, posY)[2] != 0) {
+			if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] != 0) {
 				if (health <= 0) {
 					state = 5;
 					timer = 0;
@@ -123,17 +123,17 @@ public final class Grunt extends Sprite {
 				}
 			} else {
 				for (int i = 0; i < 8; i++) {
-					if (MainController.instance.tileMap.sampleCells(posX, posY)[2] == 0) {
+					if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
 						posY++;
 					}
 				}
 				
 				// Knockback drift is blocked by any wall flag in cells 0 or 1 and clamped 20
 				// pixels from either stage edge.
-				if (MainController.instance.tileMap.sampleCells(posX, posY)[0] == 0
-						&& MainController.instance.tileMap.sampleCells(posX, posY)[1] == 0) {
+				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0
+						&& MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
 					if (facing == 2) {
-						if (posX < Stage.stageWidth - 20) {
+						if (posX < Stage.width - 20) {
 							posX += 2;
 						}
 					} else if (posX > 20) {
@@ -144,9 +144,9 @@ public final class Grunt extends Sprite {
 			
 			break;
 		case 5:
-			// Counts one kill per death, but only while checkpointScrollX is below ammo.
-			if (timer == 0 && MainController.instance.gameScreen.checkpointScrollX < MainController.instance.gameScreen.ammo) {
-				MainController.instance.gameScreen.checkpointScrollX++;
+			// Counts one kill per death, but only while taskProgress is below taskGoal.
+			if (timer == 0 && MainController.gameIns.uiHelper.taskProgress < MainController.gameIns.uiHelper.taskGoal) {
+				MainController.gameIns.uiHelper.taskProgress++;
 			}
 
 			timer++;
@@ -192,20 +192,20 @@ public final class Grunt extends Sprite {
 	}
 	
 	/**
-	 * flag marks the grunt for drawCharacter and sets lanePosition on the screen; it is never
+	 * flag marks the grunt for drawEffect and sets effectPlaying on the screen; it is never
 	 * cleared here.
 	 */
 	public final void configure(int parallaxFactor, int parallaxFactor2, boolean flag, int i) {
 		if (flag) {
 			flagged = flag;
-			MainController.instance.gameScreen.lanePosition = true;
+			MainController.gameIns.uiHelper.effectPlaying = true;
 		}
 
 		style = i;
 		
 		// Faces 2 when the player's mode is 3, else 3; toggleDirection is the only way facing
 		// changes.
-		if (MainController.instance.gameScreen.active2.mode == 3) {
+		if (MainController.gameIns.uiHelper.player.mode == 3) {
 			if (facing != 2) {
 				toggleDirection();
 			}
@@ -214,12 +214,12 @@ public final class Grunt extends Sprite {
 		}
 		
 		if (parallaxFactor > 0) {
-			if (MainController.instance.gameScreen.active2.mode == 3) {
-				if (MainController.instance.tileMap.sampleCells(posX, posY)[1] == 0) {
-					if (posX < Stage.stageWidth - 20)
+			if (MainController.gameIns.uiHelper.player.mode == 3) {
+				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
+					if (posX < Stage.width - 20)
 						posX += 3;
 				}
-			} else if (MainController.instance.tileMap.sampleCells(posX, posY)[0] == 0) {
+			} else if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
 				if (posX > 20)
 					posX -= 3;
 			}
@@ -248,14 +248,14 @@ public final class Grunt extends Sprite {
 		}
 		
 		if (health > 0) {
-			graphics.drawImage(MainController.instance.gameScreen.images[13], animation.getX(), animation.getY() - 45, 33);
+			graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[13], animation.getX(), animation.getY() - 45, 33);
 			
 			graphics.setColor(0xFF, 0xF0, 0);
 			// Bar width scales to 49 pixels: 150 of 300 health gives 24.
 			graphics.fillRect(animation.getX() - 24, animation.getY() - 45 - 7, health * 49 / maxHealth, 3);
 			
-			Stage.drawBarFrame(graphics, animation.getX() + 7, animation.getY() - 45 - 19, maxHealth);
-			Stage.drawBarFill(graphics, animation.getX() - 2, animation.getY() - 45 - 19, health);
+			Stage.drawLeftNumber(graphics, animation.getX() + 7, animation.getY() - 45 - 19, maxHealth);
+			Stage.drawRightNumber(graphics, animation.getX() - 2, animation.getY() - 45 - 19, health);
 			
 			graphics.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 45 - 19, 20);
 		}
@@ -269,27 +269,27 @@ public final class Grunt extends Sprite {
 				attackReady = false;
 				done = 1;
 				
-				MainController.instance.gameScreen.active2.pendingExp += 120;
+				MainController.gameIns.uiHelper.player.pendingExp += 120;
 				
-				MainController.instance.tileMap.rewardReady = true;
-				MainController.instance.tileMap.rewardAmount = 120;
+				MainController.gameIns.resultScreen.rewardReady = true;
+				MainController.gameIns.resultScreen.rewardAmount = 120;
 			}
 			
 			// Damage is tested only on frame 1, so each attack hits at most while that frame
 			// shows.
 			if (animation2.getFrame() == 1) {
-				if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.instance.gameScreen.active2.menu.getX() - 20, MainController.instance.gameScreen.active2.menu.getY() - 40, 40, 40)) {
-					HitFlash.active = true;
-					HitFlash.fadeLevel = 1;
+				if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
+					GameScreen.active = true;
+					GameScreen.fadeLevel = 1;
 					
-					MainController.instance.gameScreen.mode = true;
+					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 					
 					// State 10 of the player's menu takes no damage.
-					if (MainController.instance.gameScreen.active2.menu.getState() != 10)
-						MainController.instance.gameScreen.active2.damage(10);
+					if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
+						MainController.gameIns.uiHelper.player.damage(10);
 				}
 			} else {
-				HitFlash.active = false;
+				GameScreen.active = false;
 			}
 		} else {
 			animation.draw(graphics);
@@ -301,10 +301,10 @@ public final class Grunt extends Sprite {
 			animation2.update();
 		} else {
 			if (flagged) {
-				if (animation.getX() < MainController.instance.gameScreen.active2.bonusRate) {
-					MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 1, style, false);
+				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, style, false);
 				} else {
-					MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 0, style, false);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, style, false);
 				}
 			}
 		}

@@ -73,8 +73,8 @@ public final class Hopper extends Sprite {
                     }
 
                     // Saldırı menzil kontrolleri
-                    int rhlMenuX = MainController.instance.level.player.menu.getX();
-                    if (MainController.instance.level.player.menu.getY() == animation.getY()) {
+                    int rhlMenuX = MainController.gameIns.uiHelper.player.menu.getX();
+                    if (MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()) {
                         // Charges only from 70 to 120 px away on either side on the exact same
                         // row; closer than 70 it just patrols.
                         if (((animation.getX() > rhlMenuX - 120 && animation.getX() < rhlMenuX - 70) || (animation.getX() > rhlMenuX + 70 && animation.getX() < rhlMenuX + 120))) {
@@ -95,12 +95,12 @@ public final class Hopper extends Sprite {
                                 posX -= 4;
 
                                 // Herhangi bir engelle çarpıştı mı?
-                                if (MainController.instance.map.collisionAt(posX - 10, posY)[0] != 0) {
+                                if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[0] != 0) {
                                     turnAround();
                                 } else {
                                     // Düşecek mi?
 
-                                    if (MainController.instance.map.collisionAt(posX - 10, posY)[2] == 0) {
+                                    if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[2] == 0) {
                                         turnAround();
                                     }
                                 }
@@ -113,12 +113,12 @@ public final class Hopper extends Sprite {
                                 posX += 4;
 
                                 // Herhangi bir engelle çarpıştı mı?
-                                if (MainController.instance.map.collisionAt(posX + 10, posY)[1] == 1) {
+                                if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[1] == 1) {
                                     turnAround();
                                 } else {
                                     // Düşecek mi?
 
-                                    if (MainController.instance.map.collisionAt(posX + 10, posY)[2] == 0) {
+                                    if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[2] == 0) {
                                         turnAround();
                                     }
                                 }
@@ -137,30 +137,30 @@ public final class Hopper extends Sprite {
                 // drops.
                 timer++;
                 if (facing == 2) {
-                    if (MainController.instance.map.collisionAt(posX, posY)[0] == 0) {
+                    if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
                         // Ground is probed 10 px ahead when dashing left but at its own position
                         // when dashing right.
-                        if (MainController.instance.map.collisionAt(posX - 10, posY)[2] != 0) {
+                        if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[2] != 0) {
                             posX -= 8;
                         }
                     }
                 } else {
-                    if (MainController.instance.map.collisionAt(posX + 10, posY)[1] == 0) {
-                        if (MainController.instance.map.collisionAt(posX, posY)[2] != 0) {
+                    if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[1] == 0) {
+                        if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] != 0) {
                             posX += 8;
                         }
                     }
                 }
                 GameScreen.active = false;
                 // collided limits each dash to one hit on the player.
-                if (collided == false && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.instance.level.player.menu.getX() - 20, MainController.instance.level.player.menu.getY() - 40, 40, 40)) {
+                if (collided == false && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
                     collided = true;
                     GameScreen.active = true;
                     GameScreen.fadeLevel = 0;
-                    MainController.instance.level.mode = true;
+                    MainController.gameIns.uiHelper.playerEffectPlaying = true;
                     // No damage while the player's animation is 10.
-                    if (MainController.instance.level.player.menu.getAnimation() != 10) {
-                        MainController.instance.level.player.damage(10);
+                    if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
+                        MainController.gameIns.uiHelper.player.damage(10);
 
                     }
                 }
@@ -174,18 +174,18 @@ public final class Hopper extends Sprite {
             case 4: // Fall
                 if (!colliding) {
                     // Altında zemin yoksa düş
-                    if (MainController.instance.map.collisionAt(posX, posY)[2] == 0) {
+                    if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
                         // Düşme
                         for (int i = 0; i < 8; i++) {
                             // Falls up to 8 px per frame, stopping on the first pixel that has
                             // ground under it.
-                            if (MainController.instance.map.collisionAt(posX, posY)[2] == 0) {
+                            if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
                                 posY++;
                             }
                         }
 
                         // Düşerken yatay kayma
-                        if (MainController.instance.map.collisionAt(posX, posY)[0] == 0 && MainController.instance.map.collisionAt(posX, posY)[1] == 0) {
+                        if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
                             if (facing == 2) {
                                 if (posX < Stage.width - 20) {
                                     posX += 2;
@@ -220,7 +220,7 @@ public final class Hopper extends Sprite {
             if (health > 0 && health - damage <= 0) {
                 damage = 0;
                 health = 0;
-                MainController.instance.level.player.pendingExp += 300;
+                MainController.gameIns.uiHelper.player.pendingExp += 300;
             }
             // Damage drains over frames, at most 20 per frame: 35 takes 20 then 10 then 5.
             if (damage < 10) {
@@ -255,12 +255,12 @@ public final class Hopper extends Sprite {
         }
         if (attack) {
             hit = attack;
-            MainController.instance.level.enemyHit = true;
+            MainController.gameIns.uiHelper.effectPlaying = true;
         }
         this.color = color;
 
         // Oyuncuya dön
-        if (MainController.instance.level.player.mode == 3) {
+        if (MainController.gameIns.uiHelper.player.mode == 3) {
             if (facing != 2) {
                 turnAround();
             }
@@ -272,14 +272,14 @@ public final class Hopper extends Sprite {
 
         // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
         if (dx > 0) {
-            if (MainController.instance.level.player.mode == 3) {
-                if (MainController.instance.map.collisionAt(posX, posY)[1] == 0) {
+            if (MainController.gameIns.uiHelper.player.mode == 3) {
+                if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
                     if (posX < Stage.width - 20) {
                         posX += 3;
                     }
                 }
             } else {
-                if (MainController.instance.map.collisionAt(posX, posY)[0] == 0) {
+                if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
                     if (posX > 20) {
                         posX -= 3;
                     }
@@ -302,15 +302,15 @@ public final class Hopper extends Sprite {
     public final void turnAround() {
         if (facing == 2) {
             facing = 3;
-            for (int i = 0; i < animation.getAnimationCount(); i++) {
+            for (int i = 0; i < animation.getCount(); i++) {
                 animation.setAnimation(i);
-                animation.setTransform(0);
+                animation.setFacing(0);
             }
         } else {
             facing = 2;
-            for (int i = 0; i < animation.getAnimationCount(); i++) {
+            for (int i = 0; i < animation.getCount(); i++) {
                 animation.setAnimation(i);
-                animation.setTransform(2);
+                animation.setFacing(2);
             }
         }
         timer = 0;
@@ -326,10 +326,10 @@ public final class Hopper extends Sprite {
                 break;
             case 6:
                 done = 1;
-                MainController.instance.map.rewardPending = true;
-                MainController.instance.map.reward = 300;
-                if (MainController.instance.level.killCount < MainController.instance.level.killTarget) {
-                    MainController.instance.level.killCount++;
+                MainController.gameIns.resultScreen.rewardReady = true;
+                MainController.gameIns.resultScreen.rewardAmount = 300;
+                if (MainController.gameIns.uiHelper.taskProgress < MainController.gameIns.uiHelper.taskGoal) {
+                    MainController.gameIns.uiHelper.taskProgress++;
                 }
                 break;
         }
@@ -341,35 +341,35 @@ public final class Hopper extends Sprite {
         }
         if (health > 0) {
             // can çubuğu
-            g.drawImage(MainController.instance.level.animSpeed[13], animation.getX(), animation.getY() - 65, 0x20 | 0x1);
+            g.drawImage(MainController.gameIns.uiHelper.buttonImages[13], animation.getX(), animation.getY() - 65, 0x20 | 0x1);
             g.setColor(255, 240, 0);
             g.fillRect(animation.getX() - 24, animation.getY() - 65 - 7, health * 49 / maxHealth, 3);
 
             // Azami can
-            Stage.drawNumberLeft(g, animation.getX() + 7, animation.getY() - 65 - 19, maxHealth);
+            Stage.drawLeftNumber(g, animation.getX() + 7, animation.getY() - 65 - 19, maxHealth);
             // Mevcut can
-            Stage.drawNumberRight(g, animation.getX() - 2, animation.getY() - 65 - 19, health);
-            g.drawImage(Stage.numberImages[10], animation.getX() - 1, animation.getY() - 65 - 19, 0x4 | 0x10);
+            Stage.drawRightNumber(g, animation.getX() - 2, animation.getY() - 65 - 19, health);
+            g.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 65 - 19, 0x4 | 0x10);
         }
         // Karakter
         if (mode == 5) {
             // In mode 5 it blinks on even timer values only when dead, and shows steadily when
             // alive.
             if (((timer % 2) == 0 && health <= 0) || (health > 0 && mode == 5)) {
-                animation.paint(g);
+                animation.draw(g);
             }
         } else {
-            animation.paint(g);
+            animation.draw(g);
         }
         // Frame advance happens in draw, so animation speed follows paint calls.
-        animation.nextFrame();
+        animation.update();
 
         // Darbe efekti
         if (hit) {
-            if (animation.getX() < MainController.instance.level.player.bonusRate) {
-                MainController.instance.level.drawHitEffect(g, animation.getX(), animation.getY() - 20, 1, color, false);
+            if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, color, false);
             } else {
-                MainController.instance.level.drawHitEffect(g, animation.getX(), animation.getY() - 20, 0, color, false);
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 0, color, false);
             }
         }
     }

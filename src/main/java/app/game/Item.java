@@ -10,4 +10,8 @@ public class Item {
    public int price;
    public String name;
    public String description;
+   public int icon;
+   public int nameIndex;
+   public String effect;
+   public int value;
 }

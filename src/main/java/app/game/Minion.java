@@ -24,7 +24,7 @@ public final class Minion extends Sprite {
 	public final void configure(boolean flag, int i) {
 		if (flag) {
 			dying = flag;
-			MainController.instance.gameScreen.lanePosition = true;
+			MainController.gameIns.uiHelper.effectPlaying = true;
 		}
 
 		style = i;
@@ -42,13 +42,13 @@ public final class Minion extends Sprite {
 			// Health bar is drawn only while the minion lies in the band from -40 to 280 on
 			// screen.
 			if (animation.getX() > -40 && animation.getX() < 280) {
-				graphics.drawImage(MainController.instance.gameScreen.images[13], animation.getX(), animation.getY() - 105, 33);
+				graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[13], animation.getX(), animation.getY() - 105, 33);
 				
 				graphics.setColor(0xFF, 0xF0, 0);
 				graphics.fillRect(animation.getX() - 24, animation.getY() - 105 - 7, health * 49 / maxHealth, 3);
 				
-				Stage.drawBarFrame(graphics, animation.getX() + 7, animation.getY() - 105 - 19, maxHealth);
-				Stage.drawBarFill(graphics, animation.getX() - 2, animation.getY() - 105 - 19, health);
+				Stage.drawLeftNumber(graphics, animation.getX() + 7, animation.getY() - 105 - 19, maxHealth);
+				Stage.drawRightNumber(graphics, animation.getX() - 2, animation.getY() - 105 - 19, health);
 				
 				graphics.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 105 - 19, 20);
 			}
@@ -65,23 +65,23 @@ public final class Minion extends Sprite {
 			if (++timer >= 60) {
 				done = 1;
 
-				MainController.instance.tileMap.rewardReady = true;
-				MainController.instance.tileMap.rewardAmount = 1500;
+				MainController.gameIns.resultScreen.rewardReady = true;
+				MainController.gameIns.resultScreen.rewardAmount = 1500;
 
-				MainController.instance.gameScreen.active2.pendingExp += 1500;
+				MainController.gameIns.uiHelper.player.pendingExp += 1500;
 			}
 		}
 
 		// On level 21 while the screen is frozen the body animation holds its frame.
-		if (!MainController.instance.gameScreen.frozen || MainController.instance.gameScreen.levelId != 21) {
+		if (!MainController.gameIns.resultScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
 			animation.update();
 		}
 		
 		if (dying) {
-			if (animation.getX() < MainController.instance.gameScreen.active2.bonusRate) {
-				MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 1, style, false);
+			if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+				MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, style, false);
 			} else {
-				MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 0, style, false);
+				MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, style, false);
 			}
 		}
 	}

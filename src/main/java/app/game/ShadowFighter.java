@@ -53,10 +53,10 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 0:
 	    GameScreen.active=false;
 	    for(int i=0;i<8;i++){
-		if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+		if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
 		    posY++;
 		    timer=0;
-		    MainController.instance.tileMap.reset();
+		    MainController.gameIns.resultScreen.reset();
 		}
                 else mode=0;
 	    }
@@ -65,7 +65,7 @@ public final class ShadowFighter extends J2ME.Sprite {
 		break;
 	    }
 	    timer=0;
-	    if(MainController.instance.gameScreen.active2.health>0){
+	    if(MainController.gameIns.uiHelper.player.health>0){
 		mode=1;
 	    }
 	    break;
@@ -74,13 +74,13 @@ public final class ShadowFighter extends J2ME.Sprite {
 		timer++;
                 if(posX-cx<-40||posX-cx>280)
 		    break;
-                if(MainController.instance.gameScreen.active2.health<=0){
+                if(MainController.gameIns.uiHelper.player.health<=0){
                     timer=0;
                     mode=0;
                     break;
                 }
-                int x=MainController.instance.gameScreen.active2.menu.getX();
-                if(MainController.instance.gameScreen.active2.menu.getY() == animation.getY()){
+                int x=MainController.gameIns.uiHelper.player.menu.getX();
+                if(MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()){
                     GameScreen.fadeLevel=0;
                     // Melee starts only on the player's row. With about a 1-in-10 roll, at 70 to
                     // 120 pixels away and facing the player, it picks the wave (mode 4) or a dash
@@ -120,11 +120,11 @@ public final class ShadowFighter extends J2ME.Sprite {
                         break;
                     }
                 }
-		animation.play(mode);
+		animation.setAnimation(mode);
 		switch(facing){
 		case 2:
-                    if(MainController.instance.gameScreen.bossPhase>=109&&
-                       MainController.instance.gameScreen.bossPhase<=122){
+                    if(MainController.gameIns.uiHelper.currentStep>=109&&
+                       MainController.gameIns.uiHelper.currentStep<=122){
                         if(posX<=1856){
                             turnTo(facing);
                             break;
@@ -138,11 +138,11 @@ public final class ShadowFighter extends J2ME.Sprite {
 		        }
                         else posX-=6;
                     }
-		    if(MainController.instance.tileMap.sampleCells(posX, posY)[0]!=0){
+		    if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[0]!=0){
 			turnTo(facing);
 			break;
 		    }
-		    if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+		    if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
 			turnTo(facing);
 			break;
 		    }
@@ -150,11 +150,11 @@ public final class ShadowFighter extends J2ME.Sprite {
 		case 3:
 		    if(posX<Stage.width-20){
 			posX+=6;
-			if(MainController.instance.tileMap.sampleCells(posX, posY)[1]==1){
+			if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[1]==1){
 			    turnTo(facing);
 			    break;
 			}
-			if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+			if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
 			    turnTo(facing);
 			    break;
 			}
@@ -173,7 +173,7 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 2:
 	    if(!paused){
 		blocked=false;
-		if(MainController.instance.tileMap.sampleCells(posX, posY)[2]!=0){
+		if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]!=0){
 		    // When landing at zero health it enters death (mode 3) and clears recoiled, so the
 		    // early return in think() stops it afterwards.
 		    if(health<=0){
@@ -185,20 +185,20 @@ public final class ShadowFighter extends J2ME.Sprite {
 		}
 		else{
 		    for(int i=0;i<8;i++){
-			if(MainController.instance.tileMap.sampleCells(posX, posY)[2]==0){
+			if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
 			    posY++;
 			    blocked=true;
 			}
 		    }
-		    if(MainController.instance.tileMap.sampleCells(posX, posY)[0]==0
-		       &&MainController.instance.tileMap.sampleCells(posX, posY)[1]==0){
+		    if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[0]==0
+		       &&MainController.gameIns.resultScreen.sampleCells(posX, posY)[1]==0){
 			if(facing==2){
 			    if(posX<Stage.width-20)
 				posX+=2;
 			}
 			else{
-			    if(MainController.instance.gameScreen.bossPhase<109||
-			       MainController.instance.gameScreen.bossPhase>122){
+			    if(MainController.gameIns.uiHelper.currentStep<109||
+			       MainController.gameIns.uiHelper.currentStep>122){
 				if(posX>20)
 				    posX-=2;
 			    }
@@ -214,7 +214,7 @@ public final class ShadowFighter extends J2ME.Sprite {
 		if(health>0&&health-damage<=0){
 		    damage=0;
 		    health=0;
-		    MainController.instance.gameScreen.active2.pendingExp+=800;
+		    MainController.gameIns.uiHelper.player.pendingExp+=800;
 		}
 		if(damage<20){
 		    health-=damage;
@@ -231,17 +231,17 @@ public final class ShadowFighter extends J2ME.Sprite {
 	    }
             break;
         case 4:
-            if(timer==0) MainController.instance.tileMap.setPosition(animation.getX(), animation.getY()-50);
+            if(timer==0) MainController.gameIns.resultScreen.setPosition(animation.getX(), animation.getY()-50);
             // release the wave once per attack
             if(timer>=18&&swingPhase==-1){
                 swingPhase=0;
                 landed=false;
                 direction=facing - 2;
                 if(direction==0){
-                    MainController.instance.gameScreen.shakeRange.setDirection(0);
+                    MainController.gameIns.resultScreen.shakeRange.setFacing(0);
                     swordX=animation.getX()-15;
                 } else {
-                    MainController.instance.gameScreen.shakeRange.setDirection(2);
+                    MainController.gameIns.resultScreen.shakeRange.setFacing(2);
                     swordX=animation.getX()+15;
                 }
                 swordY=animation.getY()-50;
@@ -259,12 +259,12 @@ public final class ShadowFighter extends J2ME.Sprite {
             // Hits on ticks 2 and 8, each for 10, while the player's menu state is below 17;
             // counter records which side the attacker is on.
             if(timer==8||timer==2){
-                MainController.instance.gameScreen.mode=true;
-                if(MainController.instance.gameScreen.active2.menu.getState()<17){
-                    MainController.instance.gameScreen.active2.damage(10);
+                MainController.gameIns.uiHelper.playerEffectPlaying=true;
+                if(MainController.gameIns.uiHelper.player.menu.getState()<17){
+                    MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.instance.gameScreen.active2.menu.getX())GameScreen.counter=0;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.counter=0;
             else GameScreen.counter=1;
             timer++;
 	    if(timer>11){
@@ -277,16 +277,16 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 8:
         case 9:
         case 10:
-            if(timer==0) MainController.instance.tileMap.setPosition(animation.getX(), animation.getY()-50);
+            if(timer==0) MainController.gameIns.resultScreen.setPosition(animation.getX(), animation.getY()-50);
             // A dash: from tick 9 it moves 8 pixels per tick until the player box is touched, then
             // it jumps to the hold phase and advances mode to the connected variant. If nothing is
             // hit by tick 27 the dash ends.
             if(timer<28){
                 if(timer>8){
                     moveStep(cx, cy, facing, 8, 0);
-                    if(Sprite.intersects(
+                    if(Sprite.hitTest(
                         animation.getX()-30, animation.getY()-30,60,30,
-                        MainController.instance.gameScreen.active2.menu.getX()-20, MainController.instance.gameScreen.active2.menu.getY()-40, 40, 40
+                        MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-40, 40, 40
                         )){
                         timer=28;
                         GameScreen.active=true;
@@ -308,12 +308,12 @@ public final class ShadowFighter extends J2ME.Sprite {
                 }
                 GameScreen.active=true;
                 if((timer-5)%3==0){
-                    MainController.instance.gameScreen.mode=true;
-                    if(MainController.instance.gameScreen.active2.menu.getState()!=10){
-                        MainController.instance.gameScreen.active2.damage(10);
+                    MainController.gameIns.uiHelper.playerEffectPlaying=true;
+                    if(MainController.gameIns.uiHelper.player.menu.getState()!=10){
+                        MainController.gameIns.uiHelper.player.damage(10);
                     }
                 }
-                if(animation.getX()<=MainController.instance.gameScreen.active2.menu.getX())GameScreen.counter=0;
+                if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.counter=0;
                 else GameScreen.counter=1;
             }
             timer++;
@@ -335,12 +335,12 @@ public final class ShadowFighter extends J2ME.Sprite {
             checkTarget(2,4);
             GameScreen.active=true;
             if(timer==8||timer==2){
-                MainController.instance.gameScreen.mode=true;
-                if(MainController.instance.gameScreen.active2.menu.getState()<17){
-                    MainController.instance.gameScreen.active2.damage(10);
+                MainController.gameIns.uiHelper.playerEffectPlaying=true;
+                if(MainController.gameIns.uiHelper.player.menu.getState()<17){
+                    MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.instance.gameScreen.active2.menu.getX())GameScreen.counter=0;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.counter=0;
             else GameScreen.counter=1;
             timer++;
 	    if(timer>11){
@@ -359,12 +359,12 @@ public final class ShadowFighter extends J2ME.Sprite {
                timer==9||
                timer==15||
                timer==21){
-                MainController.instance.gameScreen.mode=true;
-                if(MainController.instance.gameScreen.active2.menu.getState()<17){
-                    MainController.instance.gameScreen.active2.damage(10);
+                MainController.gameIns.uiHelper.playerEffectPlaying=true;
+                if(MainController.gameIns.uiHelper.player.menu.getState()<17){
+                    MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.instance.gameScreen.active2.menu.getX())GameScreen.counter=0;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.counter=0;
             else GameScreen.counter=1;
             timer++;
 	    if(timer>23){
@@ -388,12 +388,12 @@ public final class ShadowFighter extends J2ME.Sprite {
     public final void startAttack(int cx,int cy,boolean large,int damage){
         if(large){
             showLabel=large;
-            MainController.instance.gameScreen.bigHit=true;
+            MainController.gameIns.uiHelper.effectPlaying=true;
         }
         this.damage2=damage;
         if(health<=0&&(blocked||mode==3)) return;
-        moveStep(cx, cy, MainController.instance.gameScreen.active2.faceDir, 3, 3);
-        if(MainController.instance.gameScreen.active2.faceDir == 3){
+        moveStep(cx, cy, MainController.gameIns.uiHelper.player.mode, 3, 3);
+        if(MainController.gameIns.uiHelper.player.mode == 3){
             if(facing!=2) turnTo(facing);
         }
         else {
@@ -408,15 +408,15 @@ public final class ShadowFighter extends J2ME.Sprite {
     private void moveStep(int max,int step,int facing,int x,int y){
         if(max>0){
             if(facing==3){
-                if(MainController.instance.tileMap.sampleCells(posX, posY)[1]==0 &&
+                if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[1]==0 &&
                    posX<Stage.width-20){
                     posX+=x;
                 }
             }
             else {
-                if(MainController.instance.tileMap.sampleCells(posX, posY)[0]==0){
-                    if(MainController.instance.gameScreen.bossPhase<109||
-                       MainController.instance.gameScreen.bossPhase>122){
+                if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[0]==0){
+                    if(MainController.gameIns.uiHelper.currentStep<109||
+                       MainController.gameIns.uiHelper.currentStep>122){
                         if(posX>20)
                             posX-=x;
                     }
@@ -440,15 +440,15 @@ public final class ShadowFighter extends J2ME.Sprite {
 	if(facing==2){
 	    this.facing=3;
 	    for(int i=0;i<animation.getCount();i++){
-		animation.play(i);
-		animation.setDirection(2);
+		animation.setAnimation(i);
+		animation.setFacing(2);
 	    }
 	}
 	else{
 	    this.facing=2;
 	    for(int i=0;i<animation.getCount();i++){
-		animation.play(i);
-		animation.setDirection(0);
+		animation.setAnimation(i);
+		animation.setFacing(0);
 	    }
 	}
 	mode=0;
@@ -464,7 +464,7 @@ public final class ShadowFighter extends J2ME.Sprite {
             return;
         case 3:
             showLabel=false;
-            if(MainController.instance.gameScreen.bossPhase==114){
+            if(MainController.gameIns.uiHelper.currentStep==114){
                 mode=1;
                 timer=0;
             }
@@ -477,12 +477,12 @@ public final class ShadowFighter extends J2ME.Sprite {
            animation.getX()>-40&&
            animation.getX()<280&&
            enabled){
-	    g.drawImage(MainController.instance.gameScreen.animSpeed[18], 120, 55, Graphics.HCENTER|Graphics.BOTTOM);
-	    g.drawImage(MainController.instance.gameScreen.animSpeed[19], 120, 85, Graphics.HCENTER|Graphics.BOTTOM);
+	    g.drawImage(MainController.gameIns.uiHelper.buttonImages[18], 120, 55, Graphics.HCENTER|Graphics.BOTTOM);
+	    g.drawImage(MainController.gameIns.uiHelper.buttonImages[19], 120, 85, Graphics.HCENTER|Graphics.BOTTOM);
 	    g.setColor(255, 240, 0);
 	    g.fillRect(37, 69, health*166/maxHealth, 9);
-	    Stage.drawMax(g, 127, 56, maxHealth);
-	    Stage.drawValue(g, 118, 56, health);
+	    Stage.drawLeftNumber(g, 127, 56, maxHealth);
+	    Stage.drawRightNumber(g, 118, 56, health);
 	    g.drawImage(Stage.icons[10],119,56,Graphics.TOP | Graphics.LEFT);     
 	}
             if(mode == 2) GameScreen.active=false;
@@ -515,27 +515,28 @@ public final class ShadowFighter extends J2ME.Sprite {
                     }
                     else trailStep-=5;
                 }
-                if(!MainController.instance.gameScreen.bossDefeated||MainController.instance.gameScreen.bossPhase!=21)animation.update();
+                if(!MainController.gameIns.resultScreen.frozen||MainController.gameIns.uiHelper.currentStep!=21)animation.update();
             }
         if(showLabel){
-            if(animation.getX()<MainController.instance.gameScreen.active2.bonusRate)
-                MainController.instance.gameScreen.drawEffect(g, animation.getX(), animation.getY()-20, 1, damage2, true);
-            else MainController.instance.gameScreen.drawEffect(g, animation.getX(), animation.getY()-20, 0, damage2, true);
+            if(animation.getX()<MainController.gameIns.uiHelper.player.bonusRate)
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY()-20, 1, damage2, true);
+            else MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY()-20, 0, damage2, true);
         }
         
 	if(swingPhase<0) return;
-	MainController.instance.gameScreen.shakeRange.draw(g, swordX, swordY);
+	MainController.gameIns.resultScreen.shakeRange.draw(g, swordX, swordY);
+	MainController.gameIns.resultScreen.shakeRange.update();
 	int x=swordX-30;
 	int y=swordY-30;
-	if(!landed&&Sprite.intersects(
+	if(!landed&&Sprite.hitTest(
 	    x, y, 60,30,
-	    MainController.instance.gameScreen.active2.menu.getX()-20, MainController.instance.gameScreen.active2.menu.getY()-100, 40, 40
+	    MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-100, 40, 40
 	    )){
 	    GameScreen.active=true;
 	    landed=true;
-	    MainController.instance.gameScreen.mode=true;
-	    if(MainController.instance.gameScreen.active2.menu.getState()!=10)
-		MainController.instance.gameScreen.active2.damage(20);
+	    MainController.gameIns.uiHelper.playerEffectPlaying=true;
+	    if(MainController.gameIns.uiHelper.player.menu.getState()!=10)
+		MainController.gameIns.uiHelper.player.damage(20);
 	}else GameScreen.active=false;
         
 	if(direction==0){
@@ -571,6 +572,8 @@ public final class ShadowFighter extends J2ME.Sprite {
                 }
             }
             else {
+                if(facing!=2)
+                    turnTo(3);
                 this.posX-=8;
                 if(this.posX<=posX){
                     this.posX=posX;
@@ -581,7 +584,7 @@ public final class ShadowFighter extends J2ME.Sprite {
                 }
             }
         }
-        animation.play(mode);
+        animation.setAnimation(mode);
         return busy;
     }
     
@@ -591,14 +594,14 @@ public final class ShadowFighter extends J2ME.Sprite {
      */
     private void checkTarget(int x,int y){
         if(facing==2){
-            if(animation.getX()>MainController.instance.gameScreen.active2.menu.getX()){
-                MainController.instance.tileMap.scroll(facing, 2, y);
-                MainController.instance.gameScreen.active2.faceDir = 3;
+            if(animation.getX()>MainController.gameIns.uiHelper.player.menu.getX()){
+                MainController.gameIns.resultScreen.scroll(facing, 2, y);
+                MainController.gameIns.uiHelper.player.mode = 3;
             }
         }
-        else if(animation.getX()<MainController.instance.gameScreen.active2.menu.getX()){
-            MainController.instance.tileMap.scroll(facing, 2, y);
-            MainController.instance.gameScreen.active2.faceDir = 2;
+        else if(animation.getX()<MainController.gameIns.uiHelper.player.menu.getX()){
+            MainController.gameIns.resultScreen.scroll(facing, 2, y);
+            MainController.gameIns.uiHelper.player.mode = 2;
         }
     }
 }

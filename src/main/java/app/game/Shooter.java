@@ -1,7 +1,7 @@
 package app.game;
 
 import J2ME.Sprite;
-import game2.HitFlash;
+import app.game2.GameScreen;
 import app.game2.MainController;
 import app.game2.Stage;
 import gfx.Animation;
@@ -53,7 +53,7 @@ public final class Shooter extends Sprite {
 		
 		switch (phase) {
 		case 0:
-			animation.play(0);
+			animation.setAnimation(0);
 			if (timer < 10) {
 				timer++;
 			} else {
@@ -74,7 +74,7 @@ public final class Shooter extends Sprite {
 							posX -= 2;
 							ammo -= 2;
 
-							if (MainController.instance.tileMap.sampleCells(posX, posY)[0] != 0) {
+							if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] != 0) {
 								toggleDirection();
 							}
 						} else {
@@ -84,11 +84,11 @@ public final class Shooter extends Sprite {
 						}
 						break;
 					case 3:
-						if (posX < Stage.stageWidth - 20 && ammo < 120) {
+						if (posX < Stage.width - 20 && ammo < 120) {
 							ammo += 2;
 							posX += 2;
 
-							if (MainController.instance.tileMap.sampleCells(posX, posY)[1] == 1) {
+							if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 1) {
 								toggleDirection();
 							}
 						} else {
@@ -106,21 +106,21 @@ public final class Shooter extends Sprite {
 			break;
 		case 2:
 			timer++;
-			HitFlash.active = false;
+			GameScreen.active = false;
 
 			if (posX - offsetX > -80 && posX - offsetX < 320) {
 				// Hits when the shooter faces the player, measured from 100 pixels right of the
 				// player.
-				if (posX - offsetX > MainController.instance.gameScreen.active2.menu.getX() + 100 && facing == 2
-						|| posX - offsetX < MainController.instance.gameScreen.active2.menu.getX() + 100 && facing == 3) {
-					HitFlash.active = true;
-					HitFlash.fadeLevel = 1;
+				if (posX - offsetX > MainController.gameIns.uiHelper.player.menu.getX() + 100 && facing == 2
+						|| posX - offsetX < MainController.gameIns.uiHelper.player.menu.getX() + 100 && facing == 3) {
+					GameScreen.active = true;
+					GameScreen.fadeLevel = 1;
 
-					MainController.instance.gameScreen.mode = true;
+					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 
 					// The beam deals 8 every frame it lasts, up to 11 frames.
-					if (MainController.instance.gameScreen.active2.menu.getState() != 10)
-						MainController.instance.gameScreen.active2.damage(8);
+					if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
+						MainController.gameIns.uiHelper.player.damage(8);
 				}
 			}
 
@@ -196,10 +196,10 @@ public final class Shooter extends Sprite {
 			break;
 		case 8:
 			for (int i = 0; i < 4; i++) {
-				if (MainController.instance.tileMap.sampleCells(posX, posY)[2] == 0) {
+				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 				} else {
-					if (animation.getX() > MainController.instance.gameScreen.active2.menu.getX()) {
+					if (animation.getX() > MainController.gameIns.uiHelper.player.menu.getX()) {
 						if (facing == 3) {
 							toggleDirection();
 						}
@@ -237,7 +237,7 @@ public final class Shooter extends Sprite {
 					damage = 0;
 					health = 0;
 					
-					MainController.instance.gameScreen.active2.pendingExp += 1200;
+					MainController.gameIns.uiHelper.player.pendingExp += 1200;
 				}
 			}
 			// Damage drains by 10 or 20 per frame as in Grunt.
@@ -265,7 +265,7 @@ public final class Shooter extends Sprite {
 	public final void configure(boolean conditionMet, int i) {
 		if (conditionMet) {
 			enraged = conditionMet;
-			MainController.instance.gameScreen.lanePosition = true;
+			MainController.gameIns.uiHelper.effectPlaying = true;
 		}
 		
 		offset4 = i;
@@ -275,7 +275,7 @@ public final class Shooter extends Sprite {
 		if (facing == 2) {
 			facing = 3;
 			for (int i = 0; i < animation.getCount(); i++) {
-				animation.play(i);
+				animation.setAnimation(i);
 				animation.setFacing(2);
 			}
 			
@@ -283,7 +283,7 @@ public final class Shooter extends Sprite {
 		} else {
 			facing = 2;
 			for (int i = 0; i < animation.getCount(); i++) {
-				animation.play(i);
+				animation.setAnimation(i);
 				animation.setFacing(0);
 			}
 			
@@ -302,14 +302,14 @@ public final class Shooter extends Sprite {
 		}
 		
 		if (health > 0 && visible) {
-			graphics.drawImage(MainController.instance.gameScreen.images[18], 120, 55, 33);
-			graphics.drawImage(MainController.instance.gameScreen.images[19], 120, 85, 33);
+			graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[18], 120, 55, 33);
+			graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[19], 120, 85, 33);
 			
 			graphics.setColor(0xFF, 0xF0, 0);
 			graphics.fillRect(37, 69, health * 166 / maxHealth, 9);
 
-			Stage.drawBarFrame(graphics, 127, 56, maxHealth);
-			Stage.drawBarFill(graphics, 118, 56, health);
+			Stage.drawLeftNumber(graphics, 127, 56, maxHealth);
+			Stage.drawRightNumber(graphics, 118, 56, health);
 			
 			graphics.drawImage(Stage.icons[10], 119, 56, 20);
 		}
@@ -337,17 +337,17 @@ public final class Shooter extends Sprite {
 			if (frameCounter < 8) {
 				frameCounter++;
 			} else {
-				HitFlash.active = false;
+				GameScreen.active = false;
 
 				if (hitTest(targetX - offsetX - 20, targetY - offsetY - 30, 60, 60,
-						MainController.instance.gameScreen.active2.menu.getX() - 20, MainController.instance.gameScreen.active2.menu.getY() - 40, 40, 40)) {
-					HitFlash.active = true;
-					HitFlash.fadeLevel = 1;
+						MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
+					GameScreen.active = true;
+					GameScreen.fadeLevel = 1;
 
-					MainController.instance.gameScreen.mode = true;
+					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 
-					if (MainController.instance.gameScreen.active2.menu.getState() != 10)
-						MainController.instance.gameScreen.active2.damage(20);
+					if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
+						MainController.gameIns.uiHelper.player.damage(20);
 				}
 			}
 
@@ -376,15 +376,15 @@ public final class Shooter extends Sprite {
 			} else {
 				done = 1;
 				
-				MainController.instance.tileMap.rewardReady = true;
-				MainController.instance.tileMap.rewardAmount = 1200;
+				MainController.gameIns.resultScreen.rewardReady = true;
+				MainController.gameIns.resultScreen.rewardAmount = 1200;
 			}
 		} else {
 			if (enraged) {
-				if (animation.getX() < MainController.instance.gameScreen.active2.bonusRate) {
-					MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 1, offset4, false);
+				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, offset4, false);
 				} else {
-					MainController.instance.gameScreen.drawCharacter(graphics, animation.getX(), animation.getY() - 20, 0, offset4, false);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, offset4, false);
 				}
 			}
 		}

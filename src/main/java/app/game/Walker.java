@@ -67,10 +67,10 @@ public final class Walker extends Sprite {
                     }
 
                     // Saldırı menzil kontrolleri
-                    int rhlMenuX = MainController.instance.level.player.menu.getX();
+                    int rhlMenuX = MainController.gameIns.uiHelper.player.menu.getX();
                     // Attacks only when on the exact same row as the player and within 30 px
                     // horizontally.
-                    if (MainController.instance.level.player.menu.getY() == animation.getY()) {
+                    if (MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()) {
                         if (animation.getX() > rhlMenuX - 30 && animation.getX() < rhlMenuX + 30) {
                             // Son güvenlik kontrolü – sağa mı dönük, sola mı?
                             if ((animation.getX() < rhlMenuX && facing == 3) || (animation.getX() > rhlMenuX && facing == 2)) {
@@ -90,11 +90,11 @@ public final class Walker extends Sprite {
                                 posX -= 2;
 
                                 // Herhangi bir engelle çarpıştı mı?
-                                if (MainController.instance.map.collisionAt(posX - 16, posY)[0] != 0) {
+                                if (MainController.gameIns.resultScreen.sampleCells(posX - 16, posY)[0] != 0) {
                                     turnAround();
                                 } else {
                                     // Bir yerden düşmek üzere mi?
-                                    if (MainController.instance.map.collisionAt(posX - 16, posY)[2] == 0) {
+                                    if (MainController.gameIns.resultScreen.sampleCells(posX - 16, posY)[2] == 0) {
                                         turnAround();
                                     }
                                 }
@@ -107,11 +107,11 @@ public final class Walker extends Sprite {
                                 posX += 2;
 
                                 // Herhangi bir engelle çarpıştı mı?
-                                if (MainController.instance.map.collisionAt(posX + 16, posY)[1] == 1) {
+                                if (MainController.gameIns.resultScreen.sampleCells(posX + 16, posY)[1] == 1) {
                                     turnAround();
                                 } else {
                                     // Bir yerden düşmüş mü?
-                                    if (MainController.instance.map.collisionAt(posX + 16, posY)[2] == 0) {
+                                    if (MainController.gameIns.resultScreen.sampleCells(posX + 16, posY)[2] == 0) {
                                         turnAround();
                                     }
                                 }
@@ -132,13 +132,13 @@ public final class Walker extends Sprite {
                 GameScreen.active = false;
                 // The strike can land only on animation frame 3, against a box 20 px left and 40
                 // px above the player's origin.
-                if (animation.getFrame() == 3 && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.instance.level.player.menu.getX() - 20, MainController.instance.level.player.menu.getY() - 40, 40, 40)) {
+                if (animation.getFrame() == 3 && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
                     GameScreen.active = true;
                     GameScreen.fadeLevel = 0;
-                    MainController.instance.level.mode = true;
+                    MainController.gameIns.uiHelper.playerEffectPlaying = true;
                     // No damage while the player's animation is 10.
-                    if (MainController.instance.level.player.menu.getAnimation() != 10) {
-                        MainController.instance.level.player.damage(10);
+                    if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
+                        MainController.gameIns.uiHelper.player.damage(10);
 
                     }
                 }
@@ -156,17 +156,17 @@ public final class Walker extends Sprite {
                     moved = false;
 
                     // Zemin kontrolü
-                    if (MainController.instance.map.collisionAt(posX, posY)[2] == 0) {
+                    if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
                         // Yere düşüp düşmediğimiz kontrolü
                         for (int i = 0; i < 8; i++) {
-                            if (MainController.instance.map.collisionAt(posX, posY)[2] == 0) {
+                            if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
                                 posY++;
                                 moved = true;
                             }
                         }
                         // Drifts 2 px while falling, opposite to the facing direction, away from
                         // the player it turned to face.
-                        if (MainController.instance.map.collisionAt(posX, posY)[0] == 0 && MainController.instance.map.collisionAt(posX, posY)[1] == 0) {
+                        if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
                             if (facing == 2) {
                                 if (posX < Stage.width - 20) {
                                     posX += 2;
@@ -203,7 +203,7 @@ public final class Walker extends Sprite {
             if (health > 0 && health - damage <= 0) {
                 damage = 0;
                 health = 0;
-                MainController.instance.level.player.pendingExp += 200;
+                MainController.gameIns.uiHelper.player.pendingExp += 200;
             }
             // Damage drains over frames, at most 20 per frame: 35 takes 20 then 10 then 5.
             if (damage < 10) {
@@ -230,7 +230,7 @@ public final class Walker extends Sprite {
     public final void takeHit(int dx, int dy, boolean attack, int color) {
         if (attack) {
             hit = attack;
-            MainController.instance.level.enemyHit = true;
+            MainController.gameIns.uiHelper.effectPlaying = true;
         }
         this.color = color;
         // Colour and the hit flag are stored even when already dying, so the effect still shows.
@@ -246,7 +246,7 @@ public final class Walker extends Sprite {
         }
 
         // Oyuncuya dön
-        if (MainController.instance.level.player.mode == 3) {
+        if (MainController.gameIns.uiHelper.player.mode == 3) {
             if (facing != 2) {
                 turnAround();
             }
@@ -258,14 +258,14 @@ public final class Walker extends Sprite {
 
         // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
         if (dx > 0) {
-            if (MainController.instance.level.player.mode == 3) {
-                if (MainController.instance.map.collisionAt(posX, posY)[1] == 0) {
+            if (MainController.gameIns.uiHelper.player.mode == 3) {
+                if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
                     if (posX < Stage.width - 20) {
                         posX += 3;
                     }
                 }
             } else {
-                if (MainController.instance.map.collisionAt(posX, posY)[0] == 0) {
+                if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
                     if (posX > 20) {
                         posX -= 3;
                     }
@@ -294,16 +294,16 @@ public final class Walker extends Sprite {
     private void turnAround() {
         if (facing == 2) {
             facing = 3;
-            for (int i = 0; i < animation.getAnimationCount(); i++) {
+            for (int i = 0; i < animation.getCount(); i++) {
                 animation.setAnimation(i);
                 // Transform 2 is used when facing right and 0 when facing left here.
-                animation.setTransform(2);
+                animation.setFacing(2);
             }
         } else {
             facing = 2;
-            for (int i = 0; i < animation.getAnimationCount(); i++) {
+            for (int i = 0; i < animation.getCount(); i++) {
                 animation.setAnimation(i);
-                animation.setTransform(0);
+                animation.setFacing(0);
             }
         }
         timer = 0;
@@ -328,12 +328,12 @@ public final class Walker extends Sprite {
                     // rewarded.
                     if (timer > 5) {
                         done = 1;
-                        // killCount is capped at killTarget.
-                        if (MainController.instance.level.killCount < MainController.instance.level.killTarget) {
-                            MainController.instance.level.killCount++;
+                        // taskProgress is capped at taskGoal.
+                        if (MainController.gameIns.uiHelper.taskProgress < MainController.gameIns.uiHelper.taskGoal) {
+                            MainController.gameIns.uiHelper.taskProgress++;
                         }
-                        MainController.instance.map.rewardPending = true;
-                        MainController.instance.map.reward = 200;
+                        MainController.gameIns.resultScreen.rewardReady = true;
+                        MainController.gameIns.resultScreen.rewardAmount = 200;
                     }
                 } else {
                     timer++;
@@ -357,27 +357,27 @@ public final class Walker extends Sprite {
         }
         // Can barını çiz
         if (health > 0) {
-            g.drawImage(MainController.instance.level.animSpeed[13], animation.getX(), animation.getY() - 65, 0x20 | 0x1);
+            g.drawImage(MainController.gameIns.uiHelper.buttonImages[13], animation.getX(), animation.getY() - 65, 0x20 | 0x1);
             g.setColor(255, 240, 0);
             // The bar is 49 px wide at full health: 150 of 300 gives 24 px.
             g.fillRect(animation.getX() - 24, animation.getY() - 65 - 7, health * 49 / maxHealth, 3);
 
             // Azami can
-            Stage.drawNumberLeft(g, animation.getX() + 7, animation.getY() - 65 - 19, maxHealth);
+            Stage.drawLeftNumber(g, animation.getX() + 7, animation.getY() - 65 - 19, maxHealth);
             // Mevcut can
-            Stage.drawNumberRight(g, animation.getX() - 2, animation.getY() - 65 - 19, health);
-            g.drawImage(Stage.numberImages[10], animation.getX() - 1, animation.getY() - 65 - 19, 0x4 | 0x10);
+            Stage.drawRightNumber(g, animation.getX() - 2, animation.getY() - 65 - 19, health);
+            g.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 65 - 19, 0x4 | 0x10);
         }
         // Karakteri çiz
-        animation.paint(g);
+        animation.draw(g);
         // Frame advance happens in draw, so animation speed follows paint calls.
-        animation.nextFrame();
+        animation.update();
         if (hit) {
             // The hit effect side depends on comparing x with the player's bonusRate value.
-            if (animation.getX() < MainController.instance.level.player.bonusRate) {
-                MainController.instance.level.drawHitEffect(g, animation.getX(), animation.getY() - 20, 1, color, true);
+            if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, color, true);
             } else {
-                MainController.instance.level.drawHitEffect(g, animation.getX(), animation.getY() - 20, 0, color, true);
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 0, color, true);
             }
         }
     }

@@ -17,7 +17,7 @@ public final class AboutScreen implements Scene
 {
     private String aboutText;
     private Vector textLines;
-    private Font font = Fonts.pixelFont;
+    private Font font = Fonts.font;
     private int lineHeight = this.font.getHeight();
     private boolean showing = true;
     private int lineCount;
@@ -30,7 +30,7 @@ public final class AboutScreen implements Scene
         // Line breaks are removed from the file; "~" is passed to the splitter and the lines are
         // wrapped to 180 pixels.
         this.aboutText = readText("/about/about.txt");
-        this.textLines = StringUtil.splitLines(this.aboutText, this.font, 180, "~");
+        this.textLines = StringUtil.wrap(this.aboutText, this.font, 180, "~");
         this.lineCount = this.textLines.size();
         // Lines that fit into 200 pixels, minus one.
         this.visibleLines = 200 / this.lineHeight - 1;
@@ -96,24 +96,24 @@ public final class AboutScreen implements Scene
 
     @Override
     public final void update() {
-        gameIns.uiHelper.background.effect.update();
+        gameIns.uiHelper.player.menu.update();
     }
 
     @Override
     public final void draw(final Graphics graphics)
     {
-        gameIns.uiHelper.drawBackground(graphics);
-        gameIns.uiHelper.background.effect.setPosition(120, 320 - 4 * gameIns.uiHelper.background.tileHeight + 30);
-        gameIns.uiHelper.setAnimating(false);
-        gameIns.uiHelper.background.setLayer(3);
-        gameIns.uiHelper.background.effect.draw(graphics);
+        gameIns.uiHelper.drawScrollingBackground(graphics);
+        gameIns.uiHelper.player.menu.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
+        gameIns.uiHelper.setEffectActive(false);
+        gameIns.uiHelper.player.onAction(3);
+        gameIns.uiHelper.player.menu.draw(graphics);
         // Side sprites and header sit off screen by slideOffset, which moves from 60 to 0 in steps
         // of 10.
-        Stage.drawSprite(graphics, 18 - this.slideOffset, 51, 57, 1);
-        Stage.drawSprite(graphics, 18 - this.slideOffset, 66, 57, 1);
-        Stage.drawSprite(graphics, 222 + this.slideOffset, 51, 56, 2);
-        Stage.drawSprite(graphics, 222 + this.slideOffset, 66, 56, 2);
-        graphics.drawImage(gameIns.uiHelper.panelImages[11], 120, 45 - this.slideOffset, 17);
+        Stage.drawSlide(graphics, 18 - this.slideOffset, 51, 57, 1);
+        Stage.drawSlide(graphics, 18 - this.slideOffset, 66, 57, 1);
+        Stage.drawSlide(graphics, 222 + this.slideOffset, 51, 56, 2);
+        Stage.drawSlide(graphics, 222 + this.slideOffset, 66, 56, 2);
+        graphics.drawImage(gameIns.uiHelper.bgImages[11], 120, 45 - this.slideOffset, 17);
         // Header text depends on the menu's current selection, so homeScreen must exist while this
         // screen is shown.
         graphics.drawImage(gameIns.homeScreen.menuTextImages[gameIns.homeScreen.selectedIndex], 120, 52 - this.slideOffset, 17);
@@ -131,7 +131,7 @@ public final class AboutScreen implements Scene
                 graphics.drawString((String)this.textLines.elementAt(n), 30, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex), 20);
             }
         }
-        gameIns.uiHelper.drawSoftKeys(graphics, this.showing, -1, 3, -1);
+        gameIns.uiHelper.drawBanner(graphics, this.showing, -1, 3, -1);
         if(this.showing) {
             if(this.slideOffset>0) {
                 this.slideOffset-=10;
@@ -141,7 +141,7 @@ public final class AboutScreen implements Scene
             this.slideOffset+=10;
         }
         // Resets showing so that this screen, which the menu keeps, slides in again next time.
-        if(Stage.transitionDone&&!this.showing) {
+        if(Stage.bannerDone&&!this.showing) {
             gameIns.showScreen(3);
             this.showing = true;
         }

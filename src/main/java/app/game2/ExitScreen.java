@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ExitScreen implements Scene
 {
-    private Font font = Fonts.pixelFont;
+    private Font font = Fonts.font;
     private boolean showing;
     private byte slideOffset;
     private Image exitImage;
@@ -50,24 +50,24 @@ public final class ExitScreen implements Scene
     }
 
     public final void update() {
-        gameIns.uiHelper.background.effect.update();
+        gameIns.uiHelper.player.menu.update();
     }
 
     public final void draw(final Graphics graphics)
     {
-        gameIns.uiHelper.drawBackground(graphics);
-        gameIns.uiHelper.background.effect.setPosition(120, 320 - 4 * gameIns.uiHelper.background.tileHeight + 30);
-        gameIns.uiHelper.background.setLayer(3);
-        gameIns.uiHelper.setAnimating(false);
-        gameIns.uiHelper.drawOverlay(graphics);
-        gameIns.uiHelper.background.effect.draw(graphics);
-        Stage.drawSprite(graphics, 18 - this.slideOffset, 51, 57, 1);
-        Stage.drawSprite(graphics, 18 - this.slideOffset, 66, 57, 1);
-        Stage.drawSprite(graphics, 222 + this.slideOffset, 51, 56, 2);
-        Stage.drawSprite(graphics, 222 + this.slideOffset, 66, 56, 2);
-        graphics.drawImage(gameIns.uiHelper.panelImages[11], 120, 45 - this.slideOffset, 17);
+        gameIns.uiHelper.drawScrollingBackground(graphics);
+        gameIns.uiHelper.player.menu.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
+        gameIns.uiHelper.player.onAction(3);
+        gameIns.uiHelper.setEffectActive(false);
+        gameIns.uiHelper.drawEffects(graphics);
+        gameIns.uiHelper.player.menu.draw(graphics);
+        Stage.drawSlide(graphics, 18 - this.slideOffset, 51, 57, 1);
+        Stage.drawSlide(graphics, 18 - this.slideOffset, 66, 57, 1);
+        Stage.drawSlide(graphics, 222 + this.slideOffset, 51, 56, 2);
+        Stage.drawSlide(graphics, 222 + this.slideOffset, 66, 56, 2);
+        graphics.drawImage(gameIns.uiHelper.bgImages[11], 120, 45 - this.slideOffset, 17);
         graphics.drawImage(this.titleImage, 120, 52 - this.slideOffset, 17);
-        gameIns.uiHelper.drawSoftKeys(graphics, this.showing, 0, 3, -1);
+        gameIns.uiHelper.drawBanner(graphics, this.showing, 0, 3, -1);
         if(this.showing) {
             if(this.slideOffset>0) {
                 this.slideOffset-=10;
@@ -76,7 +76,7 @@ public final class ExitScreen implements Scene
         else if(this.slideOffset<60) {
             this.slideOffset+=10;
         }
-        if(Stage.transitionDone&&!this.showing) {
+        if(Stage.bannerDone&&!this.showing) {
             gameIns.showScreen(3);
             this.showing = true;
         }

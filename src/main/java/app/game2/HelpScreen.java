@@ -1,9 +1,10 @@
 package app.game2;
 
+import static app.game2.MainController.gameIns;
+
 import J2ME.Scene;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import n.Game;
 
 /**
  * Help viewer that slides its panels in, lets the player cycle through help pages, and shows each
@@ -37,7 +38,7 @@ public final class HelpScreen implements Scene {
 			"在游戏中剧情任务是推动游戏剧情发展的一个关键要素，领取剧情任务后将不可再领取支线任务。领取剧情任务可在总部中的杰拉德处获得。剧情任务不可选择，固定发放一个剧情任务。" };
 
 	public HelpScreen() {
-		Game.state.gameScreen.effects.setMode(1);
+		gameIns.uiHelper.player.menu.setAnimation(1);
 		loadImages();
 	}
 
@@ -47,7 +48,7 @@ public final class HelpScreen implements Scene {
 		case 56:
 		case -4:
 		case -2:
-			if (!Game.state.paused) {
+			if (!gameIns.uiHelper.keepTip) {
 				// Paging wraps around, so with twelve pages, next from index 11 goes back to 0.
 				if (selectedIndex < pageImages.length - 1) {
 					selectedIndex++;
@@ -60,7 +61,7 @@ public final class HelpScreen implements Scene {
 		case 52:
 		case -3:
 		case -1:
-			if (!Game.state.paused) {
+			if (!gameIns.uiHelper.keepTip) {
 				if (selectedIndex > 0) {
 					selectedIndex--;
 				} else {
@@ -68,17 +69,18 @@ public final class HelpScreen implements Scene {
 				}
 			}
 			break;
-		// These keys only toggle the paused flag, and paging is ignored while it is set.
+		// These keys only toggle the keepTip flag (the page text), and paging is ignored while it is
+		// set.
 		case -6:
 		case -5:
 		case 53:
-			Game.state.paused = !Game.state.paused;
+			gameIns.uiHelper.keepTip = !gameIns.uiHelper.keepTip;
 			break;
 		case -7:
-			// The first press of this key clears a pause, and a later press starts closing the
+			// The first press of this key hides the page text, and a later press starts closing the
 			// screen.
-			if (Game.state.paused) {
-				Game.state.paused = false;
+			if (gameIns.uiHelper.keepTip) {
+				gameIns.uiHelper.keepTip = false;
 			} else {
 				open = false;
 			}
@@ -87,23 +89,23 @@ public final class HelpScreen implements Scene {
 	}
 
 	public final void update() {
-		Game.state.gameScreen.effects.update();
+		gameIns.uiHelper.player.menu.update();
 	}
 
 	public final void draw(Graphics g) {
-		g.setFont(UiMetrics.font);
-		Game.state.drawHud(g);
-		Game.state.gameScreen.effects.setPosition(120,
-				320 - 4 * Game.state.gameScreen.animSpeed + 30);
-		Game.state.setFlag(false);
-		Game.state.drawBackground(g);
-		Game.state.gameScreen.setState(3);
-		Game.state.gameScreen.effects.draw(g);
-		Stage.drawPanel(g, 18 - slideOffset, 51, 57, 1);
-		Stage.drawPanel(g, 18 - slideOffset, 66, 57, 1);
-		Stage.drawPanel(g, 222 + slideOffset, 51, 56, 2);
-		Stage.drawPanel(g, 222 + slideOffset, 66, 56, 2);
-		g.drawImage(Game.state.images[10], 120, 45 - slideOffset, 17);
+		g.setFont(Fonts.font);
+		gameIns.uiHelper.drawScrollingBackground(g);
+		gameIns.uiHelper.player.menu.setPosition(120,
+				320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
+		gameIns.uiHelper.setEffectActive(false);
+		gameIns.uiHelper.drawEffects(g);
+		gameIns.uiHelper.player.onAction(3);
+		gameIns.uiHelper.player.menu.draw(g);
+		Stage.drawSlide(g, 18 - slideOffset, 51, 57, 1);
+		Stage.drawSlide(g, 18 - slideOffset, 66, 57, 1);
+		Stage.drawSlide(g, 222 + slideOffset, 51, 56, 2);
+		Stage.drawSlide(g, 222 + slideOffset, 66, 56, 2);
+		g.drawImage(gameIns.uiHelper.buttonImages[10], 120, 45 - slideOffset, 17);
 		g.drawImage(titleImage, 120, 52 - slideOffset, 17);
 		// Page content, counter and arrows are drawn only when the panels are fully slid in.
 		if (slideOffset == 0) {
@@ -118,8 +120,8 @@ public final class HelpScreen implements Scene {
 			g.setColor(8946318);
 			g.fillRect(77, 280, 86, 2);
 			g.drawImage(pageImages[selectedIndex], 120, 265, 17);
-			Stage.drawTotal(g, 124, 72, pageImages.length);
-			Stage.drawIndex(g, 117, 72, selectedIndex + 1);
+			Stage.drawLeftNumber(g, 124, 72, pageImages.length);
+			Stage.drawRightNumber(g, 117, 72, selectedIndex + 1);
 			g.drawImage(Stage.icons[10], 117, 72, 20);
 			g.drawImage(leftArrow, 72 - swayOffset, 262, 24);
 			g.drawImage(rightArrow, 168 + swayOffset, 262, 20);
@@ -138,7 +140,7 @@ public final class HelpScreen implements Scene {
 				}
 			}
 		}
-		Game.state.drawPanel(g, open, 8, 3, -1);
+		gameIns.uiHelper.drawBanner(g, open, 8, 3, -1);
 		if (open) {
 			if (slideOffset > 0) {
 				// Steps of 10 from 60 land exactly on 0 and 60, so the equality checks on
@@ -150,23 +152,23 @@ public final class HelpScreen implements Scene {
 		}
 		// Runs once after closing starts; open is reset to true so this branch does not fire
 		// again.
-		if (Stage.confirmed && !open) {
-			if (Game.pendingResult > 0) {
-				if (Game.pendingResult == 1) {
-					Game.runEvent(7);
+		if (Stage.bannerDone && !open) {
+			if (gameIns.pendingAction > 0) {
+				if (gameIns.pendingAction == 1) {
+					gameIns.showScreen(7);
 				} else {
-					Game.runEvent(9);
+					gameIns.showScreen(9);
 				}
 			} else {
-				Game.runEvent(3);
+				gameIns.showScreen(3);
 			}
 			// Cleared so the next close of this screen runs event 3 unless a new result is set.
-			Game.pendingResult = 0;
+			gameIns.pendingAction = 0;
 			open = true;
 		}
 		if (slideOffset == 0) {
-			Game.state.currentHint = helpTexts[selectedIndex];
-			Game.state.drawHint(g);
+			gameIns.uiHelper.message = helpTexts[selectedIndex];
+			gameIns.uiHelper.drawTextPanel(g);
 		}
 	}
 

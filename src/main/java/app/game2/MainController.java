@@ -52,7 +52,7 @@ public final class MainController
             this.display.setCurrent(this.canvas);
             new Thread(this.canvas).start();
         }
-        (uiHelper = new Stage()).init();
+        uiHelper = new Stage();
         // Runs before gameIns is assigned, so the logo scene's constructor must not touch gameIns.
         this.showScreen(0);
         gameIns = this;
@@ -91,8 +91,8 @@ public final class MainController
             case 1:
             {
                 this.logoScreen = null;
-                uiHelper.loadBackgroundResources();
-                uiHelper.loadUiResources();
+                uiHelper.loadBackground();
+                uiHelper.loadCoreImages();
                 this.canvas.setScene(this.mainMenuScreen = new HintScreen());
                 return;
             }
@@ -152,7 +152,7 @@ public final class MainController
                 this.homeScreen = null;
                 // Entering the level drops the menu scenes and the menu cache; returning to the
                 // menu rebuilds them.
-                gameIns.uiHelper.menuCache = null;
+                gameIns.uiHelper.backgroundImages = null;
                 // An existing level scene is reused, so the true or false flag applies only when
                 // none is kept.
                 if(this.levelScreen==null)
@@ -183,7 +183,7 @@ public final class MainController
                 this.gameScreen = null;
                 this.settingsScreen = null;
                 this.homeScreen = null;
-                gameIns.uiHelper.menuCache = null;
+                gameIns.uiHelper.backgroundImages = null;
                 if(this.resultScreen==null) {
                     this.resultScreen = new GameScreen();
                 }
@@ -238,8 +238,8 @@ public final class MainController
     }
 
     public final boolean loadSound() {
-        // Reads record 2, not record 1 where saveSound writes; anything but "0" counts as on.
-        final byte[] record = this.saveStore.readRecord(2);
+        // Reads record 1, where saveSound writes; anything but "0" counts as on.
+        final byte[] record = this.saveStore.readRecord(1);
         return !new String(record, 0, record.length).equals("0");
     }
 }

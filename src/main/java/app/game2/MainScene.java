@@ -1,5 +1,7 @@
 package app.game2;
 
+import static app.game2.MainController.gameIns;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -9,14 +11,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.game.Caption;
-import app.game.Dialog;
-import app.game.Entry;
 import app.game.GameState;
-import gfx.Sprite;
-import text.StringUtil;
+import app.game.Item;
+import gfx.Animation;
+import util.StringUtil;
 
 /**
- * Main hub scene. keyPressed, update and paint all branch on mode: 0 loading, 2 walking the hub, 3
+ * Main hub scene. onKey, update and draw all branch on mode: 0 loading, 2 walking the hub, 3
  * pause menu, 4 and 5 station entry, 6 bag, 7 storage, 8 shop, 9 and 10 task boards, 11 crafting,
  * 12 saving, 13 to 15 menu sub-panels. Panels open and close through pendingScene and panelClosing
  * rather than by switching mode directly.
@@ -29,21 +30,21 @@ public final class MainScene implements J2ME.Scene {
    private Image[] images;
    private GameState world;
    private int shopTab;
-   private Sprite[] cabinetSprites;
-   private Sprite[] machineSprites;
+   private Animation[] cabinetSprites;
+   private Animation[] machineSprites;
    private int[] machineFrames;
-   private Sprite tableSprite;
-   private Sprite upgradeSprite;
-   private Sprite effectSprite;
-   private Sprite[] shelfSprites;
-   private Sprite[] planeSprites;
-   private Sprite[] badgeSprites;
-   private Sprite floorSprite;
-   private Sprite hookSprite;
-   private Sprite weaponSprite;
-   private Sprite shopSprite;
-   private Sprite[] nameSprites;
-   private Sprite blinkSprite;
+   private Animation tableSprite;
+   private Animation upgradeSprite;
+   private Animation effectSprite;
+   private Animation[] shelfSprites;
+   private Animation[] planeSprites;
+   private Animation[] badgeSprites;
+   private Animation floorSprite;
+   private Animation hookSprite;
+   private Animation weaponSprite;
+   private Animation shopSprite;
+   private Animation[] nameSprites;
+   private Animation blinkSprite;
    private int cursorIndex = 5;
    private int cursorX;
    private int cursorY;
@@ -75,7 +76,7 @@ public final class MainScene implements J2ME.Scene {
     */
    private int[][] stationPositions = {{33, 268}, {117, 232}, {216, 235}, {368, 274}, {684, 268}, {879, 274}};
    /**
-    * Grid cells (column + row * 4) of the shop icons. Entry i draws itemImages[i] and pairs with
+    * Grid cells (column + row * 4) of the shop icons. Entry i draws badgeImages[i] and pairs with
     * waveOffsets[i], so the two arrays must keep the same length.
     */
    private int[] waveOrder = {0, 5, 2, 7, 4, 10, 13, 11, 14, 15, 16, 17, 18, 23, 20, 21, 22};
@@ -99,7 +100,7 @@ public final class MainScene implements J2ME.Scene {
    private int bobPhase;
    private int bobOffset;
    private int introFrame;
-   boolean inTaskMenu;
+   public boolean inTaskMenu;
    private byte menuIndex;
    private byte popupState;
    private byte popupOffset;
@@ -174,54 +175,54 @@ public final class MainScene implements J2ME.Scene {
    private int craftResult;
 
    /**
-    * taskAvailable means the player arrives by lift. Walking starts immediately, and paint sets up
+    * taskAvailable means the player arrives by lift. Walking starts immediately, and draw sets up
     * the descent once loading reaches frame 96.
     */
    public MainScene(boolean taskAvailable) {
-      Selection.current = -1;
-      Transition.step = 0;
+      GameScreen.counter = -1;
+      GameScreen.animOffset = 0;
       this.taskAvailable = taskAvailable;
-      this.world = Game.instance.view.gameState;
+      this.world = gameIns.uiHelper.player;
       // Entering the hub fully restores hp and mp and resets the camera. Screen x 120 with world
       // offset 0 is the default standing spot.
-      this.world.hp = this.world.maxHp;
-      this.world.mp = this.world.maxMp;
-      this.world.sprite.setAnimation(0);
+      this.world.health = this.world.maxHealth;
+      this.world.energy = this.world.maxEnergy;
+      this.world.menu.setAnimation(0);
       this.world.hitCount = 0;
-      this.world.cameraY = 0;
+      this.world.missCount = 0;
       this.world.bonusRate = 120;
       this.world.limit = 281;
-      this.world.refresh();
+      this.world.resetSkills();
       // Story step 44 is the fresh-start point. It clears skills, hotkeys and bag, then badges
       // station 3 to guide the player there.
-      if (Game.instance.view.storyStep == 44) {
+      if (gameIns.uiHelper.currentStep == 44) {
          this.world.finishTask();
-         // Only reset skills[4] when it is not learned. This keeps the array at five entries
+         // Only reset skillUnlocked[4] when it is not learned. This keeps the array at five entries
          // either way.
-         if (Game.instance.view.skills[4] == 0) {
-            Game.instance.view.skills = new int[]{0, 0, 0, 0, 0};
+         if (gameIns.uiHelper.skillUnlocked[4] == 0) {
+            gameIns.uiHelper.skillUnlocked = new int[]{0, 0, 0, 0, 0};
          }
 
-         Game.instance.view.skillSlots = new int[]{-1, -1, -1};
-         Game.instance.view.itemHotkeys = new int[]{-1, -1};
-         Game.instance.view.skillHotkeys = new int[]{-1, -1};
-         this.world.bagItems.removeAllElements();
-         this.world.bagCounts.removeAllElements();
-         this.world.bagSlots.removeAllElements();
-         Game.instance.view.resetData(true);
-         this.world.weapon = -1;
+         gameIns.uiHelper.skillSlots = new int[]{-1, -1, -1};
+         gameIns.uiHelper.quickKinds = new int[]{-1, -1};
+         gameIns.uiHelper.quickSlots = new int[]{-1, -1};
+         this.world.items.removeAllElements();
+         this.world.counts.removeAllElements();
+         this.world.itemSlots.removeAllElements();
+         gameIns.uiHelper.upgradeGrid(true);
+         this.world.currentTaskType = -1;
          this.markStation(3);
-         this.world.companion = -1;
+         this.world.activeEffect = -1;
       }
 
       if (this.taskAvailable) {
          this.sceneId = 5;
-         this.world.move(this.sceneId);
+         this.world.onAction(this.sceneId);
       }
 
-      // taskStates holds values whose string form is a number. A state of 2 on the current task
+      // taskStatus holds values whose string form is a number. A state of 2 on the current task
       // badges station 5.
-      if (this.world.tasks.size() > 0 && Integer.parseInt("" + this.world.taskStates.elementAt(0)) == 2) {
+      if (this.world.activeTasks.size() > 0 && Integer.parseInt("" + this.world.taskStatus.elementAt(0)) == 2) {
          this.markStation(5);
       }
    }
@@ -231,14 +232,14 @@ public final class MainScene implements J2ME.Scene {
     * unless craftState is 1, meaning every ingredient was found.
     */
    private void startCraft() {
-      // ingredientIds are stored as item id + 1, so removeItem gets the id back by subtracting
+      // ingredientIds are stored as item id + 1, so useItem gets the id back by subtracting
       // one. A slot of 0 or -1 is skipped.
       if (this.craftState == 1) {
          for (int i = 0; i < 3; ++i) {
             if (this.ingredientIds[i] > 0) {
                for (int n = 0; n < this.ingredientCounts[i]; ++n) {
                   // Ingredients are removed before the roll, so a failed craft still uses them up.
-                  this.world.removeItem(this.ingredientIds[i] - 1, false);
+                  this.world.useItem(this.ingredientIds[i] - 1, false);
                }
             }
          }
@@ -266,89 +267,89 @@ public final class MainScene implements J2ME.Scene {
       // The funds check uses totalCost even for skill books, which then charge item.price. The two
       // are equal only because book quantity is capped at 1.
       if (this.world.money < this.totalCost) {
-         Game.instance.view.showMessage = true;
-         Game.instance.view.message = "金钱不足！";
+         gameIns.uiHelper.keepTip = true;
+         gameIns.uiHelper.message = "金钱不足！";
       } else {
-         Dialog item = (Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask));
+         Item item = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask));
          switch (item.id) {
          case 10:
-            if (Game.instance.view.skills[4] == 1) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "技能已经学会！";
+            if (gameIns.uiHelper.skillUnlocked[4] == 1) {
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "技能已经学会！";
                break;
             }
 
             if (this.world.level < 22) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "级别不够,需要升级到22级！";
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "级别不够,需要升级到22级！";
                break;
             }
 
-            Game.instance.view.skills[4] = 1;
+            gameIns.uiHelper.skillUnlocked[4] = 1;
             this.world.money -= item.price;
             break;
          case 11:
-            if (Game.instance.view.skills[1] == 1) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "技能已经学会！";
+            if (gameIns.uiHelper.skillUnlocked[1] == 1) {
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "技能已经学会！";
                break;
             }
 
             if (this.world.level < 8) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "级别不够,需要升级到8级！";
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "级别不够,需要升级到8级！";
                break;
             }
 
-            Game.instance.view.skills[1] = 1;
+            gameIns.uiHelper.skillUnlocked[1] = 1;
             this.world.money -= item.price;
             break;
          case 12:
-            if (Game.instance.view.skills[2] == 1) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "技能已经学会！";
+            if (gameIns.uiHelper.skillUnlocked[2] == 1) {
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "技能已经学会！";
                break;
             }
 
             if (this.world.level < 12) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "级别不够,需要升级到12级！";
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "级别不够,需要升级到12级！";
                break;
             }
 
-            Game.instance.view.skills[2] = 1;
+            gameIns.uiHelper.skillUnlocked[2] = 1;
             this.world.money -= item.price;
             break;
          case 14:
-            if (Game.instance.view.skills[3] == 1) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "技能已经学会！";
+            if (gameIns.uiHelper.skillUnlocked[3] == 1) {
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "技能已经学会！";
                break;
             }
 
             if (this.world.level < 17) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "级别不够,需要升级到17级！";
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "级别不够,需要升级到17级！";
                break;
             }
 
-            Game.instance.view.skills[3] = 1;
+            gameIns.uiHelper.skillUnlocked[3] = 1;
             this.world.money -= item.price;
             break;
          case 15:
-            if (Game.instance.view.skills[0] == 1) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "技能已经学会！";
+            if (gameIns.uiHelper.skillUnlocked[0] == 1) {
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "技能已经学会！";
                break;
             }
 
             if (this.world.level < 5) {
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "级别不够,需要升级到5级！";
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "级别不够,需要升级到5级！";
                break;
             }
 
-            Game.instance.view.skills[0] = 1;
+            gameIns.uiHelper.skillUnlocked[0] = 1;
             this.world.money -= item.price;
             break;
          default: {
@@ -356,31 +357,31 @@ public final class MainScene implements J2ME.Scene {
             // says the item went to storage.
             this.world.money -= this.totalCost;
             int added = this.world.addItem(item, this.quantity);
-            Game.instance.view.showMessage = true;
-            Game.instance.view.showGain(added);
+            gameIns.uiHelper.keepTip = true;
+            gameIns.uiHelper.setCursor(added);
             int slot = 0;
             boolean bagFull = false;
-            // Tries each bag slot in turn. Capacity is columns * rows for the current bagLevel,
-            // which must be at least 1 to index bagSizes.
-            while (!Game.instance.view.placeInBag(slot, this.quantity)) {
+            // Tries each bag slot in turn. Capacity is columns * rows for the current area,
+            // which must be at least 1 to index gridSizes.
+            while (!gameIns.uiHelper.placeItem(slot, this.quantity)) {
                ++slot;
-               if (slot >= Game.instance.view.bagSizes[this.world.bagLevel - 1][0] * Game.instance.view.bagSizes[this.world.bagLevel - 1][1]) {
+               if (slot >= gameIns.uiHelper.gridSizes[this.world.area - 1][0] * gameIns.uiHelper.gridSizes[this.world.area - 1][1]) {
                   bagFull = true;
-                  Game.instance.view.message = "购买<<" + item.name + ">>成功,背包已满，已放入仓库！";
+                  gameIns.uiHelper.message = "购买<<" + item.name + ">>成功,背包已满，已放入仓库！";
                   break;
                }
             }
 
             if (!bagFull) {
-               Game.instance.view.message = "购买<<" + item.name + ">>成功,已放入背包！";
+               gameIns.uiHelper.message = "购买<<" + item.name + ">>成功,已放入背包！";
             }
             break;
          }
          }
       }
 
-      // Clearing messageLines forces the new message to be wrapped again on the next draw.
-      Game.instance.view.messageLines = null;
+      // Clearing items forces the new message to be wrapped again on the next draw.
+      gameIns.uiHelper.items = null;
       this.selectMode = false;
    }
 
@@ -389,12 +390,12 @@ public final class MainScene implements J2ME.Scene {
     * '6', 56 '8', 35 '#', 42 '*') plus negative device codes for soft keys and arrows. 1000 is a
     * synthetic key that update sends.
     */
-   public final void keyPressed(int key) {
+   public final void onKey(int key) {
       // A visible message swallows every key. Only fire or '5' dismisses it.
-      if (Game.instance.view.showMessage) {
+      if (gameIns.uiHelper.keepTip) {
          if (key == -5 || key == 53) {
-            Game.instance.view.showMessage = false;
-            Game.instance.view.messageLines = null;
+            gameIns.uiHelper.keepTip = false;
+            gameIns.uiHelper.items = null;
          }
 
          return;
@@ -402,7 +403,7 @@ public final class MainScene implements J2ME.Scene {
 
       // During the story-44 opening, only the loading screen takes input until the player reaches
       // a station.
-      if (Game.instance.view.storyStep == 44 && !Game.instance.view.storyActive && this.hoverStation < 0) {
+      if (gameIns.uiHelper.currentStep == 44 && !gameIns.uiHelper.dialogActive && this.hoverStation < 0) {
          if (this.mode != 0) {
             return;
          }
@@ -413,8 +414,8 @@ public final class MainScene implements J2ME.Scene {
          // Input is ignored until the loading bar is full (introFrame reaches 100).
          if (this.introFrame >= 100) {
             this.setMode(2);
-            Game.instance.view.prepare();
-            Game.instance.screenManager.start(0);
+            gameIns.uiHelper.releaseLoading();
+            gameIns.music.play(0);
          }
          return;
       case 1:
@@ -422,12 +423,12 @@ public final class MainScene implements J2ME.Scene {
       case 2:
          // No walking or menu input while the lift is moving.
          if (sharedTimer == 0) {
-            if (Game.instance.view.talking) {
-               ViewMode view = Game.instance.view;
+            if (gameIns.uiHelper.talking) {
+               Stage view = gameIns.uiHelper;
                switch (key) {
                case -5:
                case 53:
-                  if (view.dialogSlide == 0 && !view.dialogClosing) {
+                  if (view.bottomY == 0 && !view.dialogClosing) {
                      // The first press skips the typing effect and shows the whole page at once.
                      if (view.revealWidth < 220) {
                         view.revealLine = 1;
@@ -438,7 +439,7 @@ public final class MainScene implements J2ME.Scene {
                      if (view.revealLine == 1) {
                         // Dialog pages hold two lines, so the next page starts two lines on. When
                         // fewer than two lines remain, the box starts closing.
-                        if (view.lineIndex < view.dialogLines.size() - 2) {
+                        if (view.lineIndex < view.messageList.size() - 2) {
                            view.lineIndex += 2;
                            view.revealLine = 0;
                            view.revealWidth = 10;
@@ -459,8 +460,8 @@ public final class MainScene implements J2ME.Scene {
                return;
             }
 
-            if (Game.instance.view.storyActive) {
-               Game.instance.view.storyKey(key);
+            if (gameIns.uiHelper.dialogActive) {
+               gameIns.uiHelper.onKeyPressed(key);
                return;
             }
 
@@ -472,15 +473,15 @@ public final class MainScene implements J2ME.Scene {
                   // Entry 4 of the five-entry popup menu starts story step 79. The others map to
                   // steps 75 to 78.
                   if (this.menuIndex == 4) {
-                     Game.instance.view.storyActive = true;
-                     Game.instance.view.storyStep = 79;
+                     gameIns.uiHelper.dialogActive = true;
+                     gameIns.uiHelper.currentStep = 79;
                      this.inTaskMenu = false;
                      break;
                   }
 
-                  if (!Game.instance.view.storyActive) {
-                     Game.instance.view.storyStep = 75 + this.menuIndex;
-                     Game.instance.view.storyActive = true;
+                  if (!gameIns.uiHelper.dialogActive) {
+                     gameIns.uiHelper.currentStep = 75 + this.menuIndex;
+                     gameIns.uiHelper.dialogActive = true;
                   }
                   break;
                case -2:
@@ -509,10 +510,10 @@ public final class MainScene implements J2ME.Scene {
             switch (key) {
             case -7:
                this.sceneId = 5;
-               this.world.move(this.sceneId);
+               this.world.onAction(this.sceneId);
                this.setMode(3);
-               Game.instance.view.menuOpen = true;
-               Game.instance.view.menuIndex = 0;
+               gameIns.uiHelper.menuOpen2 = true;
+               gameIns.uiHelper.comboCount = 0;
                break;
             case -6:
             case -5:
@@ -520,8 +521,8 @@ public final class MainScene implements J2ME.Scene {
                // The left soft key away from every station leaves for screen 12. At a station it
                // acts like fire.
                if (this.hoverStation == -1 && key == -6) {
-                  Game.instance.nextScreen = 1;
-                  Game.instance.showScreen(12);
+                  gameIns.pendingAction = 1;
+                  gameIns.showScreen(12);
                   break;
                }
 
@@ -530,62 +531,62 @@ public final class MainScene implements J2ME.Scene {
                   // At story steps 65 and 87 only one station (4, then 5) advances the story.
                   // Stations 2, 3 and the other of 4 and 5 give fixed dialogs, and the rest
                   // refuse.
-                  if (!Game.instance.view.storyActive && Game.instance.view.storyStep == 65) {
+                  if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 65) {
                      if (this.hoverStation == 4) {
-                        Game.instance.view.storyActive = true;
-                        Game.instance.mainScene.activeSlot = 4;
+                        gameIns.uiHelper.dialogActive = true;
+                        gameIns.levelScreen.activeSlot = 4;
                      } else if (this.hoverStation == 2) {
-                        if (!Game.instance.view.talking) {
-                           Game.instance.view.talking = true;
-                           Game.instance.view.dialogId = 1;
+                        if (!gameIns.uiHelper.talking) {
+                           gameIns.uiHelper.talking = true;
+                           gameIns.uiHelper.dialogId = 1;
                         }
                      } else if (this.hoverStation == 3) {
-                        if (!Game.instance.view.talking) {
-                           Game.instance.view.talking = true;
-                           Game.instance.view.dialogId = 0;
+                        if (!gameIns.uiHelper.talking) {
+                           gameIns.uiHelper.talking = true;
+                           gameIns.uiHelper.dialogId = 0;
                         }
                      } else if (this.hoverStation == 5) {
-                        if (!Game.instance.view.talking) {
-                           Game.instance.view.talking = true;
-                           Game.instance.view.dialogId = 2;
+                        if (!gameIns.uiHelper.talking) {
+                           gameIns.uiHelper.talking = true;
+                           gameIns.uiHelper.dialogId = 2;
                         }
                      } else {
-                        Game.instance.view.showMessage = true;
-                        Game.instance.view.message = "请先去找艾米丽！";
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "请先去找艾米丽！";
                      }
                      break;
                   }
 
-                  if (!Game.instance.view.storyActive && Game.instance.view.storyStep == 87) {
+                  if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 87) {
                      if (this.hoverStation == 5) {
-                        Game.instance.view.storyActive = true;
-                        Game.instance.mainScene.activeSlot = 5;
+                        gameIns.uiHelper.dialogActive = true;
+                        gameIns.levelScreen.activeSlot = 5;
                      } else if (this.hoverStation == 2) {
-                        if (!Game.instance.view.talking) {
-                           Game.instance.view.talking = true;
-                           Game.instance.view.dialogId = 4;
+                        if (!gameIns.uiHelper.talking) {
+                           gameIns.uiHelper.talking = true;
+                           gameIns.uiHelper.dialogId = 4;
                         }
                      } else if (this.hoverStation == 3) {
-                        if (!Game.instance.view.talking) {
-                           Game.instance.view.talking = true;
-                           Game.instance.view.dialogId = 3;
+                        if (!gameIns.uiHelper.talking) {
+                           gameIns.uiHelper.talking = true;
+                           gameIns.uiHelper.dialogId = 3;
                         }
                      } else if (this.hoverStation == 4) {
-                        if (!Game.instance.view.talking) {
-                           Game.instance.view.talking = true;
-                           Game.instance.view.dialogId = 5;
+                        if (!gameIns.uiHelper.talking) {
+                           gameIns.uiHelper.talking = true;
+                           gameIns.uiHelper.dialogId = 5;
                         }
                      } else {
-                        Game.instance.view.showMessage = true;
-                        Game.instance.view.message = "请先去找杰拉德！";
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "请先去找杰拉德！";
                      }
                      break;
                   }
 
-                  if (Game.instance.view.storyStep == 95 && this.hoverStation == 3) {
-                     if (!Game.instance.view.talking) {
-                        Game.instance.view.talking = true;
-                        Game.instance.view.dialogId = 3;
+                  if (gameIns.uiHelper.currentStep == 95 && this.hoverStation == 3) {
+                     if (!gameIns.uiHelper.talking) {
+                        gameIns.uiHelper.talking = true;
+                        gameIns.uiHelper.dialogId = 3;
                      }
                      break;
                   }
@@ -624,33 +625,33 @@ public final class MainScene implements J2ME.Scene {
       case 3:
          switch (key) {
          case -7:
-            if (Game.instance.view.confirmExit) {
-               Game.instance.view.confirmExit = false;
-            } else if (Game.instance.view.menuOpen) {
-               Game.instance.view.menuOpen = false;
+            if (gameIns.uiHelper.saving) {
+               gameIns.uiHelper.saving = false;
+            } else if (gameIns.uiHelper.menuOpen2) {
+               gameIns.uiHelper.menuOpen2 = false;
             }
             break;
          case -6:
          case -5:
          case 53:
             // Every entry but save sets a 60-tick menu delay.
-            if (Game.instance.view.menuIndex != 0) {
-               Game.instance.view.menuDelay = 60;
+            if (gameIns.uiHelper.comboCount != 0) {
+               gameIns.uiHelper.fadeTime = 60;
             }
 
-            switch (Game.instance.view.menuIndex) {
+            switch (gameIns.uiHelper.comboCount) {
             case 0:
-               if (Game.instance.view.menuOpen) {
+               if (gameIns.uiHelper.menuOpen2) {
                   this.saveGame();
-                  Game.instance.view.message = "保存成功！";
-                  Game.instance.view.showMessage = true;
+                  gameIns.uiHelper.message = "保存成功！";
+                  gameIns.uiHelper.keepTip = true;
                }
                break;
             case 1:
                this.panelClosing = true;
                this.pendingScene = 14;
                this.setMode(14);
-               Game.instance.view.taskText = null;
+               gameIns.uiHelper.currentEntry = null;
                break;
             case 2:
                this.panelClosing = true;
@@ -658,47 +659,47 @@ public final class MainScene implements J2ME.Scene {
                this.setMode(13);
                break;
             case 3:
-               // Screens 4 and 6 take over display. The saved player position is restored by paint
-               // via scrollPending when this scene paints again.
+               // Screens 4 and 6 take over display. The saved player position is restored by draw
+               // via scrollPending when this scene draws again.
                this.scrollPending = true;
-               this.scrollTargetX = this.world.sprite.getX();
-               this.scrollTargetY = this.world.sprite.getY();
-               Game.instance.nextScreen = 1;
-               Game.instance.showScreen(4);
+               this.scrollTargetX = this.world.menu.getX();
+               this.scrollTargetY = this.world.menu.getY();
+               gameIns.pendingAction = 1;
+               gameIns.showScreen(4);
                break;
             case 4:
                this.panelClosing = true;
                this.pendingScene = 15;
                this.setMode(15);
-               Game.instance.view.settingsIndex = 0;
+               gameIns.uiHelper.menuLevel = 0;
                break;
             case 5:
                this.scrollPending = true;
-               this.scrollTargetX = this.world.sprite.getX();
-               this.scrollTargetY = this.world.sprite.getY();
-               Game.instance.nextScreen = 1;
-               Game.instance.showScreen(6);
+               this.scrollTargetX = this.world.menu.getX();
+               this.scrollTargetY = this.world.menu.getY();
+               gameIns.pendingAction = 1;
+               gameIns.showScreen(6);
                break;
             case 6:
                this.shopTab = 1;
                this.panelClosing = true;
                this.pendingScene = 6;
                this.setMode(6);
-               Game.instance.view.transferReady = false;
-               Game.instance.view.detailOpen = false;
+               gameIns.uiHelper.placing = false;
+               gameIns.uiHelper.menuOpen = false;
                break;
             case 7:
-               // Exit needs two presses: the first sets confirmExit, the second stops the screen
-               // manager and releases view resources.
-               if (Game.instance.view.confirmExit) {
-                  Game.instance.view.confirmExit = false;
-                  Game.instance.screenManager.stop();
-                  Game.instance.view.release();
-                  Game.instance.showScreen(3);
+               // Exit needs two presses: the first sets saving, the second stops the music
+               // player and releases Stage resources.
+               if (gameIns.uiHelper.saving) {
+                  gameIns.uiHelper.saving = false;
+                  gameIns.music.stop();
+                  gameIns.uiHelper.reset();
+                  gameIns.showScreen(3);
                   break;
                }
 
-               Game.instance.view.confirmExit = true;
+               gameIns.uiHelper.saving = true;
                break;
             default:
                break;
@@ -706,26 +707,26 @@ public final class MainScene implements J2ME.Scene {
             break;
          case -4:
          case 54:
-            if (!Game.instance.view.confirmExit) {
-               Game.instance.view.menuDirection = 3;
+            if (!gameIns.uiHelper.saving) {
+               gameIns.uiHelper.pendingMove = 3;
             }
             break;
          case -3:
          case 52:
-            if (!Game.instance.view.confirmExit) {
-               Game.instance.view.menuDirection = 2;
+            if (!gameIns.uiHelper.saving) {
+               gameIns.uiHelper.pendingMove = 2;
             }
             break;
          case -2:
          case 56:
-            if (!Game.instance.view.confirmExit) {
-               Game.instance.view.menuDirection = 1;
+            if (!gameIns.uiHelper.saving) {
+               gameIns.uiHelper.pendingMove = 1;
             }
             break;
          case -1:
          case 50:
-            if (!Game.instance.view.confirmExit) {
-               Game.instance.view.menuDirection = 0;
+            if (!gameIns.uiHelper.saving) {
+               gameIns.uiHelper.pendingMove = 0;
             }
             break;
          default:
@@ -759,7 +760,7 @@ public final class MainScene implements J2ME.Scene {
          return;
       case 6:
          // Bag keys are ignored while the bag panel is still sliding.
-         if (Game.instance.view.bagSlide == 0) {
+         if (gameIns.uiHelper.shopTimer == 0) {
             switch (key) {
             case -7:
                if (this.selectMode) {
@@ -767,9 +768,9 @@ public final class MainScene implements J2ME.Scene {
                   break;
                }
 
-               if (!Game.instance.view.bagBusy) {
-                  if (Game.instance.view.detailOpen) {
-                     Game.instance.view.detailOpen = false;
+               if (!gameIns.uiHelper.moving) {
+                  if (gameIns.uiHelper.menuOpen) {
+                     gameIns.uiHelper.menuOpen = false;
                      break;
                   }
 
@@ -797,19 +798,19 @@ public final class MainScene implements J2ME.Scene {
             case -5:
             case 53:
                // On the shop's sell tab, fire first picks an amount, then sells it. The sale is
-               // credited with totalCost, which uses half the item price as drawn by paint mode 6.
+               // credited with totalCost, which uses half the item price as drawn by draw mode 6.
                if (this.shopTab == 2) {
                   if (this.selectMode) {
                      // sell the chosen amount back from the bag
                      int owned;
-                     // Selling the whole stack removes the entry with repeated removeItem calls.
+                     // Selling the whole stack removes the entry with repeated useItem calls.
                      // Otherwise only the count string is lowered.
-                     if ((owned = Integer.parseInt("" + this.world.bagCounts.elementAt(this.selectedTask))) == this.quantity) {
+                     if ((owned = Integer.parseInt("" + this.world.counts.elementAt(this.selectedTask))) == this.quantity) {
                         for (int i = 0; i < this.quantity; ++i) {
-                           this.world.removeItem(this.selectedTask, false);
+                           this.world.useItem(((Item) this.world.items.elementAt(this.selectedTask)).id, false);
                         }
                      } else {
-                        this.world.bagCounts.setElementAt("" + (owned - this.quantity), this.selectedTask);
+                        this.world.counts.setElementAt("" + (owned - this.quantity), this.selectedTask);
                      }
 
                      this.world.money += this.totalCost;
@@ -817,12 +818,12 @@ public final class MainScene implements J2ME.Scene {
                      break;
                   }
 
-                  if (this.world.bagSlots.size() > 0) {
+                  if (this.world.itemSlots.size() > 0) {
                      this.selectMode = true;
                      this.quantity = 1;
-                     this.selectedTask = Game.instance.view.bagCursor;
+                     this.selectedTask = gameIns.uiHelper.cursorIndex;
                      // The chosen amount is capped at 9 even if the stack is larger.
-                     this.taskCount = Integer.parseInt("" + this.world.bagCounts.elementAt(this.selectedTask));
+                     this.taskCount = Integer.parseInt("" + this.world.counts.elementAt(this.selectedTask));
                      if (this.taskCount > 9) {
                         this.taskCount = 9;
                      }
@@ -830,7 +831,7 @@ public final class MainScene implements J2ME.Scene {
                   break;
                }
 
-               Game.instance.view.bagConfirm();
+               gameIns.uiHelper.confirm();
                break;
             case -4:
             case 54:
@@ -843,7 +844,7 @@ public final class MainScene implements J2ME.Scene {
                   break;
                }
 
-               Game.instance.view.bagRight();
+               gameIns.uiHelper.moveRight();
                break;
             case -3:
             case 52:
@@ -854,26 +855,26 @@ public final class MainScene implements J2ME.Scene {
                   break;
                }
 
-               Game.instance.view.bagLeft();
+               gameIns.uiHelper.moveLeft();
                break;
             case -2:
             case 56:
                if (!this.selectMode) {
-                  Game.instance.view.bagDown();
+                  gameIns.uiHelper.moveDown();
                }
                break;
             case -1:
             case 50:
                if (!this.selectMode) {
-                  Game.instance.view.bagUp();
+                  gameIns.uiHelper.moveUp();
                }
                break;
             case 35:
             case 42:
-               Game.instance.view.helpState = 5;
+               gameIns.uiHelper.scrollSpeed = 5;
                break;
             case 48:
-               if (!Game.instance.view.bagBusy) {
+               if (!gameIns.uiHelper.moving) {
                   if (this.selectMode) {
                      this.selectMode = false;
                      break;
@@ -882,13 +883,13 @@ public final class MainScene implements J2ME.Scene {
                   // '0' swaps to storage only when the bag was opened from storage (shopTab 0).
                   // The slide is run by update.
                   if (this.shopTab == 0) {
-                     Game.instance.view.bagTransition = 1;
-                     Game.instance.view.transferReady = false;
+                     gameIns.uiHelper.placeState = 1;
+                     gameIns.uiHelper.placing = false;
                   }
                }
                break;
             case 1000:
-               Game.instance.view.helpState = 2;
+               gameIns.uiHelper.scrollSpeed = 2;
                break;
             default:
                break;
@@ -896,7 +897,7 @@ public final class MainScene implements J2ME.Scene {
          }
          return;
       case 7:
-         if (Game.instance.view.storeSlide == 0) {
+         if (gameIns.uiHelper.tradeShift == 0) {
             switch (key) {
             case -7:
                if (this.selectMode) {
@@ -910,12 +911,12 @@ public final class MainScene implements J2ME.Scene {
             case -6:
             case -5:
             case 53:
-               if (this.world.storeItems.size() > 0) {
+               if (this.world.entries.size() > 0) {
                   if (!this.selectMode) {
                      this.selectMode = true;
                      this.quantity = 1;
                      // Amount limit is the storage stack size, capped at 9.
-                     this.taskCount = Integer.parseInt("" + this.world.storeCounts.elementAt(Game.instance.view.storeCursor));
+                     this.taskCount = Integer.parseInt("" + this.world.countStrings.elementAt(gameIns.uiHelper.tradeCursor));
                      if (this.taskCount > 9) {
                         this.taskCount = 9;
                      }
@@ -923,12 +924,12 @@ public final class MainScene implements J2ME.Scene {
                   }
 
                   this.selectMode = false;
-                  // The actual move is done elsewhere when storeTransition is 1 and transferReady
+                  // The actual move is done elsewhere when storeTransition is 1 and placing
                   // is set.
-                  Game.instance.view.transferCount = this.quantity;
-                  Game.instance.view.storeTransition = 1;
-                  Game.instance.view.transferStep = 0;
-                  Game.instance.view.transferReady = true;
+                  gameIns.uiHelper.level = this.quantity;
+                  gameIns.uiHelper.storeTransition = 1;
+                  gameIns.uiHelper.currentCell = 0;
+                  gameIns.uiHelper.placing = true;
                }
                break;
             case -4:
@@ -966,17 +967,17 @@ public final class MainScene implements J2ME.Scene {
             case 35:
             case 42:
                if (!this.selectMode) {
-                  Game.instance.view.helpState = 5;
+                  gameIns.uiHelper.scrollSpeed = 5;
                }
                break;
             case 48:
                if (!this.selectMode) {
-                  Game.instance.view.storeTransition = 1;
+                  gameIns.uiHelper.storeTransition = 1;
                }
                break;
             case 1000:
                this.listDirection = -1;
-               Game.instance.view.helpState = 2;
+               gameIns.uiHelper.scrollSpeed = 2;
                break;
             default:
                break;
@@ -1027,7 +1028,7 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
 
-            // Starts a 25-pixel cursor move (five 5-pixel steps), which paint mode 8 carries out.
+            // Starts a 25-pixel cursor move (five 5-pixel steps), which draw mode 8 carries out.
             // Only one move runs at a time.
             if (this.moveStep == 0) {
                this.moveActive = true;
@@ -1070,7 +1071,7 @@ public final class MainScene implements J2ME.Scene {
             break;
          case 35:
          case 42:
-            Game.instance.view.helpState = 5;
+            gameIns.uiHelper.scrollSpeed = 5;
             break;
          // '0' in the shop switches to the bag on its sell tab.
          case 48:
@@ -1078,11 +1079,11 @@ public final class MainScene implements J2ME.Scene {
             this.panelClosing = true;
             this.pendingScene = 6;
             this.setMode(6);
-            Game.instance.view.transferReady = false;
+            gameIns.uiHelper.placing = false;
             break;
          case 1000:
             this.moveActive = false;
-            Game.instance.view.helpState = 2;
+            gameIns.uiHelper.scrollSpeed = 2;
             break;
          default:
             break;
@@ -1095,42 +1096,42 @@ public final class MainScene implements J2ME.Scene {
             this.pendingScene = 2;
             break;
          case -6:
-            if (this.world.tasks.size() > 0) {
-               Entry task = (Caption) this.world.tasks.elementAt(0);
-               // Main task ids are mainTask + 13. The current task can be handed in only if it is
+            if (this.world.activeTasks.size() > 0) {
+               Item task = (Caption) this.world.activeTasks.elementAt(0);
+               // Main task ids are chapter + 13. The current task can be handed in only if it is
                // that main task; ids of 12 or less are side tasks.
-               if (this.world.mainTask + 13 == task.id && task.id > 12) {
+               if (this.world.chapter + 13 == task.id && task.id > 12) {
                   this.world.finishTask();
                } else {
-                  Game.instance.view.showMessage = true;
-                  Game.instance.view.message = "有任务在身，不能领取多个任务！";
+                  gameIns.uiHelper.keepTip = true;
+                  gameIns.uiHelper.message = "有任务在身，不能领取多个任务！";
                }
             } else {
-               this.world.acceptTask(this.world.mainTask + 13);
-               Game.instance.view.showMessage = true;
-               Game.instance.view.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
-               if (!Game.instance.view.storyActive && Game.instance.view.storyStep == 95) {
+               this.world.acceptTask(this.world.chapter + 13);
+               gameIns.uiHelper.keepTip = true;
+               gameIns.uiHelper.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
+               if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 95) {
                   this.panelClosing = false;
                   this.pendingScene = 2;
-                  Game.instance.view.storyActive = true;
+                  gameIns.uiHelper.dialogActive = true;
                }
 
                // Task 16 counts toward a goal of 20. The progress counters are set up only for
                // tasks that need them.
-               if (((Caption) this.world.tasks.elementAt(0)).id == 16) {
-                  Game.instance.view.taskProgress = 0;
-                  Game.instance.view.taskGoal = 20;
+               if (((Caption) this.world.activeTasks.elementAt(0)).id == 16) {
+                  gameIns.uiHelper.taskProgress = 0;
+                  gameIns.uiHelper.taskGoal = 20;
                }
             }
 
-            Game.instance.view.taskText = null;
+            gameIns.uiHelper.currentEntry = null;
             break;
          case 35:
          case 42:
-            Game.instance.view.helpState = 5;
+            gameIns.uiHelper.scrollSpeed = 5;
             break;
          case 1000:
-            Game.instance.view.helpState = 2;
+            gameIns.uiHelper.scrollSpeed = 2;
             break;
          default:
             break;
@@ -1143,59 +1144,59 @@ public final class MainScene implements J2ME.Scene {
             this.pendingScene = 2;
             break;
          case -6:
-            if (this.world.tasks.size() > 0) {
-               Entry task = (Caption) this.world.tasks.elementAt(0);
+            if (this.world.activeTasks.size() > 0) {
+               Item task = (Caption) this.world.activeTasks.elementAt(0);
                // Side tasks are ids 0..10, picked with tipIndex. Only the one shown can be handed
                // in.
                if (this.tipIndex == task.id && task.id < 11) {
                   this.world.finishTask();
                } else {
-                  Game.instance.view.showMessage = true;
-                  Game.instance.view.message = "有任务在身，不能领取多个任务！";
+                  gameIns.uiHelper.keepTip = true;
+                  gameIns.uiHelper.message = "有任务在身，不能领取多个任务！";
                }
             } else {
-               Caption task = (Caption) Game.instance.view.taskTable.get(Integer.valueOf("" + this.tipIndex));
+               Caption task = (Caption) gameIns.uiHelper.skillTable.get(Integer.valueOf("" + this.tipIndex));
                int required = task.requiredMainTask;
-               // A side task unlocks once mainTask has passed its requiredMainTask. The refusal
+               // A side task unlocks once chapter has passed its requiredMainTask. The refusal
                // names the main task with id requiredMainTask + 13.
-               if (this.world.mainTask > required) {
+               if (this.world.chapter > required) {
                   this.world.acceptTask(this.tipIndex);
-                  Game.instance.view.showMessage = true;
-                  Game.instance.view.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
+                  gameIns.uiHelper.keepTip = true;
+                  gameIns.uiHelper.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
                   if (task.id == 0) {
-                     Game.instance.view.taskProgress = 0;
-                     Game.instance.view.taskGoal = 20;
+                     gameIns.uiHelper.taskProgress = 0;
+                     gameIns.uiHelper.taskGoal = 20;
                   } else if (task.id == 1) {
-                     Game.instance.view.taskProgress = 0;
-                     Game.instance.view.taskGoal = 30;
+                     gameIns.uiHelper.taskProgress = 0;
+                     gameIns.uiHelper.taskGoal = 30;
                   } else if (task.id == 4) {
-                     Game.instance.view.taskProgress = 0;
-                     Game.instance.view.taskGoal = 50;
+                     gameIns.uiHelper.taskProgress = 0;
+                     gameIns.uiHelper.taskGoal = 50;
                   } else if (task.id == 6) {
-                     Game.instance.view.taskProgress = 0;
-                     Game.instance.view.taskGoal = 20;
+                     gameIns.uiHelper.taskProgress = 0;
+                     gameIns.uiHelper.taskGoal = 20;
                   } else if (task.id == 7) {
-                     Game.instance.view.taskProgress = 0;
-                     Game.instance.view.taskGoal = 100;
+                     gameIns.uiHelper.taskProgress = 0;
+                     gameIns.uiHelper.taskGoal = 100;
                   } else if (task.id == 8) {
-                     Game.instance.view.taskProgress = 0;
-                     Game.instance.view.taskGoal = 20;
+                     gameIns.uiHelper.taskProgress = 0;
+                     gameIns.uiHelper.taskGoal = 20;
                   } else if (task.id == 9) {
-                     Game.instance.view.taskProgress = 0;
-                     Game.instance.view.taskGoal = 1;
+                     gameIns.uiHelper.taskProgress = 0;
+                     gameIns.uiHelper.taskGoal = 1;
                   } else if (task.id == 10) {
-                     Game.instance.view.taskProgress = 0;
-                     Game.instance.view.taskGoal = 7;
+                     gameIns.uiHelper.taskProgress = 0;
+                     gameIns.uiHelper.taskGoal = 7;
                   }
                } else {
-                  Game.instance.view.showMessage = true;
+                  gameIns.uiHelper.keepTip = true;
                   int requiredTask = task.requiredMainTask;
-                  Entry previous = (Caption) Game.instance.view.taskTable.get(Integer.valueOf("" + (requiredTask + 13)));
-                  Game.instance.view.message = "必须完成" + previous.name + "主线任务，才可以领取该任务！";
+                  Item previous = (Caption) gameIns.uiHelper.skillTable.get(Integer.valueOf("" + (requiredTask + 13)));
+                  gameIns.uiHelper.message = "必须完成" + previous.name + "主线任务，才可以领取该任务！";
                }
             }
 
-            Game.instance.view.taskText = null;
+            gameIns.uiHelper.currentEntry = null;
             break;
          case -4:
          case 54:
@@ -1206,7 +1207,7 @@ public final class MainScene implements J2ME.Scene {
                this.tipIndex = 0;
             }
 
-            Game.instance.view.taskText = null;
+            gameIns.uiHelper.currentEntry = null;
             break;
          case -3:
          case 52:
@@ -1216,14 +1217,14 @@ public final class MainScene implements J2ME.Scene {
                this.tipIndex = 10;
             }
 
-            Game.instance.view.taskText = null;
+            gameIns.uiHelper.currentEntry = null;
             break;
          case 35:
          case 42:
-            Game.instance.view.helpState = 5;
+            gameIns.uiHelper.scrollSpeed = 5;
             break;
          case 1000:
-            Game.instance.view.helpState = 2;
+            gameIns.uiHelper.scrollSpeed = 2;
             break;
          default:
             break;
@@ -1263,7 +1264,7 @@ public final class MainScene implements J2ME.Scene {
                   this.recipeIndex = 0;
                }
 
-               Game.instance.view.tooltip = -1;
+               gameIns.uiHelper.scrollTextWidth = -1;
                // Resetting craftState to 0 makes drawRecipe check ingredients again for the new
                // recipe.
                this.craftState = 0;
@@ -1278,19 +1279,19 @@ public final class MainScene implements J2ME.Scene {
                   this.recipeIndex = 15;
                }
 
-               Game.instance.view.tooltip = -1;
+               gameIns.uiHelper.scrollTextWidth = -1;
                this.craftState = 0;
             }
             break;
          case 35:
          case 42:
             if (!this.crafting) {
-               Game.instance.view.helpState = 5;
+               gameIns.uiHelper.scrollSpeed = 5;
             }
             break;
          case 1000:
             if (!this.crafting) {
-               Game.instance.view.helpState = 2;
+               gameIns.uiHelper.scrollSpeed = 2;
             }
             break;
          default:
@@ -1363,11 +1364,11 @@ public final class MainScene implements J2ME.Scene {
             break;
          case -4:
          case 54:
-            Game.instance.view.nextPage();
+            gameIns.uiHelper.toggleTab();
             break;
          case -3:
          case 52:
-            Game.instance.view.previousPage();
+            gameIns.uiHelper.toggleTab();
             break;
          default:
             break;
@@ -1391,26 +1392,26 @@ public final class MainScene implements J2ME.Scene {
             break;
          case -5:
          case 53:
-            Game.instance.view.settingsSelect();
+            gameIns.uiHelper.confirmSelection();
             break;
          case -4:
          case -2:
          case 54:
          case 56:
-            Game.instance.view.settingsNext();
+            gameIns.uiHelper.selectNext();
             break;
          case -3:
          case -1:
          case 50:
          case 52:
-            Game.instance.view.settingsPrevious();
+            gameIns.uiHelper.selectPrevious();
             break;
          case 35:
          case 42:
-            Game.instance.view.helpState = 5;
+            gameIns.uiHelper.scrollSpeed = 5;
             break;
          case 1000:
-            Game.instance.view.helpState = 2;
+            gameIns.uiHelper.scrollSpeed = 2;
             break;
          default:
             break;
@@ -1430,19 +1431,19 @@ public final class MainScene implements J2ME.Scene {
       this.world.update();
       // In the story-44 opening the player walks right on their own until standing at station 3,
       // which then starts the story.
-      if (Game.instance.view.storyStep == 44 && !Game.instance.view.storyActive) {
+      if (gameIns.uiHelper.currentStep == 44 && !gameIns.uiHelper.dialogActive) {
          if (this.hoverStation != 3 && sharedTimer == 0) {
             this.sceneId = 2;
          } else if (this.hoverStation == 3) {
             this.sceneId = 5;
-            Game.instance.view.storyActive = true;
-            Game.instance.mainScene.activeSlot = 3;
+            gameIns.uiHelper.dialogActive = true;
+            gameIns.levelScreen.activeSlot = 3;
          }
       }
 
       switch (this.mode) {
       case 2: {
-         this.world.sprite.update();
+         this.world.menu.update();
          for (int i = 0; i < this.cabinetSprites.length; ++i) {
             this.cabinetSprites[i].update();
          }
@@ -1469,7 +1470,7 @@ public final class MainScene implements J2ME.Scene {
          this.floorSprite.update();
          this.hookSprite.update();
          this.shopSprite.update();
-         Game.instance.view.cursor.update();
+         gameIns.uiHelper.bossSprite.update();
          for (int i = 0; i < this.nameSprites.length; ++i) {
             this.nameSprites[i].update();
          }
@@ -1478,7 +1479,7 @@ public final class MainScene implements J2ME.Scene {
             // bonusRate is the player's screen x and hitCount the camera offset, so the world x is
             // their sum. Moving right raises screen x up to 120, then scrolls the camera until it
             // nears the map end, then lets the player walk on to within 20 pixels of it.
-            this.world.move(this.sceneId);
+            this.world.onAction(this.sceneId);
             // the player walks until the screen edge, then the map scrolls instead
             int steps = Math.abs(this.world.velocity);
             while (steps > 0) {
@@ -1486,8 +1487,8 @@ public final class MainScene implements J2ME.Scene {
                   if (this.world.velocity > 0) {
                      if (this.world.bonusRate < 120) {
                         ++this.world.bonusRate;
-                     } else if (this.world.hitCount + this.world.bonusRate < this.world.mapWidth * this.world.mapHeight - 20) {
-                        if (this.world.hitCount < this.world.mapWidth * this.world.mapHeight - 240) {
+                     } else if (this.world.hitCount + this.world.bonusRate < this.world.skillA * this.world.skillB - 20) {
+                        if (this.world.hitCount < this.world.skillA * this.world.skillB - 240) {
                            ++this.world.hitCount;
                         } else {
                            ++this.world.bonusRate;
@@ -1504,7 +1505,7 @@ public final class MainScene implements J2ME.Scene {
                   --steps;
                }
 
-               this.world.sprite.setPosition(this.world.bonusRate, this.world.limit);
+               this.world.menu.setPosition(this.world.bonusRate, this.world.limit);
             }
          }
 
@@ -1514,17 +1515,17 @@ public final class MainScene implements J2ME.Scene {
          if (this.animTicks >= 300) {
             switch (Math.abs(this.random.nextInt() % 4)) {
             case 0: {
-               int previous = this.machineSprites[0].getAnimation();
+               int previous = this.machineSprites[0].getState();
                this.machineSprites[0].setAnimation(Math.abs(this.random.nextInt() % 3));
-               if (this.machineSprites[0].getAnimation() == previous) {
+               if (this.machineSprites[0].getState() == previous) {
                   this.machineSprites[0].setAnimation((previous + 1) % 3);
                }
                break;
             }
             case 1: {
-               int previous = this.machineSprites[1].getAnimation();
+               int previous = this.machineSprites[1].getState();
                this.machineSprites[1].setAnimationTransform(Math.abs(this.random.nextInt() % 3), 2);
-               if (this.machineSprites[1].getAnimation() == previous) {
+               if (this.machineSprites[1].getState() == previous) {
                   this.machineSprites[1].setAnimationTransform((previous + 1) % 3, 2);
                }
                break;
@@ -1564,9 +1565,9 @@ public final class MainScene implements J2ME.Scene {
 
          // At story step 143, reaching station 4 fires the synthetic key 1000 once and starts the
          // story.
-         if (this.hoverStation == 4 && !Game.instance.view.storyActive && Game.instance.view.storyStep == 143) {
-            this.keyPressed(1000);
-            Game.instance.view.storyActive = true;
+         if (this.hoverStation == 4 && !gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 143) {
+            this.onKey(1000);
+            gameIns.uiHelper.dialogActive = true;
          }
 
          if (sharedTimer == 0 && this.sceneId == 4) {
@@ -1574,14 +1575,14 @@ public final class MainScene implements J2ME.Scene {
             if (this.hoverStation == 8) {
                // The lift only works from story step 96 on, or while the story is active. Earlier
                // it shows a hint for the current step.
-               if (!Game.instance.view.storyActive && Game.instance.view.storyStep < 96) {
-                  Game.instance.view.showMessage = true;
-                  if (Game.instance.view.storyStep == 65) {
-                     Game.instance.view.message = "请先去找艾米丽！";
-                  } else if (Game.instance.view.storyStep == 87) {
-                     Game.instance.view.message = "请先去找杰拉德";
+               if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep < 96) {
+                  gameIns.uiHelper.keepTip = true;
+                  if (gameIns.uiHelper.currentStep == 65) {
+                     gameIns.uiHelper.message = "请先去找艾米丽！";
+                  } else if (gameIns.uiHelper.currentStep == 87) {
+                     gameIns.uiHelper.message = "请先去找杰拉德";
                   } else {
-                     Game.instance.view.message = "请先在杰拉德那里领取任务";
+                     gameIns.uiHelper.message = "请先在杰拉德那里领取任务";
                   }
                } else {
                   sharedTimer = 1;
@@ -1592,19 +1593,19 @@ public final class MainScene implements J2ME.Scene {
 
          // lift ride: 1 goes up and leaves the scene, 2 comes back down
          if (sharedTimer == 1) {
-            if (this.upgradeSprite.getAnimation() == 1 && this.upgradeSprite.finished) {
+            if (this.upgradeSprite.getState() == 1 && this.upgradeSprite.finished) {
                // Each animation change nudges the player and lift so they stay lined up with the
                // lift frames.
-               this.world.sprite.setY(this.world.sprite.getY() + 2);
+               this.world.menu.setY(this.world.menu.getY() + 2);
                this.upgradeSprite.setY(this.upgradeSprite.getY() + 1);
                this.upgradeSprite.setAnimation(2);
             } else if (this.upgradeSprite.finished) {
-               if (this.upgradeSprite.getAnimation() == 2) {
-                  this.world.sprite.setY(this.world.sprite.getY() + 2);
+               if (this.upgradeSprite.getState() == 2) {
+                  this.world.menu.setY(this.world.menu.getY() + 2);
                   this.upgradeSprite.setY(this.upgradeSprite.getY() + 2);
                } else {
                   this.upgradeSprite.setY(this.upgradeSprite.getY() - 4);
-                  this.world.sprite.setY(this.world.sprite.getY() - 4);
+                  this.world.menu.setY(this.world.menu.getY() - 4);
                }
 
                this.upgradeSprite.setAnimation(3);
@@ -1613,21 +1614,21 @@ public final class MainScene implements J2ME.Scene {
             // Once the player is near the top of the screen, the ride is handed to screen 8. The
             // story step is kept in returnStep, and sharedTimer 2 makes the return trip play when
             // this scene runs again.
-            if (this.world.sprite.getY() < 6) {
+            if (this.world.menu.getY() < 6) {
                sharedTimer = 2;
-               Game.instance.screenManager.stop();
-               Game.instance.view.returnStep = Game.instance.view.storyStep;
-               Game.instance.showScreen(8);
+               gameIns.music.stop();
+               gameIns.uiHelper.returnStep = gameIns.uiHelper.currentStep;
+               gameIns.showScreen(8);
                this.swingIndex = 0;
             }
          } else if (sharedTimer == 2) {
             // Descent: 4 pixels per tick down to the floor (world.limit), then the six-step
             // bounce, then animation 4, after which the lift is idle again.
-            if (this.world.sprite.getY() < this.world.limit) {
-               this.world.sprite.setY(this.world.sprite.getY() + 4);
+            if (this.world.menu.getY() < this.world.limit) {
+               this.world.menu.setY(this.world.menu.getY() + 4);
                this.upgradeSprite.setY(this.upgradeSprite.getY() + 4);
             } else if (this.swingIndex < this.directionSigns.length) {
-               this.world.sprite.setY(this.world.sprite.getY() + this.directionSigns[this.swingIndex]);
+               this.world.menu.setY(this.world.menu.getY() + this.directionSigns[this.swingIndex]);
                this.upgradeSprite.setY(this.upgradeSprite.getY() + this.directionSigns[this.swingIndex]);
                ++this.swingIndex;
             } else {
@@ -1661,40 +1662,40 @@ public final class MainScene implements J2ME.Scene {
          return;
       }
       case 6:
-         if (Game.instance.view.bagTransition != 0) {
-            if (Game.instance.view.bagTransition == 1) {
+         if (gameIns.uiHelper.placeState != 0) {
+            if (gameIns.uiHelper.placeState == 1) {
                // Bag slides out 30 pixels per tick to 210 (seven ticks), then storage slides in
                // from -210.
-               if (Game.instance.view.bagSlide < 210) {
-                  Game.instance.view.bagSlide += 30;
+               if (gameIns.uiHelper.shopTimer < 210) {
+                  gameIns.uiHelper.shopTimer += 30;
                   return;
                }
 
                this.setMode(7);
-               Game.instance.view.bagSlide = 0;
-               Game.instance.view.storeSlide = -210;
-               Game.instance.view.storeTransition = 2;
+               gameIns.uiHelper.shopTimer = 0;
+               gameIns.uiHelper.tradeShift = -210;
+               gameIns.uiHelper.storeTransition = 2;
                return;
             }
 
-            if (Game.instance.view.bagSlide != 0) {
-               Game.instance.view.bagSlide -= 30;
+            if (gameIns.uiHelper.shopTimer != 0) {
+               gameIns.uiHelper.shopTimer -= 30;
             }
          }
          break;
       case 7: {
-         if (Game.instance.view.storeTransition != 0) {
-            if (Game.instance.view.storeTransition == 1) {
-               if (Game.instance.view.storeSlide > -210) {
-                  Game.instance.view.storeSlide -= 30;
+         if (gameIns.uiHelper.storeTransition != 0) {
+            if (gameIns.uiHelper.storeTransition == 1) {
+               if (gameIns.uiHelper.tradeShift > -210) {
+                  gameIns.uiHelper.tradeShift -= 30;
                } else {
                   this.setMode(6);
-                  Game.instance.view.storeSlide = 0;
-                  Game.instance.view.bagSlide = 210;
-                  Game.instance.view.bagTransition = 2;
+                  gameIns.uiHelper.tradeShift = 0;
+                  gameIns.uiHelper.shopTimer = 210;
+                  gameIns.uiHelper.placeState = 2;
                }
-            } else if (Game.instance.view.storeSlide != 0) {
-               Game.instance.view.storeSlide += 30;
+            } else if (gameIns.uiHelper.tradeShift != 0) {
+               gameIns.uiHelper.tradeShift += 30;
             }
          }
 
@@ -1708,29 +1709,29 @@ public final class MainScene implements J2ME.Scene {
          switch (this.listDirection) {
          case 0: {
             this.scrollDelay = 3;
-            ViewMode view = Game.instance.view;
-            if (view.storeCursor > 0) {
-               --view.storeCursor;
-               if (view.storeTop > 0) {
-                  --view.storeTop;
+            Stage view = gameIns.uiHelper;
+            if (view.tradeCursor > 0) {
+               --view.tradeCursor;
+               if (view.scrollTop > 0) {
+                  --view.scrollTop;
                }
 
-               view.tooltip = -1;
+               view.scrollTextWidth = -1;
             }
             return;
          }
          case 1: {
             this.scrollDelay = 3;
-            ViewMode view = Game.instance.view;
-            if (view.storeCursor < view.gameState.storeItems.size() - 1) {
-               ++view.storeCursor;
-               // storeRows[0] is the number of visible rows. The top row moves once the cursor
+            Stage view = gameIns.uiHelper;
+            if (view.tradeCursor < view.player.entries.size() - 1) {
+               ++view.tradeCursor;
+               // uiImages[0] is the number of visible rows. The top row moves once the cursor
                // passes it.
-               if (view.storeCursor > view.storeRows[0] - 1) {
-                  ++view.storeTop;
+               if (view.tradeCursor > view.uiImages[0] - 1) {
+                  ++view.scrollTop;
                }
 
-               view.tooltip = -1;
+               view.scrollTextWidth = -1;
             }
             break;
          }
@@ -1744,11 +1745,11 @@ public final class MainScene implements J2ME.Scene {
       }
    }
 
-   public final void paint(Graphics g) {
+   public final void draw(Graphics g) {
       this.graphics = g;
       if (this.mode == 0) {
-         Game.instance.view.drawLoading(g, this.introFrame);
-         // introFrame advances by 2 per paint, so only even values are reached. Every load step
+         gameIns.uiHelper.drawLoading(g, this.introFrame);
+         // introFrame advances by 2 per draw, so only even values are reached. Every load step
          // below must sit on an even frame or it never runs.
          if (this.introFrame < 100) {
             this.introFrame += 2;
@@ -1799,56 +1800,56 @@ public final class MainScene implements J2ME.Scene {
             }
 
             if (this.introFrame == 30) {
-               this.shelfSprites = new Sprite[6];
-               this.badgeSprites = new Sprite[6];
-               this.shelfSprites[5] = new Sprite("/sprite/jielade.sprite", "/sprite/jielade.png");
+               this.shelfSprites = new Animation[6];
+               this.badgeSprites = new Animation[6];
+               this.shelfSprites[5] = new Animation("/sprite/jielade.sprite", "/sprite/jielade.png");
                this.shelfSprites[5].setActive(true);
             }
 
             if (this.introFrame == 36) {
-               this.shelfSprites[4] = new Sprite("/sprite/aimili.sprite", "/sprite/aimili.png");
+               this.shelfSprites[4] = new Animation("/sprite/aimili.sprite", "/sprite/aimili.png");
                this.shelfSprites[4].setActive(true);
-               this.shelfSprites[3] = new Sprite("/sprite/renwuren.sprite", "/sprite/renwuren.png");
+               this.shelfSprites[3] = new Animation("/sprite/renwuren.sprite", "/sprite/renwuren.png");
                this.shelfSprites[3].setActive(true);
             }
 
             if (this.introFrame == 42) {
-               this.shelfSprites[2] = new Sprite("/sprite/shangdianren.sprite", "/sprite/shangdianren.png");
+               this.shelfSprites[2] = new Animation("/sprite/shangdianren.sprite", "/sprite/shangdianren.png");
                this.shelfSprites[2].setActive(true);
-               this.shelfSprites[1] = new Sprite("/sprite/baocundian.sprite", "/sprite/baocundian.png");
+               this.shelfSprites[1] = new Animation("/sprite/baocundian.sprite", "/sprite/baocundian.png");
                this.shelfSprites[1].setActive(true);
             }
 
             if (this.introFrame == 48) {
-               this.shelfSprites[0] = new Sprite("/sprite/cangku.sprite", "/sprite/cangku.png");
+               this.shelfSprites[0] = new Animation("/sprite/cangku.sprite", "/sprite/cangku.png");
                this.shelfSprites[0].setActive(true);
             }
 
             if (this.introFrame == 52) {
-               this.badgeSprites[0] = new Sprite("/sprite/gantanhao.sprite", "/sprite/gantanhao.png");
+               this.badgeSprites[0] = new Animation("/sprite/gantanhao.sprite", "/sprite/gantanhao.png");
                this.badgeSprites[0].setActive(true);
                for (int i = 1; i < this.badgeSprites.length; ++i) {
                   // Extra badges share the first badge's data through the copy constructor, so
                   // only one file is read.
-                  this.badgeSprites[i] = new Sprite(this.badgeSprites[0]);
+                  this.badgeSprites[i] = new Animation(this.badgeSprites[0]);
                   this.badgeSprites[i].setActive(true);
                }
             }
 
             if (this.introFrame == 58) {
-               this.cabinetSprites = new Sprite[2];
-               this.cabinetSprites[0] = new Sprite("/sprite/zhuzi.sprite", "/sprite/zhuzi.png");
-               this.cabinetSprites[1] = new Sprite(this.cabinetSprites[0]);
+               this.cabinetSprites = new Animation[2];
+               this.cabinetSprites[0] = new Animation("/sprite/zhuzi.sprite", "/sprite/zhuzi.png");
+               this.cabinetSprites[1] = new Animation(this.cabinetSprites[0]);
                this.cabinetSprites[0].setActive(true);
                this.cabinetSprites[1].setActive(true);
                this.cabinetSprites[1].setFrame(4);
             }
 
             if (this.introFrame == 62) {
-               this.machineSprites = new Sprite[2];
+               this.machineSprites = new Animation[2];
                this.machineFrames = new int[]{2, 1};
-               this.machineSprites[0] = new Sprite("/sprite/xianshiqi.sprite", "/sprite/xianshiqi.png");
-               this.machineSprites[1] = new Sprite(this.machineSprites[0]);
+               this.machineSprites[0] = new Animation("/sprite/xianshiqi.sprite", "/sprite/xianshiqi.png");
+               this.machineSprites[1] = new Animation(this.machineSprites[0]);
                this.machineSprites[0].setActive(true);
                this.machineSprites[0].setAnimation(this.machineFrames[0]);
                this.machineSprites[1].setActive(true);
@@ -1856,7 +1857,7 @@ public final class MainScene implements J2ME.Scene {
             }
 
             if (this.introFrame == 66) {
-               this.tableSprite = new Sprite("/sprite/zhuozi.sprite", "/sprite/zhuozi.png");
+               this.tableSprite = new Animation("/sprite/zhuozi.sprite", "/sprite/zhuozi.png");
                this.tableSprite.setActive(true);
                this.tableSprite.setAnimation(1);
                this.ringImages = new Image[4];
@@ -1866,51 +1867,51 @@ public final class MainScene implements J2ME.Scene {
             }
 
             if (this.introFrame == 70) {
-               this.weaponSprite = new Sprite("/sprite/wuqijia.sprite", "/sprite/wuqijia.png");
+               this.weaponSprite = new Animation("/sprite/wuqijia.sprite", "/sprite/wuqijia.png");
                this.weaponSprite.setActive(true);
             }
 
             if (this.introFrame == 74) {
-               this.upgradeSprite = new Sprite("/sprite/shengjiangti.sprite", "/sprite/shengjiangti.png");
+               this.upgradeSprite = new Animation("/sprite/shengjiangti.sprite", "/sprite/shengjiangti.png");
                this.upgradeSprite.setActive(true);
             }
 
             if (this.introFrame == 78) {
-               this.effectSprite = new Sprite("/sprite/yingxiang.sprite", "/sprite/yingxiang.png");
+               this.effectSprite = new Animation("/sprite/yingxiang.sprite", "/sprite/yingxiang.png");
                this.effectSprite.setActive(true);
             }
 
             if (this.introFrame == 80) {
-               this.planeSprites = new Sprite[2];
-               this.planeSprites[0] = new Sprite("/sprite/feiji.sprite", "/sprite/feiji.png");
+               this.planeSprites = new Animation[2];
+               this.planeSprites[0] = new Animation("/sprite/feiji.sprite", "/sprite/feiji.png");
                this.planeSprites[0].setActive(true);
-               this.planeSprites[1] = new Sprite(this.planeSprites[0]);
+               this.planeSprites[1] = new Animation(this.planeSprites[0]);
                this.planeSprites[1].setActive(true);
                this.planeSprites[1].setAnimationTransform(0, 2);
             }
 
             if (this.introFrame == 84) {
-               this.floorSprite = new Sprite("/sprite/dizuo.sprite", "/sprite/dizuo.png");
+               this.floorSprite = new Animation("/sprite/dizuo.sprite", "/sprite/dizuo.png");
                this.floorSprite.setActive(true);
             }
 
             if (this.introFrame == 86) {
-               this.hookSprite = new Sprite("/sprite/guagou.sprite", "/sprite/guagou.png");
+               this.hookSprite = new Animation("/sprite/guagou.sprite", "/sprite/guagou.png");
                this.hookSprite.setActive(true);
             }
 
             if (this.introFrame == 90) {
-               this.shopSprite = new Sprite("/sprite/shangdian.sprite", "/sprite/shangdian.png");
+               this.shopSprite = new Animation("/sprite/shangdian.sprite", "/sprite/shangdian.png");
                this.shopSprite.setActive(true);
-               this.nameSprites = new Sprite[this.shelfSprites.length];
-               this.nameSprites[0] = new Sprite("/sprite/mingzi.sprite", "/sprite/mingzi.png");
+               this.nameSprites = new Animation[this.shelfSprites.length];
+               this.nameSprites[0] = new Animation("/sprite/mingzi.sprite", "/sprite/mingzi.png");
                this.nameSprites[0].setActive(true);
                for (int i = 1; i < this.nameSprites.length; ++i) {
-                  this.nameSprites[i] = new Sprite(this.nameSprites[0]);
+                  this.nameSprites[i] = new Animation(this.nameSprites[0]);
                   this.nameSprites[i].setActive(true);
                }
 
-               this.blinkSprite = new Sprite("/sprite/shanshuo.sprite", "/sprite/shanshuo.png");
+               this.blinkSprite = new Animation("/sprite/shanshuo.sprite", "/sprite/shanshuo.png");
                this.blinkSprite.setActive(true);
             }
 
@@ -1920,14 +1921,14 @@ public final class MainScene implements J2ME.Scene {
             }
 
             if (!this.taskAvailable) {
-               this.world.sprite.setPosition(this.world.bonusRate, this.world.limit);
+               this.world.menu.setPosition(this.world.bonusRate, this.world.limit);
                return;
             }
 
             // Arriving by lift: the camera is set so the ring is at screen x 120, the player
             // starts at y 4, and sharedTimer 2 runs the descent.
             this.world.hitCount = this.ringX - 120;
-            this.world.sprite.setPosition(120, 4);
+            this.world.menu.setPosition(120, 4);
             this.upgradeSprite.setPosition(-this.world.hitCount + this.ringX - 5, 12);
             this.upgradeSprite.setAnimation(3);
             sharedTimer = 2;
@@ -1943,28 +1944,28 @@ public final class MainScene implements J2ME.Scene {
       // Restores the player's position after one of the screens 4 or 6 returns control.
       if (this.scrollPending) {
          this.scrollPending = false;
-         this.world.sprite.setPosition(this.scrollTargetX, this.scrollTargetY);
-         this.world.sprite.setAnimation(0);
+         this.world.menu.setPosition(this.scrollTargetX, this.scrollTargetY);
+         this.world.menu.setAnimation(0);
       }
 
       if (this.world.velocity != 0 && sharedTimer == 0) {
-         Game.instance.view.showHints(false);
+         gameIns.uiHelper.setEffectActive(false);
       }
 
-      this.world.sprite.paint(this.graphics);
+      this.world.menu.draw(this.graphics);
       if (this.world.effectType >= 0) {
-         Game.instance.view.drawEffect(this.graphics);
+         gameIns.uiHelper.drawTransition(this.graphics);
       }
 
       this.drawCrates();
-      Game.instance.view.drawHud(this.graphics);
+      gameIns.uiHelper.drawStatusBars(this.graphics);
       if (this.hoverStation < 0) {
-         this.graphics.drawImage(Game.instance.view.softKeyBar, 0, 320, 36);
+         this.graphics.drawImage(gameIns.uiHelper.gameOverImage, 0, 320, 36);
       }
 
       switch (this.mode) {
       case 2:
-         if (Game.instance.view.storyStep != 44) {
+         if (gameIns.uiHelper.currentStep != 44) {
             if (this.hoverStation >= 0) {
                if (!this.hoverActive) {
                   // progress restarts only when the player first steps onto a station.
@@ -2010,7 +2011,7 @@ public final class MainScene implements J2ME.Scene {
                this.hoverActive = false;
             }
 
-            Game.instance.view.drawSoftKeys(this.graphics, this.hoverActive, this.hoverIcon, 12, this.hoverPose);
+            gameIns.uiHelper.drawBanner(this.graphics, this.hoverActive, this.hoverIcon, 12, this.hoverPose);
          }
 
          if (sharedTimer != 0) {
@@ -2018,15 +2019,15 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 3:
-         Game.instance.view.drawMenu(g);
+         gameIns.uiHelper.drawInventory(g);
          // The pause menu falls back to walking mode once its close transition ends.
-         if (ViewMode.transitionDone && !Game.instance.view.menuOpen) {
-            Game.instance.view.menuOpen = true;
+         if (Stage.bannerDone && !gameIns.uiHelper.menuOpen2) {
+            gameIns.uiHelper.menuOpen2 = true;
             this.setMode(2);
          }
          break;
       case 4:
-         ViewMode.drawTitle(this.graphics, "人物" + (this.hoverStation + 1));
+         Stage.drawDialog(this.graphics, "人物" + (this.hoverStation + 1));
          break;
       case 5:
          // Mode 5 lasts one frame. It picks the panel for the current station and queues it.
@@ -2036,7 +2037,7 @@ public final class MainScene implements J2ME.Scene {
             this.panelClosing = true;
             this.pendingScene = 7;
             this.setMode(7);
-            Game.instance.view.transferReady = false;
+            gameIns.uiHelper.placing = false;
             this.scrollDelay = 0;
             break;
          case 1:
@@ -2058,7 +2059,7 @@ public final class MainScene implements J2ME.Scene {
             this.panelClosing = true;
             this.pendingScene = 10;
             this.setMode(10);
-            Game.instance.view.taskText = null;
+            gameIns.uiHelper.currentEntry = null;
             break;
          case 4:
             this.panelClosing = true;
@@ -2069,32 +2070,32 @@ public final class MainScene implements J2ME.Scene {
             this.panelClosing = true;
             this.pendingScene = 9;
             this.setMode(9);
-            Game.instance.view.taskText = null;
+            gameIns.uiHelper.currentEntry = null;
             break;
          default:
             break;
          }
 
-         Game.instance.view.drawSoftKeys(g, this.panelClosing, -1, -1, -1);
+         gameIns.uiHelper.drawBanner(g, this.panelClosing, -1, -1, -1);
          break;
       case 6:
-         Game.instance.view.drawBag(g, this.shopTab, this.panelClosing);
+         gameIns.uiHelper.drawBagPanel(g, this.shopTab, this.panelClosing);
          if (this.selectMode) {
             // The sell price is half the item's listed price. drawPriceBox derives totalCost from
             // it.
-            this.drawPriceBox(g, ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).price / 2);
+            this.drawPriceBox(g, ((Item) this.world.items.elementAt(this.selectedTask)).price / 2);
          }
          break;
       case 7:
-         Game.instance.view.drawStore(g, this.panelClosing);
-         if (this.shelfSprites[0].getAnimation() == 0) {
+         gameIns.uiHelper.drawTradePanel(g, this.panelClosing);
+         if (this.shelfSprites[0].getState() == 0) {
             this.shelfSprites[0].setAnimation(1);
-         } else if (this.shelfSprites[0].finished && this.shelfSprites[0].getAnimation() == 1) {
+         } else if (this.shelfSprites[0].finished && this.shelfSprites[0].getState() == 1) {
             this.shelfSprites[0].setAnimation(2);
          }
 
          if (this.selectMode) {
-            this.drawPriceBox(g, ((Dialog) this.world.storeItems.elementAt(Game.instance.view.storeCursor)).price);
+            this.drawPriceBox(g, ((Item) this.world.entries.elementAt(gameIns.uiHelper.tradeCursor)).price);
          }
          break;
       case 8:
@@ -2105,46 +2106,46 @@ public final class MainScene implements J2ME.Scene {
             }
          }
 
-         ViewMode.drawEdge(g, 18 - this.panelSlide, 61, 42, 1);
-         ViewMode.drawEdge(g, 18 - this.panelSlide, 76, 42, 1);
-         ViewMode.drawEdge(g, 222 + this.panelSlide, 61, 71, 2);
-         ViewMode.drawEdge(g, 222 + this.panelSlide, 76, 71, 2);
+         Stage.drawSlide(g, 18 - this.panelSlide, 61, 42, 1);
+         Stage.drawSlide(g, 18 - this.panelSlide, 76, 42, 1);
+         Stage.drawSlide(g, 222 + this.panelSlide, 61, 71, 2);
+         Stage.drawSlide(g, 222 + this.panelSlide, 76, 71, 2);
          for (int i = 0; i < 2; ++i) {
-            ViewMode.drawEdge(g, 18 - this.panelSlide, 101 + i * 100, 3, 1);
-            ViewMode.drawEdge(g, 18 - this.panelSlide, 116 + i * 100, 3, 1);
-            ViewMode.drawEdge(g, 222 + this.panelSlide, 101 + i * 100, 83, 2);
-            ViewMode.drawEdge(g, 222 + this.panelSlide, 116 + i * 100, 83, 2);
+            Stage.drawSlide(g, 18 - this.panelSlide, 101 + i * 100, 3, 1);
+            Stage.drawSlide(g, 18 - this.panelSlide, 116 + i * 100, 3, 1);
+            Stage.drawSlide(g, 222 + this.panelSlide, 101 + i * 100, 83, 2);
+            Stage.drawSlide(g, 222 + this.panelSlide, 116 + i * 100, 83, 2);
          }
 
          g.drawImage(this.images[13], 105, 55 - this.panelSlide, 17);
          g.drawImage(this.images[9], 105, 62 - this.panelSlide, 17);
-         Game.instance.view.drawPanel(g, -40, 95 - this.panelSlide * 3, 100, 150, 0);
-         Game.instance.view.drawPattern(g, -15, 95 - this.panelSlide * 3, 6, 4, 0);
+         gameIns.uiHelper.drawFrame(g, -40, 95 - this.panelSlide * 3, 100, 150, 0);
+         gameIns.uiHelper.drawGrid(g, -15, 95 - this.panelSlide * 3, 6, 4, 0);
          g.setColor(31, 25, 42);
          g.fillRect(135, 100 - this.panelSlide * 3, 55, 8);
-         Game.instance.view.drawPanel(g, 44, 100 - this.panelSlide * 3, 50, 6, 0);
-         g.drawImage(ViewMode.icons[11], 140, 99 - this.panelSlide * 3, 20);
-         ViewMode.drawNumber(g, 155, 100 - this.panelSlide * 3, this.world.money);
+         gameIns.uiHelper.drawFrame(g, 44, 100 - this.panelSlide * 3, 50, 6, 0);
+         g.drawImage(Stage.icons[11], 140, 99 - this.panelSlide * 3, 20);
+         Stage.drawLeftNumber(g, 155, 100 - this.panelSlide * 3, this.world.money);
          g.setColor(31, 25, 42);
          g.fillRect(135, 115 - this.panelSlide * 3, 55, 8);
-         Game.instance.view.drawPanel(g, 44, 115 - this.panelSlide * 3, 50, 6, 0);
-         g.drawImage(ViewMode.icons[11], 140, 114 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawFrame(g, 44, 115 - this.panelSlide * 3, 50, 6, 0);
+         g.drawImage(Stage.icons[11], 140, 114 - this.panelSlide * 3, 20);
          // the shop grid is four cells wide, 25 pixels per cell
          this.selectedTask = this.gridLayout[(this.cursorX - 42) / 25 + ((this.cursorY - 106) / 25 << 2)];
-         ViewMode.drawNumber(g, 155, 115 - this.panelSlide * 3,
-               ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).price);
+         Stage.drawLeftNumber(g, 155, 115 - this.panelSlide * 3,
+               ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask))).price);
          for (int i = 0; i < this.waveOrder.length; ++i) {
             // Icons sit bottom-right in their 25-pixel cell (anchor 40), shifted by waveOffsets.
             // Panels slide vertically by 3 * panelSlide.
-            g.drawImage(Game.instance.view.itemImages[i], this.waveOrder[i] % 4 * 25 + 30 + 25 - this.waveOffsets[i][0],
+            g.drawImage(gameIns.uiHelper.badgeImages[i], this.waveOrder[i] % 4 * 25 + 30 + 25 - this.waveOffsets[i][0],
                   this.waveOrder[i] / 4 * 25 + 96 + 25 - this.waveOffsets[i][1] - this.panelSlide * 3, 40);
-            ViewMode.drawDigits(g, this.waveOrder[i] % 4 * 25 + 25 - 5 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
-            ViewMode.drawDigits(g, this.waveOrder[i] % 4 * 25 + 25 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
+            Stage.drawRightNumber(g, this.waveOrder[i] % 4 * 25 + 25 - 5 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
+            Stage.drawRightNumber(g, this.waveOrder[i] % 4 * 25 + 25 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
          }
 
-         this.blinkSprite.paintAt(g, this.waveOrder[this.cursorIndex] % 4 * 25 + 30 + 25 - this.waveOffsets[this.cursorIndex][0] - 15,
+         this.blinkSprite.draw(g, this.waveOrder[this.cursorIndex] % 4 * 25 + 30 + 25 - this.waveOffsets[this.cursorIndex][0] - 15,
                this.waveOrder[this.cursorIndex] / 4 * 25 + 96 + 25 - this.waveOffsets[this.cursorIndex][1] - this.panelSlide * 3 - 15);
-         this.blinkSprite.nextFrame();
+         this.blinkSprite.update();
          if (this.blinkSprite.finished) {
             this.blinkSprite.finished = false;
             // When the sparkle finishes, it jumps to a random icon. waveOrder's length keeps the
@@ -2152,13 +2153,13 @@ public final class MainScene implements J2ME.Scene {
             this.cursorIndex = Math.abs(this.random.nextInt()) % this.waveOrder.length;
          }
 
-         Game.instance.view.cursor.paintAt(g, this.cursorX, this.cursorY - this.panelSlide * 3 + 2);
+         gameIns.uiHelper.bossSprite.draw(g, this.cursorX, this.cursorY - this.panelSlide * 3 + 2);
          g.drawImage(this.portrait, 240 + this.panelSlide + 40, 291, 40);
-         g.drawImage(Game.instance.view.titleImages[14], 80, 252 - this.panelSlide * 3, 17);
-         Game.instance.view.drawSoftKeys(g, this.panelClosing, 14, 3, -1);
-         Game.instance.view.drawText(g,
-               ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).name + ":"
-                     + ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).description,
+         g.drawImage(gameIns.uiHelper.buttonImages[14], 80, 252 - this.panelSlide * 3, 17);
+         gameIns.uiHelper.drawBanner(g, this.panelClosing, 14, 3, -1);
+         gameIns.uiHelper.drawScrollingText(g,
+               ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask))).name + ":"
+                     + ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask))).description,
                58, 318, 116);
          // panelSlide moves 20 per frame between 0 and 60, so a panel takes three frames to open
          // or close.
@@ -2219,7 +2220,7 @@ public final class MainScene implements J2ME.Scene {
                // when it reaches 0.
                this.moveTimer -= 5;
                if (this.moveTimer == 0) {
-                  Game.instance.view.tooltip = -1;
+                  gameIns.uiHelper.scrollTextWidth = -1;
                }
             } else if (this.moveActive) {
                this.moveTimer = 25;
@@ -2228,16 +2229,16 @@ public final class MainScene implements J2ME.Scene {
             }
          }
 
-         Game.instance.view.drawHelp(g, 120, 277);
+         gameIns.uiHelper.drawAnimatedSprite(g, 120, 277);
          if (this.selectMode) {
-            this.drawPriceBox(g, ((Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + this.selectedTask))).price);
+            this.drawPriceBox(g, ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask))).price);
          }
          break;
       case 9:
          if (this.showLongName) {
-            Game.instance.view.drawTaskPanel(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.mainTask + 13, 11, 15, 3);
+            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.chapter + 13, 11, 15, 3);
          } else {
-            Game.instance.view.drawTaskPanel(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.mainTask + 13, 11, 11, 3);
+            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.chapter + 13, 11, 11, 3);
          }
 
          if (this.panelClosing) {
@@ -2248,11 +2249,11 @@ public final class MainScene implements J2ME.Scene {
             this.panelSlide += 20;
          }
 
-         if (this.world.tasks.size() > 0) {
-            Entry task = (Caption) this.world.tasks.elementAt(0);
+         if (this.world.activeTasks.size() > 0) {
+            Item task = (Caption) this.world.activeTasks.elementAt(0);
             // The long name variant (width 15 instead of 11) is used when the current task is this
             // board's main task.
-            if (this.world.mainTask + 13 == task.id && task.id > 12) {
+            if (this.world.chapter + 13 == task.id && task.id > 12) {
                this.showLongName = true;
                break;
             }
@@ -2264,8 +2265,8 @@ public final class MainScene implements J2ME.Scene {
          this.showLongName = false;
          break;
       case 10:
-         if (this.world.tasks.size() > 0) {
-            Entry task = (Caption) this.world.tasks.elementAt(0);
+         if (this.world.activeTasks.size() > 0) {
+            Item task = (Caption) this.world.activeTasks.elementAt(0);
             if (task.id < 13 && this.tipIndex == task.id) {
                this.showLongName2 = true;
             } else {
@@ -2276,13 +2277,13 @@ public final class MainScene implements J2ME.Scene {
          }
 
          if (this.showLongName2) {
-            Game.instance.view.drawTaskPanel(g, 2, "1", this.panelSlide, this.panelClosing, 65, this.tipIndex, 11, 15, 3);
+            gameIns.uiHelper.drawDialog(g, 2, "1", this.panelSlide, this.panelClosing, 65, this.tipIndex, 11, 15, 3);
          } else {
-            Game.instance.view.drawTaskPanel(g, 2, "1", this.panelSlide, this.panelClosing, 65, this.tipIndex, 11, 11, 3);
+            gameIns.uiHelper.drawDialog(g, 2, "1", this.panelSlide, this.panelClosing, 65, this.tipIndex, 11, 11, 3);
          }
 
-         Game.instance.view.drawArrow(g, 1, 57 - this.bobOffset, 70 - (this.panelSlide << 1));
-         Game.instance.view.drawArrow(g, 2, 153 + this.bobOffset, 70 - (this.panelSlide << 1));
+         gameIns.uiHelper.drawSelectorPart(g, 1, 57 - this.bobOffset, 70 - (this.panelSlide << 1));
+         gameIns.uiHelper.drawSelectorPart(g, 2, 153 + this.bobOffset, 70 - (this.panelSlide << 1));
          // bobOffset swings 0..4..0, one pixel per frame, for the arrow bounce.
          if (this.bobPhase == 0) {
             if (this.bobOffset < 4) {
@@ -2317,40 +2318,40 @@ public final class MainScene implements J2ME.Scene {
             }
          }
 
-         ViewMode.drawEdge(g, 18 - this.panelSlide, 51, 42, 1);
-         ViewMode.drawEdge(g, 18 - this.panelSlide, 66, 42, 1);
-         ViewMode.drawEdge(g, 222 + this.panelSlide, 51, 71, 2);
-         ViewMode.drawEdge(g, 222 + this.panelSlide, 66, 71, 2);
+         Stage.drawSlide(g, 18 - this.panelSlide, 51, 42, 1);
+         Stage.drawSlide(g, 18 - this.panelSlide, 66, 42, 1);
+         Stage.drawSlide(g, 222 + this.panelSlide, 51, 71, 2);
+         Stage.drawSlide(g, 222 + this.panelSlide, 66, 71, 2);
          for (int i = 0; i < 2; ++i) {
-            ViewMode.drawEdge(g, 18 - this.panelSlide, 101 + i * 100, 3, 1);
-            ViewMode.drawEdge(g, 18 - this.panelSlide, 116 + i * 100, 3, 1);
-            ViewMode.drawEdge(g, 222 + this.panelSlide, 101 + i * 100, 83, 2);
-            ViewMode.drawEdge(g, 222 + this.panelSlide, 116 + i * 100, 83, 2);
+            Stage.drawSlide(g, 18 - this.panelSlide, 101 + i * 100, 3, 1);
+            Stage.drawSlide(g, 18 - this.panelSlide, 116 + i * 100, 3, 1);
+            Stage.drawSlide(g, 222 + this.panelSlide, 101 + i * 100, 83, 2);
+            Stage.drawSlide(g, 222 + this.panelSlide, 116 + i * 100, 83, 2);
          }
 
-         g.drawImage(Game.instance.view.titleImages[10], 105, 45 - this.panelSlide, 17);
+         g.drawImage(gameIns.uiHelper.buttonImages[10], 105, 45 - this.panelSlide, 17);
          g.drawImage(this.images[11], 105, 52 - this.panelSlide, 17);
-         ViewMode.drawNumber(g, 110, 72 - this.panelSlide, 16);
+         Stage.drawLeftNumber(g, 110, 72 - this.panelSlide, 16);
          // Shows the recipe number as 1..16.
-         ViewMode.drawDigits(g, 103, 72 - this.panelSlide, this.recipeIndex + 1);
-         g.drawImage(ViewMode.icons[10], 103, 72 - this.panelSlide, 20);
+         Stage.drawRightNumber(g, 103, 72 - this.panelSlide, this.recipeIndex + 1);
+         g.drawImage(Stage.icons[10], 103, 72 - this.panelSlide, 20);
          g.setColor(31, 25, 42);
          g.fillRect(30, 95 - this.panelSlide * 3, 102, 47);
          g.fillRect(30, 215 - this.panelSlide * 3, 102, 55);
          g.setColor(197, 192, 202);
          g.fillRect(30, 117 - this.panelSlide * 3, 102, 1);
-         Game.instance.view.drawPanel(g, -40, 95 - this.panelSlide * 3, 100, 173, 0);
-         Game.instance.view.drawPattern(g, -52, 140 - this.panelSlide * 3, 3, 4, 0);
+         gameIns.uiHelper.drawFrame(g, -40, 95 - this.panelSlide * 3, 100, 173, 0);
+         gameIns.uiHelper.drawGrid(g, -52, 140 - this.panelSlide * 3, 3, 4, 0);
          g.drawImage(this.portrait, 240 + this.panelSlide + 15, 295, 40);
          if (this.craftState == 1) {
-            Game.instance.view.drawSoftKeys(g, this.panelClosing, 10, 3, -1);
+            gameIns.uiHelper.drawBanner(g, this.panelClosing, 10, 3, -1);
          } else {
-            Game.instance.view.drawSoftKeys(g, this.panelClosing, -1, 3, -1);
+            gameIns.uiHelper.drawBanner(g, this.panelClosing, -1, 3, -1);
          }
 
          this.drawRecipe(g);
-         Game.instance.view.drawArrow(g, 1, 57 - this.bobOffset, 70 - (this.panelSlide << 1));
-         Game.instance.view.drawArrow(g, 2, 153 + this.bobOffset, 70 - (this.panelSlide << 1));
+         gameIns.uiHelper.drawSelectorPart(g, 1, 57 - this.bobOffset, 70 - (this.panelSlide << 1));
+         gameIns.uiHelper.drawSelectorPart(g, 2, 153 + this.bobOffset, 70 - (this.panelSlide << 1));
          if (this.bobPhase == 0) {
             if (this.bobOffset < 4) {
                ++this.bobOffset;
@@ -2376,15 +2377,15 @@ public final class MainScene implements J2ME.Scene {
          this.drawCraftProgress(g);
          break;
       case 12:
-         ViewMode.drawEdge(g, 18 - this.panelSlide, 51, 57, 1);
-         ViewMode.drawEdge(g, 18 - this.panelSlide, 66, 57, 1);
-         ViewMode.drawEdge(g, 222 + this.panelSlide, 51, 56, 2);
-         ViewMode.drawEdge(g, 222 + this.panelSlide, 66, 56, 2);
+         Stage.drawSlide(g, 18 - this.panelSlide, 51, 57, 1);
+         Stage.drawSlide(g, 18 - this.panelSlide, 66, 57, 1);
+         Stage.drawSlide(g, 222 + this.panelSlide, 51, 56, 2);
+         Stage.drawSlide(g, 222 + this.panelSlide, 66, 56, 2);
          g.drawImage(this.images[13], 120, 45 - this.panelSlide, 17);
          g.drawImage(this.images[14], 120, 52 - this.panelSlide, 17);
          g.setColor(31, 25, 42);
          g.fillRect(45, 120 - this.panelSlide * 3, 155, 95);
-         Game.instance.view.drawPanel(g, 0, 120 - this.panelSlide * 3, 150, 90, 0);
+         gameIns.uiHelper.drawFrame(g, 0, 120 - this.panelSlide * 3, 150, 90, 0);
          switch (this.craftPhase) {
          case 0:
             if (this.pulseIndex < this.pulseOffsets.length - 1) {
@@ -2396,13 +2397,13 @@ public final class MainScene implements J2ME.Scene {
             g.drawImage(this.images[15], 120, 150 - this.panelSlide * 3, 17);
             g.drawImage(this.images[16], 80, 180 - this.panelSlide * 3, 17);
             g.drawImage(this.images[17], 160, 180 - this.panelSlide * 3, 17);
-            g.drawImage(ViewMode.icons[17], 68 + 80 * this.craftChoice - this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
-            g.drawImage(ViewMode.icons[16], 92 + 80 * this.craftChoice + this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
+            g.drawImage(Stage.icons[17], 68 + 80 * this.craftChoice - this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
+            g.drawImage(Stage.icons[16], 92 + 80 * this.craftChoice + this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
             break;
          case 1:
             g.setColor(31, 25, 42);
             g.fillRect(45, 170, 113, 10);
-            Game.instance.view.drawPanel(g, 0, 170, 110, 5, 0);
+            gameIns.uiHelper.drawFrame(g, 0, 170, 110, 5, 0);
             this.graphics.setColor(50, 198, 230);
             // Bar width is progress * 110 / 200 pixels. For example, progress 100 draws 55 pixels.
             this.graphics.fillRect(65, 171, this.progress * 110 / 200, 4);
@@ -2423,7 +2424,7 @@ public final class MainScene implements J2ME.Scene {
             break;
          }
 
-         Game.instance.view.drawSoftKeys(g, this.panelClosing, 5, 3, -1);
+         gameIns.uiHelper.drawBanner(g, this.panelClosing, 5, 3, -1);
          if (this.panelClosing) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
@@ -2436,7 +2437,7 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 13:
-         Game.instance.view.drawInfo(g, this.panelSlide, this.panelClosing);
+         gameIns.uiHelper.drawRoleInfo(g, this.panelSlide, this.panelClosing);
          if (this.panelClosing) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
@@ -2449,11 +2450,11 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 14:
-         if (this.world.tasks.size() == 0) {
-            Game.instance.view.drawTaskPanel(g, 1, "0", this.panelSlide, this.panelClosing, 40, 0, 0, -1, 3);
+         if (this.world.activeTasks.size() == 0) {
+            gameIns.uiHelper.drawDialog(g, 1, "0", this.panelSlide, this.panelClosing, 40, 0, 0, -1, 3);
          } else {
-            Game.instance.view.drawTaskPanel(g, 1, "0", this.panelSlide, this.panelClosing, 40,
-                  ((Caption) this.world.tasks.elementAt(0)).id, this.world.tasks.size(), -1, 3);
+            gameIns.uiHelper.drawDialog(g, 1, "0", this.panelSlide, this.panelClosing, 40,
+                  ((Caption) this.world.activeTasks.elementAt(0)).id, this.world.activeTasks.size(), -1, 3);
          }
 
          if (this.bobPhase == 0) {
@@ -2482,7 +2483,7 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 15:
-         Game.instance.view.drawSettings(g, this.panelSlide, this.panelClosing);
+         gameIns.uiHelper.skillScroll(g, this.panelSlide, this.panelClosing);
          if (this.panelClosing) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
@@ -2498,15 +2499,15 @@ public final class MainScene implements J2ME.Scene {
          break;
       }
 
-      Game.instance.view.drawOverlay(this.graphics);
+      gameIns.uiHelper.drawEffects(this.graphics);
       // once the closing animation has finished, switch to the queued panel
-      if (ViewMode.transitionDone && !this.panelClosing && this.pendingScene >= 0) {
+      if (Stage.bannerDone && !this.panelClosing && this.pendingScene >= 0) {
          this.setMode(this.pendingScene);
          this.pendingScene = -1;
          this.panelClosing = true;
          // Dropping portrait makes each panel load its own portrait the next time it is drawn.
          this.portrait = null;
-         Game.instance.view.panelText = null;
+         gameIns.uiHelper.avatarImage = null;
       }
 
       if (this.inTaskMenu) {
@@ -2525,13 +2526,13 @@ public final class MainScene implements J2ME.Scene {
          this.graphics.setColor(0);
          this.graphics.fillRect(60, 100, 122, 121);
          for (int i = 0; i < 5; ++i) {
-            Game.instance.view.drawPanel(this.graphics, 0, 100 + i * 25, 120, 16, 0);
+            gameIns.uiHelper.drawFrame(this.graphics, 0, 100 + i * 25, 120, 16, 0);
             this.graphics.setColor(16777215);
             this.graphics.drawImage(this.popupImages[i], 120, 102 + i * 25, 17);
          }
 
-         this.graphics.drawImage(ViewMode.icons[17], 65 - this.popupOffset, 104 + this.menuIndex * 25, 20);
-         this.graphics.drawImage(ViewMode.icons[16], 175 + this.popupOffset, 104 + this.menuIndex * 25, 24);
+         this.graphics.drawImage(Stage.icons[17], 65 - this.popupOffset, 104 + this.menuIndex * 25, 20);
+         this.graphics.drawImage(Stage.icons[16], 175 + this.popupOffset, 104 + this.menuIndex * 25, 24);
          if (this.popupState == 0) {
             if (this.popupOffset < 3) {
                ++this.popupOffset;
@@ -2547,69 +2548,69 @@ public final class MainScene implements J2ME.Scene {
          }
       }
 
-      Game.instance.view.drawNotices(this.graphics);
-      ViewMode view = Game.instance.view;
+      gameIns.uiHelper.drawPanel(this.graphics);
+      Stage view = gameIns.uiHelper;
       if (view.talking) {
-         if (view.dialogLines == null) {
-            view.dialogLines = StringUtil.wrap(view.dialogs[view.dialogId][0], UiMetrics.font, 220, "~");
+         if (view.messageList == null) {
+            view.messageList = StringUtil.wrap(view.hintMessages[view.dialogId][0], Fonts.font, 220, "~");
          }
 
-         if (view.dialogSlide <= 0 && !view.dialogClosing) {
-            if (Integer.parseInt(view.storyLines[view.storyStep][1]) >= 0
-                  && (view.portraits == null || view.portraits[Integer.parseInt(view.storyLines[view.storyStep][1])] == null)) {
+         if (view.bottomY <= 0 && !view.dialogClosing) {
+            if (Integer.parseInt(view.hintMessages[view.dialogId][1]) >= 0
+                  && (view.avatarImages == null || view.avatarImages[Integer.parseInt(view.hintMessages[view.dialogId][1])] == null)) {
                // A new portrait array is made whenever the needed portrait is missing, so only one
                // portrait is held at a time.
-               view.portraits = new Image[9];
+               view.avatarImages = new Image[9];
                try {
-                  view.portraits[Integer.parseInt(view.storyLines[view.storyStep][1])] = Image.createImage("/touxiang/touxiang"
-                        + Integer.parseInt(view.storyLines[view.storyStep][1]) + ".png");
+                  view.avatarImages[Integer.parseInt(view.hintMessages[view.dialogId][1])] = Image.createImage("/touxiang/touxiang"
+                        + Integer.parseInt(view.hintMessages[view.dialogId][1]) + ".png");
                } catch (Exception e) {
                }
             }
 
             // A dialog's second field is the portrait index. -1 means no portrait, and the text is
             // then drawn in yellow.
-            if (Integer.parseInt(view.dialogs[view.dialogId][1]) >= 0 && view.portraits[Integer.parseInt(view.dialogs[view.dialogId][1])] != null) {
-               this.graphics.drawImage(view.portraits[Integer.parseInt(view.dialogs[view.dialogId][1])], 260, 320 - (view.lineHeight << 1) - 20, 40);
+            if (Integer.parseInt(view.hintMessages[view.dialogId][1]) >= 0 && view.avatarImages[Integer.parseInt(view.hintMessages[view.dialogId][1])] != null) {
+               this.graphics.drawImage(view.avatarImages[Integer.parseInt(view.hintMessages[view.dialogId][1])], 260, 320 - (view.lineHeight << 1) - 20, 40);
             }
          }
 
          this.graphics.setColor(45, 35, 52);
-         this.graphics.fillRect(0, 320 - (view.lineHeight << 1) - 20 + view.dialogSlide, 240, (view.lineHeight << 1) + 20 - (view.dialogSlide << 1));
-         this.graphics.drawImage(view.boxImages[0], 120, 320 - (view.lineHeight << 1) - 20 + view.dialogSlide, 17);
-         this.graphics.drawImage(view.boxImages[1], 120, 320 - view.dialogSlide, 33);
-         // tick wraps before it can overflow. It only times the blinking "more" arrow.
-         if (view.tick < 10000000) {
-            ++view.tick;
+         this.graphics.fillRect(0, 320 - (view.lineHeight << 1) - 20 + view.bottomY, 240, (view.lineHeight << 1) + 20 - (view.bottomY << 1));
+         this.graphics.drawImage(view.dialogFrames[0], 120, 320 - (view.lineHeight << 1) - 20 + view.bottomY, 17);
+         this.graphics.drawImage(view.dialogFrames[1], 120, 320 - view.bottomY, 33);
+         // scrollY wraps before it can overflow. It only times the blinking "more" arrow.
+         if (view.scrollY < 10000000) {
+            ++view.scrollY;
          } else {
-            view.tick = 0;
+            view.scrollY = 0;
          }
 
-         if (view.dialogSlide > 1 && !view.dialogClosing) {
+         if (view.bottomY > 1 && !view.dialogClosing) {
             // The box slides in by 2 a frame. An odd start would stop at 1, so 1 is snapped to 0.
-            view.dialogSlide -= 2;
-            if (view.dialogSlide == 1) {
-               view.dialogSlide = 0;
+            view.bottomY -= 2;
+            if (view.bottomY == 1) {
+               view.bottomY = 0;
             }
          } else if (view.dialogClosing) {
             // Closing slides the box out until it passes lineHeight + 3, then ends the dialog.
-            if (view.dialogSlide < view.lineHeight + 3) {
-               view.dialogSlide += 2;
+            if (view.bottomY < view.lineHeight + 3) {
+               view.bottomY += 2;
             } else {
                view.talking = false;
                view.dialogClosing = false;
             }
          }
 
-         if (view.dialogSlide <= 0) {
+         if (view.bottomY <= 0) {
             if (view.revealLine == 1 && view.revealWidth >= 220) {
-               this.graphics.drawImage(view.moreArrow, 237, 310 - view.arrowOffset, 40);
+               this.graphics.drawImage(view.cursorImage, 237, 310 - view.blinkOffset, 40);
             }
 
-            if (view.tick % 6 == 0 && view.arrowOffset == 0) {
-               view.arrowOffset = 2;
-            } else if (view.tick % 6 == 0) {
-               view.arrowOffset = 0;
+            if (view.scrollY % 6 == 0 && view.blinkOffset == 0) {
+               view.blinkOffset = 2;
+            } else if (view.scrollY % 6 == 0) {
+               view.blinkOffset = 0;
             }
 
             // text is revealed left to right, one line and then the next
@@ -2617,13 +2618,13 @@ public final class MainScene implements J2ME.Scene {
                view.revealWidth += 5;
                if (view.revealLine == 0) {
                   // On the last line, reveal stops early once it is wider than the text.
-                  if (view.lineIndex == view.dialogLines.size() - 1
-                        && view.revealWidth > UiMetrics.font.stringWidth(view.dialogLines.elementAt(view.lineIndex) + "")) {
+                  if (view.lineIndex == view.messageList.size() - 1
+                        && view.revealWidth > Fonts.font.stringWidth(view.messageList.elementAt(view.lineIndex) + "")) {
                      view.revealLine = 1;
                      view.revealWidth = 240;
                   }
-               } else if (view.revealLine == 1 && view.lineIndex + 1 == view.dialogLines.size() - 1
-                     && view.revealWidth > UiMetrics.font.stringWidth(view.dialogLines.elementAt(view.lineIndex + 1) + "")) {
+               } else if (view.revealLine == 1 && view.lineIndex + 1 == view.messageList.size() - 1
+                     && view.revealWidth > Fonts.font.stringWidth(view.messageList.elementAt(view.lineIndex + 1) + "")) {
                   view.revealWidth = 240;
                }
             } else if (view.revealLine == 0) {
@@ -2631,60 +2632,60 @@ public final class MainScene implements J2ME.Scene {
                view.revealLine = 1;
             }
 
-            if (Integer.parseInt(view.dialogs[view.dialogId][1]) == -1) {
+            if (Integer.parseInt(view.hintMessages[view.dialogId][1]) == -1) {
                this.graphics.setColor(255, 234, 0);
             } else {
                this.graphics.setColor(16777215);
             }
 
             if (view.revealLine == 0) {
-               if (view.lineIndex == view.dialogLines.size() - 1) {
+               if (view.lineIndex == view.messageList.size() - 1) {
                   this.graphics.setClip(0, 320 - (view.lineHeight << 1) - 10, view.revealWidth, (view.lineHeight << 1) + 10);
                } else {
                   this.graphics.setClip(0, 320 - (view.lineHeight << 1) - 10, view.revealWidth, view.lineHeight);
                }
             }
 
-            this.graphics.drawString(view.dialogLines.elementAt(view.lineIndex) + "", 10, 320 - (view.lineHeight << 1) - 10, 20);
-            if (view.lineIndex + 1 < view.dialogLines.size()) {
+            this.graphics.drawString(view.messageList.elementAt(view.lineIndex) + "", 10, 320 - (view.lineHeight << 1) - 10, 20);
+            if (view.lineIndex + 1 < view.messageList.size()) {
                if (view.revealLine == 1) {
                   this.graphics.setClip(0, 320 - view.lineHeight - 10, view.revealWidth, view.lineHeight);
                }
 
-               this.graphics.drawString(view.dialogLines.elementAt(view.lineIndex + 1) + "", 10, 320 - view.lineHeight - 10, 20);
+               this.graphics.drawString(view.messageList.elementAt(view.lineIndex + 1) + "", 10, 320 - view.lineHeight - 10, 20);
             }
 
             this.graphics.setClip(0, 0, 240, 320);
          }
-      } else if (!view.storyActive) {
+      } else if (!view.dialogActive) {
          // Wrapped lines are dropped when no dialog or story is showing, so the next dialog is
          // wrapped again.
-         view.dialogLines = null;
-         Conversation.active = false;
+         view.messageList = null;
+         ScrollText.finished = false;
       }
 
-      if (Game.instance.view.showMessage) {
-         Game.instance.view.drawMessage(g);
+      if (gameIns.uiHelper.keepTip) {
+         gameIns.uiHelper.drawTextPanel(g);
       }
    }
 
    private void drawBackground() {
       this.graphics.drawImage(this.images[1], 0, 0, 20);
-      // The two sky planes drift faster against the player's walking speed (shopTabSpeed) unless
+      // The two sky planes drift faster against the player's walking speed (maxSpeed) unless
       // sceneId is 5, and wrap to the other side off-screen with a new random height.
       for (int i = 0; i < 2; ++i) {
          this.planeSprites[i].setPosition(this.cloudPositions[i][0], this.cloudPositions[i][1]);
          if (this.sceneId != 5) {
             if (this.sceneId == 2) {
                if (this.cloudSpeeds[i] > 0) {
-                  this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.shopTabSpeed;
+                  this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.maxSpeed;
                } else {
-                  this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.shopTabSpeed;
+                  this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.maxSpeed;
                }
             } else if (this.cloudSpeeds[i] > 0) {
-               this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.shopTabSpeed;
+               this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.maxSpeed;
             } else {
-               this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.shopTabSpeed;
+               this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.maxSpeed;
             }
          } else {
             this.cloudPositions[i][0] += this.cloudSpeeds[i];
@@ -2701,21 +2702,21 @@ public final class MainScene implements J2ME.Scene {
             this.cloudPositions[i][1] = 60 + Math.abs(this.random.nextInt() % 3) * 30;
          }
 
-         this.planeSprites[i].paint(this.graphics);
+         this.planeSprites[i].draw(this.graphics);
       }
 
       for (int i = 2; i < 4; ++i) {
          if (this.sceneId != 5) {
             if (this.sceneId == 2) {
                if (this.cloudSpeeds[i] > 0) {
-                  this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.shopTabSpeed;
+                  this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.maxSpeed;
                } else {
-                  this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.shopTabSpeed;
+                  this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.maxSpeed;
                }
             } else if (this.cloudSpeeds[i] > 0) {
-               this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.shopTabSpeed;
+               this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.maxSpeed;
             } else {
-               this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.shopTabSpeed;
+               this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.maxSpeed;
             }
          } else {
             this.cloudPositions[i][0] += this.cloudSpeeds[i];
@@ -2749,18 +2750,18 @@ public final class MainScene implements J2ME.Scene {
          if (this.obstacleData[i][1] < this.world.hitCount + 240 + 100) {
             if (this.obstacleData[i][0] < 2) {
                this.cabinetSprites[this.obstacleData[i][0]].setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
-               this.cabinetSprites[this.obstacleData[i][0]].paint(this.graphics);
+               this.cabinetSprites[this.obstacleData[i][0]].draw(this.graphics);
             } else if (this.obstacleData[i][0] < 4) {
                this.graphics.drawImage(this.images[this.obstacleData[i][0]], -this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2], 36);
             } else if (this.obstacleData[i][0] < 5) {
                this.tableSprite.setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
-               this.tableSprite.paint(this.graphics);
+               this.tableSprite.draw(this.graphics);
             } else if (this.obstacleData[i][0] < 6) {
                this.weaponSprite.setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
-               this.weaponSprite.paint(this.graphics);
+               this.weaponSprite.draw(this.graphics);
             } else if (this.obstacleData[i][0] < 8) {
                this.machineSprites[this.obstacleData[i][0] - 6].setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
-               this.machineSprites[this.obstacleData[i][0] - 6].paint(this.graphics);
+               this.machineSprites[this.obstacleData[i][0] - 6].draw(this.graphics);
             } else if (this.obstacleData[i][0] < 9) {
                this.graphics.drawImage(this.images[4], -this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2], 20);
             }
@@ -2771,17 +2772,17 @@ public final class MainScene implements J2ME.Scene {
    private void drawNpcs() {
       for (int i = 0; i < this.stationPositions.length; ++i) {
          this.shelfSprites[i].setPosition(this.stationPositions[i][0] - this.world.hitCount, this.stationPositions[i][1]);
-         this.shelfSprites[i].paint(this.graphics);
+         this.shelfSprites[i].draw(this.graphics);
          if (i == 2) {
             this.shopSprite.setPosition(this.shelfSprites[i].getX(), this.stationPositions[i][1] + 40);
-            this.shopSprite.paint(this.graphics);
+            this.shopSprite.draw(this.graphics);
          }
 
          if (i == 0) {
-            if (this.mode == 2 && this.shelfSprites[0].getAnimation() != 0) {
+            if (this.mode == 2 && this.shelfSprites[0].getState() != 0) {
                // Storage keeper: in walking mode any other animation switches to 3, which plays to
                // frame 19 and then rests at 0.
-               if (this.shelfSprites[0].getAnimation() == 3 && this.shelfSprites[0].getFrame() >= 19) {
+               if (this.shelfSprites[0].getState() == 3 && this.shelfSprites[0].getFrame() >= 19) {
                   this.shelfSprites[0].setAnimation(0);
                } else {
                   this.shelfSprites[0].setAnimation(3);
@@ -2790,10 +2791,10 @@ public final class MainScene implements J2ME.Scene {
          }
 
          this.nameSprites[i].setAnimation(this.shelfX[i]);
-         this.nameSprites[i].paintAt(this.graphics, this.shelfSprites[i].getX(), this.shelfY[i]);
+         this.nameSprites[i].draw(this.graphics, this.shelfSprites[i].getX(), this.shelfY[i]);
          if (this.slotActive[i] > 0) {
             this.badgeSprites[i].setPosition(this.shelfSprites[i].getX(), this.shelfY[i] - 20);
-            this.badgeSprites[i].paint(this.graphics);
+            this.badgeSprites[i].draw(this.graphics);
          }
       }
    }
@@ -2812,7 +2813,7 @@ public final class MainScene implements J2ME.Scene {
    private void drawCrates() {
       // states per crane: 0 move to target, 1 lower hook, 2 lift crate, 3 leave the screen
       for (int i = 0; i < 2; ++i) {
-         this.floorSprite.paintAt(this.graphics, -this.world.hitCount + this.scrollX[i], 320);
+         this.floorSprite.draw(this.graphics, -this.world.hitCount + this.scrollX[i], 320);
          // The crate is drawn on the ground until the hook has lifted it (step 2 draws it on the
          // hook).
          if (this.scrollX[i + 2] < 2) {
@@ -2831,7 +2832,7 @@ public final class MainScene implements J2ME.Scene {
             this.scrollX[i + 2] = 1;
             break;
          case 1:
-            this.hookSprite.paintAt(this.graphics, -this.world.hitCount + this.scrollX[i], this.scrollY[i]);
+            this.hookSprite.draw(this.graphics, -this.world.hitCount + this.scrollX[i], this.scrollY[i]);
             if (this.scrollY[i] < 280) {
                this.scrollY[i] += 10;
                break;
@@ -2841,7 +2842,7 @@ public final class MainScene implements J2ME.Scene {
             break;
          case 2:
             this.graphics.drawImage(this.images[7], -this.world.hitCount + this.scrollX[i], this.scrollY[i] - 20, 17);
-            this.hookSprite.paintAt(this.graphics, -this.world.hitCount + this.scrollX[i], this.scrollY[i]);
+            this.hookSprite.draw(this.graphics, -this.world.hitCount + this.scrollX[i], this.scrollY[i]);
             if (this.scrollY[i] > -50) {
                this.scrollY[i] -= 5;
                break;
@@ -2923,11 +2924,11 @@ public final class MainScene implements J2ME.Scene {
          this.upgradeSprite.setPosition(-this.world.hitCount + this.ringX - 5, 0 + this.ringY + 17);
       }
 
-      this.upgradeSprite.paint(this.graphics);
+      this.upgradeSprite.draw(this.graphics);
       this.effectSprite.setPosition(-this.world.hitCount + this.stationPositions[3][0] + 9, 0 + this.stationPositions[3][1] - 43);
-      this.effectSprite.paint(this.graphics);
+      this.effectSprite.draw(this.graphics);
       this.effectSprite.setPosition(-this.world.hitCount + this.stationPositions[5][0] + 13, 0 + this.stationPositions[5][1] - 43);
-      this.effectSprite.paint(this.graphics);
+      this.effectSprite.draw(this.graphics);
    }
 
    /**
@@ -2935,21 +2936,21 @@ public final class MainScene implements J2ME.Scene {
     */
    private void setMode(int mode) {
       this.mode = mode;
-      Game.instance.view.bagTransition = 0;
-      Game.instance.view.storeTransition = 0;
+      gameIns.uiHelper.placeState = 0;
+      gameIns.uiHelper.storeTransition = 0;
    }
 
-   public final void hide() {
-      Game.instance.screenManager.stop();
+   public final void onHide() {
+      gameIns.music.stop();
    }
 
    /**
     * True when one bag entry of itemId holds at least count. Counts are not added across stacks.
     */
    private boolean hasItem(int itemId, int count) {
-      for (int i = 0; i < this.world.bagItems.size(); ++i) {
-         if (((Dialog) this.world.bagItems.elementAt(i)).id == itemId
-               && Integer.parseInt("" + this.world.bagCounts.elementAt(i)) >= count) {
+      for (int i = 0; i < this.world.items.size(); ++i) {
+         if (((Item) this.world.items.elementAt(i)).id == itemId
+               && Integer.parseInt("" + this.world.counts.elementAt(i)) >= count) {
             return true;
          }
       }
@@ -3000,350 +3001,350 @@ public final class MainScene implements J2ME.Scene {
    private void drawRecipe(Graphics g) {
       g.setClip(0, 0, 240, 320);
       // Recipe items have ids 17 and up, matching recipeIndex 0..15.
-      Entry recipe = (Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + (this.recipeIndex + 17)));
+      Item recipe = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + (this.recipeIndex + 17)));
       g.drawImage(this.images[12], this.panelX, this.panelY - this.panelSlide * 3, 17);
-      g.drawImage(Game.instance.view.nameImages[recipe.iconIndex], this.panelX, this.panelY + 20 - this.panelSlide * 3, 17);
-      Game.instance.view.drawText(g, recipe.description, 58, 318 - this.panelSlide * 3, 116);
+      g.drawImage(gameIns.uiHelper.backgroundImages2[recipe.icon], this.panelX, this.panelY + 20 - this.panelSlide * 3, 17);
+      gameIns.uiHelper.drawScrollingText(g, recipe.description, 58, 318 - this.panelSlide * 3, 116);
       // Each case draws three ingredient names and counts, a tick where ingredientIds shows the
       // item was found, then the matching setIngredients call. Drawn counts must match the counts
       // passed to setIngredients.
       switch (recipe.id - 17) {
       case 0:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(Game.instance.view.nameImages[16], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[16], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[1], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 107, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[1], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 107, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 117, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 117, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(16, 1, 33, 1, 1, 1);
          break;
       case 1:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(Game.instance.view.nameImages[16], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[16], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[13], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 82, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[13], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 82, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 92, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 92, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(16, 1, 33, 1, 13, 1);
          break;
       case 2:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(Game.instance.view.nameImages[7], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 97, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[7], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 97, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 107, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 107, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(7, 1, 33, 1, 35, 1);
          break;
       case 3:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(Game.instance.view.nameImages[8], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 97, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[8], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 97, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 107, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 107, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(8, 1, 33, 2, 35, 1);
          break;
       case 4:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(Game.instance.view.nameImages[9], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 105, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[9], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 105, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 115, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 115, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(9, 1, 33, 3, 35, 1);
          break;
       case 5:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(Game.instance.view.nameImages[28], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[28], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[16], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[16], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(34, 1, 33, 3, 16, 1);
          break;
       case 6:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 142 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[31], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[31], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 81, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 91, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(36, 2, 35, 2, 37, 1);
          break;
       case 7:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 142 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[32], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[32], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 81, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 91, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(36, 2, 35, 2, 38, 1);
          break;
       case 8:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 142 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[33], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[33], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 81, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 91, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(36, 2, 35, 2, 39, 1);
          break;
       case 9:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 142 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[34], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[34], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 81, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 91, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(36, 2, 35, 2, 40, 1);
          break;
       case 10:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 147 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 147 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(33, 1, 35, 1, -1, 1);
          break;
       case 11:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 147 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[29], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 147 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(35, 3, 36, 3, -1, 1);
          break;
       case 12:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 143 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 3, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 143 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 3, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[30], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(33, 3, 35, 1, 36, 1);
          break;
       case 13:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 38, 143 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 5, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 143 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 5, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 5, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 5, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[30], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 5, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 5, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(33, 5, 35, 5, 36, 5);
          break;
       case 14:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 32, 152 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[13], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 2, 81, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 32, 152 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[13], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 2, 81, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 91, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[27], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 9, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 9, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(13, 2, 36, 2, 33, 9);
          break;
       case 15:
-         g.drawImage(Game.instance.view.itemImages[recipe.iconIndex], 34, 152 - this.panelSlide * 3, 20);
-         g.drawImage(Game.instance.view.nameImages[13], 30, 220 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 5, 81, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 34, 152 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[13], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 5, 81, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 91, 222 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 5, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 5, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 237 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(Game.instance.view.nameImages[27], 30, 250 - this.panelSlide * 3, 20);
-         Game.instance.view.drawCount(g, 5, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawLevel(g, 5, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
-            g.drawImage(Game.instance.view.titleImages[22], 81, 252 - this.panelSlide * 3, 20);
+            g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
 
          this.setIngredients(13, 5, 36, 5, 33, 5);
@@ -3352,7 +3353,7 @@ public final class MainScene implements J2ME.Scene {
          break;
       }
 
-      Game.instance.view.drawHelp(g, 120, 277);
+      gameIns.uiHelper.drawAnimatedSprite(g, 120, 277);
    }
 
    /**
@@ -3363,22 +3364,22 @@ public final class MainScene implements J2ME.Scene {
       g.setColor(31, 25, 42);
       for (int i = 0; i < 3; ++i) {
          g.fillRect(85, 120 + i * 25, 75, 18);
-         Game.instance.view.drawPanel(g, 0, 120 + i * 25, 70, 16, 0);
+         gameIns.uiHelper.drawFrame(g, 0, 120 + i * 25, 70, 16, 0);
          if (i == 0) {
-            g.drawImage(ViewMode.icons[16], 125 - this.pulseOffsets[this.pulseIndex], 124, 17);
-            g.drawImage(ViewMode.icons[17], 150 + this.pulseOffsets[this.pulseIndex], 124, 17);
+            g.drawImage(Stage.icons[16], 125 - this.pulseOffsets[this.pulseIndex], 124, 17);
+            g.drawImage(Stage.icons[17], 150 + this.pulseOffsets[this.pulseIndex], 124, 17);
             if (this.pulseIndex < this.pulseOffsets.length - 1) {
                ++this.pulseIndex;
             } else {
                this.pulseIndex = 0;
             }
 
-            ViewMode.drawNumber(g, 135, 126, this.quantity);
+            Stage.drawLeftNumber(g, 135, 126, this.quantity);
          } else if (i == 1) {
-            ViewMode.drawNumber(g, 120, 151, price);
+            Stage.drawLeftNumber(g, 120, 151, price);
          } else {
             this.totalCost = this.quantity * price;
-            ViewMode.drawNumber(g, 120, 176, this.totalCost);
+            Stage.drawLeftNumber(g, 120, 176, this.totalCost);
          }
 
          g.drawImage(this.images[i + 20], 100, 120 + i * 25 + 3, 17);
@@ -3404,10 +3405,10 @@ public final class MainScene implements J2ME.Scene {
 
          g.setColor(31, 25, 42);
          g.fillRect(45, 120 - this.panelSlide * 3, 155, 95);
-         Game.instance.view.drawPanel(g, 0, 120 - this.panelSlide * 3, 150, 90, 0);
+         gameIns.uiHelper.drawFrame(g, 0, 120 - this.panelSlide * 3, 150, 90, 0);
          g.setColor(31, 25, 42);
          g.fillRect(45, 170, 113, 10);
-         Game.instance.view.drawPanel(g, 0, 170, 110, 5, 0);
+         gameIns.uiHelper.drawFrame(g, 0, 170, 110, 5, 0);
          this.graphics.setColor(50, 198, 230);
          this.graphics.fillRect(65, 171, this.progress * 110 / 200, 4);
          if (this.progress < 200) {
@@ -3417,17 +3418,17 @@ public final class MainScene implements J2ME.Scene {
             // every slot from 0 and stops at the first that fits.
             if (this.progress >= 200) {
                if (this.craftResult == 0) {
-                  Dialog item = (Dialog) Game.instance.view.itemTable.get(Integer.valueOf("" + (this.recipeIndex + 17)));
-                  int added = Game.instance.view.gameState.addItem(item, 1);
-                  Game.instance.view.showGain(added);
+                  Item item = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + (this.recipeIndex + 17)));
+                  int added = gameIns.uiHelper.player.addItem(item, 1);
+                  gameIns.uiHelper.setCursor(added);
                   int slot = 0;
                   do {
-                     if (Game.instance.view.placeInBag(slot, 1)) {
+                     if (gameIns.uiHelper.placeItem(slot, 1)) {
                         break;
                      }
 
                      ++slot;
-                  } while (slot < Game.instance.view.bagSizes[this.world.bagLevel - 1][0] * Game.instance.view.bagSizes[this.world.bagLevel - 1][1]);
+                  } while (slot < gameIns.uiHelper.gridSizes[this.world.area - 1][0] * gameIns.uiHelper.gridSizes[this.world.area - 1][1]);
                }
 
                // craftState 0 makes drawRecipe check ingredients again after they were used up.
@@ -3447,99 +3448,99 @@ public final class MainScene implements J2ME.Scene {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeInt(Game.instance.view.storyStep);
-         for (int i = 0; i < Game.instance.view.flags.length; ++i) {
-            out.writeInt(Game.instance.view.flags[i]);
+         out.writeInt(gameIns.uiHelper.currentStep);
+         for (int i = 0; i < gameIns.uiHelper.counters.length; ++i) {
+            out.writeInt(gameIns.uiHelper.counters[i]);
          }
 
-         for (int i = 0; i < Game.instance.view.skills.length; ++i) {
-            out.writeInt(Game.instance.view.skills[i]);
+         for (int i = 0; i < gameIns.uiHelper.skillUnlocked.length; ++i) {
+            out.writeInt(gameIns.uiHelper.skillUnlocked[i]);
          }
 
-         for (int i = 0; i < Game.instance.view.skillSlots.length; ++i) {
-            out.writeInt(Game.instance.view.skillSlots[i]);
+         for (int i = 0; i < gameIns.uiHelper.skillSlots.length; ++i) {
+            out.writeInt(gameIns.uiHelper.skillSlots[i]);
          }
 
-         for (int i = 0; i < Game.instance.view.itemHotkeys.length; ++i) {
-            out.writeInt(Game.instance.view.itemHotkeys[i]);
+         for (int i = 0; i < gameIns.uiHelper.quickKinds.length; ++i) {
+            out.writeInt(gameIns.uiHelper.quickKinds[i]);
          }
 
-         for (int i = 0; i < Game.instance.view.skillHotkeys.length; ++i) {
-            out.writeInt(Game.instance.view.skillHotkeys[i]);
+         for (int i = 0; i < gameIns.uiHelper.quickSlots.length; ++i) {
+            out.writeInt(gameIns.uiHelper.quickSlots[i]);
          }
 
          // Map state is written with its row and column counts first. It assumes at least one row.
-         int rows = Game.instance.view.mapState.length;
-         int columns = Game.instance.view.mapState[0].length;
+         int rows = gameIns.uiHelper.grid.length;
+         int columns = gameIns.uiHelper.grid[0].length;
          out.writeInt(rows);
          out.writeInt(columns);
          for (int i = 0; i < rows; ++i) {
             for (int n = 0; n < columns; ++n) {
-               out.writeInt(Game.instance.view.mapState[i][n]);
+               out.writeInt(gameIns.uiHelper.grid[i][n]);
             }
          }
 
-         out.writeInt(Game.instance.view.taskGoal);
-         out.writeInt(this.world.bagItems.size());
-         for (int i = 0; i < this.world.bagItems.size(); ++i) {
-            out.writeInt(((Dialog) this.world.bagItems.elementAt(i)).id);
+         out.writeInt(gameIns.uiHelper.taskGoal);
+         out.writeInt(this.world.items.size());
+         for (int i = 0; i < this.world.items.size(); ++i) {
+            out.writeInt(((Item) this.world.items.elementAt(i)).id);
          }
 
-         out.writeInt(this.world.bagCounts.size());
+         out.writeInt(this.world.counts.size());
          // Counts are kept as strings in the vectors and written as ints.
-         for (int i = 0; i < this.world.bagCounts.size(); ++i) {
-            out.writeInt(Integer.parseInt("" + this.world.bagCounts.elementAt(i)));
+         for (int i = 0; i < this.world.counts.size(); ++i) {
+            out.writeInt(Integer.parseInt("" + this.world.counts.elementAt(i)));
          }
 
-         out.writeInt(this.world.bagSlots.size());
-         for (int i = 0; i < this.world.bagSlots.size(); ++i) {
-            out.writeInt(Integer.parseInt("" + this.world.bagSlots.elementAt(i)));
+         out.writeInt(this.world.itemSlots.size());
+         for (int i = 0; i < this.world.itemSlots.size(); ++i) {
+            out.writeInt(Integer.parseInt("" + this.world.itemSlots.elementAt(i)));
          }
 
-         out.writeInt(this.world.storeItems.size());
-         for (int i = 0; i < this.world.storeItems.size(); ++i) {
-            out.writeInt(((Dialog) this.world.storeItems.elementAt(i)).id);
+         out.writeInt(this.world.entries.size());
+         for (int i = 0; i < this.world.entries.size(); ++i) {
+            out.writeInt(((Item) this.world.entries.elementAt(i)).id);
          }
 
-         out.writeInt(this.world.storeCounts.size());
-         for (int i = 0; i < this.world.storeCounts.size(); ++i) {
-            out.writeInt(Integer.parseInt("" + this.world.storeCounts.elementAt(i)));
+         out.writeInt(this.world.countStrings.size());
+         for (int i = 0; i < this.world.countStrings.size(); ++i) {
+            out.writeInt(Integer.parseInt("" + this.world.countStrings.elementAt(i)));
          }
 
-         out.writeInt(this.world.tasks.size());
-         for (int i = 0; i < this.world.tasks.size(); ++i) {
-            out.writeInt(((Caption) this.world.tasks.elementAt(i)).id);
+         out.writeInt(this.world.activeTasks.size());
+         for (int i = 0; i < this.world.activeTasks.size(); ++i) {
+            out.writeInt(((Caption) this.world.activeTasks.elementAt(i)).id);
          }
 
-         out.writeInt(this.world.taskStates.size());
-         for (int i = 0; i < this.world.taskStates.size(); ++i) {
-            out.writeInt(Integer.parseInt("" + this.world.taskStates.elementAt(i)));
+         out.writeInt(this.world.taskStatus.size());
+         for (int i = 0; i < this.world.taskStatus.size(); ++i) {
+            out.writeInt(Integer.parseInt("" + this.world.taskStatus.elementAt(i)));
          }
 
-         out.writeInt(this.world.mainTask);
+         out.writeInt(this.world.chapter);
          out.writeInt(this.world.money);
-         out.writeInt(this.world.hp);
-         out.writeInt(this.world.mp);
-         out.writeInt(this.world.maxHp);
-         out.writeInt(this.world.maxMp);
-         out.writeInt(this.world.experience);
+         out.writeInt(this.world.health);
+         out.writeInt(this.world.energy);
+         out.writeInt(this.world.maxHealth);
+         out.writeInt(this.world.maxEnergy);
+         out.writeInt(this.world.exp);
          out.writeInt(this.world.level);
-         out.writeInt(this.world.bagLevel);
+         out.writeInt(this.world.area);
          out.writeInt(this.world.attack);
          out.writeInt(this.world.defense);
-         out.writeInt(this.world.agility);
-         out.writeInt(this.world.weapon);
-         out.writeInt(this.world.armor);
-         out.writeInt(this.world.accessory);
-         out.writeInt(this.world.strength);
-         out.writeInt(this.world.vitality);
-         out.writeInt(this.world.luck);
-         out.writeInt(this.world.companion);
-         out.writeInt(this.world.statPoints);
-         out.writeInt(this.world.skillPoints);
-         out.writeInt(this.world.playTime);
+         out.writeInt(this.world.expToLevel);
+         out.writeInt(this.world.currentTaskType);
+         out.writeInt(this.world.taskProgress);
+         out.writeInt(this.world.maxProgress);
+         out.writeInt(this.world.buffTimer);
+         out.writeInt(this.world.shieldTimer);
+         out.writeInt(this.world.rageTimer);
+         out.writeInt(this.world.activeEffect);
+         out.writeInt(this.world.effectLevel);
+         out.writeInt(this.world.effectTimer);
+         out.writeInt(this.world.effectLimit);
          byte[] data = bytes.toByteArray();
-         Game.instance.saveStore.write(2, data, 0, data.length);
+         gameIns.saveStore.writeRecord(2, data, 0, data.length);
          out.close();
          bytes.close();
       } catch (Exception e) {

@@ -1,9 +1,10 @@
 package app.game2;
 
+import static app.game2.MainController.gameIns;
+
 import J2ME.Scene;
-import app.core.Game;
 import app.game.Caption;
-import app.sprite.Sprite;
+import gfx.Animation;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,9 +28,9 @@ public final class MapScene implements Scene {
 	private int targetNode = 0;
 	// 最大地点索引
 	private int maxNode = nodePositions.length - 1;
-	private Sprite[] nodeSprites; // 地点标识精灵
-	private Sprite cursorSprite; // 光标标识精灵
-	private Sprite targetSprite; // 目的地标识精灵
+	private Animation[] nodeSprites; // 地点标识精灵
+	private Animation cursorSprite; // 光标标识精灵
+	private Animation targetSprite; // 目的地标识精灵
 	private boolean showConfirm;
 	private Image avatarImage; // 头像/图片
 	private int scrollOffsetX; //X坐标偏移
@@ -59,48 +60,48 @@ public final class MapScene implements Scene {
 		// Default mission node; the checks below may replace it based on the first caption and the
 		// first progress id.
 		targetNode = 2;
-		if (Game.gameState.progress.captions.size() > 0){
+		if (gameIns.uiHelper.player.activeTasks.size() > 0){
 			// The ids element is turned into a string and parsed, so it must read as a decimal
 			// integer or parseInt throws.
-			if (Game.gameState.lastKey == 127 || Integer.parseInt("" + Game.gameState.progress.ids.elementAt(0)) == 2)
+			if (gameIns.uiHelper.currentStep == 127 || Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 2)
 				targetNode = 0;
 		} else
 			targetNode = 0;
-		if (Game.gameState.progress.captions.size() > 0){
-			Caption caption = ((Caption) Game.gameState.progress.captions.elementAt(0));
+		if (gameIns.uiHelper.player.activeTasks.size() > 0){
+			Caption caption = ((Caption) gameIns.uiHelper.player.activeTasks.elementAt(0));
 			// Captions 2 and above, except 4, 7 and 9, map to a node only when the first id is 1;
 			// if no branch matches, the earlier value stays.
 			if (caption.id >= 2 && caption.id != 4 && caption.id != 7 && caption.id != 9){
 				if ((caption.id == 15 || caption.id == 5 || caption.id == 3)
-						&& Integer.parseInt("" + Game.gameState.progress.ids.elementAt(0)) == 1){
+						&& Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 1){
 					targetNode = 3;
 				} else if ((caption.id == 16 || caption.id == 6)
-						&& Integer.parseInt("" + Game.gameState.progress.ids.elementAt(0)) == 1){
+						&& Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 1){
 					targetNode = 4;
 				} else if (caption.id == 17
-						&& Integer.parseInt("" + Game.gameState.progress.ids.elementAt(0)) == 1){
+						&& Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 1){
 					targetNode = 5;
 				} else if ((caption.id == 18 || caption.id == 8)
-						&& Integer.parseInt("" + Game.gameState.progress.ids.elementAt(0)) == 1){
+						&& Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 1){
 					targetNode = 6;
 				} else if ((caption.id == 19 || caption.id == 10)
-						&& Integer.parseInt("" + Game.gameState.progress.ids.elementAt(0)) == 1){
+						&& Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 1){
 					targetNode = 7;
 				} else if ((caption.id == 20 || caption.id == 11)
-						&& Integer.parseInt("" + Game.gameState.progress.ids.elementAt(0)) == 1){
+						&& Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 1){
 					targetNode = 8;
 				}
-			} else if (Integer.parseInt("" + Game.gameState.progress.ids.elementAt(0)) == 1){
+			} else if (Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 1){
 				targetNode = 9;
 			}
 		}
-		Game.screenManager.show(2);
+		gameIns.music.play(2);
 	}
 
 	public final void onKey(int playKey) {
 		// While busy, every key goes to the game state and the map ignores it.
-		if (Game.gameState.busy) {// 菜单是否打开
-			Game.gameState.handleKey(playKey);
+		if (gameIns.uiHelper.dialogActive) {// 菜单是否打开
+			gameIns.uiHelper.onKeyPressed(playKey);
 			return;
 		}
 		switch (playKey) {
@@ -113,8 +114,8 @@ public final class MapScene implements Scene {
 		case 53: // 确认选择
 			// The first confirm after a message only dismisses it; a second press is needed to act
 			// on the selected node.
-			if (Game.gameState.messagePending) {
-				Game.gameState.messagePending = false;
+			if (gameIns.uiHelper.keepTip) {
+				gameIns.uiHelper.keepTip = false;
 				return;
 			}
 			// 获取选中目标值
@@ -123,139 +124,139 @@ public final class MapScene implements Scene {
 			// Node 0 is always enterable and does not depend on targetNode.
 			case 0:
 				// 总部
-				Game.screenManager.pop();
-				Game.switchTo(10);
+				gameIns.music.stop();
+				gameIns.showScreen(10);
 				return;
 			case 1:
 				// 废墟工厂
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
 					showConfirm = true;
 					return;
 				} else {
 					// Choosing any node other than the mission node shows a message naming the
 					// mission node and leaves the map as it is.
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			case 2:
 				// 运输列车
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
-					Game.board.mode = 2;
-					Game.board.mapIndex = 1;
-					Game.board.subState = 0;
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
+					gameIns.resultScreen.mode = 2;
+					gameIns.resultScreen.mapIndex = 1;
+					gameIns.resultScreen.subState = 0;
 				} else {
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			case 3:
 				// 秘密基地
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
-					Game.board.mode = 2;
-					Game.board.mapIndex = 2;
-					Game.board.subState = 0;
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
+					gameIns.resultScreen.mode = 2;
+					gameIns.resultScreen.mapIndex = 2;
+					gameIns.resultScreen.subState = 0;
 				} else {
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			case 4:
 				// 军事基地
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
-					Game.board.mode = 2;
-					Game.board.mapIndex = 3;
-					Game.board.subState = 0;
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
+					gameIns.resultScreen.mode = 2;
+					gameIns.resultScreen.mapIndex = 3;
+					gameIns.resultScreen.subState = 0;
 				} else {
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			case 5:
 				// 仓库
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
-					Game.board.mode = 2;
-					Game.board.mapIndex = 4;
-					Game.board.subState = 0;
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
+					gameIns.resultScreen.mode = 2;
+					gameIns.resultScreen.mapIndex = 4;
+					gameIns.resultScreen.subState = 0;
 				} else {
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			case 6:
 				// 研究所
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
-					Game.board.mode = 2;
-					Game.board.mapIndex = 5;
-					Game.board.subState = 0;
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
+					gameIns.resultScreen.mode = 2;
+					gameIns.resultScreen.mapIndex = 5;
+					gameIns.resultScreen.subState = 0;
 				} else {
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			case 7:
 				// 急速列车
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
-					Game.board.mode = 2;
-					Game.board.mapIndex = 6;
-					Game.board.subState = 0;
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
+					gameIns.resultScreen.mode = 2;
+					gameIns.resultScreen.mapIndex = 6;
+					gameIns.resultScreen.subState = 0;
 				} else {
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			case 8:
 				// 空间站
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
-					Game.board.mode = 2;
-					Game.board.mapIndex = 7;
-					Game.board.subState = 0;
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
+					gameIns.resultScreen.mode = 2;
+					gameIns.resultScreen.mapIndex = 7;
+					gameIns.resultScreen.subState = 0;
 				} else {
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			case 9:
 				// 训练场
 				if (targetNode == targetId) {
-					Game.screenManager.pop();
-					Game.gameState.showBars = false;
-					Game.switchTo(9);
-					Game.board.mode = 2;
-					Game.board.mapIndex = 12;
-					Game.board.subState = 0;
+					gameIns.music.stop();
+					gameIns.uiHelper.showBars = false;
+					gameIns.showScreen(9);
+					gameIns.resultScreen.mode = 2;
+					gameIns.resultScreen.mapIndex = 12;
+					gameIns.resultScreen.subState = 0;
 				} else {
-					Game.gameState.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u8fdb\u884c\u4efb\u52a1\uff01";
-					Game.gameState.messagePending = true;
+					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u8fdb\u884c\u4efb\u52a1\uff01";
+					gameIns.uiHelper.keepTip = true;
 				}
 				return;
 			default:
-				Game.gameState.messagePending = true;
-				Game.gameState.message = "\u4efb\u52a1\u573a\u666f\u672a\u5f00\u653e\uff01";
+				gameIns.uiHelper.keepTip = true;
+				gameIns.uiHelper.message = "\u4efb\u52a1\u573a\u666f\u672a\u5f00\u653e\uff01";
 				return;
 			}
 		// Left steps backward and wraps from 0 to maxNode; input is ignored until the current pan
@@ -301,11 +302,11 @@ public final class MapScene implements Scene {
 	}
 
 	public final void update() {
-		if (!Game.gameState.busy && Game.gameState.lastKey == 96) {
-			Game.gameState.busy = true;
+		if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 96) {
+			gameIns.uiHelper.dialogActive = true;
 		}
 		//移动结束后确定所选地点
-		if (Stage.pressed && !idle && nextNode >= 0) {
+		if (Stage.bannerDone && !idle && nextNode >= 0) {
 			selectedNode = nextNode;
 			nextNode = -1;
 			idle = true;
@@ -385,8 +386,8 @@ public final class MapScene implements Scene {
 				nodeSprites[0].draw(g);
 			} else { 
 				nodeSprites[1].setPosition(-camX + nodePositions[i][0], -camY + nodePositions[i][1]);
+				nodeSprites[1].draw(g);
 			}
-			nodeSprites[1].draw(g);
 		}
 		// 绘制十字线
 		g.setColor(0xFFFF00);
@@ -410,10 +411,10 @@ public final class MapScene implements Scene {
 		targetSprite.draw(g);
 		
 		// 绘制头像区域
-		Stage.drawTag(g, 18 - panelOffset, 51, 57, 1);
-		Stage.drawTag(g, 18 - panelOffset, 66, 57, 1);
-		Stage.drawTag(g, 222 + panelOffset, 51, 56, 2);
-		Stage.drawTag(g, 222 + panelOffset, 66, 56, 2);
+		Stage.drawSlide(g, 18 - panelOffset, 51, 57, 1);
+		Stage.drawSlide(g, 18 - panelOffset, 66, 57, 1);
+		Stage.drawSlide(g, 222 + panelOffset, 51, 56, 2);
+		Stage.drawSlide(g, 222 + panelOffset, 66, 56, 2);
 		// 绘制关卡图
 		g.drawImage(images[selectedNode + 1], 123, 70 - (panelOffset << 1), 17);
 		//头像框
@@ -431,11 +432,11 @@ public final class MapScene implements Scene {
 			g.drawImage(images[selectedNode + 12], 120, 45 - (panelOffset << 1) + 8, 17);
 		}
 		//标题栏
-		Stage.drawTitleBar(g, 123, 72 - panelOffset, 10); //标记所在地
-		Stage.drawNumber(g, 116, 72 - panelOffset, selectedNode + 1); //设置数字
+		Stage.drawLeftNumber(g, 123, 72 - panelOffset, 10); //标记所在地
+		Stage.drawRightNumber(g, 116, 72 - panelOffset, selectedNode + 1); //设置数字
 		g.drawImage(Stage.icons[10], 116, 72 - panelOffset, Graphics.TOP | Graphics.LEFT);
-		Game.gameState.drawMarker(g, 1, 47 - bobOffset, 115 - (panelOffset << 1));
-		Game.gameState.drawMarker(g, 2, 193 + bobOffset, 115 - (panelOffset << 1));
+		gameIns.uiHelper.drawSelectorPart(g, 1, 47 - bobOffset, 115 - (panelOffset << 1));
+		gameIns.uiHelper.drawSelectorPart(g, 2, 193 + bobOffset, 115 - (panelOffset << 1));
 		// 面板滑入滑出
 		if (idle) {
 			if (panelOffset > 0)
@@ -456,20 +457,19 @@ public final class MapScene implements Scene {
 			else
 				bobPhase = 0;
 		}
-		if (!Game.gameState.busy)
+		if (!gameIns.uiHelper.dialogActive)
 			g.drawImage(avatarImage, 240, 310, Graphics.BOTTOM | Graphics.RIGHT);
 		if (showConfirm)
-			Stage.drawPrompt(g, "\u662f\u5426\u8fdb\u5165\uff1f");
+			Stage.drawDialog(g, "\u662f\u5426\u8fdb\u5165\uff1f");
 		// 绘制值
-		Game.gameState.drawOverlay(g);
+		gameIns.uiHelper.drawTextPanel(g);
 		//按键提示
 		if (!showConfirm){
-			Game.gameState.drawPanel(g, idle, 5, -1, 11);
+			gameIns.uiHelper.drawBanner(g, idle, 5, -1, 11);
 		}else{
-			Game.gameState.drawPanel(g, idle, 5, 3, 11);
+			gameIns.uiHelper.drawBanner(g, idle, 5, 3, 11);
 		}
-		Game.gameState.drawHud(g);
-		Game.gameState.drawBadge(g);
+		gameIns.uiHelper.drawPanel(g);
 	}
 
 	public final void onHide() {
@@ -491,25 +491,25 @@ public final class MapScene implements Scene {
 				images[i + 11] = Image.createImage("/smallMap/name" + i + ".png");
 			}
 			//绘制地点--精灵图
-			nodeSprites = new Sprite[3];
+			nodeSprites = new Animation[3];
 			// The copies share the first sprite's data but show different frames and speeds.
-			nodeSprites[0] = new Sprite("/sprite/didian.sprite", "/sprite/didian.png");
-			nodeSprites[0].setVisible(true);
+			nodeSprites[0] = new Animation("/sprite/didian.sprite", "/sprite/didian.png");
+			nodeSprites[0].setActive(true);
 			nodeSprites[0].setFrame(1);
-			nodeSprites[1] = new Sprite(nodeSprites[0]);
-			nodeSprites[1].setVisible(true);
+			nodeSprites[1] = new Animation(nodeSprites[0]);
+			nodeSprites[1].setActive(true);
 			nodeSprites[1].setSpeed(2);
 			nodeSprites[1].setFrame(0);
-			nodeSprites[2] = new Sprite(nodeSprites[0]);
-			nodeSprites[2].setVisible(true);
+			nodeSprites[2] = new Animation(nodeSprites[0]);
+			nodeSprites[2].setActive(true);
 			nodeSprites[2].setFrame(2);
 			nodeSprites[2].setSpeed(4);
 			// 光标
-			cursorSprite = new Sprite("/sprite/guangbiao.sprite", "/sprite/guangbiao.png");
-			cursorSprite.setVisible(true);
+			cursorSprite = new Animation("/sprite/guangbiao.sprite", "/sprite/guangbiao.png");
+			cursorSprite.setActive(true);
 			// 目的地
-			targetSprite = new Sprite("/sprite/mudidi.sprite", "/sprite/mudidi.png");
-			targetSprite.setVisible(true);
+			targetSprite = new Animation("/sprite/mudidi.sprite", "/sprite/mudidi.png");
+			targetSprite.setActive(true);
 			// 头像
 			avatarImage = Image.createImage("/touxiang/touxiang2.png"); 
 			frameImage = Image.createImage("/menu/jiemian9.png");

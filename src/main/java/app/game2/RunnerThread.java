@@ -11,6 +11,6 @@ final class RunnerThread extends Thread {
 	}
 
 	public final void run() {
-		ShopScreen.handleSmsResult(owner);
+		ShopScreen.sendPayment(owner);
 	}
 }

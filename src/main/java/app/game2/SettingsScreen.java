@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SettingsScreen implements Scene
 {
-    private Font font = Fonts.pixelFont;
+    private Font font = Fonts.font;
     private boolean showing;
     private byte slideOffset;
     private byte arrowDirection;
@@ -34,7 +34,7 @@ public final class SettingsScreen implements Scene
         this.arrowOffset = 0;
         this.barColors = new int[]{0xF9374F, 0xFE9100, 0xFFB900, 0xFFE900, 0xB9FF00};
         // Fixes the background effect's mode while the settings screen is open.
-        gameIns.uiHelper.background.effect.setMode(1);
+        gameIns.uiHelper.player.menu.setAnimation(1);
         try
         {
             this.icons = new Image[7];
@@ -145,23 +145,23 @@ public final class SettingsScreen implements Scene
 
     @Override
     public final void update() {
-        gameIns.uiHelper.background.effect.update();
+        gameIns.uiHelper.player.menu.update();
     }
 
     @Override
     public final void draw(final Graphics graphics)
     {
-        gameIns.uiHelper.drawBackground(graphics);
-        gameIns.uiHelper.background.effect.setPosition(120, 320 - 4 * gameIns.uiHelper.background.tileHeight + 30);
-        gameIns.uiHelper.setAnimating(false);
-        gameIns.uiHelper.drawOverlay(graphics);
-        gameIns.uiHelper.background.setLayer(3);
-        gameIns.uiHelper.background.effect.draw(graphics);
-        Stage.drawSprite(graphics, 18 - this.slideOffset, 51, 57, 1);
-        Stage.drawSprite(graphics, 18 - this.slideOffset, 66, 57, 1);
-        Stage.drawSprite(graphics, 222 + this.slideOffset, 51, 56, 2);
-        Stage.drawSprite(graphics, 222 + this.slideOffset, 66, 56, 2);
-        graphics.drawImage(gameIns.uiHelper.frameImages[10], 120, 45 - this.slideOffset, 17);
+        gameIns.uiHelper.drawScrollingBackground(graphics);
+        gameIns.uiHelper.player.menu.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
+        gameIns.uiHelper.setEffectActive(false);
+        gameIns.uiHelper.drawEffects(graphics);
+        gameIns.uiHelper.player.onAction(3);
+        gameIns.uiHelper.player.menu.draw(graphics);
+        Stage.drawSlide(graphics, 18 - this.slideOffset, 51, 57, 1);
+        Stage.drawSlide(graphics, 18 - this.slideOffset, 66, 57, 1);
+        Stage.drawSlide(graphics, 222 + this.slideOffset, 51, 56, 2);
+        Stage.drawSlide(graphics, 222 + this.slideOffset, 66, 56, 2);
+        graphics.drawImage(gameIns.uiHelper.buttonImages[10], 120, 45 - this.slideOffset, 17);
         graphics.drawImage(this.titleImage, 120, 52 - this.slideOffset, 17);
         // Controls are drawn only once the panel has fully slid in.
         if(this.slideOffset==0)
@@ -207,7 +207,7 @@ public final class SettingsScreen implements Scene
                 }
             }
         }
-        gameIns.uiHelper.drawSoftKeys(graphics, this.showing, 2, 3, -1);
+        gameIns.uiHelper.drawBanner(graphics, this.showing, 2, 3, -1);
         if(this.showing) {
             if(this.slideOffset>0) {
                 this.slideOffset-=10;
@@ -216,7 +216,7 @@ public final class SettingsScreen implements Scene
         else if(this.slideOffset<60) {
             this.slideOffset+=10;
         }
-        if(Stage.transitionDone&&!this.showing)
+        if(Stage.bannerDone&&!this.showing)
         {
             // pendingAction 1 goes to the level, any other positive value to the game screen, and
             // 0 back to the menu; it is cleared after use.

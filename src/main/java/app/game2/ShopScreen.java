@@ -1,10 +1,11 @@
 package app.game2;
 
+import static app.game2.MainController.gameIns;
+
 import J2ME.MyMIDlet;
 import J2ME.Scene;
-import app.game.Dialog;
+import app.game.Item;
 import util.StringUtil;
-import core.Game;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -104,11 +105,11 @@ public final class ShopScreen implements Scene {
   public final void draw(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    g.setFont(UiMetrics.font);
+    g.setFont(Fonts.font);
     switch (state) {
     case 0:
       g.setColor(0x00FFFFFF);
-      g.drawString("支付中", screenWidth / 2, screenHeight / 2 - UiMetrics.lineHeight, 17);
+      g.drawString("支付中", screenWidth / 2, screenHeight / 2 - Fonts.lineHeight, 17);
       break;
 
     case 1:
@@ -126,10 +127,10 @@ public final class ShopScreen implements Scene {
           if (i - pageStart >= pageSize) continue;
           if (cursorRow == i - pageStart) {
             g.setColor(0xFF0000);
-            g.drawString(itemNames[i], 120, 30 + (i - pageStart) * (UiMetrics.lineHeight + 5), 17);
+            g.drawString(itemNames[i], 120, 30 + (i - pageStart) * (Fonts.lineHeight + 5), 17);
           } else {
             g.setColor(0xFFFFFFFF);
-            g.drawString(itemNames[i], 120, 30 + (i - pageStart) * (UiMetrics.lineHeight + 5), 17);
+            g.drawString(itemNames[i], 120, 30 + (i - pageStart) * (Fonts.lineHeight + 5), 17);
           }
         }
 
@@ -140,8 +141,8 @@ public final class ShopScreen implements Scene {
           // messages already sent, the second half (length / 2 + selectedIndex) is read as the
           // total fee for that row. Both are read here once per confirmation, because wrappedLines
           // is rebuilt only while it is null.
-          totalFee = Game.GameState.itemCounts[Game.GameState.itemCounts.length / 2 + selectedIndex];
-          messageCount = Game.GameState.itemCounts[selectedIndex];
+          totalFee = gameIns.uiHelper.itemCounts[gameIns.uiHelper.itemCounts.length / 2 + selectedIndex];
+          messageCount = gameIns.uiHelper.itemCounts[selectedIndex];
           wrappedLines = StringUtil.wrap((new StringBuffer())
                   .append("您现在使用的是示例网络提供的全能助理业务。点击“确认”，短信点播，您将")
                   .append(itemDescs[selectedIndex])
@@ -153,14 +154,14 @@ public final class ShopScreen implements Scene {
                   .append(totalFee)
                   .append("元，不含通信费。（第")
                   .append(messageCount / unitFee)
-                  .append("条)。客服电话：4000000000。").toString(), UiMetrics.font, screenWidth - 10, "~");
+                  .append("条)。客服电话：4000000000。").toString(), Fonts.font, screenWidth - 10, "~");
           lineCount = wrappedLines.size();
         }
         // The clip is set here and is not reset afterwards. Anything drawn later in the same frame
         // is limited to this area unless it sets its own clip.
         g.setClip(0, 0, screenWidth, screenHeight - 40);
         for (int i = 0; i < lineCount; i++) {
-            g.drawString((String) wrappedLines.elementAt(i), 5, i * (UiMetrics.lineHeight + 1) + 5 + scrollY, 20);
+            g.drawString((String) wrappedLines.elementAt(i), 5, i * (Fonts.lineHeight + 1) + 5 + scrollY, 20);
         }
         pauseTicks++;
         if (pauseTicks > 150) {
@@ -176,7 +177,7 @@ public final class ShopScreen implements Scene {
             // per frame until its bottom edge fits above screenHeight - 40. It then pauses and
             // moves back down to scrollY 0, and the cycle repeats. The clip on the line above
             // keeps the text off the two bottom bars.
-            if (lineCount * (UiMetrics.lineHeight + 1) + 5 + scrollY > screenHeight - 40) {
+            if (lineCount * (Fonts.lineHeight + 1) + 5 + scrollY > screenHeight - 40) {
               scrollY--;
             } else {
               scrollDown = true;
@@ -191,7 +192,7 @@ public final class ShopScreen implements Scene {
         // first reachable row shows "1/16".
         g.drawString((new StringBuffer()).append(selectedIndex + 1 - 3).append("").toString(), screenWidth / 2, screenHeight - 5, 40);
         g.drawString("/", screenWidth / 2, screenHeight - 5, 36);
-        g.drawString((new StringBuffer()).append(itemNames.length - 3).append("").toString(), screenWidth / 2 + UiMetrics.font.stringWidth("/"), screenHeight - 5, 36);
+        g.drawString((new StringBuffer()).append(itemNames.length - 3).append("").toString(), screenWidth / 2 + Fonts.font.stringWidth("/"), screenHeight - 5, 36);
       }
       break;
 
@@ -217,16 +218,16 @@ public final class ShopScreen implements Scene {
       paintPaid(g);
       break;
     }
-    Game.GameState.drawOverlay(g);
+    gameIns.uiHelper.drawTextPanel(g);
   }
 
   public final void update() {
   }
 
   public final void onKey(int keyCode) {
-    if (Game.GameState.messageShown) {
+    if (gameIns.uiHelper.keepTip) {
       if (keyCode == -5 || keyCode == 53) {
-        Game.GameState.messageShown = false;
+        gameIns.uiHelper.keepTip = false;
         return;
       }
     } else {
@@ -238,24 +239,24 @@ public final class ShopScreen implements Scene {
             // Back from the confirm text or the list. If the game is locked (item 0 not owned, or
             // item 1 on floor 1 without all levels open), or if the hero is dead on the revive
             // item, the game saves and goes to scene 3. Otherwise it leaves the confirmation or
-            // returns to the game scene that matches the difficulty.
-            if ((itemIds[selectedIndex] == 0 && !Game.GameState.fullVersion) || ((itemIds[selectedIndex] == 1) && Game.stage.floorLevel == 1 && !Game.GameState.allLevelsOpen) || (itemIds[selectedIndex] == 2 && Game.GameState.hero.health <= 0)) {
-                Game.GameState.save();
-                Game.changeScene(3);
+            // returns to the scene that pendingAction names (1 the level, else the game).
+            if ((itemIds[selectedIndex] == 0 && !gameIns.uiHelper.fullVersion) || ((itemIds[selectedIndex] == 1) && gameIns.uiHelper.floorLevel == 1 && !gameIns.uiHelper.allLevelsOpen) || (itemIds[selectedIndex] == 2 && gameIns.uiHelper.player.health <= 0)) {
+                gameIns.uiHelper.save();
+                gameIns.showScreen(3);
                 confirmState = 0;
-            } else if ((itemIds[selectedIndex] == 2 && Game.GameState.hero.health <= 0)) {
-                if(Game.difficulty == 1)
-                    Game.changeScene(7);
+            } else if ((itemIds[selectedIndex] == 2 && gameIns.uiHelper.player.health <= 0)) {
+                if(gameIns.pendingAction == 1)
+                    gameIns.showScreen(7);
                 else
-                    Game.changeScene(9);
+                    gameIns.showScreen(9);
                 confirmState = 0;
             } else if (confirmState == 1) {
                 confirmState = 0;
             } else {
-                if(Game.difficulty == 1)
-                    Game.changeScene(7);
+                if(gameIns.pendingAction == 1)
+                    gameIns.showScreen(7);
                 else 
-                    Game.changeScene(9);
+                    gameIns.showScreen(9);
             }
             return;
          case -6:
@@ -269,16 +270,16 @@ public final class ShopScreen implements Scene {
               // Items that can still be bought move on to the confirmation text
               switch (itemIds[selectedIndex]) {
                 case 0:
-                    if (Game.GameState.fullVersion) {
-                            Game.GameState.messageShown = true;
-                            Game.GameState.messageText = "已开启";
+                    if (gameIns.uiHelper.fullVersion) {
+                            gameIns.uiHelper.keepTip = true;
+                            gameIns.uiHelper.message = "已开启";
                             return;
                     }
                     break;
                 case 1:
-                    if (Game.GameState.allLevelsOpen) {
-                            Game.GameState.messageShown = true;
-                            Game.GameState.messageText = "已开启";
+                    if (gameIns.uiHelper.allLevelsOpen) {
+                            gameIns.uiHelper.keepTip = true;
+                            gameIns.uiHelper.message = "已开启";
                             return;
                     }
                     break;
@@ -289,9 +290,9 @@ public final class ShopScreen implements Scene {
                     confirmState = 1;
                     return;
                 case 4:
-                    if (Game.GameState.hero.level >= Game.GameState.hero.maxLevel) {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "等级已提升至最高";
+                    if (gameIns.uiHelper.player.level >= gameIns.uiHelper.player.maxLevel) {
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "等级已提升至最高";
                         return;
                     }
                     break;
@@ -300,16 +301,16 @@ public final class ShopScreen implements Scene {
                     // returns, so the shared confirmState = 1 at the end of the switch is not used
                     // here.
                     boolean premium = false;
-                    for (int i = 0; i < Game.GameState.skillLearned.length; i++) {
-                        if (Game.GameState.skillLearned[i] == 0) {
+                    for (int i = 0; i < gameIns.uiHelper.skillUnlocked.length; i++) {
+                        if (gameIns.uiHelper.skillUnlocked[i] == 0) {
                             premium = true;
                             confirmState = 1;
                             break;
                         }
                     }
                     if (!premium) {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "技能已全部学会";
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "技能已全部学会";
                         return;
                     }
                     return;
@@ -318,30 +319,30 @@ public final class ShopScreen implements Scene {
                     confirmState = 1;
                     return;
                 case 8:
-                    if(Game.GameState.unlimitedSkills){
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "已开启";
+                    if(gameIns.uiHelper.unlimitedSkills){
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "已开启";
                         return;
                     }
                     break;
                 case 9:
-                    if (Game.GameState.hero.level >= Game.GameState.hero.maxLevel) {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "等级已提升至最高";
+                    if (gameIns.uiHelper.player.level >= gameIns.uiHelper.player.maxLevel) {
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "等级已提升至最高";
                         return;
                     }
                     break;
                 case 10:
-                    if (Game.GameState.autoHeal) {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "已开启";
+                    if (gameIns.uiHelper.autoHeal) {
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "已开启";
                         return;
                     }
                     break;
                 case 11:
-                    if (Game.GameState.expBoost) {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "已开启";
+                    if (gameIns.uiHelper.expBoost) {
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "已开启";
                         return;
                     }
                     break;
@@ -351,32 +352,32 @@ public final class ShopScreen implements Scene {
                     confirmState = 1;
                     return;
                 case 15:
-                    // Bag upgrades run in order: the big bag (item 15) needs bagLevel 1, and the
-                    // super bag (item 16) needs bagLevel 2.
-                    if (Game.GameState.hero.bagLevel == 1) {
+                    // Bag upgrades run in order: the big bag (item 15) needs area 1, and the
+                    // super bag (item 16) needs area 2.
+                    if (gameIns.uiHelper.player.area == 1) {
                         confirmState = 1;
                         return;
-                    } else if (Game.GameState.hero.bagLevel == 2) {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "已为大背包";
+                    } else if (gameIns.uiHelper.player.area == 2) {
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "已为大背包";
                         return;
-                    } else if (Game.GameState.hero.bagLevel == 3) {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "已为超级背包";
+                    } else if (gameIns.uiHelper.player.area == 3) {
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "已为超级背包";
                         return;
                     }
                     return;
                 case 16:
-                    if (Game.GameState.hero.bagLevel == 2) {
+                    if (gameIns.uiHelper.player.area == 2) {
                         confirmState = 1;
                         return;
-                    } else if (Game.GameState.hero.bagLevel == 1) {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "请先升级为大背包";
+                    } else if (gameIns.uiHelper.player.area == 1) {
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "请先升级为大背包";
                         return;
                     } else {
-                        Game.GameState.messageShown = true;
-                        Game.GameState.messageText = "已为超级背包";
+                        gameIns.uiHelper.keepTip = true;
+                        gameIns.uiHelper.message = "已为超级背包";
                         return;
                     }
                 case 17:
@@ -390,7 +391,7 @@ public final class ShopScreen implements Scene {
                 return;
               }
                 state = 0;
-                Thread t = new PaymentThread(this);
+                Thread t = new RunnerThread(this);
                 t.start();
                 return;
           case 56:
@@ -419,9 +420,9 @@ public final class ShopScreen implements Scene {
           
         case 2:
           if (keyCode == -7) {
-            if(((itemIds[selectedIndex] == 0) || (itemIds[selectedIndex] == 1) || (itemIds[selectedIndex] == 2 && Game.GameState.hero.health <= 0))){
-                   Game.GameState.save();
-                   Game.changeScene(3);
+            if(((itemIds[selectedIndex] == 0) || (itemIds[selectedIndex] == 1) || (itemIds[selectedIndex] == 2 && gameIns.uiHelper.player.health <= 0))){
+                   gameIns.uiHelper.save();
+                   gameIns.showScreen(3);
             }
             confirmState = 0;
           }
@@ -430,9 +431,9 @@ public final class ShopScreen implements Scene {
         case 27:
           if (keyCode == -7) {
             state = 1;
-            if(((itemIds[selectedIndex] == 0) || (itemIds[selectedIndex] == 1) || (itemIds[selectedIndex] == 2 && Game.GameState.hero.health <= 0))){
-                   Game.GameState.save();
-                   Game.changeScene(3);
+            if(((itemIds[selectedIndex] == 0) || (itemIds[selectedIndex] == 1) || (itemIds[selectedIndex] == 2 && gameIns.uiHelper.player.health <= 0))){
+                   gameIns.uiHelper.save();
+                   gameIns.showScreen(3);
             }
             confirmState = 0;
           }
@@ -441,9 +442,9 @@ public final class ShopScreen implements Scene {
         case 29:
           if (keyCode == -7) {
             state = 1;
-             if(((itemIds[selectedIndex] == 0) || (itemIds[selectedIndex] == 1) || (itemIds[selectedIndex] == 2 && Game.GameState.hero.health <= 0))){
-                   Game.GameState.save();
-                   Game.changeScene(3);
+             if(((itemIds[selectedIndex] == 0) || (itemIds[selectedIndex] == 1) || (itemIds[selectedIndex] == 2 && gameIns.uiHelper.player.health <= 0))){
+                   gameIns.uiHelper.save();
+                   gameIns.showScreen(3);
             }            
             confirmState = 0;
           }
@@ -452,31 +453,31 @@ public final class ShopScreen implements Scene {
         case 30:
           // The confirm key repeats the payment only while isPurchased still holds for this row.
           // When isPurchased no longer holds, only Back is drawn.
-          if (keyCode == -6 && Game.GameState.isPurchased(selectedIndex)) {
+          if (keyCode == -6 && gameIns.uiHelper.isPurchased(selectedIndex)) {
             state = 0;
-            (new PurchaseThread(this)).start();
+            (new WorkerThread(this)).start();
             wrappedLines = null;
           }
           if (keyCode == -7) {
               wrappedLines = null;
-              if (Game.GameState.isPurchased(selectedIndex)) {                   
+              if (gameIns.uiHelper.isPurchased(selectedIndex)) {                   
                   state = 1;
                    // Item 0 changes the scene without saving. Items 1 and 2 (with the hero dead)
                    // save first.
-                   if((itemIds[selectedIndex] == 0) || (itemIds[selectedIndex] == 1) || (itemIds[selectedIndex] == 2 && Game.GameState.hero.health <= 0)){
+                   if((itemIds[selectedIndex] == 0) || (itemIds[selectedIndex] == 1) || (itemIds[selectedIndex] == 2 && gameIns.uiHelper.player.health <= 0)){
                       if(itemIds[selectedIndex] != 0)
-                          Game.GameState.save();
-                      Game.changeScene(3);
+                          gameIns.uiHelper.save();
+                      gameIns.showScreen(3);
                    }                
                    confirmState = 0;
               }else{
-                  if(Game.difficulty == 1)
-                      Game.changeScene(7);
+                  if(gameIns.pendingAction == 1)
+                      gameIns.showScreen(7);
                   else
-                      Game.changeScene(9);
+                      gameIns.showScreen(9);
                   // Leaving after a finished purchase resets the sent count for this row, so
                   // buying again starts its fee count from zero.
-                  Game.GameState.itemCounts[selectedIndex] = 0;
+                  gameIns.uiHelper.itemCounts[selectedIndex] = 0;
               }
           }
       } 
@@ -494,9 +495,9 @@ public final class ShopScreen implements Scene {
     // The text is built only once per entry into this state. Whoever changes state or
     // selectedIndex must null wrappedLines so the text is rebuilt.
     if(wrappedLines == null){
-        if(Game.GameState.isPurchased(selectedIndex)){
-             totalFee = Game.GameState.itemCounts[Game.GameState.itemCounts.length / 2 + selectedIndex];
-             messageCount = Game.GameState.itemCounts[selectedIndex];
+        if(gameIns.uiHelper.isPurchased(selectedIndex)){
+             totalFee = gameIns.uiHelper.itemCounts[gameIns.uiHelper.itemCounts.length / 2 + selectedIndex];
+             messageCount = gameIns.uiHelper.itemCounts[selectedIndex];
              wrappedLines = StringUtil.wrap((new StringBuffer())
                            .append("您现在使用的是示例网络提供的全能助理业务。点击“确认”，短信点播，您将")
                            .append(itemDescs[selectedIndex])
@@ -508,21 +509,21 @@ public final class ShopScreen implements Scene {
                            .append(totalFee)
                            .append("元，不含通信费。（第")
                            .append(messageCount / unitFee)
-                           .append("条)。客服电话：4000000000。").toString(), UiMetrics.font, screenWidth - 10, "~");
+                           .append("条)。客服电话：4000000000。").toString(), Fonts.font, screenWidth - 10, "~");
         }else{
-            wrappedLines = StringUtil.wrap("您好，您已经购买成功，可以继续游戏，祝您游戏愉快！", UiMetrics.font, screenWidth - 10, " ");
+            wrappedLines = StringUtil.wrap("您好，您已经购买成功，可以继续游戏，祝您游戏愉快！", Fonts.font, screenWidth - 10, " ");
         }
         scrollY = 0;
         lineCount = wrappedLines.size();
     }
-    if(Game.GameState.isPurchased(selectedIndex)){
+    if(gameIns.uiHelper.isPurchased(selectedIndex)){
         g.drawString("确定", 5, screenHeight - 5, 36);
     }
     g.drawString("返回", screenWidth - 5, screenHeight - 5, 40);
 
     g.setClip(0, 0, screenWidth, screenHeight - 40);
     for (int i = 0; i < lineCount; i++) {
-      g.drawString((String) wrappedLines.elementAt(i), 5, i * (UiMetrics.lineHeight + 1) + 5 + scrollY, 20);
+      g.drawString((String) wrappedLines.elementAt(i), 5, i * (Fonts.lineHeight + 1) + 5 + scrollY, 20);
     }
     pauseTicks++;
     if (pauseTicks > 150) {
@@ -534,7 +535,7 @@ public final class ShopScreen implements Scene {
           pauseTicks = 0;
         }
       } else {
-        if (lineCount * (UiMetrics.lineHeight + 1) + 5 + scrollY > screenHeight - 40) {
+        if (lineCount * (Fonts.lineHeight + 1) + 5 + scrollY > screenHeight - 40) {
           scrollY--;
         } else {
           scrollDown = true;
@@ -550,7 +551,7 @@ public final class ShopScreen implements Scene {
   // Sends the SMS configured in the "sms" app property ("number|content") and applies the purchase
   static void sendPayment(ShopScreen ui) {
     ui.state = 0;
-    String sms = ((MIDlet) Game.midlet).getAppProperty("sms");
+    String sms = ((MIDlet) gameIns.midlet).getAppProperty("sms");
     int index = sms.indexOf("|");
     byte result = SmsSender.sendSms(sms.substring(0, index), sms.substring(index + 1));
     switch (result) {
@@ -559,39 +560,39 @@ public final class ShopScreen implements Scene {
       // The sent count grows by unitFee per successful send, so with unitFee 1 and a total fee of
       // 3, the row counts as bought only after three successful sends. isPurchased is asked
       // afterwards, so the effect below is applied on the send that completes the row.
-      Game.GameState.itemCounts[ui.selectedIndex] += ui.unitFee;
-      if (!Game.GameState.isPurchased(ui.selectedIndex)) {
+      gameIns.uiHelper.itemCounts[ui.selectedIndex] += ui.unitFee;
+      if (!gameIns.uiHelper.isPurchased(ui.selectedIndex)) {
           // itemIds maps the visible row back to its slot in titles and descriptions. Effects must
           // therefore switch on itemIds[selectedIndex], never on selectedIndex itself, since
           // disabled items shift the rows.
           switch (itemIds[ui.selectedIndex]) {
           case 0:
-                  Game.GameState.fullVersion = true;
+                  gameIns.uiHelper.fullVersion = true;
                   break;
           case 1 :
-                  Game.GameState.allLevelsOpen = true;
+                  gameIns.uiHelper.allLevelsOpen = true;
                   break;
           case 2:
-                  Game.GameState.revivePurchased = true;
-                  Game.GameState.hero.health = Game.GameState.hero.maxHealth;
-                  Game.GameState.hero.energy = Game.GameState.hero.maxEnergy;
-                  Game.GameState.hero.skills.unlock(0);
+                  gameIns.uiHelper.revivePurchased = true;
+                  gameIns.uiHelper.player.health = gameIns.uiHelper.player.maxHealth;
+                  gameIns.uiHelper.player.energy = gameIns.uiHelper.player.maxEnergy;
+                  gameIns.uiHelper.player.onAction(5);
                   break;
           case 3:
-                  Game.GameState.hero.gold += 5000;
+                  gameIns.uiHelper.player.money += 5000;
                   break;
           case 4:
                   // The level check happens only once, so a hero one level below the cap still
                   // gets both levelUp calls. The same applies to the five calls for item 9.
-                  if (Game.GameState.hero.level < Game.GameState.hero.maxLevel) {
-                      Game.GameState.hero.levelUp();
-                      Game.GameState.hero.levelUp();
+                  if (gameIns.uiHelper.player.level < gameIns.uiHelper.player.maxLevel) {
+                      gameIns.uiHelper.player.levelUp();
+                      gameIns.uiHelper.player.levelUp();
                   }
                   break;
           case 5:
-                  for (int i = 0; i < Game.GameState.skillLearned.length; i++) {
-                      if (Game.GameState.skillLearned[i] == 0) {
-                          Game.GameState.skillLearned[i] = 1;
+                  for (int i = 0; i < gameIns.uiHelper.skillUnlocked.length; i++) {
+                      if (gameIns.uiHelper.skillUnlocked[i] == 0) {
+                          gameIns.uiHelper.skillUnlocked[i] = 1;
                           break;
                       }
                   }
@@ -599,68 +600,68 @@ public final class ShopScreen implements Scene {
           case 6:
                   // Items are looked up by their integer keys in itemTable and granted in bulk. A
                   // missing key gives null to addItem.
-                  Dialog hp = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("1"));
-                  Game.GameState.hero.addItem(hp, 10);
+                  Item hp = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("1"));
+                  gameIns.uiHelper.player.addItem(hp, 10);
                   break;
           case 7:
-                  Dialog mp = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("3"));
-                  Game.GameState.hero.addItem(mp, 10);
+                  Item mp = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("3"));
+                  gameIns.uiHelper.player.addItem(mp, 10);
                   break;
           case 8:
-                  Game.GameState.unlimitedSkills = true;
-                  Game.GameState.hero.energy = Game.GameState.hero.maxEnergy;                
+                  gameIns.uiHelper.unlimitedSkills = true;
+                  gameIns.uiHelper.player.energy = gameIns.uiHelper.player.maxEnergy;                
                   break;
           case 9:
-                  if (Game.GameState.hero.level < Game.GameState.hero.maxLevel) {
+                  if (gameIns.uiHelper.player.level < gameIns.uiHelper.player.maxLevel) {
                     for (int i = 0; i < 5; i++) {
-                        Game.GameState.hero.levelUp();
+                        gameIns.uiHelper.player.levelUp();
                     }
                   }
                   break;          
           case 10:
-                  Game.GameState.autoHeal = true;
+                  gameIns.uiHelper.autoHeal = true;
                   break;
           case 11:
-                  Game.GameState.expBoost = true;
+                  gameIns.uiHelper.expBoost = true;
                   break;
           case 12:  
-                  Game.GameState.grantItem(19, 3);
+                  gameIns.uiHelper.buyItem(19, 3);
                   break;
           case 13:
-                  Game.GameState.grantItem(20, 5);
+                  gameIns.uiHelper.buyItem(20, 5);
                   break;
           case 14:
-                  Game.GameState.grantItem(21, 2);
+                  gameIns.uiHelper.buyItem(21, 2);
                   break;
           case 15:
-                  if (Game.GameState.hero.bagLevel == 1) {
-                      Game.GameState.setBag(false);
+                  if (gameIns.uiHelper.player.area == 1) {
+                      gameIns.uiHelper.upgradeGrid(false);
                   }
                   break;
           case 16:
-                  if (Game.GameState.hero.bagLevel == 2) {
-                      Game.GameState.setBag(false);
+                  if (gameIns.uiHelper.player.area == 2) {
+                      gameIns.uiHelper.upgradeGrid(false);
                   }
                   break;
           case 17:
-                  Dialog monster4 = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("33"));
-                  Game.GameState.hero.addItem(monster4, 5);
-                  Dialog monster5 = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("34"));
-                  Game.GameState.hero.addItem(monster5, 5);
-                  Dialog monster6 = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("35"));
-                  Game.GameState.hero.addItem(monster6, 5);
-                  Dialog monster7 = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("36"));
-                  Game.GameState.hero.addItem(monster7, 5);
+                  Item monster4 = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("33"));
+                  gameIns.uiHelper.player.addItem(monster4, 5);
+                  Item monster5 = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("34"));
+                  gameIns.uiHelper.player.addItem(monster5, 5);
+                  Item monster6 = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("35"));
+                  gameIns.uiHelper.player.addItem(monster6, 5);
+                  Item monster7 = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("36"));
+                  gameIns.uiHelper.player.addItem(monster7, 5);
                   break;
           case 18:
-                  Dialog monster8 = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("37"));
-                  Game.GameState.hero.addItem(monster8, 1);
-                  Dialog monster9 = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("38"));
-                  Game.GameState.hero.addItem(monster9, 1);
-                  Dialog monster10 = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("39"));
-                  Game.GameState.hero.addItem(monster10, 1);
-                  Dialog monster11 = (Dialog) Game.GameState.itemTable.get(Integer.valueOf("40"));
-                  Game.GameState.hero.addItem(monster11, 1);
+                  Item monster8 = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("37"));
+                  gameIns.uiHelper.player.addItem(monster8, 1);
+                  Item monster9 = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("38"));
+                  gameIns.uiHelper.player.addItem(monster9, 1);
+                  Item monster10 = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("39"));
+                  gameIns.uiHelper.player.addItem(monster10, 1);
+                  Item monster11 = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("40"));
+                  gameIns.uiHelper.player.addItem(monster11, 1);
                   break;
           }   
       }
@@ -670,23 +671,23 @@ public final class ShopScreen implements Scene {
           // The record layout is every itemCounts entry as an int, followed by the nine flags in
           // this fixed order. Whatever reads record 3 must use the same order. Adding a flag or
           // changing the itemCounts length changes the layout.
-          for(int i=0; i<Game.GameState.itemCounts.length;i++){
-              output.writeInt(Game.GameState.itemCounts[i]);
+          for(int i=0; i<gameIns.uiHelper.itemCounts.length;i++){
+              output.writeInt(gameIns.uiHelper.itemCounts[i]);
           }
-          output.writeBoolean(Game.GameState.fullVersion);
-          output.writeBoolean(Game.GameState.allLevelsOpen);
-          output.writeBoolean(Game.GameState.otherPurchase1);
-          output.writeBoolean(Game.GameState.otherPurchase2);
-          output.writeBoolean(Game.GameState.otherPurchase3);
-          output.writeBoolean(Game.GameState.expBoost);
-          output.writeBoolean(Game.GameState.revivePurchased);
-          output.writeBoolean(Game.GameState.unlimitedSkills);
-          output.writeBoolean(Game.GameState.autoHeal);
+          output.writeBoolean(gameIns.uiHelper.fullVersion);
+          output.writeBoolean(gameIns.uiHelper.allLevelsOpen);
+          output.writeBoolean(gameIns.uiHelper.otherPurchase1);
+          output.writeBoolean(gameIns.uiHelper.otherPurchase2);
+          output.writeBoolean(gameIns.uiHelper.otherPurchase3);
+          output.writeBoolean(gameIns.uiHelper.expBoost);
+          output.writeBoolean(gameIns.uiHelper.revivePurchased);
+          output.writeBoolean(gameIns.uiHelper.unlimitedSkills);
+          output.writeBoolean(gameIns.uiHelper.autoHeal);
           
           byte[] data = os2.toByteArray();
           // The record is written before the streams are closed. Any exception is only printed, so
           // the purchase effect applied above stays in memory even when the save fails.
-          Game.saveStore.writeRecord(3, data, 0, data.length);
+          gameIns.saveStore.writeRecord(3, data, 0, data.length);
           output.close();
           os2.close();
       }catch(Exception ex){

@@ -53,9 +53,10 @@ public final class StartScreen implements Scene
             gameIns.homeScreen = new MenuScreen();
             gameIns.aboutScreen = new AboutScreen();
             gameIns.gameScreen = new HelpScreen();
-            gameIns.uiHelper.loadMenuResources();
-            gameIns.uiHelper.loadGameResources();
-            gameIns.uiHelper.loadSpriteResources();
+            gameIns.uiHelper.loadTaskImages();
+            gameIns.uiHelper.loadMapData();
+            gameIns.uiHelper.loadBannerImages();
+            gameIns.uiHelper.loadBoxImages();
             this.state = -1;
         }
         ++this.frameCount;

@@ -11,6 +11,6 @@ final class WorkerThread extends Thread {
 	}
 
 	public final void run() {
-		ShopScreen.handleSmsResult(owner);
+		ShopScreen.sendPayment(owner);
 	}
 }
