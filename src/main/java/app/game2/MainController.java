@@ -73,6 +73,8 @@ public final class MainController
             this.saveStore.appendRecord("0".getBytes(), 0, "0".getBytes().length);
             this.saveStore.appendRecord("0".getBytes(), 0, "0".getBytes().length);
         }
+        // The mall purchases of record 3 hold from the start.
+        uiHelper.loadPurchases();
     }
 
     /**

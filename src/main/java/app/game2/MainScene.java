@@ -2,8 +2,6 @@ package app.game2;
 
 import static app.game2.MainController.gameIns;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -1429,8 +1427,8 @@ public final class MainScene implements J2ME.Scene {
 
       // Nothing runs until loading finishes, so the sprites used below exist.
       this.world.update();
-      // In the story-44 opening the player walks right on their own until standing at station 3,
-      // which then starts the story.
+      // In the story-44 opening the player, brought down by the lift, walks left on their own
+      // until standing at station 3, which then starts the story.
       if (gameIns.uiHelper.currentStep == 44 && !gameIns.uiHelper.dialogActive) {
          if (this.hoverStation != 3 && sharedTimer == 0) {
             this.sceneId = 2;
@@ -1651,6 +1649,12 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
          } else if (this.sceneDirty) {
+            // Walking off the station before its badge ends drops the request.
+            if (this.hoverStation < 0 || this.hoverStation >= this.badgeSprites.length) {
+               this.sceneDirty = false;
+               return;
+            }
+
             this.badgeSprites[this.hoverStation].setAnimation(1);
             if (this.badgeSprites[this.hoverStation].finished) {
                this.sceneDirty = false;
@@ -2065,6 +2069,9 @@ public final class MainScene implements J2ME.Scene {
             this.panelClosing = true;
             this.pendingScene = 11;
             this.setMode(11);
+            // The panel's closing frames check the recipe again, so the bag is checked anew on
+            // opening.
+            this.craftState = 0;
             break;
          case 5:
             this.panelClosing = true;
@@ -3441,110 +3448,10 @@ public final class MainScene implements J2ME.Scene {
    }
 
    /**
-    * Writes the save record to slot 2 of saveStore. The field order here is the file format, so
-    * reading code must follow the same order and any change breaks older saves.
+    * Writes the save record to slot 2 of saveStore through Stage.save, which holds the field order
+    * that Stage.load reads back.
     */
    private void saveGame() {
-      try {
-         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         DataOutputStream out = new DataOutputStream(bytes);
-         out.writeInt(gameIns.uiHelper.currentStep);
-         for (int i = 0; i < gameIns.uiHelper.counters.length; ++i) {
-            out.writeInt(gameIns.uiHelper.counters[i]);
-         }
-
-         for (int i = 0; i < gameIns.uiHelper.skillUnlocked.length; ++i) {
-            out.writeInt(gameIns.uiHelper.skillUnlocked[i]);
-         }
-
-         for (int i = 0; i < gameIns.uiHelper.skillSlots.length; ++i) {
-            out.writeInt(gameIns.uiHelper.skillSlots[i]);
-         }
-
-         for (int i = 0; i < gameIns.uiHelper.quickKinds.length; ++i) {
-            out.writeInt(gameIns.uiHelper.quickKinds[i]);
-         }
-
-         for (int i = 0; i < gameIns.uiHelper.quickSlots.length; ++i) {
-            out.writeInt(gameIns.uiHelper.quickSlots[i]);
-         }
-
-         // Map state is written with its row and column counts first. It assumes at least one row.
-         int rows = gameIns.uiHelper.grid.length;
-         int columns = gameIns.uiHelper.grid[0].length;
-         out.writeInt(rows);
-         out.writeInt(columns);
-         for (int i = 0; i < rows; ++i) {
-            for (int n = 0; n < columns; ++n) {
-               out.writeInt(gameIns.uiHelper.grid[i][n]);
-            }
-         }
-
-         out.writeInt(gameIns.uiHelper.taskGoal);
-         out.writeInt(this.world.items.size());
-         for (int i = 0; i < this.world.items.size(); ++i) {
-            out.writeInt(((Item) this.world.items.elementAt(i)).id);
-         }
-
-         out.writeInt(this.world.counts.size());
-         // Counts are kept as strings in the vectors and written as ints.
-         for (int i = 0; i < this.world.counts.size(); ++i) {
-            out.writeInt(Integer.parseInt("" + this.world.counts.elementAt(i)));
-         }
-
-         out.writeInt(this.world.itemSlots.size());
-         for (int i = 0; i < this.world.itemSlots.size(); ++i) {
-            out.writeInt(Integer.parseInt("" + this.world.itemSlots.elementAt(i)));
-         }
-
-         out.writeInt(this.world.entries.size());
-         for (int i = 0; i < this.world.entries.size(); ++i) {
-            out.writeInt(((Item) this.world.entries.elementAt(i)).id);
-         }
-
-         out.writeInt(this.world.countStrings.size());
-         for (int i = 0; i < this.world.countStrings.size(); ++i) {
-            out.writeInt(Integer.parseInt("" + this.world.countStrings.elementAt(i)));
-         }
-
-         out.writeInt(this.world.activeTasks.size());
-         for (int i = 0; i < this.world.activeTasks.size(); ++i) {
-            out.writeInt(((Caption) this.world.activeTasks.elementAt(i)).id);
-         }
-
-         out.writeInt(this.world.taskStatus.size());
-         for (int i = 0; i < this.world.taskStatus.size(); ++i) {
-            out.writeInt(Integer.parseInt("" + this.world.taskStatus.elementAt(i)));
-         }
-
-         out.writeInt(this.world.chapter);
-         out.writeInt(this.world.money);
-         out.writeInt(this.world.health);
-         out.writeInt(this.world.energy);
-         out.writeInt(this.world.maxHealth);
-         out.writeInt(this.world.maxEnergy);
-         out.writeInt(this.world.exp);
-         out.writeInt(this.world.level);
-         out.writeInt(this.world.area);
-         out.writeInt(this.world.attack);
-         out.writeInt(this.world.defense);
-         out.writeInt(this.world.expToLevel);
-         out.writeInt(this.world.currentTaskType);
-         out.writeInt(this.world.taskProgress);
-         out.writeInt(this.world.maxProgress);
-         out.writeInt(this.world.buffTimer);
-         out.writeInt(this.world.shieldTimer);
-         out.writeInt(this.world.rageTimer);
-         out.writeInt(this.world.activeEffect);
-         out.writeInt(this.world.effectLevel);
-         out.writeInt(this.world.effectTimer);
-         out.writeInt(this.world.effectLimit);
-         byte[] data = bytes.toByteArray();
-         gameIns.saveStore.writeRecord(2, data, 0, data.length);
-         out.close();
-         bytes.close();
-      } catch (Exception e) {
-         e.printStackTrace();
-      }
+      gameIns.uiHelper.save();
    }
 }

@@ -9,6 +9,10 @@ package app.game2;
 
 import static app.game2.MainController.gameIns;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
@@ -3476,7 +3480,227 @@ public final class Stage {//场景类
         return itemCounts[row] < itemCounts[itemCounts.length / 2 + row];
     }
 
+    /**
+     * Reads the mall purchases from record 3 in the order ShopScreen.sendPayment writes them: every
+     * itemCounts entry, then the nine flags. The fresh store's "0" placeholder means nothing is
+     * bought yet, so everything is left as it is.
+     */
+    public void loadPurchases() {
+        byte[] record = gameIns.saveStore.readRecord(3);
+        if (new String(record, 0, record.length).equals("0")) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            for (int i = 0; i < itemCounts.length; i++) {
+                itemCounts[i] = in.readInt();
+            }
+            fullVersion = in.readBoolean();
+            allLevelsOpen = in.readBoolean();
+            otherPurchase1 = in.readBoolean();
+            otherPurchase2 = in.readBoolean();
+            otherPurchase3 = in.readBoolean();
+            expBoost = in.readBoolean();
+            revivePurchased = in.readBoolean();
+            unlimitedSkills = in.readBoolean();
+            autoHeal = in.readBoolean();
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes the game to record 2 as ints, the layout load reads back: the story step, the
+     * fixed-length tables, the bag grid, taskGoal, each player vector as its size and then its
+     * values (item and task records by id), then the player's numbers.
+     */
     public void save() {
-        // written by the hub save; filled in with the save format
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(currentStep);
+            for (int i = 0; i < counters.length; i++) {
+                out.writeInt(counters[i]);
+            }
+            for (int i = 0; i < skillUnlocked.length; i++) {
+                out.writeInt(skillUnlocked[i]);
+            }
+            for (int i = 0; i < skillSlots.length; i++) {
+                out.writeInt(skillSlots[i]);
+            }
+            for (int i = 0; i < quickKinds.length; i++) {
+                out.writeInt(quickKinds[i]);
+            }
+            for (int i = 0; i < quickSlots.length; i++) {
+                out.writeInt(quickSlots[i]);
+            }
+            // Map state is written with its row and column counts first. It assumes at least one row.
+            int rows = grid.length;
+            int columns = grid[0].length;
+            out.writeInt(rows);
+            out.writeInt(columns);
+            for (int i = 0; i < rows; i++) {
+                for (int n = 0; n < columns; n++) {
+                    out.writeInt(grid[i][n]);
+                }
+            }
+            out.writeInt(taskGoal);
+            out.writeInt(player.items.size());
+            for (int i = 0; i < player.items.size(); i++) {
+                out.writeInt(((Item) player.items.elementAt(i)).id);
+            }
+            out.writeInt(player.counts.size());
+            // Counts are kept as strings in the vectors and written as ints.
+            for (int i = 0; i < player.counts.size(); i++) {
+                out.writeInt(Integer.parseInt("" + player.counts.elementAt(i)));
+            }
+            out.writeInt(player.itemSlots.size());
+            for (int i = 0; i < player.itemSlots.size(); i++) {
+                out.writeInt(Integer.parseInt("" + player.itemSlots.elementAt(i)));
+            }
+            out.writeInt(player.entries.size());
+            for (int i = 0; i < player.entries.size(); i++) {
+                out.writeInt(((Item) player.entries.elementAt(i)).id);
+            }
+            out.writeInt(player.countStrings.size());
+            for (int i = 0; i < player.countStrings.size(); i++) {
+                out.writeInt(Integer.parseInt("" + player.countStrings.elementAt(i)));
+            }
+            out.writeInt(player.activeTasks.size());
+            for (int i = 0; i < player.activeTasks.size(); i++) {
+                out.writeInt(((Caption) player.activeTasks.elementAt(i)).id);
+            }
+            out.writeInt(player.taskStatus.size());
+            for (int i = 0; i < player.taskStatus.size(); i++) {
+                out.writeInt(Integer.parseInt("" + player.taskStatus.elementAt(i)));
+            }
+            out.writeInt(player.chapter);
+            out.writeInt(player.money);
+            out.writeInt(player.health);
+            out.writeInt(player.energy);
+            out.writeInt(player.maxHealth);
+            out.writeInt(player.maxEnergy);
+            out.writeInt(player.exp);
+            out.writeInt(player.level);
+            out.writeInt(player.area);
+            out.writeInt(player.attack);
+            out.writeInt(player.defense);
+            out.writeInt(player.expToLevel);
+            out.writeInt(player.currentTaskType);
+            out.writeInt(player.taskProgress);
+            out.writeInt(player.maxProgress);
+            out.writeInt(player.buffTimer);
+            out.writeInt(player.shieldTimer);
+            out.writeInt(player.rageTimer);
+            out.writeInt(player.activeEffect);
+            out.writeInt(player.effectLevel);
+            out.writeInt(player.effectTimer);
+            out.writeInt(player.effectLimit);
+            byte[] data = bytes.toByteArray();
+            gameIns.saveStore.writeRecord(2, data, 0, data.length);
+            out.close();
+            bytes.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads record 2 back in the order save writes it, over a fresh game from reset, and returns
+     * true. The fresh store's "0" placeholder means nothing was saved: the game is left as it is
+     * and false is returned. Bag, storage and task records are looked up by id in itemTable and
+     * skillTable, so loadMapData must have run.
+     */
+    public boolean load() {
+        byte[] record = gameIns.saveStore.readRecord(2);
+        if (new String(record, 0, record.length).equals("0")) {
+            return false;
+        }
+        reset();
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            currentStep = in.readInt();
+            for (int i = 0; i < counters.length; i++) {
+                counters[i] = in.readInt();
+            }
+            for (int i = 0; i < skillUnlocked.length; i++) {
+                skillUnlocked[i] = in.readInt();
+            }
+            for (int i = 0; i < skillSlots.length; i++) {
+                skillSlots[i] = in.readInt();
+            }
+            for (int i = 0; i < quickKinds.length; i++) {
+                quickKinds[i] = in.readInt();
+            }
+            for (int i = 0; i < quickSlots.length; i++) {
+                quickSlots[i] = in.readInt();
+            }
+            int rows = in.readInt();
+            int columns = in.readInt();
+            grid = new int[rows][columns];
+            for (int i = 0; i < rows; i++) {
+                for (int n = 0; n < columns; n++) {
+                    grid[i][n] = in.readInt();
+                }
+            }
+            taskGoal = in.readInt();
+            // Each vector gets back the element type GameState keeps in it: Item and Caption
+            // records, or counts and cells as decimal strings.
+            int size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                player.items.addElement(itemTable.get(new Integer(in.readInt())));
+            }
+            size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                player.counts.addElement("" + in.readInt());
+            }
+            size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                player.itemSlots.addElement("" + in.readInt());
+            }
+            size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                player.entries.addElement(itemTable.get(new Integer(in.readInt())));
+            }
+            size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                player.countStrings.addElement("" + in.readInt());
+            }
+            size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                player.activeTasks.addElement(skillTable.get(new Integer(in.readInt())));
+            }
+            size = in.readInt();
+            for (int i = 0; i < size; i++) {
+                player.taskStatus.addElement("" + in.readInt());
+            }
+            player.chapter = in.readInt();
+            player.money = in.readInt();
+            player.health = in.readInt();
+            player.energy = in.readInt();
+            player.maxHealth = in.readInt();
+            player.maxEnergy = in.readInt();
+            player.exp = in.readInt();
+            player.level = in.readInt();
+            player.area = in.readInt();
+            player.attack = in.readInt();
+            player.defense = in.readInt();
+            player.expToLevel = in.readInt();
+            player.currentTaskType = in.readInt();
+            player.taskProgress = in.readInt();
+            player.maxProgress = in.readInt();
+            player.buffTimer = in.readInt();
+            player.shieldTimer = in.readInt();
+            player.rageTimer = in.readInt();
+            player.activeEffect = in.readInt();
+            player.effectLevel = in.readInt();
+            player.effectTimer = in.readInt();
+            player.effectLimit = in.readInt();
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 }
