@@ -14,11 +14,11 @@ public class ResourcesTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
-        // Two seconds of logos, then the hint screen, which has loaded the core images.
-        Harness.frames(55);
-        // The start screen loads the menus and /all.map on its second frame.
-        MainController.gameIns.showScreen(2);
-        Harness.frames(3);
+        // Two seconds of logos, the sound prompt, then the start screen, which loads the menus and
+        // /all.map on its second frame.
+        Harness.frames(50);
+        Harness.key(-6);
+        Harness.frames(11);
     }
 
     @Test
