@@ -31,6 +31,19 @@ public final class Harness {
         screen = Image.createImage(240, 320);
     }
 
+    /**
+     * start(), then, once, the sound prompt's and the start screen's loaders (images, /all.map).
+     */
+    public static void loaded() throws Exception {
+        start();
+        if (MainController.gameIns.uiHelper.itemTable == null) {
+            MainController.gameIns.showScreen(1);
+            frames(2);
+            MainController.gameIns.showScreen(2);
+            frames(3);
+        }
+    }
+
     private static Field field(String name) throws Exception {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);

@@ -16,20 +16,6 @@ import java.util.Vector;
  * gaps, a fight that walks up to the nearest enemy and swings, and the story boxes paged with 5.
  */
 final class CombatDriver {
-    private static boolean loaded;
-
-    /** Starts the MIDlet and runs the start screen's loaders once. */
-    static void start() throws Exception {
-        Harness.start();
-        if (!loaded) {
-            loaded = true;
-            gameIns.showScreen(1);
-            Harness.frames(2);
-            gameIns.showScreen(2);
-            Harness.frames(3);
-        }
-    }
-
     static GameScreen scene() {
         return gameIns.resultScreen;
     }
@@ -47,7 +33,7 @@ final class CombatDriver {
      * them), with the mall's two unlock rows bought.
      */
     static void enter(int step, int task, int goal, int mapIndex) throws Exception {
-        start();
+        Harness.loaded();
         Stage s = gameIns.uiHelper;
         s.reset();
         s.fullVersion = true;

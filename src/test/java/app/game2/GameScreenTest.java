@@ -51,7 +51,7 @@ public class GameScreenTest {
 
     @Test
     public void newGamePlaysThePrologueToTheHub() throws Exception {
-        start();
+        Harness.loaded();
         gameIns.showScreen(3);
         Harness.frames(8);
         while (gameIns.homeScreen.selectedIndex != 0) {

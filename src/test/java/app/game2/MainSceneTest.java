@@ -27,13 +27,7 @@ public class MainSceneTest {
 
     /** A fresh game at the given story step, in the hub loaded by showScreen(scene). */
     private static void hub(int step, int scene) throws Exception {
-        Harness.start();
-        if (gameIns.uiHelper.itemTable == null) {
-            gameIns.showScreen(1);
-            Harness.frames(2);
-            gameIns.showScreen(2);
-            Harness.frames(3);
-        }
+        Harness.loaded();
         gameIns.uiHelper.reset();
         gameIns.uiHelper.currentStep = step;
         gameIns.levelScreen = null;

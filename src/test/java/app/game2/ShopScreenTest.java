@@ -21,23 +21,9 @@ import org.junit.Test;
  * SMS stand-in.
  */
 public class ShopScreenTest {
-    private static boolean loaded;
-
-    /** Starts the MIDlet and runs the start screen's loaders (item table, images) once. */
-    private static void start() throws Exception {
-        Harness.start();
-        if (!loaded) {
-            loaded = true;
-            gameIns.showScreen(1);
-            Harness.frames(2);
-            gameIns.showScreen(2);
-            Harness.frames(3);
-        }
-    }
-
     /** Opens the mall as the combat scene does for rows 0 to 2, or on the list for row 3. */
     private static ShopScreen open(int row, int from) throws Exception {
-        start();
+        Harness.loaded();
         gameIns.pendingAction = from;
         gameIns.showScreen(12);
         ShopScreen shop = (ShopScreen) Harness.scene();
@@ -91,7 +77,7 @@ public class ShopScreenTest {
     @Test
     public void hubOpensTheMallPagesShowsTheFeeAndTheUnpaidAnswerChangesNothing() throws Exception {
         // The hub after the loading screen, the hero walked away from the stations.
-        start();
+        Harness.loaded();
         gameIns.uiHelper.currentStep = 100;
         gameIns.levelScreen = null;
         gameIns.showScreen(7);
@@ -165,7 +151,7 @@ public class ShopScreenTest {
 
     @Test
     public void rowsThatCannotBeBoughtAreRefused() throws Exception {
-        start();
+        Harness.loaded();
         Stage stage = gameIns.uiHelper;
         GameState hero = stage.player;
         stage.autoHeal = true;
@@ -201,7 +187,7 @@ public class ShopScreenTest {
     @Test
     public void backFromAGatedRowSavesAndShowsTheMenu() throws Exception {
         // The combat scene opens the mall on "激活游戏" while the game is not activated.
-        start();
+        Harness.loaded();
         gameIns.saveStore.writeRecord(2, "0".getBytes(), 0, 1);
         ShopScreen shop = open(0, 2);
         assertFalse(gameIns.uiHelper.fullVersion);
@@ -251,7 +237,7 @@ public class ShopScreenTest {
 
     @Test
     public void paidRowsGrantAndRecordThreeIsReadBackAtStart() throws Exception {
-        start();
+        Harness.loaded();
         Stage stage = gameIns.uiHelper;
         GameState hero = stage.player;
         SmsSender.answer = 0;
