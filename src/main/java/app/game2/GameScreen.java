@@ -310,8 +310,8 @@ public final class GameScreen implements Scene {
             if (p.activeTasks.size() == 0) {
                 p.acceptTask(13);
             }
-            giveItem(0, 3);
-            giveItem(2, 2);
+            s.buyItem(0, 3);
+            s.buyItem(2, 2);
             s.keepTip = false;
         }
         // A kill-count task is running when its counter is still short of the goal.
@@ -441,22 +441,6 @@ public final class GameScreen implements Scene {
             }
         }
         return null;
-    }
-
-    /**
-     * Puts an item from the item table into the bag, as a task reward is placed.
-     */
-    private void giveItem(int id, int count) {
-        Stage s = gameIns.uiHelper;
-        Item item = (Item) s.itemTable.get(new Integer(id));
-        s.setCursor(s.player.addItem(item, count));
-        int cell = 0;
-        while (!s.placeItem(cell, count)) {
-            cell++;
-            if (cell >= s.gridSizes[s.player.area - 1][0] * s.gridSizes[s.player.area - 1][1]) {
-                break;
-            }
-        }
     }
 
     private boolean holds(int id) {
@@ -622,7 +606,7 @@ public final class GameScreen implements Scene {
             wasDialog = false;
             closed(s.currentStep);
         }
-        if (menuMode != 0 || s.keepTip || endScene >= 0) {
+        if (menuMode != 0 || s.keepTip) {
             return;
         }
         if (endAfterTip >= 0) {
@@ -826,7 +810,8 @@ public final class GameScreen implements Scene {
             s.canEquip = true;
             s.pending = true;
             if (!holds(5)) {
-                giveItem(5, 1);
+                s.buyItem(5, 1);
+                s.keepTip = false;
             }
             showHint(14);
             break;
