@@ -1104,7 +1104,7 @@ public final class MainScene implements J2ME.Scene {
                   gameIns.uiHelper.keepTip = true;
                   gameIns.uiHelper.message = "有任务在身，不能领取多个任务！";
                }
-            } else {
+            } else if (this.boardTaskCount() > 0) {
                this.world.acceptTask(this.world.chapter + 13);
                gameIns.uiHelper.keepTip = true;
                gameIns.uiHelper.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
@@ -2243,9 +2243,9 @@ public final class MainScene implements J2ME.Scene {
          break;
       case 9:
          if (this.showLongName) {
-            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.chapter + 13, 11, 15, 3);
+            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.chapter + 13, this.boardTaskCount(), 15, 3);
          } else {
-            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.chapter + 13, 11, 11, 3);
+            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.chapter + 13, this.boardTaskCount(), 11, 3);
          }
 
          if (this.panelClosing) {
@@ -3453,5 +3453,13 @@ public final class MainScene implements J2ME.Scene {
     */
    private void saveGame() {
       gameIns.uiHelper.save();
+   }
+
+   /**
+    * The task count Gerald's board draws: 11 while the task table holds main task chapter + 13,
+    * and 0 (an empty list) once the last main task has been handed in.
+    */
+   private int boardTaskCount() {
+      return gameIns.uiHelper.skillTable.get(Integer.valueOf("" + (this.world.chapter + 13))) != null ? 11 : 0;
    }
 }

@@ -65,6 +65,11 @@ public final class MenuScreen implements Scene
             case -6:
             case -5:
             case 53:
+                // A choice is taken only once the entries have slid in, so that the banner has
+                // opened and its close reports bannerDone.
+                if(this.slideOffset!=0) {
+                    return;
+                }
                 // Continue reads the saved game now; without one the menu shows a message and
                 // stays.
                 if(this.selectedIndex==1&&!gameIns.uiHelper.load())

@@ -3513,9 +3513,13 @@ public final class Stage {//场景类
     /**
      * Writes the game to record 2 as ints, the layout load reads back: the story step, the
      * fixed-length tables, the bag grid, taskGoal, each player vector as its size and then its
-     * values (item and task records by id), then the player's numbers.
+     * values (item and task records by id), then the player's numbers. Before the hub is reached
+     * (story steps below 44) there is no hub game to write, so an earlier save stays as it was.
      */
     public void save() {
+        if (currentStep < 44) {
+            return;
+        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

@@ -9,6 +9,7 @@ import app.game.GameState;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
 
 /**
@@ -96,6 +97,30 @@ final class CombatDriver {
         Field f = GameScreen.class.getDeclaredField("actors");
         f.setAccessible(true);
         return (Vector) f.get(scene());
+    }
+
+    /**
+     * Gives the scene and each actor of the level that rolls one Random that always rolls the
+     * same, so that a fight (damage, the enemies' moves) takes the same path on every run.
+     */
+    static void fixRolls(final int roll) throws Exception {
+        Random fixed = new Random() {
+            public int nextInt() {
+                return roll;
+            }
+        };
+        Vector rollers = (Vector) actors().clone();
+        rollers.addElement(scene());
+        for (int i = 0; i < rollers.size(); i++) {
+            Object o = rollers.elementAt(i);
+            try {
+                Field f = o.getClass().getDeclaredField("random");
+                f.setAccessible(true);
+                f.set(o, fixed);
+            } catch (NoSuchFieldException e) {
+                // this actor rolls nothing
+            }
+        }
     }
 
     static boolean present(int i) throws Exception {

@@ -11,6 +11,8 @@ import app.game.Caption;
 import app.game.Enemy;
 import app.game.Item;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -49,9 +51,8 @@ public class GameScreenTest {
         Harness.frame();
     }
 
-    @Test
-    public void newGamePlaysThePrologueToTheHub() throws Exception {
-        Harness.loaded();
+    /** New game chosen from the main menu. */
+    private static void newGame() throws Exception {
         gameIns.showScreen(3);
         Harness.frames(8);
         while (gameIns.homeScreen.selectedIndex != 0) {
@@ -59,7 +60,16 @@ public class GameScreenTest {
         }
         Harness.key(-5);
         Harness.frames(10);
+    }
+
+    @Test
+    public void newGamePlaysThePrologueToTheHub() throws Exception {
+        Harness.loaded();
+        newGame();
         assertTrue(inLevel());
+        // With rolls of 8 or 9 the combo kills the lesson's enemy and the weapon lesson goes
+        // otherwise: the rolls are fixed so that every run takes the same path.
+        fixRolls(3);
         Stage s = gameIns.uiHelper;
         assertEquals(0, s.currentStep);
         assertTrue(s.dialogActive);
@@ -255,6 +265,33 @@ public class GameScreenTest {
         Harness.frames(2);
         assertTrue(Harness.scene() instanceof MenuScreen);
         assertFalse("0".equals(new String(gameIns.saveStore.readRecord(2))));
+    }
+
+    @Test
+    public void deathInThePrologueKeepsTheLastSaveForContinue() throws Exception {
+        Harness.loaded();
+        Stage s = gameIns.uiHelper;
+        s.reset();
+        s.currentStep = 100;
+        s.save();
+        byte[] saved = gameIns.saveStore.readRecord(2);
+        // The hero falls in the prologue and the mall is left unpaid.
+        newGame();
+        talk();
+        hero().health = 0;
+        Harness.frames(52);
+        assertEquals(2, gameIns.helpScreen.selectedIndex);
+        pay(-6);
+        Harness.key(-7);
+        Harness.frames(8);
+        assertTrue(Harness.scene() instanceof MenuScreen);
+        assertTrue(Arrays.equals(saved, gameIns.saveStore.readRecord(2)));
+        // Continue opens the game saved at the hub.
+        Harness.key(-2);
+        Harness.key(-5);
+        Harness.frames(8);
+        assertTrue(Harness.scene() instanceof MainScene);
+        assertEquals(100, s.currentStep);
     }
 
     @Test

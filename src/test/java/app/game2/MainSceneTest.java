@@ -289,6 +289,20 @@ public class MainSceneTest {
     }
 
     @Test
+    public void boardHoldsNoMainTaskAfterTheLast() throws Exception {
+        hub(300, 7);
+        player().acceptTask(20);
+        player().markTaskReady();
+        open(MAIN, 9);
+        key(-6, 2);            // task 20, the last main task, is handed in
+        assertEquals(8, player().chapter);
+        key(-5, 10);
+        key(-6, 10);           // the board offers nothing and draws its list empty
+        assertEquals(0, player().activeTasks.size());
+        assertEquals(9, mode());
+    }
+
+    @Test
     public void savePointWritesRecordTwo() throws Exception {
         hub(100, 7);
         byte[] before = gameIns.saveStore.readRecord(2);

@@ -18,7 +18,8 @@ import org.junit.Test;
  */
 public class MenuScreenTest {
 
-    // The first call runs the program's own path: logo, sound prompt, start screen, menu.
+    // The first call runs the program's own path: logo, sound prompt, start screen, menu, until
+    // its entries have slid in.
     private static void menu() throws Exception {
         if (gameIns == null) {
             Harness.start();
@@ -29,7 +30,7 @@ public class MenuScreenTest {
             assertTrue(Harness.scene() instanceof StartScreen);
             Harness.frames(2);
             Harness.key(-5);
-            Harness.frames(21);
+            Harness.frames(28);
         } else {
             gameIns.showScreen(3);
             Harness.frames(8);
@@ -89,6 +90,24 @@ public class MenuScreenTest {
         assertTrue(Harness.scene() instanceof GameScreen);
         assertEquals(0, gameIns.uiHelper.currentStep);
         assertEquals(50000, gameIns.uiHelper.player.money);
+    }
+
+    @Test
+    public void aChoiceBeforeTheEntriesSlideInIsIgnoredAndTheNextOneOpens() throws Exception {
+        menu();
+        choose(2);
+        Harness.key(-7);
+        for (int i = 0; i < 30 && !(Harness.scene() instanceof MenuScreen); i++) {
+            Harness.frame();
+        }
+        // 8 and 5 at once, before the menu's first frame.
+        Harness.key(-2);
+        Harness.key(-5);
+        Harness.frames(8);
+        assertTrue(Harness.scene() instanceof MenuScreen);
+        Harness.key(-5);
+        Harness.frames(8);
+        assertTrue(Harness.scene() instanceof HelpScreen);
     }
 
     @Test

@@ -186,8 +186,10 @@ public class ShopScreenTest {
 
     @Test
     public void backFromAGatedRowSavesAndShowsTheMenu() throws Exception {
-        // The combat scene opens the mall on "激活游戏" while the game is not activated.
+        // The combat scene opens the mall on "激活游戏" while the game is not activated, on a
+        // level after the prologue.
         Harness.loaded();
+        gameIns.uiHelper.currentStep = 101;
         gameIns.saveStore.writeRecord(2, "0".getBytes(), 0, 1);
         ShopScreen shop = open(0, 2);
         assertFalse(gameIns.uiHelper.fullVersion);
