@@ -41,13 +41,8 @@ public class GameScreenTest {
     }
 
     private static void pay(int key) throws Exception {
-        ShopScreen shop = gameIns.helpScreen;
         Harness.key(key);
-        java.lang.reflect.Field state = ShopScreen.class.getDeclaredField("state");
-        state.setAccessible(true);
-        for (int i = 0; i < 200 && ((Byte) state.get(shop)).byteValue() == 0; i++) {
-            Thread.sleep(10);
-        }
+        ShopScreenTest.awaitPayment();
         Harness.frame();
     }
 

@@ -52,12 +52,24 @@ public class ShopScreenTest {
         }
     }
 
-    /** Presses OK and waits for the payment thread to answer. */
-    private static void pay(ShopScreen shop) throws Exception {
-        Harness.key(-6);
-        for (int i = 0; i < 200 && state(shop) == 0; i++) {
-            Thread.sleep(10);
+    /**
+     * Waits until the payment thread that a key started has ended: it sets the answer's state
+     * before it grants the row and clears the text, so a frame drawn between the two races it.
+     */
+    static void awaitPayment() throws Exception {
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        int n = Thread.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            if (threads[i] instanceof RunnerThread || threads[i] instanceof WorkerThread) {
+                threads[i].join();
+            }
         }
+    }
+
+    /** Presses OK and waits for the payment thread to answer. */
+    private static void pay() throws Exception {
+        Harness.key(-6);
+        awaitPayment();
         Harness.frame();
     }
 
@@ -118,7 +130,7 @@ public class ShopScreenTest {
         assertEquals(1, shop.confirmState);
         String fee = text(shop);
         assertTrue(fee, fee.indexOf("购买5000金钱，信息费1元/条，共2条，合计2元") > 0);
-        pay(shop);
+        pay();
         assertEquals(27, state(shop)); // 支付失败
         assertEquals(money, gameIns.uiHelper.player.money);
         assertEquals(0, gameIns.uiHelper.itemCounts[3]);
@@ -195,7 +207,7 @@ public class ShopScreenTest {
         assertFalse(gameIns.uiHelper.fullVersion);
         Harness.frame();
         assertTrue(text(shop).indexOf("激活正版游戏") > 0);
-        pay(shop);
+        pay();
         assertEquals(27, state(shop));
         assertFalse(gameIns.uiHelper.fullVersion);
         assertTrue(recordIsPlaceholder(2));
@@ -221,11 +233,11 @@ public class ShopScreenTest {
             moveTo(row);
             Harness.key(-6);
         }
-        pay(shop);
+        pay();
         assertEquals(30, state(shop));
         assertTrue(gameIns.uiHelper.isPurchased(row));
         assertEquals(1, gameIns.uiHelper.itemCounts[row]);
-        pay(shop);
+        pay();
         assertEquals(30, state(shop));
         assertFalse(gameIns.uiHelper.isPurchased(row));
         assertTrue(text(shop).indexOf("购买成功") > 0);
