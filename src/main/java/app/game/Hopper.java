@@ -138,15 +138,14 @@ public final class Hopper extends Sprite {
                 timer++;
                 if (facing == 2) {
                     if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
-                        // Ground is probed 10 px ahead when dashing left but at its own position
-                        // when dashing right.
+                        // Ground is probed 10 px ahead in the dash's direction.
                         if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[2] != 0) {
                             posX -= 8;
                         }
                     }
                 } else {
                     if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[1] == 0) {
-                        if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] != 0) {
+                        if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[2] != 0) {
                             posX += 8;
                         }
                     }

@@ -555,7 +555,7 @@ public final class ShadowFighter extends J2ME.Sprite {
      * moving. tilingMode sets which way to face on arrival, and enabled stays false.
      */
     public final boolean moveTo(int posX,int tilingMode){
-        busy=true;
+        busy=this.posX!=posX;
         enabled = false;
         if(this.posX!=posX){
             mode=1;

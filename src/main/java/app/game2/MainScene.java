@@ -3157,7 +3157,7 @@ public final class MainScene implements J2ME.Scene {
          }
 
          g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
@@ -3179,7 +3179,7 @@ public final class MainScene implements J2ME.Scene {
          }
 
          g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
@@ -3201,7 +3201,7 @@ public final class MainScene implements J2ME.Scene {
          }
 
          g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
@@ -3223,7 +3223,7 @@ public final class MainScene implements J2ME.Scene {
          }
 
          g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
+         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }

@@ -52,7 +52,7 @@ public final class MusicPlayer {
             try {
                 if (player == null) {
                     loadTrack(n);
-                } else if (requestedTrack != n) {
+                } else if (currentTrack != n) {
                     stop();
                     loadTrack(n);
                 }

@@ -1487,6 +1487,10 @@ public final class Stage {//场景类
                     // clearCells runs first, while the item at cursorIndex is still in the list.
                     clearCells(cursorIndex);
                     player.removeItem(cursorIndex);
+                    // Taking out the last entry moves the cursor onto the new last one.
+                    if (cursorIndex == player.items.size()) {
+                        cursorIndex--;
+                    }
                     break;
                 case 1:
                     {

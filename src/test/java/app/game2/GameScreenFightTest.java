@@ -135,6 +135,8 @@ public class GameScreenFightTest {
         assertEquals("124 127", play(2000, 9999));
         assertTrue(Harness.scene() instanceof MainScene);
         assertEquals("2", hero().taskStatus.elementAt(0));
+        // A scripted walk to where it already stands is over at once.
+        assertFalse(difu.moveTo(difu.posX, 3));
     }
 
     @Test

@@ -218,6 +218,24 @@ public class MainSceneTest {
     }
 
     @Test
+    public void puttingAwayTheLastBagItemLeavesTheCursorOnTheOneBefore() throws Exception {
+        hub(100, 7);
+        give(16, 3);
+        give(3, 1);
+        open(STORAGE, 7);
+        key(48, 30);           // over to the bag, on the item placed last
+        assertEquals(1, view().cursorIndex);
+        key(-5, 2);
+        key(-5, 30);           // menu entry 0: into storage
+        assertEquals(0, view().cursorIndex);
+        key(-5, 2);
+        key(-2, 2);
+        key(-2, 2);
+        key(-5, 2);            // menu entry 2: equip, on the item left
+        assertTip("该道具不能装备在快捷栏！");
+    }
+
+    @Test
     public void craftingUsesTheIngredientsAndFailsOnlyInTheFirstTenRecipes() throws Exception {
         hub(100, 7);
         open(CRAFT, 11);

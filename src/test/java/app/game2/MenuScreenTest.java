@@ -68,6 +68,22 @@ public class MenuScreenTest {
     }
 
     @Test
+    public void raisingTheVolumePlaysTheTrackAskedForWhileMuted() throws Exception {
+        menu();
+        MusicPlayer.volume = 60;
+        gameIns.music.play(0);
+        // Off at the prompt leaves track 0 loaded; the map then asks for its track.
+        gameIns.showScreen(1);
+        Harness.key(-7);
+        Harness.frames(8);
+        gameIns.music.play(2);
+        gameIns.showScreen(6);
+        Harness.key(-4);
+        assertEquals(20, MusicPlayer.volume);
+        assertEquals(2, MusicPlayer.currentTrack);
+    }
+
+    @Test
     public void eachEntryOpensItsSceneAndComesBack() throws Exception {
         Class[] scenes = {null, null, SettingsScreen.class, HelpScreen.class, AboutScreen.class, ExitScreen.class};
         // As the mall returns from the hub: no menu kept and pendingAction still 1, which the menu
