@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 40 ms per frame gives a target of 25 frames per second.
      */
-    private static long frameDelay = 40; // kare süresi (ms)
+    private static long frameDelay = 40; // frame time (ms)
     /**
      * Static, so every canvas shares these timing values; only the run thread writes them.
      */
@@ -60,12 +60,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         if (hasScene) {
-            // Fiziksel tuşlar için tuş bırakmayı ifade eden özel sayı
+            // Special code that tells the scene a physical key was released
             scene.onKey(1000);
         }
     }
 
-    // Ana döngü
+    // Main loop
     public final void run() {
         while (running) {
             // While paused this spins without sleeping until showNotify clears the flag.
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Ön plan/arka plan durumu
+    // Foreground/background state
     protected final void hideNotify() {
         // Stops scene updates in run; the scene is told through onHide.
         this.paused = true;

@@ -26,7 +26,7 @@ public abstract class Sprite {
         }
     }
 
-    // Çarpışma algılama
+    // Collision detection
     public static boolean hitTest(int aX, int aY, int aW, int aH, int bX, int bY, int bW, int bH) {
         // Only aX, aY, aH and the b origin are used: b is taken as 40 by 40 and a as 60 wide,
         // whatever bW, bH and aW say.

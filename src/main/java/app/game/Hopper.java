@@ -52,7 +52,7 @@ public final class Hopper extends Sprite {
                 }
             // State 2 is the wind-up: after 11 frames it starts the dash, state 3, with collided
             // reset.
-            case 2: // case 0 de buraya düşer (break yok)
+            case 2: // case 0 falls through to here (no break)
                 timer++;
                 // Falling in from state 0 increments timer again, so a just-reset timer shows 1
                 // here.
@@ -63,7 +63,7 @@ public final class Hopper extends Sprite {
                     mode = 4;
                 }
                 break;
-            case 1: // Saldırıyı düşünme
+            case 1: // Thinking about the attack
                 if (timer < 60) {
                     timer++;
                     // Off-screen beyond 100 px left or 340 px right of the camera it only counts
@@ -72,7 +72,7 @@ public final class Hopper extends Sprite {
                         break;
                     }
 
-                    // Saldırı menzil kontrolleri
+                    // Attack range checks
                     int rhlMenuX = MainController.gameIns.uiHelper.player.menu.getX();
                     if (MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()) {
                         // Charges only from 70 to 120 px away on either side on the exact same
@@ -94,11 +94,11 @@ public final class Hopper extends Sprite {
                                 // Patrols at 4 px per frame and probes 10 px ahead.
                                 posX -= 4;
 
-                                // Herhangi bir engelle çarpıştı mı?
+                                // Did it hit an obstacle?
                                 if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[0] != 0) {
                                     turnAround();
                                 } else {
-                                    // Düşecek mi?
+                                    // Will it fall?
 
                                     if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[2] == 0) {
                                         turnAround();
@@ -112,11 +112,11 @@ public final class Hopper extends Sprite {
                             if (posX < Stage.width - 20) {
                                 posX += 4;
 
-                                // Herhangi bir engelle çarpıştı mı?
+                                // Did it hit an obstacle?
                                 if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[1] == 1) {
                                     turnAround();
                                 } else {
-                                    // Düşecek mi?
+                                    // Will it fall?
 
                                     if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[2] == 0) {
                                         turnAround();
@@ -172,9 +172,9 @@ public final class Hopper extends Sprite {
                 break;
             case 4: // Fall
                 if (!colliding) {
-                    // Altında zemin yoksa düş
+                    // Fall if there is no ground below
                     if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
-                        // Düşme
+                        // Falling
                         for (int i = 0; i < 8; i++) {
                             // Falls up to 8 px per frame, stopping on the first pixel that has
                             // ground under it.
@@ -183,7 +183,7 @@ public final class Hopper extends Sprite {
                             }
                         }
 
-                        // Düşerken yatay kayma
+                        // Sideways drift while falling
                         if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
                             if (facing == 2) {
                                 if (posX < Stage.width - 20) {
@@ -213,9 +213,9 @@ public final class Hopper extends Sprite {
                 break;
         }
 
-        // Hasar uygulama
+        // Apply damage
         if (damage > 0) {
-            // Health 0'a ulaşacaksa - ölüm
+            // Health would reach 0: death
             if (health > 0 && health - damage <= 0) {
                 damage = 0;
                 health = 0;
@@ -233,7 +233,7 @@ public final class Hopper extends Sprite {
                 health -= 10;
             }
 
-            // Öldü
+            // Died
             if (health <= 0 && state != 5) {
                 timer = 0;
                 state = 5;
@@ -242,13 +242,13 @@ public final class Hopper extends Sprite {
         }
     }
 
-    // Darbe alma
+    // Taking a hit
     public final void takeHit(int dx, int dy, boolean attack, int color) {
-        if (state == 3) // Dash - önemli değil
+        if (state == 3) // Dash: the hit does not matter
         {
             return;
         }
-        // Ölmüş
+        // Dead
         if (state == 5) {
             return;
         }
@@ -258,7 +258,7 @@ public final class Hopper extends Sprite {
         }
         this.color = color;
 
-        // Oyuncuya dön
+        // Turn to the player
         if (MainController.gameIns.uiHelper.player.mode == 3) {
             if (facing != 2) {
                 turnAround();
@@ -339,18 +339,18 @@ public final class Hopper extends Sprite {
             return;
         }
         if (health > 0) {
-            // can çubuğu
+            // health bar
             g.drawImage(MainController.gameIns.uiHelper.buttonImages[13], animation.getX(), animation.getY() - 65, 0x20 | 0x1);
             g.setColor(255, 240, 0);
             g.fillRect(animation.getX() - 24, animation.getY() - 65 - 7, health * 49 / maxHealth, 3);
 
-            // Azami can
+            // Maximum health
             Stage.drawLeftNumber(g, animation.getX() + 7, animation.getY() - 65 - 19, maxHealth);
-            // Mevcut can
+            // Current health
             Stage.drawRightNumber(g, animation.getX() - 2, animation.getY() - 65 - 19, health);
             g.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 65 - 19, 0x4 | 0x10);
         }
-        // Karakter
+        // Character
         if (mode == 5) {
             // In mode 5 it blinks on even timer values only when dead, and shows steadily when
             // alive.
@@ -363,7 +363,7 @@ public final class Hopper extends Sprite {
         // Frame advance happens in draw, so animation speed follows paint calls.
         animation.update();
 
-        // Darbe efekti
+        // Hit effect
         if (hit) {
             if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
                 MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, color, false);

@@ -55,7 +55,7 @@ public final class Walker extends Sprite {
                     mode = 1;
                 }
                 break;
-            case 1: // Düşleme
+            case 1: // Thinking
                 // Thinking lasts 60 frames, patrolling and checking for an attack, then returns to
                 // walking.
                 if (timer < 60) {
@@ -66,13 +66,13 @@ public final class Walker extends Sprite {
                         break;
                     }
 
-                    // Saldırı menzil kontrolleri
+                    // Attack range checks
                     int rhlMenuX = MainController.gameIns.uiHelper.player.menu.getX();
                     // Attacks only when on the exact same row as the player and within 30 px
                     // horizontally.
                     if (MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()) {
                         if (animation.getX() > rhlMenuX - 30 && animation.getX() < rhlMenuX + 30) {
-                            // Son güvenlik kontrolü – sağa mı dönük, sola mı?
+                            // Last check: facing right or left?
                             if ((animation.getX() < rhlMenuX && facing == 3) || (animation.getX() > rhlMenuX && facing == 2)) {
                                 state = 2;
                                 mode = 2;
@@ -83,17 +83,17 @@ public final class Walker extends Sprite {
                     }
 
                     switch (facing) {
-                        case 2: // sol, fizik kontrolü, duvara 20 px kala dön
+                        case 2: // left; physics check, turn 20 px before the wall
                             // Stays at least 20 px from the stage edges; reaching the limit turns
                             // it around.
                             if (posX > 20) {
                                 posX -= 2;
 
-                                // Herhangi bir engelle çarpıştı mı?
+                                // Did it hit an obstacle?
                                 if (MainController.gameIns.resultScreen.sampleCells(posX - 16, posY)[0] != 0) {
                                     turnAround();
                                 } else {
-                                    // Bir yerden düşmek üzere mi?
+                                    // About to fall off an edge?
                                     if (MainController.gameIns.resultScreen.sampleCells(posX - 16, posY)[2] == 0) {
                                         turnAround();
                                     }
@@ -102,15 +102,15 @@ public final class Walker extends Sprite {
                                 turnAround();
                             }
                             break;
-                        case 3: // sağ
+                        case 3: // right
                             if (posX < Stage.width - 20) {
                                 posX += 2;
 
-                                // Herhangi bir engelle çarpıştı mı?
+                                // Did it hit an obstacle?
                                 if (MainController.gameIns.resultScreen.sampleCells(posX + 16, posY)[1] == 1) {
                                     turnAround();
                                 } else {
-                                    // Bir yerden düşmüş mü?
+                                    // Has it walked off an edge?
                                     if (MainController.gameIns.resultScreen.sampleCells(posX + 16, posY)[2] == 0) {
                                         turnAround();
                                     }
@@ -155,9 +155,9 @@ public final class Walker extends Sprite {
                 if (!colliding) {
                     moved = false;
 
-                    // Zemin kontrolü
+                    // Ground check
                     if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
-                        // Yere düşüp düşmediğimiz kontrolü
+                        // Check whether it has reached the ground
                         for (int i = 0; i < 8; i++) {
                             if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
                                 posY++;
@@ -197,9 +197,9 @@ public final class Walker extends Sprite {
                 break;
         }
 
-        // Hasar uygulama
+        // Apply damage
         if (damage > 0) {
-            // Bu darbe ile ölüm
+            // Death from this hit
             if (health > 0 && health - damage <= 0) {
                 damage = 0;
                 health = 0;
@@ -217,7 +217,7 @@ public final class Walker extends Sprite {
                 health -= 10;
             }
 
-            // Öldü
+            // Died
             if (health <= 0 && state != 5) {
                 timer = 0;
                 state = 5;
@@ -226,7 +226,7 @@ public final class Walker extends Sprite {
         }
     }
 
-    // Darbe alma
+    // Taking a hit
     public final void takeHit(int dx, int dy, boolean attack, int color) {
         if (attack) {
             hit = attack;
@@ -237,7 +237,7 @@ public final class Walker extends Sprite {
         if (state == 5) {
             return;
         }
-        // Yere düşmüş ve ölmüş
+        // Fallen and dead
         if (health <= 0) {
             // A dead one already pushed down or in a fall or death animation ignores further hits.
             if (moved || mode > 3) {
@@ -245,7 +245,7 @@ public final class Walker extends Sprite {
             }
         }
 
-        // Oyuncuya dön
+        // Turn to the player
         if (MainController.gameIns.uiHelper.player.mode == 3) {
             if (facing != 2) {
                 turnAround();
@@ -281,7 +281,7 @@ public final class Walker extends Sprite {
         }
 
         // An attack under way is not cancelled by a hit.
-        if (state != 2) { // Saldırı sırasında durumu değiştirme
+        if (state != 2) { // Do not change state during an attack
             state = 4;
             mode = 3;
         }
@@ -314,13 +314,13 @@ public final class Walker extends Sprite {
      */
     public final void onFinish() {
         switch (mode) {
-            // Düşme animasyonu bitti
+            // Fall animation finished
             case 4:
                 hit = false;
                 mode = 5;
                 timer = 0;
                 break;
-            // Yerde yatma animasyonu bitti: ölü ise silinir, değilse kalkar
+            // Lying-down animation finished: removed if dead, otherwise it gets up
             case 5:
                 if (health <= 0) {
                     timer++;
@@ -355,20 +355,20 @@ public final class Walker extends Sprite {
         if (done != 0) {
             return;
         }
-        // Can barını çiz
+        // Draw the health bar
         if (health > 0) {
             g.drawImage(MainController.gameIns.uiHelper.buttonImages[13], animation.getX(), animation.getY() - 65, 0x20 | 0x1);
             g.setColor(255, 240, 0);
             // The bar is 49 px wide at full health: 150 of 300 gives 24 px.
             g.fillRect(animation.getX() - 24, animation.getY() - 65 - 7, health * 49 / maxHealth, 3);
 
-            // Azami can
+            // Maximum health
             Stage.drawLeftNumber(g, animation.getX() + 7, animation.getY() - 65 - 19, maxHealth);
-            // Mevcut can
+            // Current health
             Stage.drawRightNumber(g, animation.getX() - 2, animation.getY() - 65 - 19, health);
             g.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 65 - 19, 0x4 | 0x10);
         }
-        // Karakteri çiz
+        // Draw the character
         animation.draw(g);
         // Frame advance happens in draw, so animation speed follows paint calls.
         animation.update();
