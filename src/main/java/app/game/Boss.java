@@ -51,7 +51,7 @@ public final class Boss extends Sprite {
 			
 			// Falls up to 8 pixels a frame; timer stays 0 while airborne.
 			for (int i = 0; i < 8; i++) {
-				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 					timer = 0;
 				}
@@ -60,7 +60,7 @@ public final class Boss extends Sprite {
 			break;
 		case 1:
 			for (int i = 0; i < 8; i++) {
-				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 					timer = 0;
 				}
@@ -81,9 +81,9 @@ public final class Boss extends Sprite {
 						// than 120 pixels past the player.
 						if (animation.getX() < 20) {
 							setFacing(facing);
-						} else if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[0] == 1) {
+						} else if (MainController.gameIns.gameScreen.sampleCells(posX - 10, posY)[0] == 1) {
 							setFacing(facing);
-						} else if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[2] == 0) {
+						} else if (MainController.gameIns.gameScreen.sampleCells(posX - 10, posY)[2] == 0) {
 							setFacing(facing);
 						} else if (animation.getX() < MainController.gameIns.uiHelper.player.menu.getX() - 120) {
 							setFacing(facing);
@@ -100,9 +100,9 @@ public final class Boss extends Sprite {
 							posX += 10;
 						}
 						
-						if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[1] == 1) {
+						if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[1] == 1) {
 							setFacing(facing);
-						} else if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[2] == 0) {
+						} else if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[2] == 0) {
 							setFacing(facing);
 						} else if (animation.getX() > MainController.gameIns.uiHelper.player.menu.getX() + 120) {
 							setFacing(facing);
@@ -168,8 +168,8 @@ public final class Boss extends Sprite {
 			if (++timer > 80) {
 				done = 1;
 				
-				MainController.gameIns.resultScreen.rewardReady = true;
-				MainController.gameIns.resultScreen.rewardAmount = 1500;
+				MainController.gameIns.gameScreen.rewardReady = true;
+				MainController.gameIns.gameScreen.rewardAmount = 1500;
 			}
 			
 			break;
@@ -223,13 +223,13 @@ public final class Boss extends Sprite {
 		
 		if (MainController.gameIns.uiHelper.player.mode == 3) {
 			if (parallaxFactor > 0) {
-				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0)
+				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0)
 					if (posX < Stage.width - 20)
 						posX += parallaxFactor;
 			}
 		} else {
 			if (parallaxFactor > 0) {
-				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
+				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0) {
 					// Levels 109 to 122 use a left limit of 1856 instead of 20.
 					if (MainController.gameIns.uiHelper.currentStep >= 109 && MainController.gameIns.uiHelper.currentStep <= 122) {
 						if (posX > 1856)
@@ -313,7 +313,7 @@ public final class Boss extends Sprite {
 
 		animation.draw(graphics);
 
-		if (!MainController.gameIns.resultScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
+		if (!MainController.gameIns.gameScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
 			animation.update();
 		}
 		

@@ -64,7 +64,7 @@ public final class BossEnemy extends Sprite {
                                         this.posX -= 6;
                                     }
                                     // Patrol only checks walls, not ledges, unlike Enemy.
-                                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] != 0) {
+                                    if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] != 0) {
                                         turnAround();
                                     }
                                 } else {
@@ -78,7 +78,7 @@ public final class BossEnemy extends Sprite {
                                     } else {
                                         this.posX += 6;
                                     }
-                                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 1) {
+                                    if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 1) {
                                         turnAround();
                                     }
                                 } else {
@@ -116,15 +116,15 @@ public final class BossEnemy extends Sprite {
                 break;
             case 3:
                 if (!this.hurt) {
-                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                    if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         int i = 0;
                         while (i < 8) {
-                            if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                            if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                                 this.posY++;
                             }
                             i++;
                         }
-                        if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
+                        if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                             if (this.facing == 2) {
                                 if (this.posX < Stage.width - 20) {
                                     this.posX += 2;
@@ -155,8 +155,8 @@ public final class BossEnemy extends Sprite {
                 // shown after a delay of 150.
                 if (this.timer > 42) {
                     this.done = 1;
-                    MainController.gameIns.resultScreen.rewardReady = true;
-                    MainController.gameIns.resultScreen.rewardAmount = 150;
+                    MainController.gameIns.gameScreen.rewardReady = true;
+                    MainController.gameIns.gameScreen.rewardAmount = 150;
                 }
                 break;
             case 5:
@@ -175,7 +175,7 @@ public final class BossEnemy extends Sprite {
                 // The boss falls up to 4 pixels per tick. On landing it turns to face the player
                 // and begins the throw.
                 for (int i = 0; i < 4; i++) {
-                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                    if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         this.posY++;
                     } else {
                         if (this.animation.getX() > MainController.gameIns.uiHelper.player.menu.getX()) {
@@ -234,10 +234,10 @@ public final class BossEnemy extends Sprite {
         }
         if (knockX > 0) {
             if (MainController.gameIns.uiHelper.player.mode == 3) {
-                if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 0 && this.posX < Stage.width - 20) {
+                if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0 && this.posX < Stage.width - 20) {
                     this.posX += 3;
                 }
-            } else if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && this.posX > 0 + 20) {
+            } else if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] == 0 && this.posX > 0 + 20) {
                 this.posX -= 3;
             }
         }
@@ -354,7 +354,7 @@ public final class BossEnemy extends Sprite {
                 }
                 // The object falls 4 pixels per frame until it reaches a floor, then walks through
                 // `bounceOffsets` (-8, -4, 0, -4), one step per frame.
-                if (MainController.gameIns.resultScreen.sampleCells(this.startX, this.startY)[2] == 0) {
+                if (MainController.gameIns.gameScreen.sampleCells(this.startX, this.startY)[2] == 0) {
                     this.startY += 4;
                 } else if (this.timer2 < 4) {
                     this.timer2++;

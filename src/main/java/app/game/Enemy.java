@@ -166,10 +166,10 @@ public final class Enemy extends Sprite {
                                 // Cells are sampled 16 pixels ahead. Index 0 blocks leftward
                                 // movement, and index 2 equal to 0 means no floor, so the enemy
                                 // turns at walls and ledges.
-                                if (MainController.gameIns.resultScreen.sampleCells(this.posX + -16, this.posY)[0] == 1) {
+                                if (MainController.gameIns.gameScreen.sampleCells(this.posX + -16, this.posY)[0] == 1) {
                                     turnAround();
                                     return;
-                                } else if (MainController.gameIns.resultScreen.sampleCells(this.posX + -16, this.posY)[2] == 0) {
+                                } else if (MainController.gameIns.gameScreen.sampleCells(this.posX + -16, this.posY)[2] == 0) {
                                     turnAround();
                                     return;
                                 } else {
@@ -188,10 +188,10 @@ public final class Enemy extends Sprite {
                                 }
                                 // Moving right uses index 1 for walls. Any nonzero value blocks
                                 // here, while the left side only treats exactly 1 as a wall.
-                                if (MainController.gameIns.resultScreen.sampleCells(16 + this.posX, this.posY)[1] != 0) {
+                                if (MainController.gameIns.gameScreen.sampleCells(16 + this.posX, this.posY)[1] != 0) {
                                     turnAround();
                                     return;
-                                } else if (MainController.gameIns.resultScreen.sampleCells(16 + this.posX, this.posY)[2] == 0) {
+                                } else if (MainController.gameIns.gameScreen.sampleCells(16 + this.posX, this.posY)[2] == 0) {
                                     turnAround();
                                     return;
                                 } else {
@@ -215,10 +215,10 @@ public final class Enemy extends Sprite {
                     // With no floor underneath, the enemy falls up to 8 pixels per tick.
                     // `advancing` marks that it fell this tick, which applyInput uses to ignore
                     // hits on a dead falling enemy.
-                    if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                    if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         int i = 0;
                         while (i < 8) {
-                            if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[2] == 0) {
+                            if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                                 this.posY++;
                                 this.advancing = true;
                             }
@@ -226,7 +226,7 @@ public final class Enemy extends Sprite {
                         }
                         // Airborne knockback drift moves away from the facing, because applyInput
                         // turns the enemy to face the attacker.
-                        if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
+                        if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                             if (this.facing == 2) {
                                 if (this.posX < Stage.width - 20) {
                                     this.posX += 2;
@@ -319,12 +319,12 @@ public final class Enemy extends Sprite {
         // margin.
         if (knockX > 0) {
             if (MainController.gameIns.uiHelper.player.mode == 3) {
-                if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[1] == 0) {
+                if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                     if (this.posX < Stage.width - 20) {
                         this.posX += 3;
                     }
                 }
-            } else if (MainController.gameIns.resultScreen.sampleCells(this.posX, this.posY)[0] == 0) {
+            } else if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] == 0) {
                 if (this.posX > 20) {
                     this.posX -= 3;
                 }
@@ -383,8 +383,8 @@ public final class Enemy extends Sprite {
                         if (MainController.gameIns.uiHelper.taskProgress < MainController.gameIns.uiHelper.taskGoal) {
                             MainController.gameIns.uiHelper.taskProgress++;
                         }
-                        MainController.gameIns.resultScreen.rewardReady = true;
-                        MainController.gameIns.resultScreen.rewardAmount = 100;
+                        MainController.gameIns.gameScreen.rewardReady = true;
+                        MainController.gameIns.gameScreen.rewardAmount = 100;
                         return;
                     }
                     return;
@@ -424,7 +424,7 @@ public final class Enemy extends Sprite {
             if (this.mode != 6 || (this.timer % 2 == 0 && this.health <= 0) || (this.health > 0 && this.mode == 6)) {
                 this.animation.draw(graphics);
                 // Animation only freezes when the game is paused during boss phase 21.
-                if (!MainController.gameIns.resultScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
+                if (!MainController.gameIns.gameScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
                     this.animation.update();
                 }
             }

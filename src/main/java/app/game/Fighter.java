@@ -46,7 +46,7 @@ public final class Fighter extends J2ME.Sprite {
 	    // Sinks at most 8 pixels per tick until sampleCells reports ground in slot 2; landing
 	    // resets the idle timer so the wait starts only once grounded.
 	    for(int i=0;i<8;i++){
-		if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
+		if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
 		    posY++;
 		    timer=0;
 		}
@@ -84,11 +84,11 @@ public final class Fighter extends J2ME.Sprite {
 			    turnTo(facing);
 			    break;
 			}
-			if(MainController.gameIns.resultScreen.sampleCells(posX-10, posY)[0]==1){
+			if(MainController.gameIns.gameScreen.sampleCells(posX-10, posY)[0]==1){
 			    turnTo(facing);
 			    break;
 			}
-			if(MainController.gameIns.resultScreen.sampleCells(posX-10, posY)[2]==0){
+			if(MainController.gameIns.gameScreen.sampleCells(posX-10, posY)[2]==0){
 			    turnTo(facing);
 			    break;
 			}
@@ -111,11 +111,11 @@ public final class Fighter extends J2ME.Sprite {
 			    posX+=2;
 			else
 			    posX+=10;
-			if(MainController.gameIns.resultScreen.sampleCells(posX+10, posY)[1]==1){
+			if(MainController.gameIns.gameScreen.sampleCells(posX+10, posY)[1]==1){
 			    turnTo(facing);
 			    break;
 			}
-			if(MainController.gameIns.resultScreen.sampleCells(posX+10, posY)[2]==0){
+			if(MainController.gameIns.gameScreen.sampleCells(posX+10, posY)[2]==0){
 			    turnTo(facing);
 			    break;
 			}
@@ -146,7 +146,7 @@ public final class Fighter extends J2ME.Sprite {
 	case 2:
 	    if(!paused){
 		stunned=false;
-		if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]!=0){
+		if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]!=0){
 		    if(health<=0){
 			state=3;
 			mode=8;
@@ -156,12 +156,12 @@ public final class Fighter extends J2ME.Sprite {
 		}
 		else{
 		    for(int i=0;i<8;i++){
-			if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
+			if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
 			    posY++;
 			    stunned=true;
 			}
 		    }
-		    if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[0]==0&&MainController.gameIns.resultScreen.sampleCells(posX, posY)[1]==0){
+		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[0]==0&&MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==0){
 			if(facing==2){
 			    if(posX<Stage.width-20)
 				posX+=2;
@@ -304,8 +304,8 @@ public final class Fighter extends J2ME.Sprite {
             timer++;
 	    if(timer>20){
 		done=1;
-		MainController.gameIns.resultScreen.stageCleared=true;
-		MainController.gameIns.resultScreen.clearCountdown=200;
+		MainController.gameIns.gameScreen.stageCleared=true;
+		MainController.gameIns.gameScreen.clearCountdown=200;
 	    }
 	    break;
         }
@@ -327,7 +327,7 @@ public final class Fighter extends J2ME.Sprite {
         // blink while dying
         if(mode!=9||timer%2==0&&health<=0&&mode==9){
             animation.draw(g);
-            if(!MainController.gameIns.resultScreen.frozen
+            if(!MainController.gameIns.gameScreen.frozen
 		||MainController.gameIns.uiHelper.currentStep!=21){
 		animation.update();
 	    }

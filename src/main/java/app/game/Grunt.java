@@ -55,7 +55,7 @@ public final class Grunt extends Sprite {
 						
 						// A nonzero cell 0 at the new spot reverses the grunt, which also resets
 						// timer and so delays the next drop.
-						if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] != 0) {
+						if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] != 0) {
 							toggleDirection();
 						}
 					} else {
@@ -69,7 +69,7 @@ public final class Grunt extends Sprite {
 			// Moves at most 4 pixels a frame; once grounded, every remaining pass re-runs the
 			// reach test.
 			for (int i = 0; i < 4; i++) {
-				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 				} else {
 					// The 60x30 box above the grunt is tested against a 40x40 box over the player.
@@ -114,7 +114,7 @@ public final class Grunt extends Sprite {
 		case 4:
 			// Cell 2 nonzero means ground under the grunt; landing with no health goes to dying,
 			// else rise.
-			if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] != 0) {
+			if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] != 0) {
 				if (health <= 0) {
 					state = 5;
 					timer = 0;
@@ -123,15 +123,15 @@ public final class Grunt extends Sprite {
 				}
 			} else {
 				for (int i = 0; i < 8; i++) {
-					if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+					if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
 						posY++;
 					}
 				}
 				
 				// Knockback drift is blocked by any wall flag in cells 0 or 1 and clamped 20
 				// pixels from either stage edge.
-				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0
-						&& MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
+				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0
+						&& MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
 					if (facing == 2) {
 						if (posX < Stage.width - 20) {
 							posX += 2;
@@ -215,11 +215,11 @@ public final class Grunt extends Sprite {
 		
 		if (parallaxFactor > 0) {
 			if (MainController.gameIns.uiHelper.player.mode == 3) {
-				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
+				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
 					if (posX < Stage.width - 20)
 						posX += 3;
 				}
-			} else if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
+			} else if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0) {
 				if (posX > 20)
 					posX -= 3;
 			}
@@ -271,8 +271,8 @@ public final class Grunt extends Sprite {
 				
 				MainController.gameIns.uiHelper.player.pendingExp += 120;
 				
-				MainController.gameIns.resultScreen.rewardReady = true;
-				MainController.gameIns.resultScreen.rewardAmount = 120;
+				MainController.gameIns.gameScreen.rewardReady = true;
+				MainController.gameIns.gameScreen.rewardAmount = 120;
 			}
 			
 			// Damage is tested only on frame 1, so each attack hits at most while that frame

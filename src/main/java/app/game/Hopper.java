@@ -95,12 +95,12 @@ public final class Hopper extends Sprite {
                                 posX -= 4;
 
                                 // Did it hit an obstacle?
-                                if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[0] != 0) {
+                                if (MainController.gameIns.gameScreen.sampleCells(posX - 10, posY)[0] != 0) {
                                     turnAround();
                                 } else {
                                     // Will it fall?
 
-                                    if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[2] == 0) {
+                                    if (MainController.gameIns.gameScreen.sampleCells(posX - 10, posY)[2] == 0) {
                                         turnAround();
                                     }
                                 }
@@ -113,12 +113,12 @@ public final class Hopper extends Sprite {
                                 posX += 4;
 
                                 // Did it hit an obstacle?
-                                if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[1] == 1) {
+                                if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[1] == 1) {
                                     turnAround();
                                 } else {
                                     // Will it fall?
 
-                                    if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[2] == 0) {
+                                    if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[2] == 0) {
                                         turnAround();
                                     }
                                 }
@@ -137,15 +137,15 @@ public final class Hopper extends Sprite {
                 // drops.
                 timer++;
                 if (facing == 2) {
-                    if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
+                    if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0) {
                         // Ground is probed 10 px ahead in the dash's direction.
-                        if (MainController.gameIns.resultScreen.sampleCells(posX - 10, posY)[2] != 0) {
+                        if (MainController.gameIns.gameScreen.sampleCells(posX - 10, posY)[2] != 0) {
                             posX -= 8;
                         }
                     }
                 } else {
-                    if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[1] == 0) {
-                        if (MainController.gameIns.resultScreen.sampleCells(posX + 10, posY)[2] != 0) {
+                    if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[1] == 0) {
+                        if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[2] != 0) {
                             posX += 8;
                         }
                     }
@@ -173,18 +173,18 @@ public final class Hopper extends Sprite {
             case 4: // Fall
                 if (!colliding) {
                     // Fall if there is no ground below
-                    if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+                    if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
                         // Falling
                         for (int i = 0; i < 8; i++) {
                             // Falls up to 8 px per frame, stopping on the first pixel that has
                             // ground under it.
-                            if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+                            if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
                                 posY++;
                             }
                         }
 
                         // Sideways drift while falling
-                        if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
+                        if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                             if (facing == 2) {
                                 if (posX < Stage.width - 20) {
                                     posX += 2;
@@ -272,13 +272,13 @@ public final class Hopper extends Sprite {
         // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
         if (dx > 0) {
             if (MainController.gameIns.uiHelper.player.mode == 3) {
-                if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
+                if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                     if (posX < Stage.width - 20) {
                         posX += 3;
                     }
                 }
             } else {
-                if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
+                if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0) {
                     if (posX > 20) {
                         posX -= 3;
                     }
@@ -325,8 +325,8 @@ public final class Hopper extends Sprite {
                 break;
             case 6:
                 done = 1;
-                MainController.gameIns.resultScreen.rewardReady = true;
-                MainController.gameIns.resultScreen.rewardAmount = 300;
+                MainController.gameIns.gameScreen.rewardReady = true;
+                MainController.gameIns.gameScreen.rewardAmount = 300;
                 if (MainController.gameIns.uiHelper.taskProgress < MainController.gameIns.uiHelper.taskGoal) {
                     MainController.gameIns.uiHelper.taskProgress++;
                 }

@@ -65,15 +65,15 @@ public final class Minion extends Sprite {
 			if (++timer >= 60) {
 				done = 1;
 
-				MainController.gameIns.resultScreen.rewardReady = true;
-				MainController.gameIns.resultScreen.rewardAmount = 1500;
+				MainController.gameIns.gameScreen.rewardReady = true;
+				MainController.gameIns.gameScreen.rewardAmount = 1500;
 
 				MainController.gameIns.uiHelper.player.pendingExp += 1500;
 			}
 		}
 
 		// On level 21 while the screen is frozen the body animation holds its frame.
-		if (!MainController.gameIns.resultScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
+		if (!MainController.gameIns.gameScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
 			animation.update();
 		}
 		

@@ -53,10 +53,10 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 0:
 	    GameScreen.active=false;
 	    for(int i=0;i<8;i++){
-		if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
+		if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
 		    posY++;
 		    timer=0;
-		    MainController.gameIns.resultScreen.reset();
+		    MainController.gameIns.gameScreen.reset();
 		}
                 else mode=0;
 	    }
@@ -138,11 +138,11 @@ public final class ShadowFighter extends J2ME.Sprite {
 		        }
                         else posX-=6;
                     }
-		    if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[0]!=0){
+		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[0]!=0){
 			turnTo(facing);
 			break;
 		    }
-		    if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
+		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
 			turnTo(facing);
 			break;
 		    }
@@ -150,11 +150,11 @@ public final class ShadowFighter extends J2ME.Sprite {
 		case 3:
 		    if(posX<Stage.width-20){
 			posX+=6;
-			if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[1]==1){
+			if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==1){
 			    turnTo(facing);
 			    break;
 			}
-			if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
+			if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
 			    turnTo(facing);
 			    break;
 			}
@@ -173,7 +173,7 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 2:
 	    if(!paused){
 		blocked=false;
-		if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]!=0){
+		if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]!=0){
 		    // When landing at zero health it enters death (mode 3) and clears recoiled, so the
 		    // early return in think() stops it afterwards.
 		    if(health<=0){
@@ -185,13 +185,13 @@ public final class ShadowFighter extends J2ME.Sprite {
 		}
 		else{
 		    for(int i=0;i<8;i++){
-			if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[2]==0){
+			if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
 			    posY++;
 			    blocked=true;
 			}
 		    }
-		    if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[0]==0
-		       &&MainController.gameIns.resultScreen.sampleCells(posX, posY)[1]==0){
+		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[0]==0
+		       &&MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==0){
 			if(facing==2){
 			    if(posX<Stage.width-20)
 				posX+=2;
@@ -231,17 +231,17 @@ public final class ShadowFighter extends J2ME.Sprite {
 	    }
             break;
         case 4:
-            if(timer==0) MainController.gameIns.resultScreen.setPosition(animation.getX(), animation.getY()-50);
+            if(timer==0) MainController.gameIns.gameScreen.setPosition(animation.getX(), animation.getY()-50);
             // release the wave once per attack
             if(timer>=18&&swingPhase==-1){
                 swingPhase=0;
                 landed=false;
                 direction=facing - 2;
                 if(direction==0){
-                    MainController.gameIns.resultScreen.shakeRange.setFacing(0);
+                    MainController.gameIns.gameScreen.shakeRange.setFacing(0);
                     swordX=animation.getX()-15;
                 } else {
-                    MainController.gameIns.resultScreen.shakeRange.setFacing(2);
+                    MainController.gameIns.gameScreen.shakeRange.setFacing(2);
                     swordX=animation.getX()+15;
                 }
                 swordY=animation.getY()-50;
@@ -277,7 +277,7 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 8:
         case 9:
         case 10:
-            if(timer==0) MainController.gameIns.resultScreen.setPosition(animation.getX(), animation.getY()-50);
+            if(timer==0) MainController.gameIns.gameScreen.setPosition(animation.getX(), animation.getY()-50);
             // A dash: from tick 9 it moves 8 pixels per tick until the player box is touched, then
             // it jumps to the hold phase and advances mode to the connected variant. If nothing is
             // hit by tick 27 the dash ends.
@@ -408,13 +408,13 @@ public final class ShadowFighter extends J2ME.Sprite {
     private void moveStep(int max,int step,int facing,int x,int y){
         if(max>0){
             if(facing==3){
-                if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[1]==0 &&
+                if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==0 &&
                    posX<Stage.width-20){
                     posX+=x;
                 }
             }
             else {
-                if(MainController.gameIns.resultScreen.sampleCells(posX, posY)[0]==0){
+                if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[0]==0){
                     if(MainController.gameIns.uiHelper.currentStep<109||
                        MainController.gameIns.uiHelper.currentStep>122){
                         if(posX>20)
@@ -515,7 +515,7 @@ public final class ShadowFighter extends J2ME.Sprite {
                     }
                     else trailStep-=5;
                 }
-                if(!MainController.gameIns.resultScreen.frozen||MainController.gameIns.uiHelper.currentStep!=21)animation.update();
+                if(!MainController.gameIns.gameScreen.frozen||MainController.gameIns.uiHelper.currentStep!=21)animation.update();
             }
         if(showLabel){
             if(animation.getX()<MainController.gameIns.uiHelper.player.bonusRate)
@@ -524,8 +524,8 @@ public final class ShadowFighter extends J2ME.Sprite {
         }
         
 	if(swingPhase<0) return;
-	MainController.gameIns.resultScreen.shakeRange.draw(g, swordX, swordY);
-	MainController.gameIns.resultScreen.shakeRange.update();
+	MainController.gameIns.gameScreen.shakeRange.draw(g, swordX, swordY);
+	MainController.gameIns.gameScreen.shakeRange.update();
 	int x=swordX-30;
 	int y=swordY-30;
 	if(!landed&&Sprite.hitTest(
@@ -595,12 +595,12 @@ public final class ShadowFighter extends J2ME.Sprite {
     private void checkTarget(int x,int y){
         if(facing==2){
             if(animation.getX()>MainController.gameIns.uiHelper.player.menu.getX()){
-                MainController.gameIns.resultScreen.scroll(facing, 2, y);
+                MainController.gameIns.gameScreen.scroll(facing, 2, y);
                 MainController.gameIns.uiHelper.player.mode = 3;
             }
         }
         else if(animation.getX()<MainController.gameIns.uiHelper.player.menu.getX()){
-            MainController.gameIns.resultScreen.scroll(facing, 2, y);
+            MainController.gameIns.gameScreen.scroll(facing, 2, y);
             MainController.gameIns.uiHelper.player.mode = 2;
         }
     }

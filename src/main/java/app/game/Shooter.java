@@ -74,7 +74,7 @@ public final class Shooter extends Sprite {
 							posX -= 2;
 							ammo -= 2;
 
-							if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] != 0) {
+							if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] != 0) {
 								toggleDirection();
 							}
 						} else {
@@ -88,7 +88,7 @@ public final class Shooter extends Sprite {
 							ammo += 2;
 							posX += 2;
 
-							if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 1) {
+							if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 1) {
 								toggleDirection();
 							}
 						} else {
@@ -196,7 +196,7 @@ public final class Shooter extends Sprite {
 			break;
 		case 8:
 			for (int i = 0; i < 4; i++) {
-				if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 				} else {
 					if (animation.getX() > MainController.gameIns.uiHelper.player.menu.getX()) {
@@ -376,8 +376,8 @@ public final class Shooter extends Sprite {
 			} else {
 				done = 1;
 				
-				MainController.gameIns.resultScreen.rewardReady = true;
-				MainController.gameIns.resultScreen.rewardAmount = 1200;
+				MainController.gameIns.gameScreen.rewardReady = true;
+				MainController.gameIns.gameScreen.rewardAmount = 1200;
 			}
 		} else {
 			if (enraged) {

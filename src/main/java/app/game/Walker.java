@@ -90,11 +90,11 @@ public final class Walker extends Sprite {
                                 posX -= 2;
 
                                 // Did it hit an obstacle?
-                                if (MainController.gameIns.resultScreen.sampleCells(posX - 16, posY)[0] != 0) {
+                                if (MainController.gameIns.gameScreen.sampleCells(posX - 16, posY)[0] != 0) {
                                     turnAround();
                                 } else {
                                     // About to fall off an edge?
-                                    if (MainController.gameIns.resultScreen.sampleCells(posX - 16, posY)[2] == 0) {
+                                    if (MainController.gameIns.gameScreen.sampleCells(posX - 16, posY)[2] == 0) {
                                         turnAround();
                                     }
                                 }
@@ -107,11 +107,11 @@ public final class Walker extends Sprite {
                                 posX += 2;
 
                                 // Did it hit an obstacle?
-                                if (MainController.gameIns.resultScreen.sampleCells(posX + 16, posY)[1] == 1) {
+                                if (MainController.gameIns.gameScreen.sampleCells(posX + 16, posY)[1] == 1) {
                                     turnAround();
                                 } else {
                                     // Has it walked off an edge?
-                                    if (MainController.gameIns.resultScreen.sampleCells(posX + 16, posY)[2] == 0) {
+                                    if (MainController.gameIns.gameScreen.sampleCells(posX + 16, posY)[2] == 0) {
                                         turnAround();
                                     }
                                 }
@@ -156,17 +156,17 @@ public final class Walker extends Sprite {
                     moved = false;
 
                     // Ground check
-                    if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+                    if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
                         // Check whether it has reached the ground
                         for (int i = 0; i < 8; i++) {
-                            if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[2] == 0) {
+                            if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
                                 posY++;
                                 moved = true;
                             }
                         }
                         // Drifts 2 px while falling, opposite to the facing direction, away from
                         // the player it turned to face.
-                        if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
+                        if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                             if (facing == 2) {
                                 if (posX < Stage.width - 20) {
                                     posX += 2;
@@ -259,13 +259,13 @@ public final class Walker extends Sprite {
         // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
         if (dx > 0) {
             if (MainController.gameIns.uiHelper.player.mode == 3) {
-                if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[1] == 0) {
+                if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                     if (posX < Stage.width - 20) {
                         posX += 3;
                     }
                 }
             } else {
-                if (MainController.gameIns.resultScreen.sampleCells(posX, posY)[0] == 0) {
+                if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0) {
                     if (posX > 20) {
                         posX -= 3;
                     }
@@ -332,8 +332,8 @@ public final class Walker extends Sprite {
                         if (MainController.gameIns.uiHelper.taskProgress < MainController.gameIns.uiHelper.taskGoal) {
                             MainController.gameIns.uiHelper.taskProgress++;
                         }
-                        MainController.gameIns.resultScreen.rewardReady = true;
-                        MainController.gameIns.resultScreen.rewardAmount = 200;
+                        MainController.gameIns.gameScreen.rewardReady = true;
+                        MainController.gameIns.gameScreen.rewardAmount = 200;
                     }
                 } else {
                     timer++;

@@ -17,15 +17,15 @@ public final class MainController
     public static MainController gameIns;
 
     private LogoScreen logoScreen;
-    private HintScreen mainMenuScreen;
+    private HintScreen hintScreen;
     private StartScreen startScreen;
-    MenuScreen homeScreen;
+    MenuScreen menuScreen;
     private SettingsScreen settingsScreen;
-    HelpScreen gameScreen;
+    HelpScreen helpViewer;
     AboutScreen aboutScreen;
-    public MainScene levelScreen;
-    private MapScene creditsScreen;
-    public GameScreen resultScreen;
+    public MainScene mainScene;
+    private MapScene mapScene;
+    public GameScreen gameScreen;
     public ShopScreen helpScreen;
     private ExitScreen exitScreen;
     public GameCanvas canvas;
@@ -67,7 +67,7 @@ public final class MainController
                 // is created again.
                 RecordStore.deleteRecordStore("WJSF");
             }
-            catch (RecordStoreException ex2) {}
+            catch (RecordStoreException ignored) {}
             this.saveStore = new SaveStore("WJSF");
             this.saveStore.appendRecord("0".getBytes(), 0, "0".getBytes().length);
             this.saveStore.appendRecord("0".getBytes(), 0, "0".getBytes().length);
@@ -78,12 +78,12 @@ public final class MainController
     }
 
     /**
-     * Scene numbers: 0 logo, 1 hint, 2 start, 3 menu, 4 help, 5 about, 6 settings, 7 and 10 level,
+     * Scene numbers: 0 logo, 1 hint, 2 start, 3 menu, 4 help, 5 about, 6 settings, 7 and 10 hub,
      * 8 map, 9 game, 11 exit, 12 shop. Other numbers do nothing.
      */
-    public final void showScreen(final int n)
+    public final void showScreen(final int screen)
     {
-        switch (n)
+        switch (screen)
         {
             case 0:
             {
@@ -95,38 +95,38 @@ public final class MainController
                 this.logoScreen = null;
                 uiHelper.loadBackground();
                 uiHelper.loadCoreImages();
-                this.canvas.setScene(this.mainMenuScreen = new HintScreen());
+                this.canvas.setScene(this.hintScreen = new HintScreen());
                 return;
             }
             case 2:
             {
                 this.logoScreen = null;
-                this.mainMenuScreen = null;
+                this.hintScreen = null;
                 this.canvas.setScene(this.startScreen = new StartScreen());
                 return;
             }
             case 3:
             {
                 this.startScreen = null;
-                this.levelScreen = null;
+                this.mainScene = null;
                 this.settingsScreen = null;
-                this.levelScreen = null;
-                this.creditsScreen = null;
-                this.resultScreen = null;
+                this.mainScene = null;
+                this.mapScene = null;
+                this.gameScreen = null;
                 // The start screen builds the menu ahead of time; it is created here only if
                 // missing.
-                if(this.homeScreen==null) {
-                    this.homeScreen = new MenuScreen();
+                if(this.menuScreen==null) {
+                    this.menuScreen = new MenuScreen();
                 }
-                this.canvas.setScene(this.homeScreen);
+                this.canvas.setScene(this.menuScreen);
                 return;
             }
             case 4:
             {
-                if(this.gameScreen==null) {
-                    this.gameScreen = new HelpScreen();
+                if(this.helpViewer==null) {
+                    this.helpViewer = new HelpScreen();
                 }
-                this.canvas.setScene(this.gameScreen);
+                this.canvas.setScene(this.helpViewer);
                 return;
             }
             case 5:
@@ -146,50 +146,50 @@ public final class MainController
             case 10:
             {
                 this.settingsScreen = null;
-                this.gameScreen = null;
+                this.helpViewer = null;
                 this.aboutScreen = null;
-                this.resultScreen = null;
                 this.gameScreen = null;
+                this.helpViewer = null;
                 this.settingsScreen = null;
-                this.homeScreen = null;
-                // Entering the level drops the menu scenes and the menu cache; returning to the
+                this.menuScreen = null;
+                // Entering the hub drops the menu scenes and the menu cache; returning to the
                 // menu rebuilds them.
                 gameIns.uiHelper.backgroundImages = null;
-                // An existing level scene is reused, so the true or false flag applies only when
+                // An existing hub scene is reused, so the true or false flag applies only when
                 // none is kept.
-                if(this.levelScreen==null)
+                if(this.mainScene==null)
                 {
-                    if(n==10) this.levelScreen = new MainScene(true);
-                    else this.levelScreen = new MainScene(false);
+                    if(screen==10) this.mainScene = new MainScene(true);
+                    else this.mainScene = new MainScene(false);
                 }
-                this.canvas.setScene(this.levelScreen);
+                this.canvas.setScene(this.mainScene);
                 return;
             }
             case 8:
             {
                 this.settingsScreen = null;
-                this.gameScreen = null;
+                this.helpViewer = null;
                 this.aboutScreen = null;
-                this.levelScreen = null;
-                this.resultScreen = null;
-                this.canvas.setScene(this.creditsScreen = new MapScene());
+                this.mainScene = null;
+                this.gameScreen = null;
+                this.canvas.setScene(this.mapScene = new MapScene());
                 return;
             }
             case 9:
             {
                 this.settingsScreen = null;
-                this.gameScreen = null;
+                this.helpViewer = null;
                 this.aboutScreen = null;
-                this.levelScreen = null;
-                this.creditsScreen = null;
-                this.gameScreen = null;
+                this.mainScene = null;
+                this.mapScene = null;
+                this.helpViewer = null;
                 this.settingsScreen = null;
-                this.homeScreen = null;
+                this.menuScreen = null;
                 gameIns.uiHelper.backgroundImages = null;
-                if(this.resultScreen==null) {
-                    this.resultScreen = new GameScreen();
+                if(this.gameScreen==null) {
+                    this.gameScreen = new GameScreen();
                 }
-                this.canvas.setScene(this.resultScreen);
+                this.canvas.setScene(this.gameScreen);
                 return;
             }
             case 11:
@@ -208,27 +208,27 @@ public final class MainController
     }
 
     // Only a missing store counts as absent; other errors are treated as existing
-    private static boolean storeExists(final String s)
+    private static boolean storeExists(final String name)
     {
-        RecordStore openRecordStore = null;
-        boolean b = true;
+        RecordStore store = null;
+        boolean exists = true;
         try
         {
-            openRecordStore = RecordStore.openRecordStore(s, false);
+            store = RecordStore.openRecordStore(name, false);
         }
         catch (RecordStoreNotFoundException ex)
         {
-            b = false;
+            exists = false;
         }
-        catch (Exception ex2) {}
+        catch (Exception ignored) {}
         try
         {
-            if(openRecordStore!=null) {
-                openRecordStore.closeRecordStore();
+            if(store!=null) {
+                store.closeRecordStore();
             }
         }
-        catch (Exception ex3) {}
-        return b;
+        catch (Exception ignored) {}
+        return exists;
     }
 
     public final void saveSound() {

@@ -532,7 +532,7 @@ public final class MainScene implements J2ME.Scene {
                   if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 65) {
                      if (this.hoverStation == 4) {
                         gameIns.uiHelper.dialogActive = true;
-                        gameIns.levelScreen.activeSlot = 4;
+                        gameIns.mainScene.activeSlot = 4;
                      } else if (this.hoverStation == 2) {
                         if (!gameIns.uiHelper.talking) {
                            gameIns.uiHelper.talking = true;
@@ -558,7 +558,7 @@ public final class MainScene implements J2ME.Scene {
                   if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 87) {
                      if (this.hoverStation == 5) {
                         gameIns.uiHelper.dialogActive = true;
-                        gameIns.levelScreen.activeSlot = 5;
+                        gameIns.mainScene.activeSlot = 5;
                      } else if (this.hoverStation == 2) {
                         if (!gameIns.uiHelper.talking) {
                            gameIns.uiHelper.talking = true;
@@ -1435,7 +1435,7 @@ public final class MainScene implements J2ME.Scene {
          } else if (this.hoverStation == 3) {
             this.sceneId = 5;
             gameIns.uiHelper.dialogActive = true;
-            gameIns.levelScreen.activeSlot = 3;
+            gameIns.mainScene.activeSlot = 3;
          }
       }
 

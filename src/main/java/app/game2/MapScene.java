@@ -148,9 +148,9 @@ public final class MapScene implements Scene {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
-					gameIns.resultScreen.mode = 2;
-					gameIns.resultScreen.mapIndex = 1;
-					gameIns.resultScreen.subState = 0;
+					gameIns.gameScreen.mode = 2;
+					gameIns.gameScreen.mapIndex = 1;
+					gameIns.gameScreen.subState = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -162,9 +162,9 @@ public final class MapScene implements Scene {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
-					gameIns.resultScreen.mode = 2;
-					gameIns.resultScreen.mapIndex = 2;
-					gameIns.resultScreen.subState = 0;
+					gameIns.gameScreen.mode = 2;
+					gameIns.gameScreen.mapIndex = 2;
+					gameIns.gameScreen.subState = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -176,9 +176,9 @@ public final class MapScene implements Scene {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
-					gameIns.resultScreen.mode = 2;
-					gameIns.resultScreen.mapIndex = 3;
-					gameIns.resultScreen.subState = 0;
+					gameIns.gameScreen.mode = 2;
+					gameIns.gameScreen.mapIndex = 3;
+					gameIns.gameScreen.subState = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -190,9 +190,9 @@ public final class MapScene implements Scene {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
-					gameIns.resultScreen.mode = 2;
-					gameIns.resultScreen.mapIndex = 4;
-					gameIns.resultScreen.subState = 0;
+					gameIns.gameScreen.mode = 2;
+					gameIns.gameScreen.mapIndex = 4;
+					gameIns.gameScreen.subState = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -204,9 +204,9 @@ public final class MapScene implements Scene {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
-					gameIns.resultScreen.mode = 2;
-					gameIns.resultScreen.mapIndex = 5;
-					gameIns.resultScreen.subState = 0;
+					gameIns.gameScreen.mode = 2;
+					gameIns.gameScreen.mapIndex = 5;
+					gameIns.gameScreen.subState = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -218,9 +218,9 @@ public final class MapScene implements Scene {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
-					gameIns.resultScreen.mode = 2;
-					gameIns.resultScreen.mapIndex = 6;
-					gameIns.resultScreen.subState = 0;
+					gameIns.gameScreen.mode = 2;
+					gameIns.gameScreen.mapIndex = 6;
+					gameIns.gameScreen.subState = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -232,9 +232,9 @@ public final class MapScene implements Scene {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
-					gameIns.resultScreen.mode = 2;
-					gameIns.resultScreen.mapIndex = 7;
-					gameIns.resultScreen.subState = 0;
+					gameIns.gameScreen.mode = 2;
+					gameIns.gameScreen.mapIndex = 7;
+					gameIns.gameScreen.subState = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -246,9 +246,9 @@ public final class MapScene implements Scene {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
-					gameIns.resultScreen.mode = 2;
-					gameIns.resultScreen.mapIndex = 12;
-					gameIns.resultScreen.subState = 0;
+					gameIns.gameScreen.mode = 2;
+					gameIns.gameScreen.mapIndex = 12;
+					gameIns.gameScreen.subState = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;

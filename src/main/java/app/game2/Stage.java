@@ -1481,7 +1481,7 @@ public final class Stage {//场景类
                 case 0:
                     if (currentStep == 30) {
                         keepTip = true;
-                        gameIns.resultScreen.hint = 9;
+                        gameIns.gameScreen.hint = 9;
                         break;
                     }
                     // clearCells runs first, while the item at cursorIndex is still in the list.
@@ -1496,7 +1496,7 @@ public final class Stage {//场景类
                     {
                         if (currentStep == 30) {
                             keepTip = true;
-                            gameIns.resultScreen.hint = 9;
+                            gameIns.gameScreen.hint = 9;
                             break;
                         }
                         // Items with id 5 are used only while canEquip is set, which then
@@ -1506,7 +1506,7 @@ public final class Stage {//场景类
                             if (canEquip) {
                                 equipped = true;
                                 pending = false;
-                                gameIns.resultScreen.hintVisible = false;
+                                gameIns.gameScreen.hintVisible = false;
                                 player.useItem(((Item) player.items.elementAt(cursorIndex)).id, true);
                             }
                             break;
@@ -1531,7 +1531,7 @@ public final class Stage {//场景类
                             if (type == player.currentTaskType + 2) {
                                 keepTip = true;
                                 if (currentStep < 33) {
-                                    gameIns.resultScreen.hint = 13;
+                                    gameIns.gameScreen.hint = 13;
                                     break;
                                 }
                                 message = "\u8be5\u6b66\u5668\u5df2\u88c5\u5907\uff01";
@@ -1542,7 +1542,7 @@ public final class Stage {//场景类
                             player.maxProgress = player.rewardTable[player.currentTaskType][1];
                             player.taskProgress = player.maxProgress;
                             if (currentStep < 33) {
-                                gameIns.resultScreen.hint = 13;
+                                gameIns.gameScreen.hint = 13;
                                 break;
                             }
                             message = "\u8be5\u6b66\u5668\u88c5\u5907\u6210\u529f";
@@ -1555,7 +1555,7 @@ public final class Stage {//场景类
                 case 3:
                     if (currentStep == 30) {
                         keepTip = true;
-                        gameIns.resultScreen.hint = 9;
+                        gameIns.gameScreen.hint = 9;
                         break;
                     }
                     // The item's stored cell becomes the placement cursor before it is removed, so
@@ -1570,7 +1570,7 @@ public final class Stage {//场景类
                 case 4:
                     if (currentStep == 30) {
                         keepTip = true;
-                        gameIns.resultScreen.hint = 9;
+                        gameIns.gameScreen.hint = 9;
                     }
                     break;
                 default:
@@ -2578,97 +2578,97 @@ public final class Stage {//场景类
                         this.dialogClosing = true;
                         if (this.currentStep == 10) {
                             this.dialogOpen = true;
-                            gameIns.resultScreen.mode = 3;
+                            gameIns.gameScreen.mode = 3;
                         }
                         if (this.currentStep == 20) {
                             this.dialogOpen = true;
-                            gameIns.resultScreen.mode = 4;
+                            gameIns.gameScreen.mode = 4;
                         }
                         if (this.currentStep == 17 || this.currentStep == 28) {
                             this.dialogOpen = true;
-                            gameIns.resultScreen.mode = 0;
+                            gameIns.gameScreen.mode = 0;
                         }
                         if (this.currentStep == 21) {
                             this.player.attack = 10;
                             this.dialogOpen = true;
-                            gameIns.resultScreen.controllable = false;
-                            gameIns.resultScreen.mode = 5;
+                            gameIns.gameScreen.controllable = false;
+                            gameIns.gameScreen.mode = 5;
                         }
                         if (this.currentStep == 32) {
                             this.eventTriggered = true;
                         }
                         if (this.currentStep == 41) {
-                            gameIns.resultScreen.frozen = true;
-                            gameIns.resultScreen.stepDone = true;
+                            gameIns.gameScreen.frozen = true;
+                            gameIns.gameScreen.stepDone = true;
                             // Jumps ahead so that the increment below lands on step 44, skipping
                             // steps 42 and 43.
                             this.currentStep = 43;
                         }
                         if (this.currentStep == 64) {
-                            gameIns.levelScreen.markStation(4);
+                            gameIns.mainScene.markStation(4);
                         }
                         if (this.currentStep == 86 || this.currentStep == 94) {
-                            gameIns.levelScreen.markStation(5);
+                            gameIns.mainScene.markStation(5);
                         }
                         if (this.currentStep == 74) {
-                            gameIns.levelScreen.inTaskMenu = true;
+                            gameIns.mainScene.inTaskMenu = true;
                         }
                         if (this.currentStep == 108) {
-                            gameIns.resultScreen.openShop(5);
+                            gameIns.gameScreen.openShop(5);
                         }
                         if (this.currentStep == 126) {
                             this.keepTip = true;
-                            gameIns.resultScreen.scripted = true;
-                            gameIns.resultScreen.mode = 15;
+                            gameIns.gameScreen.scripted = true;
+                            gameIns.gameScreen.mode = 15;
                         }
                         if (this.currentStep == 163) {
-                            gameIns.resultScreen.boss.active = true;
-                            gameIns.resultScreen.boss.phase = 2;
-                            gameIns.resultScreen.boss.facing = 3;
-                            gameIns.resultScreen.hintShown = true;
+                            gameIns.gameScreen.boss.active = true;
+                            gameIns.gameScreen.boss.phase = 2;
+                            gameIns.gameScreen.boss.facing = 3;
+                            gameIns.gameScreen.hintShown = true;
                         }
                         if (this.currentStep == 204) {
-                            gameIns.resultScreen.targets[0].hit = true;
+                            gameIns.gameScreen.targets[0].hit = true;
                         }
                         if (this.currentStep == 209) {
-                            gameIns.resultScreen.scripted = true;
+                            gameIns.gameScreen.scripted = true;
                             this.player.markTaskReady();
-                            gameIns.resultScreen.stepDone = true;
+                            gameIns.gameScreen.stepDone = true;
                             // The target's state is set before targets is nulled; swapping these
                             // two lines would dereference null.
-                            gameIns.resultScreen.targets[0].state = 1;
-                            gameIns.resultScreen.targets = null;
+                            gameIns.gameScreen.targets[0].state = 1;
+                            gameIns.gameScreen.targets = null;
                         }
                         if (this.currentStep == 232) {
-                            gameIns.resultScreen.frozen = true;
-                            gameIns.resultScreen.timer = 10;
-                            gameIns.resultScreen.ticks = 0;
-                            gameIns.resultScreen.frame = 0;
+                            gameIns.gameScreen.frozen = true;
+                            gameIns.gameScreen.timer = 10;
+                            gameIns.gameScreen.ticks = 0;
+                            gameIns.gameScreen.frame = 0;
                         }
                         if (this.currentStep == 236) {
-                            gameIns.resultScreen.scripted = true;
+                            gameIns.gameScreen.scripted = true;
                             this.player.markTaskReady();
-                            gameIns.resultScreen.stepDone = true;
+                            gameIns.gameScreen.stepDone = true;
                         }
                         if (this.currentStep == 252) {
-                            gameIns.resultScreen.boss.active = true;
-                            gameIns.resultScreen.boss.phase = 2;
-                            gameIns.resultScreen.boss.facing = 3;
+                            gameIns.gameScreen.boss.active = true;
+                            gameIns.gameScreen.boss.phase = 2;
+                            gameIns.gameScreen.boss.facing = 3;
                         }
                         if (this.currentStep == 255) {
-                            gameIns.resultScreen.portal.enabled = true;
-                            gameIns.resultScreen.portal.visible = true;
+                            gameIns.gameScreen.portal.enabled = true;
+                            gameIns.gameScreen.portal.visible = true;
                         }
                         if (this.currentStep == 258) {
-                            gameIns.resultScreen.scripted = true;
+                            gameIns.gameScreen.scripted = true;
                             this.player.markTaskReady();
-                            gameIns.resultScreen.stepDone = true;
+                            gameIns.gameScreen.stepDone = true;
                         }
                         if (this.currentStep == 278) {
-                            gameIns.resultScreen.ended = true;
+                            gameIns.gameScreen.ended = true;
                         }
                         if (this.currentStep == 284) {
-                            gameIns.resultScreen.boss.active = true;
+                            gameIns.gameScreen.boss.active = true;
                         }
                         break;
                     }
@@ -3109,11 +3109,11 @@ public final class Stage {//场景类
             // prompt naming the key that matches the chosen slot.
             if (!this.tutorialShortcutShown && this.currentStep == 19) {
                 if (this.menuEndIndex1 == 0) {
-                    gameIns.resultScreen.messages[4] = "请按下已装备的技能快捷键“7”";
+                    gameIns.gameScreen.messages[4] = "请按下已装备的技能快捷键“7”";
                 } else if (this.menuEndIndex1 == 1) {
-                    gameIns.resultScreen.messages[4] = "请按下已装备的技能快捷键“*”";
+                    gameIns.gameScreen.messages[4] = "请按下已装备的技能快捷键“*”";
                 } else if (this.menuEndIndex1 == 2) {
-                    gameIns.resultScreen.messages[4] = "请按下已装备的技能快捷键“9”";
+                    gameIns.gameScreen.messages[4] = "请按下已装备的技能快捷键“9”";
                 }
                 this.tutorialShortcutShown = true;
             }

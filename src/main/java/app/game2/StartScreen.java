@@ -50,9 +50,9 @@ public final class StartScreen implements Scene
         {
             // Runs on the second draw, after the first frame has shown the start image, so the
             // slow loading happens behind a visible screen.
-            gameIns.homeScreen = new MenuScreen();
+            gameIns.menuScreen = new MenuScreen();
             gameIns.aboutScreen = new AboutScreen();
-            gameIns.gameScreen = new HelpScreen();
+            gameIns.helpViewer = new HelpScreen();
             gameIns.uiHelper.loadTaskImages();
             gameIns.uiHelper.loadMapData();
             gameIns.uiHelper.loadBannerImages();

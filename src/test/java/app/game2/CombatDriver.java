@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 final class CombatDriver {
     static GameScreen scene() {
-        return gameIns.resultScreen;
+        return gameIns.gameScreen;
     }
 
     static GameState hero() {

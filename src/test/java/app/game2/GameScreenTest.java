@@ -50,7 +50,7 @@ public class GameScreenTest {
     private static void newGame() throws Exception {
         gameIns.showScreen(3);
         Harness.frames(8);
-        while (gameIns.homeScreen.selectedIndex != 0) {
+        while (gameIns.menuScreen.selectedIndex != 0) {
             Harness.key(-2);
         }
         Harness.key(-5);
@@ -212,7 +212,7 @@ public class GameScreenTest {
         enter(300, 2, 0, 12);
         // Side task 2 is the train patrol: the map's node 2 enters the train, and reaching its
         // end marks the task ready and goes back to the map.
-        gameIns.resultScreen = null;
+        gameIns.gameScreen = null;
         gameIns.showScreen(8);
         Harness.key(-4);
         Harness.frames(40);

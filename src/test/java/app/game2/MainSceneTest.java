@@ -30,7 +30,7 @@ public class MainSceneTest {
         Harness.loaded();
         gameIns.uiHelper.reset();
         gameIns.uiHelper.currentStep = step;
-        gameIns.levelScreen = null;
+        gameIns.mainScene = null;
         gameIns.showScreen(scene);
         Harness.frames(52);
         key(-5, 2);
@@ -48,7 +48,7 @@ public class MainSceneTest {
     private static int mode() throws Exception {
         Field f = MainScene.class.getDeclaredField("mode");
         f.setAccessible(true);
-        return f.getInt(gameIns.levelScreen);
+        return f.getInt(gameIns.mainScene);
     }
 
     private static int x() {
@@ -64,18 +64,18 @@ public class MainSceneTest {
     private static void walkTo(int target) throws Exception {
         int k = target > x() ? -4 : -3;
         for (int i = 0; i < 150 && Math.abs(x() - target) > 5; i++) {
-            gameIns.levelScreen.onKey(k);
+            gameIns.mainScene.onKey(k);
             Harness.frame();
         }
-        gameIns.levelScreen.onKey(1000);
+        gameIns.mainScene.onKey(1000);
         Harness.frames(2);
     }
 
     /** Fire held for a frame, as a device sends the release after the next tick. */
     private static void fire() throws Exception {
-        gameIns.levelScreen.onKey(-5);
+        gameIns.mainScene.onKey(-5);
         Harness.frame();
-        gameIns.levelScreen.onKey(1000);
+        gameIns.mainScene.onKey(1000);
         Harness.frames(2);
     }
 
@@ -255,7 +255,7 @@ public class MainSceneTest {
         key(-7, 30);
         Field f = MainScene.class.getDeclaredField("random");
         f.setAccessible(true);
-        f.set(gameIns.levelScreen, new Random() {
+        f.set(gameIns.mainScene, new Random() {
             public int nextInt() {
                 return 9;
             }
@@ -359,7 +359,7 @@ public class MainSceneTest {
     @Test
     public void leftSoftKeyAwayFromStationsOpensTheMallAndComesBack() throws Exception {
         hub(100, 7);
-        MainScene hub = gameIns.levelScreen;
+        MainScene hub = gameIns.mainScene;
         walkTo(70);
         key(-6, 5);
         assertTrue(Harness.scene() instanceof ShopScreen);
@@ -385,7 +385,7 @@ public class MainSceneTest {
             } else if (panels[entry] < 0) {
                 assertTrue(Harness.scene() instanceof HelpScreen || Harness.scene() instanceof SettingsScreen);
                 key(-7, 30);
-                assertSame(gameIns.levelScreen, Harness.scene());
+                assertSame(gameIns.mainScene, Harness.scene());
             } else {
                 assertEquals(panels[entry], mode());
                 key(-7, 20);
@@ -413,7 +413,7 @@ public class MainSceneTest {
         talkTo(65);
         assertFalse(view().dialogActive);
         walkTo(SHOP);
-        gameIns.levelScreen.onKey(-5);
+        gameIns.mainScene.onKey(-5);
         assertTrue(view().talking);
         assertEquals(1, view().dialogId);
         for (int i = 0; i < 10 && view().talking; i++) {
@@ -426,12 +426,12 @@ public class MainSceneTest {
         walkTo(CRAFT);
         key(-5, 2);
         talkTo(75);
-        assertTrue(gameIns.levelScreen.inTaskMenu);
+        assertTrue(gameIns.mainScene.inTaskMenu);
         for (int i = 0; i < 4; i++) {
             key(-2, 2);        // Emily's last question ends the talk
         }
         key(-5, 2);
-        assertFalse(gameIns.levelScreen.inTaskMenu);
+        assertFalse(gameIns.mainScene.inTaskMenu);
         talkTo(87);
         walkTo(MAIN);
         key(-5, 2);
@@ -449,10 +449,10 @@ public class MainSceneTest {
         walkTo(SHOP);
         Harness.key(-5);
         for (int i = 0; i < 8; i++) {
-            gameIns.levelScreen.onKey(-4);
+            gameIns.mainScene.onKey(-4);
             Harness.frame();
         }
-        gameIns.levelScreen.onKey(1000);
+        gameIns.mainScene.onKey(1000);
         Harness.frames(30);
         assertEquals(2, mode());
     }

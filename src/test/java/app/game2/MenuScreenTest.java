@@ -40,7 +40,7 @@ public class MenuScreenTest {
 
     // Moves to the entry with the down key and chooses it; the scene changes once the banner closes.
     private static void choose(int entry) throws Exception {
-        while (gameIns.homeScreen.selectedIndex != entry) {
+        while (gameIns.menuScreen.selectedIndex != entry) {
             Harness.key(-2);
         }
         Harness.key(-5);
@@ -89,7 +89,7 @@ public class MenuScreenTest {
         // As the mall returns from the hub: no menu kept and pendingAction still 1, which the menu
         // clears so that sound and help come back to it.
         menu();
-        gameIns.homeScreen = null;
+        gameIns.menuScreen = null;
         gameIns.pendingAction = 1;
         menu();
         for (int entry = 2; entry < 6; entry++) {

@@ -91,12 +91,12 @@ public class ShopScreenTest {
         // The hub after the loading screen, the hero walked away from the stations.
         Harness.loaded();
         gameIns.uiHelper.currentStep = 100;
-        gameIns.levelScreen = null;
+        gameIns.mainScene = null;
         gameIns.showScreen(7);
         Harness.frames(52);
         Harness.key(-5);
         Harness.frames(2);
-        MainScene hub = gameIns.levelScreen;
+        MainScene hub = gameIns.mainScene;
         for (int i = 0; i < 100 && ((Integer) get(hub, "hoverStation")).intValue() != -1; i++) {
             hub.onKey(-3);
             Harness.frame();
