@@ -323,7 +323,7 @@ public final class Boss extends Sprite {
 
 			// projectileLive limits each shot to one hit.
 			if (!projectileLive && hitTest(projectileX - 30, projectileY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 100, 40, 40)) {
-				GameScreen.active = true;
+				GameScreen.heroHit = true;
 				projectileLive = true;
 				
 				MainController.gameIns.uiHelper.playerEffectPlaying = true;
@@ -331,7 +331,7 @@ public final class Boss extends Sprite {
 				if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
 					MainController.gameIns.uiHelper.player.damage(20);
 			} else {
-				GameScreen.active = false;
+				GameScreen.heroHit = false;
 			}
 			
 			// The shot moves 10 pixels a frame until it passes -40 or 280.

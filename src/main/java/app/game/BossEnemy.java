@@ -317,18 +317,18 @@ public final class BossEnemy extends Sprite {
                         // The hit box is 60x30 above the landing point, tested against a 40x40 box
                         // around the player's feet.
                         if (hitTest(this.startX - this.cameraX - 30, this.startY - this.cameraY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
-                            GameScreen.fadeLevel = 1;
-                            GameScreen.active = true;
+                            GameScreen.hitEffect = 1;
+                            GameScreen.heroHit = true;
                             MainController.gameIns.uiHelper.playerEffectPlaying = true;
                             // Player state 10 takes no damage.
                             if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
                                 MainController.gameIns.uiHelper.player.damage(10);
                             }
                         } else {
-                            GameScreen.active = false;
+                            GameScreen.heroHit = false;
                         }
                     } else {
-                        GameScreen.active = false;
+                        GameScreen.heroHit = false;
                     }
                 } else if (this.timer2 < 4) {
                     graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[17], this.startX - this.cameraX, (this.startY - this.cameraY) + 20, 33);

@@ -61,15 +61,15 @@ public final class Burst extends Sprite {
                 // the 40-tick delay.
                 if (this.anim.getFrame() == 1) {
                     if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
-                        GameScreen.active = true;
-                        GameScreen.fadeLevel = 1;
+                        GameScreen.heroHit = true;
+                        GameScreen.hitEffect = 1;
                         MainController.gameIns.uiHelper.playerEffectPlaying = true;
                         if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
                             MainController.gameIns.uiHelper.player.damage(10);
                         }
                     }
                 } else {
-                    GameScreen.active = false;
+                    GameScreen.heroHit = false;
                 }
             } else {
                 this.animation.draw(graphics);

@@ -69,12 +69,12 @@ public final class Enemy extends Sprite {
                     this.timer = 0;
                     return;
                 }
-                GameScreen.fadeLevel = 1;
+                GameScreen.hitEffect = 1;
                 this.timer++;
                 // `elapsed` is read after the increment, so it counts from 1 in the first attack
                 // tick.
                 int elapsed = this.timer;
-                GameScreen.active = false;
+                GameScreen.heroHit = false;
                 int playerX = MainController.gameIns.uiHelper.player.menu.getX();
                 // Range is strict on both sides: the enemy must be within 79 pixels of the player
                 // horizontally.
@@ -89,7 +89,7 @@ public final class Enemy extends Sprite {
                             this.mode = 0;
                             return;
                         } else if (!firing) {
-                            GameScreen.active = true;
+                            GameScreen.heroHit = true;
                             // Damage lands every fifth tick (elapsed 5, 10, ..., 40), so one full
                             // attack deals up to 8 hits of 2.
                             if (elapsed % 5 == 0) {
@@ -99,13 +99,13 @@ public final class Enemy extends Sprite {
                                     MainController.gameIns.uiHelper.player.damage(2);
                                 }
                             }
-                            // The counter records which side the attack comes from: 1 when the
+                            // hitSide records which side the attack comes from: 1 when the
                             // enemy is to the right of the player, 0 when it is to the left.
                             if (this.animation.getX() > playerX) {
-                                GameScreen.counter = 1;
+                                GameScreen.hitSide = 1;
                                 return;
                             } else {
-                                GameScreen.counter = 0;
+                                GameScreen.hitSide = 0;
                                 return;
                             }
                         } else {

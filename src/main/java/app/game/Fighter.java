@@ -349,12 +349,12 @@ public final class Fighter extends J2ME.Sprite {
 	    x, y, 60,30,
 	    MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-100, 40, 40
 	    )){
-	    GameScreen.active=true;
+	    GameScreen.heroHit=true;
 	    landed=true;
 	    MainController.gameIns.uiHelper.playerEffectPlaying=true;
 	    if(MainController.gameIns.uiHelper.player.menu.getState()!=10)
 		MainController.gameIns.uiHelper.player.damage(20);
-	}else GameScreen.active=false;
+	}else GameScreen.heroHit=false;
         
 	if(direction==0){
 	    if(swordX>=-40)

@@ -279,8 +279,8 @@ public final class Grunt extends Sprite {
 			// shows.
 			if (animation2.getFrame() == 1) {
 				if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
-					GameScreen.active = true;
-					GameScreen.fadeLevel = 1;
+					GameScreen.heroHit = true;
+					GameScreen.hitEffect = 1;
 					
 					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 					
@@ -289,7 +289,7 @@ public final class Grunt extends Sprite {
 						MainController.gameIns.uiHelper.player.damage(10);
 				}
 			} else {
-				GameScreen.active = false;
+				GameScreen.heroHit = false;
 			}
 		} else {
 			animation.draw(graphics);

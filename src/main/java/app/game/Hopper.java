@@ -150,12 +150,12 @@ public final class Hopper extends Sprite {
                         }
                     }
                 }
-                GameScreen.active = false;
+                GameScreen.heroHit = false;
                 // collided limits each dash to one hit on the player.
                 if (collided == false && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
                     collided = true;
-                    GameScreen.active = true;
-                    GameScreen.fadeLevel = 0;
+                    GameScreen.heroHit = true;
+                    GameScreen.hitEffect = 0;
                     MainController.gameIns.uiHelper.playerEffectPlaying = true;
                     // No damage while the player's animation is 10.
                     if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
@@ -165,7 +165,7 @@ public final class Hopper extends Sprite {
                 }
                 if (timer > 20) {
                     state = 0;
-                    GameScreen.active = false;
+                    GameScreen.heroHit = false;
                     timer = 0;
                     mode = 0;
                 }

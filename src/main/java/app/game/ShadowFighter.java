@@ -51,12 +51,12 @@ public final class ShadowFighter extends J2ME.Sprite {
         this.paused=paused;
         switch(mode){
         case 0:
-	    GameScreen.active=false;
+	    GameScreen.heroHit=false;
 	    for(int i=0;i<8;i++){
 		if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
 		    posY++;
 		    timer=0;
-		    MainController.gameIns.gameScreen.reset();
+		    MainController.gameIns.gameScreen.shakeScreen();
 		}
                 else mode=0;
 	    }
@@ -81,7 +81,7 @@ public final class ShadowFighter extends J2ME.Sprite {
                 }
                 int x=MainController.gameIns.uiHelper.player.menu.getX();
                 if(MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()){
-                    GameScreen.fadeLevel=0;
+                    GameScreen.hitEffect=0;
                     // Melee starts only on the player's row. With about a 1-in-10 roll, at 70 to
                     // 120 pixels away and facing the player, it picks the wave (mode 4) or a dash
                     // (mode 8) evenly.
@@ -231,17 +231,17 @@ public final class ShadowFighter extends J2ME.Sprite {
 	    }
             break;
         case 4:
-            if(timer==0) MainController.gameIns.gameScreen.setPosition(animation.getX(), animation.getY()-50);
+            if(timer==0) MainController.gameIns.gameScreen.showWarning(animation.getX(), animation.getY()-50);
             // release the wave once per attack
             if(timer>=18&&swingPhase==-1){
                 swingPhase=0;
                 landed=false;
                 direction=facing - 2;
                 if(direction==0){
-                    MainController.gameIns.gameScreen.shakeRange.setFacing(0);
+                    MainController.gameIns.gameScreen.wave.setFacing(0);
                     swordX=animation.getX()-15;
                 } else {
-                    MainController.gameIns.gameScreen.shakeRange.setFacing(2);
+                    MainController.gameIns.gameScreen.wave.setFacing(2);
                     swordX=animation.getX()+15;
                 }
                 swordY=animation.getY()-50;
@@ -249,27 +249,27 @@ public final class ShadowFighter extends J2ME.Sprite {
             timer++;
             if(timer>27){
                 mode=0;
-                GameScreen.active=false;
+                GameScreen.heroHit=false;
                 timer=0;
                 break;
             }
             break;
         case 5:
-            GameScreen.active=true;
+            GameScreen.heroHit=true;
             // Hits on ticks 2 and 8, each for 10, while the player's menu state is below 17;
-            // counter records which side the attacker is on.
+            // hitSide records which side the attacker is on.
             if(timer==8||timer==2){
                 MainController.gameIns.uiHelper.playerEffectPlaying=true;
                 if(MainController.gameIns.uiHelper.player.menu.getState()<17){
                     MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.counter=0;
-            else GameScreen.counter=1;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.hitSide=0;
+            else GameScreen.hitSide=1;
             timer++;
 	    if(timer>11){
                 mode=0;
-                GameScreen.active=false;
+                GameScreen.heroHit=false;
 		timer=0;
                 break;
 	    }
@@ -277,7 +277,7 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 8:
         case 9:
         case 10:
-            if(timer==0) MainController.gameIns.gameScreen.setPosition(animation.getX(), animation.getY()-50);
+            if(timer==0) MainController.gameIns.gameScreen.showWarning(animation.getX(), animation.getY()-50);
             // A dash: from tick 9 it moves 8 pixels per tick until the player box is touched, then
             // it jumps to the hold phase and advances mode to the connected variant. If nothing is
             // hit by tick 27 the dash ends.
@@ -289,11 +289,11 @@ public final class ShadowFighter extends J2ME.Sprite {
                         MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-40, 40, 40
                         )){
                         timer=28;
-                        GameScreen.active=true;
+                        GameScreen.heroHit=true;
                         mode++;
                     }
                 }
-                if(timer>=27&&!GameScreen.active){
+                if(timer>=27&&!GameScreen.heroHit){
                     mode=0;
                     timer=0;
                 }
@@ -306,15 +306,15 @@ public final class ShadowFighter extends J2ME.Sprite {
                     moveStep(cx, cy, facing, 2, 2);
                     checkTarget(2,2);
                 }
-                GameScreen.active=true;
+                GameScreen.heroHit=true;
                 if((timer-5)%3==0){
                     MainController.gameIns.uiHelper.playerEffectPlaying=true;
                     if(MainController.gameIns.uiHelper.player.menu.getState()!=10){
                         MainController.gameIns.uiHelper.player.damage(10);
                     }
                 }
-                if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.counter=0;
-                else GameScreen.counter=1;
+                if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.hitSide=0;
+                else GameScreen.hitSide=1;
             }
             timer++;
             // At tick 8 the mode advances one step, and the afterimage trail is restarted.
@@ -325,7 +325,7 @@ public final class ShadowFighter extends J2ME.Sprite {
             }
 	    if(timer>75){
                 mode=0;
-                GameScreen.active=false;
+                GameScreen.heroHit=false;
 		timer=0;
                 break;
 	    }
@@ -333,19 +333,19 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 6:
             moveStep(cx, cy, facing, 2, 4);
             checkTarget(2,4);
-            GameScreen.active=true;
+            GameScreen.heroHit=true;
             if(timer==8||timer==2){
                 MainController.gameIns.uiHelper.playerEffectPlaying=true;
                 if(MainController.gameIns.uiHelper.player.menu.getState()<17){
                     MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.counter=0;
-            else GameScreen.counter=1;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.hitSide=0;
+            else GameScreen.hitSide=1;
             timer++;
 	    if(timer>11){
                 mode=0;
-                GameScreen.active=false;
+                GameScreen.heroHit=false;
 		timer=0;
                 break;
             }
@@ -353,7 +353,7 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 7:
             moveStep(cx, cy, facing, 2, 5);
             checkTarget(2,5);
-            GameScreen.active=true;
+            GameScreen.heroHit=true;
             // Four hits spaced 6 ticks apart across this 24-tick combo.
             if(timer==3||
                timer==9||
@@ -364,12 +364,12 @@ public final class ShadowFighter extends J2ME.Sprite {
                     MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.counter=0;
-            else GameScreen.counter=1;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.hitSide=0;
+            else GameScreen.hitSide=1;
             timer++;
 	    if(timer>23){
                 mode=0;
-                GameScreen.active=false;
+                GameScreen.heroHit=false;
 		timer=0;
                 break;
             }
@@ -485,7 +485,7 @@ public final class ShadowFighter extends J2ME.Sprite {
 	    Stage.drawRightNumber(g, 118, 56, health);
 	    g.drawImage(Stage.icons[10],119,56,Graphics.TOP | Graphics.LEFT);     
 	}
-            if(mode == 2) GameScreen.active=false;
+            if(mode == 2) GameScreen.heroHit=false;
             // When alive this always draws; in death (mode 3) it draws every other frame, which
             // makes it blink.
             if(!(mode==3)
@@ -524,20 +524,20 @@ public final class ShadowFighter extends J2ME.Sprite {
         }
         
 	if(swingPhase<0) return;
-	MainController.gameIns.gameScreen.shakeRange.draw(g, swordX, swordY);
-	MainController.gameIns.gameScreen.shakeRange.update();
+	MainController.gameIns.gameScreen.wave.draw(g, swordX, swordY);
+	MainController.gameIns.gameScreen.wave.update();
 	int x=swordX-30;
 	int y=swordY-30;
 	if(!landed&&Sprite.hitTest(
 	    x, y, 60,30,
 	    MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-100, 40, 40
 	    )){
-	    GameScreen.active=true;
+	    GameScreen.heroHit=true;
 	    landed=true;
 	    MainController.gameIns.uiHelper.playerEffectPlaying=true;
 	    if(MainController.gameIns.uiHelper.player.menu.getState()!=10)
 		MainController.gameIns.uiHelper.player.damage(20);
-	}else GameScreen.active=false;
+	}else GameScreen.heroHit=false;
         
 	if(direction==0){
 	    if(swordX>=-40)
@@ -595,12 +595,12 @@ public final class ShadowFighter extends J2ME.Sprite {
     private void checkTarget(int x,int y){
         if(facing==2){
             if(animation.getX()>MainController.gameIns.uiHelper.player.menu.getX()){
-                MainController.gameIns.gameScreen.scroll(facing, 2, y);
+                MainController.gameIns.gameScreen.carryHero(facing, 2, y);
                 MainController.gameIns.uiHelper.player.mode = 3;
             }
         }
         else if(animation.getX()<MainController.gameIns.uiHelper.player.menu.getX()){
-            MainController.gameIns.gameScreen.scroll(facing, 2, y);
+            MainController.gameIns.gameScreen.carryHero(facing, 2, y);
             MainController.gameIns.uiHelper.player.mode = 2;
         }
     }

@@ -106,15 +106,15 @@ public final class Shooter extends Sprite {
 			break;
 		case 2:
 			timer++;
-			GameScreen.active = false;
+			GameScreen.heroHit = false;
 
 			if (posX - offsetX > -80 && posX - offsetX < 320) {
 				// Hits when the shooter faces the player, measured from 100 pixels right of the
 				// player.
 				if (posX - offsetX > MainController.gameIns.uiHelper.player.menu.getX() + 100 && facing == 2
 						|| posX - offsetX < MainController.gameIns.uiHelper.player.menu.getX() + 100 && facing == 3) {
-					GameScreen.active = true;
-					GameScreen.fadeLevel = 1;
+					GameScreen.heroHit = true;
+					GameScreen.hitEffect = 1;
 
 					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 
@@ -337,12 +337,12 @@ public final class Shooter extends Sprite {
 			if (frameCounter < 8) {
 				frameCounter++;
 			} else {
-				GameScreen.active = false;
+				GameScreen.heroHit = false;
 
 				if (hitTest(targetX - offsetX - 20, targetY - offsetY - 30, 60, 60,
 						MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
-					GameScreen.active = true;
-					GameScreen.fadeLevel = 1;
+					GameScreen.heroHit = true;
+					GameScreen.hitEffect = 1;
 
 					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 

@@ -129,12 +129,12 @@ public final class Walker extends Sprite {
                 timer++;
                 // Resets the screen flash every attack frame; it is set again only on a landed
                 // hit.
-                GameScreen.active = false;
+                GameScreen.heroHit = false;
                 // The strike can land only on animation frame 3, against a box 20 px left and 40
                 // px above the player's origin.
                 if (animation.getFrame() == 3 && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
-                    GameScreen.active = true;
-                    GameScreen.fadeLevel = 0;
+                    GameScreen.heroHit = true;
+                    GameScreen.hitEffect = 0;
                     MainController.gameIns.uiHelper.playerEffectPlaying = true;
                     // No damage while the player's animation is 10.
                     if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
@@ -145,7 +145,7 @@ public final class Walker extends Sprite {
                 // The attack lasts four frames before returning to walking.
                 if (timer > 3) {
                     state = 0;
-                    GameScreen.active = false;
+                    GameScreen.heroHit = false;
                     timer = 0;
                     mode = 0;
                 }

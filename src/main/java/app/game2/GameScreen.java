@@ -29,8 +29,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scene 9: the side-scrolling combat level. The level is read at the first update from mode,
- * mapIndex and subState, which MapScene sets just after showScreen(9); new game leaves them 0 with
- * story step 0, which is the prologue. The file is /level/level[mapIndex]_[subState].txt, plain
+ * mapIndex and section, which MapScene sets just after showScreen(9); new game leaves them 0 with
+ * story step 0, which is the prologue. The file is /level/level[mapIndex]_[section].txt, plain
  * text, one directive per line, fields split by single spaces, '#' lines ignored:
  * <pre>
  * width W                 level width in pixels (Stage.width, the actors clamp to it)
@@ -40,7 +40,7 @@ import javax.microedition.lcdui.Image;
  * exit X                  the designated point: reaching world x X ends a level whose story is over
  * end R                   the level's story ends once row R has closed (back to the hub)
  * next S                  ended goes on to section S of the same mapIndex
- * hint H                  messages[H] is shown when the story sets hintShown
+ * hint H                  messages[H] is shown when the story sets goalHintDue
  * block X Y W H           a solid box: its top is floor, its sides are walls (sampleCells)
  * target X Y SPRITE SHOW UNTIL BLOCK
  *                         a prop the story hits (targets[]); block BLOCK (-1 none) is shut while
@@ -60,12 +60,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen implements Scene {
     /**
-     * Set by an actor while its hit on the hero lands; fadeLevel picks the hit effect drawn on the
-     * hero and counter the side the hit came from (1 right of the hero).
+     * Set by an actor while its hit on the hero lands; hitEffect picks the hit effect drawn on the
+     * hero and hitSide the side the hit came from (1 right of the hero).
      */
-    public static boolean active;
-    public static int fadeLevel;
-    public static int counter;
+    public static boolean heroHit;
+    public static int hitEffect;
+    public static int hitSide;
     /**
      * Added to the hero's idle action; the combat stance is action 11, the hub's is 0.
      */
@@ -82,21 +82,21 @@ public final class GameScreen implements Scene {
     public boolean stageCleared;
     public int clearCountdown;
     /**
-     * The level's countdown runs while this is set (timer minutes, ticks seconds, frame the frames
+     * The level's countdown runs while this is set (minutes, seconds, and frame the frames
      * left in the second); at step 21 it also holds the enemies' animation.
      */
     public boolean frozen;
     /**
      * The shadow fighter's wave.
      */
-    public Animation shakeRange;
+    public Animation wave;
     /**
      * Play phase: 0 the prologue waits on a menu lesson, 2 play, 3 the switch lesson, 4 the fight
      * lesson, 5 the weapon lesson, 15 leaving. Enemies act only in 2, 4 and 5.
      */
     public int mode;
     public int mapIndex;
-    public int subState;
+    public int section;
     /**
      * The hero may walk; the weapon lesson clears it.
      */
@@ -108,19 +108,19 @@ public final class GameScreen implements Scene {
     public boolean stepDone;
     public boolean scripted;
     public boolean ended;
-    public int timer;
-    public int ticks;
+    public int minutes;
+    public int seconds;
     public int frame;
     public Boss boss;
     public Target[] targets;
     public Portal portal = new Portal();
     /**
-     * Guide box of the lessons: messages[hint] is shown while hintVisible; hintShown asks for the
+     * Guide box of the lessons: messages[hint] is shown while hintVisible; goalHintDue asks for the
      * level's own hint.
      */
     public int hint;
     public boolean hintVisible;
-    public boolean hintShown;
+    public boolean goalHintDue;
     public String[] messages = {
         "按右软键打开管理菜单，选择“技能装备”。",
         "按5键开动开关。",
@@ -191,7 +191,7 @@ public final class GameScreen implements Scene {
     private int panelSlide;
 
     /**
-     * Reads the level named by mapIndex and subState and puts the hero at its start.
+     * Reads the level named by mapIndex and section and puts the hero at its start.
      */
     private void load() {
         Stage s = gameIns.uiHelper;
@@ -212,7 +212,7 @@ public final class GameScreen implements Scene {
         goalHint = -1;
         portalClasses = null;
         portal = new Portal();
-        String[] lines = StringUtil.split(StringUtil.readText("/level/level" + mapIndex + "_" + subState + ".txt"), "\n");
+        String[] lines = StringUtil.split(StringUtil.readText("/level/level" + mapIndex + "_" + section + ".txt"), "\n");
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
@@ -291,7 +291,7 @@ public final class GameScreen implements Scene {
 
         // The hero starts on the left, facing right, in the combat stance.
         animOffset = 11;
-        counter = 0;
+        hitSide = 0;
         p.hitCount = 0;
         p.missCount = 0;
         p.bonusRate = 60;
@@ -376,8 +376,8 @@ public final class GameScreen implements Scene {
             a = fighter;
         } else {
             a = new ShadowFighter();
-            if (shakeRange == null) {
-                shakeRange = new Animation(shot);
+            if (wave == null) {
+                wave = new Animation(shot);
             }
         }
         a.animation = new Animation(sprite + ".sprite", sprite + ".png");
@@ -496,14 +496,14 @@ public final class GameScreen implements Scene {
     /**
      * Called while the shadow fighter drops in: the screen keeps shaking until it lands.
      */
-    public void reset() {
+    public void shakeScreen() {
         shake = 8;
     }
 
     /**
      * Flashes the warning effect at a screen point, where a wave or dash starts.
      */
-    public void setPosition(int x, int y) {
+    public void showWarning(int x, int y) {
         if (warning == null) {
             warning = new Animation(gameIns.uiHelper.effects[4]);
         }
@@ -516,7 +516,7 @@ public final class GameScreen implements Scene {
      * A grab carries the hero dx pixels toward dir (2 left, 3 right) and lifts it by dy; the
      * view follows.
      */
-    public void scroll(int dir, int dx, int dy) {
+    public void carryHero(int dir, int dx, int dy) {
         moveHero(dir == 2 ? -dx : dx);
         if (dy > 0) {
             heroY -= dy;
@@ -622,7 +622,7 @@ public final class GameScreen implements Scene {
         if (ended) {
             ended = false;
             if (nextSection >= 0) {
-                subState = nextSection;
+                section = nextSection;
                 loaded = false;
             } else {
                 markReady();
@@ -654,8 +654,8 @@ public final class GameScreen implements Scene {
                 vy = 0;
                 onGround = true;
             }
-            if (frozen && timer == 0 && ticks == 0 && frame == 0) {
-                ticks = 59;
+            if (frozen && minutes == 0 && seconds == 0 && frame == 0) {
+                seconds = 59;
             }
         }
         hero();
@@ -706,7 +706,7 @@ public final class GameScreen implements Scene {
         s.unlimitedSkills = false;
         s.player.velocity = 0;
         s.player.onAction(5);
-        active = false;
+        heroHit = false;
         gameIns.music.stop();
         gameIns.showScreen(endScene);
     }
@@ -715,15 +715,15 @@ public final class GameScreen implements Scene {
      * Counts the level's clock down; at 0:00 the hero has run out of time and falls.
      */
     private void countdown() {
-        if (frozen && (timer != 0 || ticks != 0 || frame != 0)) {
+        if (frozen && (minutes != 0 || seconds != 0 || frame != 0)) {
             if (--frame < 0) {
                 frame = 24;
-                if (--ticks < 0) {
-                    ticks = 59;
-                    timer--;
+                if (--seconds < 0) {
+                    seconds = 59;
+                    minutes--;
                 }
             }
-            if (timer == 0 && ticks == 0 && frame == 0) {
+            if (minutes == 0 && seconds == 0 && frame == 0) {
                 gameIns.uiHelper.player.health = 0;
             }
         }
@@ -788,8 +788,8 @@ public final class GameScreen implements Scene {
             break;
         case 44:
             if (prologue && stepDone) {
-                timer = 0;
-                ticks = 59;
+                minutes = 0;
+                seconds = 59;
                 frame = 0;
                 showHint(12);
             }
@@ -822,7 +822,7 @@ public final class GameScreen implements Scene {
         default:
             break;
         }
-        if (hintShown && !goalShown && goalHint >= 0) {
+        if (goalHintDue && !goalShown && goalHint >= 0) {
             goalShown = true;
             showHint(goalHint);
         }
@@ -1377,7 +1377,7 @@ public final class GameScreen implements Scene {
             warning.draw(g, warnX, warnY);
             warning.update();
         }
-        s.drawPlayerEffect(g, p.bonusRate, heroY, counter, fadeLevel);
+        s.drawPlayerEffect(g, p.bonusRate, heroY, hitSide, hitEffect);
         s.drawDamageNumbers(g, camX, 0);
         g.translate(0, -dy);
         if (p.effectType >= 0) {
@@ -1387,8 +1387,8 @@ public final class GameScreen implements Scene {
         s.drawShelf(g);
         g.drawImage(s.gameOverImage, 240, 320, 40);
         g.setColor(255, 255, 255);
-        if (frozen && (timer != 0 || ticks != 0 || frame != 0)) {
-            g.drawString(timer + ":" + (ticks < 10 ? "0" : "") + ticks, 120, 40, 17);
+        if (frozen && (minutes != 0 || seconds != 0 || frame != 0)) {
+            g.drawString(minutes + ":" + (seconds < 10 ? "0" : "") + seconds, 120, 40, 17);
         }
         if (killGoal) {
             Stage.drawRightNumber(g, 115, 100, s.taskProgress);

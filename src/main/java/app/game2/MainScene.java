@@ -177,7 +177,7 @@ public final class MainScene implements J2ME.Scene {
     * the descent once loading reaches frame 96.
     */
    public MainScene(boolean taskAvailable) {
-      GameScreen.counter = -1;
+      GameScreen.hitSide = -1;
       GameScreen.animOffset = 0;
       this.taskAvailable = taskAvailable;
       this.world = gameIns.uiHelper.player;

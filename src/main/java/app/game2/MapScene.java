@@ -150,7 +150,7 @@ public final class MapScene implements Scene {
 					gameIns.showScreen(9);
 					gameIns.gameScreen.mode = 2;
 					gameIns.gameScreen.mapIndex = 1;
-					gameIns.gameScreen.subState = 0;
+					gameIns.gameScreen.section = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -164,7 +164,7 @@ public final class MapScene implements Scene {
 					gameIns.showScreen(9);
 					gameIns.gameScreen.mode = 2;
 					gameIns.gameScreen.mapIndex = 2;
-					gameIns.gameScreen.subState = 0;
+					gameIns.gameScreen.section = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -178,7 +178,7 @@ public final class MapScene implements Scene {
 					gameIns.showScreen(9);
 					gameIns.gameScreen.mode = 2;
 					gameIns.gameScreen.mapIndex = 3;
-					gameIns.gameScreen.subState = 0;
+					gameIns.gameScreen.section = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -192,7 +192,7 @@ public final class MapScene implements Scene {
 					gameIns.showScreen(9);
 					gameIns.gameScreen.mode = 2;
 					gameIns.gameScreen.mapIndex = 4;
-					gameIns.gameScreen.subState = 0;
+					gameIns.gameScreen.section = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -206,7 +206,7 @@ public final class MapScene implements Scene {
 					gameIns.showScreen(9);
 					gameIns.gameScreen.mode = 2;
 					gameIns.gameScreen.mapIndex = 5;
-					gameIns.gameScreen.subState = 0;
+					gameIns.gameScreen.section = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -220,7 +220,7 @@ public final class MapScene implements Scene {
 					gameIns.showScreen(9);
 					gameIns.gameScreen.mode = 2;
 					gameIns.gameScreen.mapIndex = 6;
-					gameIns.gameScreen.subState = 0;
+					gameIns.gameScreen.section = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -234,7 +234,7 @@ public final class MapScene implements Scene {
 					gameIns.showScreen(9);
 					gameIns.gameScreen.mode = 2;
 					gameIns.gameScreen.mapIndex = 7;
-					gameIns.gameScreen.subState = 0;
+					gameIns.gameScreen.section = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u573a\u666f\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;
@@ -248,7 +248,7 @@ public final class MapScene implements Scene {
 					gameIns.showScreen(9);
 					gameIns.gameScreen.mode = 2;
 					gameIns.gameScreen.mapIndex = 12;
-					gameIns.gameScreen.subState = 0;
+					gameIns.gameScreen.section = 0;
 				} else {
 					gameIns.uiHelper.message = "\u8bf7\u9009\u62e9" + nodeNames[targetNode] + "\u8fdb\u884c\u4efb\u52a1\uff01";
 					gameIns.uiHelper.keepTip = true;

@@ -2625,7 +2625,7 @@ public final class Stage {//场景类
                             gameIns.gameScreen.boss.active = true;
                             gameIns.gameScreen.boss.phase = 2;
                             gameIns.gameScreen.boss.facing = 3;
-                            gameIns.gameScreen.hintShown = true;
+                            gameIns.gameScreen.goalHintDue = true;
                         }
                         if (this.currentStep == 204) {
                             gameIns.gameScreen.targets[0].hit = true;
@@ -2641,8 +2641,8 @@ public final class Stage {//场景类
                         }
                         if (this.currentStep == 232) {
                             gameIns.gameScreen.frozen = true;
-                            gameIns.gameScreen.timer = 10;
-                            gameIns.gameScreen.ticks = 0;
+                            gameIns.gameScreen.minutes = 10;
+                            gameIns.gameScreen.seconds = 0;
                             gameIns.gameScreen.frame = 0;
                         }
                         if (this.currentStep == 236) {

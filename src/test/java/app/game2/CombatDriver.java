@@ -49,7 +49,7 @@ final class CombatDriver {
         gameIns.showScreen(9);
         scene().mode = 2;
         scene().mapIndex = mapIndex;
-        scene().subState = 0;
+        scene().section = 0;
         Harness.frames(2);
     }
 

@@ -96,7 +96,7 @@ public class GameScreenFightTest {
         talk();
         // Row 163 sends 贝尔格雷夫 away and shows the level's hint; then the boss music plays.
         assertEquals(2, belgrave.phase);
-        assertTrue(scene().hintShown && scene().hintVisible);
+        assertTrue(scene().goalHintDue && scene().hintVisible);
         Harness.frames(10);
         assertEquals(1, belgrave.done);
         assertEquals(5, MusicPlayer.requestedTrack);
@@ -157,7 +157,7 @@ public class GameScreenFightTest {
         enter(230, 18, 0, 5);
         talk();
         assertTrue(scene().frozen);
-        assertEquals(9, scene().timer);
+        assertEquals(9, scene().minutes);
         Minion brain = (Minion) first(Minion.class);
         assertEquals("233 234", play(4000, 234));
         assertEquals(1500, defeat(brain));
@@ -176,7 +176,7 @@ public class GameScreenFightTest {
         enter(276, 20, 0, 7);
         // Row 278 ends the first section; the core is section 1.
         assertEquals("276 279 285", play(4000, 279));
-        assertEquals(1, scene().subState);
+        assertEquals(1, scene().section);
         assertEquals(480, Stage.width);
         talk();
         Boss mutant = (Boss) first(Boss.class);

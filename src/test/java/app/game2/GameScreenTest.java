@@ -130,7 +130,7 @@ public class GameScreenTest {
         talk();
         assertEquals(44, s.currentStep);
         assertTrue(scene().stepDone && scene().frozen);
-        assertEquals(58, scene().ticks);
+        assertEquals(58, scene().seconds);
         walkTo(1600);
         Harness.frames(25);
         assertTrue(Harness.scene() instanceof MainScene);
