@@ -17,30 +17,30 @@ public final class Boss extends Sprite {
 	public boolean active;
 	public int phase;
 	
-	private int attackTimer;
+	private int projectileState;
 	private int attackDirection;
 	private int projectileX;
 	private int projectileY;
-	private boolean projectileLive;
+	private boolean projectileHit;
 	
-	private boolean enraged;
-	private int offset3;
+	private boolean hit;
+	private int effectIndex;
 	
-	public Animation bodyAnimation;
-	public Animation attackAnimation;
+	public Animation shot;
+	public Animation explosion;
 	
 	public Boss() {
 		visible = false;
 		active = false;
 		
-		// -1 means no projectile in flight; draw moves it while attackTimer is 0 or more.
-		attackTimer = -1;
+		// -1 means no projectile in flight; draw moves it while projectileState is 0 or more.
+		projectileState = -1;
 		
 		health = 5000;
 		maxHealth = 5000;
 	}
 	
-	public final void update(int parallaxFactor, boolean conditionMet) {
+	public final void update(int cameraX, boolean paused) {
 		if (!active) {
 			return;
 		}
@@ -66,7 +66,7 @@ public final class Boss extends Sprite {
 				}
 			}
 			
-			if (posX - parallaxFactor >= -40 && posX - parallaxFactor <= 280) {
+			if (posX - cameraX >= -40 && posX - cameraX <= 280) {
 				switch (facing) {
 				case 2:
 					if (posX > 20) {
@@ -80,16 +80,16 @@ public final class Boss extends Sprite {
 						// Turns at the screen edge, a wall, a ledge with no ground ahead, or more
 						// than 120 pixels past the player.
 						if (animation.getX() < 20) {
-							setFacing(facing);
+							turnAround(facing);
 						} else if (MainController.gameIns.gameScreen.sampleCells(posX - 10, posY)[0] == 1) {
-							setFacing(facing);
+							turnAround(facing);
 						} else if (MainController.gameIns.gameScreen.sampleCells(posX - 10, posY)[2] == 0) {
-							setFacing(facing);
+							turnAround(facing);
 						} else if (animation.getX() < MainController.gameIns.uiHelper.player.menu.getX() - 120) {
-							setFacing(facing);
+							turnAround(facing);
 						}
 					} else {
-						setFacing(facing);
+						turnAround(facing);
 					}
 					break;
 				case 3:
@@ -101,14 +101,14 @@ public final class Boss extends Sprite {
 						}
 						
 						if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[1] == 1) {
-							setFacing(facing);
+							turnAround(facing);
 						} else if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[2] == 0) {
-							setFacing(facing);
+							turnAround(facing);
 						} else if (animation.getX() > MainController.gameIns.uiHelper.player.menu.getX() + 120) {
-							setFacing(facing);
+							turnAround(facing);
 						}
 					} else {
-						setFacing(facing);
+						turnAround(facing);
 					}
 					break;
 				}
@@ -138,18 +138,18 @@ public final class Boss extends Sprite {
 			timer++;
 
 			// Fires only on the first frame of phase 4 and only if no projectile is already out.
-			if (timer == 1 && attackTimer == -1) {
-				attackTimer = 0;
+			if (timer == 1 && projectileState == -1) {
+				projectileState = 0;
 
-				projectileLive = false;
+				projectileHit = false;
 				// Facing 2 gives direction 0 (leftward), facing 3 gives 1.
 				attackDirection = facing - 2;
 				
 				if (attackDirection == 0) {
-					bodyAnimation.setFacing(2);
+					shot.setFacing(2);
 					projectileX = animation.getX() - 45;
 				} else {
-					bodyAnimation.setFacing(0);
+					shot.setFacing(0);
 					projectileX = animation.getX() + 45;
 				}
 				
@@ -208,13 +208,13 @@ public final class Boss extends Sprite {
 		}
 	}
 	
-	public final void configure(int parallaxFactor, int parallaxFactor2, boolean flag, int i) {
-		if (flag) {
-			enraged = flag;
+	public final void takeHit(int knockX, int knockY, boolean struck, int effect) {
+		if (struck) {
+			hit = struck;
 			MainController.gameIns.uiHelper.effectPlaying = true;
 		}
 
-		offset3 = i;
+		effectIndex = effect;
 		
 		// A dead boss in mode 2 is not pushed or turned.
 		if (health <= 0 && mode == 2) {
@@ -222,36 +222,36 @@ public final class Boss extends Sprite {
 		}
 		
 		if (MainController.gameIns.uiHelper.player.mode == 3) {
-			if (parallaxFactor > 0) {
+			if (knockX > 0) {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0)
 					if (posX < Stage.width - 20)
-						posX += parallaxFactor;
+						posX += knockX;
 			}
 		} else {
-			if (parallaxFactor > 0) {
+			if (knockX > 0) {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0) {
-					// Levels 109 to 122 use a left limit of 1856 instead of 20.
+					// Story steps 109 to 122 use a left limit of 1856 instead of 20.
 					if (MainController.gameIns.uiHelper.currentStep >= 109 && MainController.gameIns.uiHelper.currentStep <= 122) {
 						if (posX > 1856)
-							posX -= parallaxFactor;
+							posX -= knockX;
 					} else {
 						if (posX > 20)
-							posX -= parallaxFactor;
+							posX -= knockX;
 					}
 				}
 			}
 		}
 		
-		if (parallaxFactor2 > 0)
-			posY -= parallaxFactor2;
+		if (knockY > 0)
+			posY -= knockY;
 		
 		if (MainController.gameIns.uiHelper.player.mode == 3) {
 			if (facing != 2) {
-				setFacing(facing);
+				turnAround(facing);
 			}
 		} else {
 			if (facing != 3) {
-				setFacing(facing);
+				turnAround(facing);
 			}
 		}
 	}
@@ -259,8 +259,8 @@ public final class Boss extends Sprite {
 	/**
 	 * Takes the current facing and flips it, then resets every animation's facing.
 	 */
-	public final void setFacing(int i) {
-		if (i == 2) {
+	public final void turnAround(int current) {
+		if (current == 2) {
 			facing = 3;
 			for (int j = 0; j < animation.getCount(); j++) {
 				animation.setAnimation(j);
@@ -317,14 +317,14 @@ public final class Boss extends Sprite {
 			animation.update();
 		}
 		
-		if (attackTimer >= 0) {
-			bodyAnimation.draw(graphics, projectileX, projectileY);
-			bodyAnimation.update();
+		if (projectileState >= 0) {
+			shot.draw(graphics, projectileX, projectileY);
+			shot.update();
 
-			// projectileLive limits each shot to one hit.
-			if (!projectileLive && hitTest(projectileX - 30, projectileY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 100, 40, 40)) {
+			// projectileHit limits each shot to one hit.
+			if (!projectileHit && hitTest(projectileX - 30, projectileY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 100, 40, 40)) {
 				GameScreen.heroHit = true;
-				projectileLive = true;
+				projectileHit = true;
 				
 				MainController.gameIns.uiHelper.playerEffectPlaying = true;
 
@@ -339,13 +339,13 @@ public final class Boss extends Sprite {
 				if (projectileX >= -40) {
 					projectileX -= 10;
 				} else {
-					attackTimer = -1;
+					projectileState = -1;
 				}
 			} else {
 				if (projectileX < 280) {
 					projectileX += 10;
 				} else {
-					attackTimer = -1;
+					projectileState = -1;
 				}
 			}
 		}
@@ -355,19 +355,19 @@ public final class Boss extends Sprite {
 			posY += 2;
 			
 			if (timer > 28) {
-				attackAnimation.draw(graphics, animation.getX() - 10, animation.getY() - 15);
+				explosion.draw(graphics, animation.getX() - 10, animation.getY() - 15);
 			} else if (timer > 14) {
-				attackAnimation.draw(graphics, animation.getX() + 10, animation.getY() - 15);
+				explosion.draw(graphics, animation.getX() + 10, animation.getY() - 15);
 			} else {
-				attackAnimation.draw(graphics, animation.getX(), animation.getY() - 20);
+				explosion.draw(graphics, animation.getX(), animation.getY() - 20);
 			}
-			attackAnimation.update();
+			explosion.update();
 		} else {
-			if (enraged) {
+			if (hit) {
 				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
-					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, offset3, true);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, effectIndex, true);
 				} else {
-					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, offset3, true);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, effectIndex, true);
 				}
 			}
 		}

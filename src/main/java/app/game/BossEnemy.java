@@ -9,19 +9,19 @@ import app.game2.MainController;
 import app.game2.Stage;
 
 public final class BossEnemy extends Sprite {
-    public Animation anim;
-    private boolean jumpingFlag;
-    private boolean dead;
-    private boolean hurt;
+    public Animation explosion;
+    private boolean lifted;
+    private boolean hit;
+    private boolean paused;
     private int state;
-    private int tier;
+    private int effectIndex;
     private int cameraX;
     private int cameraY;
-    private int startX;
-    private int startY;
-    private int timer2;
+    private int thrownX;
+    private int thrownY;
+    private int throwTimer;
     private boolean showing;
-    private int shake;
+    private int drift;
     private int[] bounceOffsets = {0, -8, -4, 0, -4};
 
     public BossEnemy() {
@@ -34,10 +34,10 @@ public final class BossEnemy extends Sprite {
      * The state machine runs intro, then patrol, then a drop-to-floor, then a throw. Queued damage
      * is drained after the switch on every tick, whatever the state.
      */
-    public final void update(int bossScrollX, int focusY, boolean hurt) {
-        this.cameraX = bossScrollX;
-        this.cameraY = focusY;
-        this.hurt = hurt;
+    public final void update(int cameraX, int cameraY, boolean paused) {
+        this.cameraX = cameraX;
+        this.cameraY = cameraY;
+        this.paused = paused;
         switch (this.state) {
             case 0:
                 this.animation.setAnimation(0);
@@ -54,7 +54,7 @@ public final class BossEnemy extends Sprite {
             case 1:
                 if (this.timer < 60) {
                     this.timer++;
-                    if (this.posX - bossScrollX >= -20 && this.posX - bossScrollX <= 260) {
+                    if (this.posX - cameraX >= -20 && this.posX - cameraX <= 260) {
                         switch (this.facing) {
                             case 2:
                                 if (this.posX > 0 + 20) {
@@ -101,12 +101,12 @@ public final class BossEnemy extends Sprite {
                 this.timer++;
                 if (this.timer == 5) {
                     this.showing = true;
-                    this.timer2 = 0;
-                    this.startX = this.posX;
-                    this.startY = this.posY - 40;
-                    // `shake` is 10 when facing 2 and 30 when facing 3. This selects the drift
+                    this.throwTimer = 0;
+                    this.thrownX = this.posX;
+                    this.thrownY = this.posY - 40;
+                    // `drift` is 10 when facing 2 and 30 when facing 3. This selects the drift
                     // direction in draw.
-                    this.shake = ((this.facing - 2) * 10) + 10;
+                    this.drift = ((this.facing - 2) * 10) + 10;
                 }
                 if (this.timer > 5) {
                     this.state = 0;
@@ -115,7 +115,7 @@ public final class BossEnemy extends Sprite {
                 }
                 break;
             case 3:
-                if (!this.hurt) {
+                if (!this.paused) {
                     if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         int i = 0;
                         while (i < 8) {
@@ -133,12 +133,12 @@ public final class BossEnemy extends Sprite {
                                 this.posX -= 2;
                             }
                         }
-                    } else if (this.jumpingFlag || this.health <= 0) {
+                    } else if (this.lifted || this.health <= 0) {
                         // Landing after a lift, or after death, sets mode 4. Death itself is
                         // driven by state 4, set below.
                         this.mode = 4;
                         this.timer = 0;
-                        this.jumpingFlag = false;
+                        this.lifted = false;
                     } else {
                         this.mode = 0;
                     }
@@ -162,8 +162,8 @@ public final class BossEnemy extends Sprite {
             case 5:
                 for (int i = 0; i < 4; i++) {
                     // The boss rises up to 4 pixels per tick until it is within 80 pixels below
-                    // `focusY`.
-                    if (this.posY - focusY > 80) {
+                    // `cameraY`.
+                    if (this.posY - cameraY > 80) {
                         this.posY--;
                     } else {
                         this.state = 1;
@@ -219,12 +219,12 @@ public final class BossEnemy extends Sprite {
         }
     }
 
-    public final void applyInput(int knockX, int knockY, boolean marked, int tier) {
-        if (marked) {
-            this.dead = marked;
+    public final void takeHit(int knockX, int knockY, boolean struck, int effect) {
+        if (struck) {
+            this.hit = struck;
             MainController.gameIns.uiHelper.effectPlaying = true;
         }
-        this.tier = tier;
+        this.effectIndex = effect;
         if (MainController.gameIns.uiHelper.player.mode == 3) {
             if (this.facing != 2) {
                 turnAround();
@@ -242,7 +242,7 @@ public final class BossEnemy extends Sprite {
             }
         }
         if (knockY > 0) {
-            this.jumpingFlag = true;
+            this.lifted = true;
             this.posY -= 3;
         }
         // A hit does not interrupt a throw already in progress.
@@ -290,33 +290,33 @@ public final class BossEnemy extends Sprite {
                 // The death effect shifts position at ticks 15 and 29, while the boss sinks 3
                 // pixels each frame.
                 if (this.timer > 28) {
-                    this.anim.draw(graphics, this.animation.getX() - 10, this.animation.getY() - 15);
+                    this.explosion.draw(graphics, this.animation.getX() - 10, this.animation.getY() - 15);
                 } else if (this.timer > 14) {
-                    this.anim.draw(graphics, this.animation.getX() + 10, this.animation.getY() - 15);
+                    this.explosion.draw(graphics, this.animation.getX() + 10, this.animation.getY() - 15);
                 } else {
-                    this.anim.draw(graphics, this.animation.getX(), this.animation.getY() - 20);
+                    this.explosion.draw(graphics, this.animation.getX(), this.animation.getY() - 20);
                 }
-                this.anim.update();
-            } else if (this.dead) {
+                this.explosion.update();
+            } else if (this.hit) {
                 if (this.animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
-                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.tier, false);
+                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.effectIndex, false);
                 } else {
-                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.tier, false);
+                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.effectIndex, false);
                 }
             }
             // Object thrown in state 2: it falls and bounces, then after 30 ticks plays
             // its effect, which hurts the player when they are in range on frame 1.
             if (this.showing) {
-                if (this.timer2 > 30) {
-                    this.anim.draw(graphics, this.startX - this.cameraX, (this.startY - this.cameraY) + 20);
-                    this.anim.update();
-                    if (this.anim.getFrame() >= this.anim.getFrameCount() - 1) {
+                if (this.throwTimer > 30) {
+                    this.explosion.draw(graphics, this.thrownX - this.cameraX, (this.thrownY - this.cameraY) + 20);
+                    this.explosion.update();
+                    if (this.explosion.getFrame() >= this.explosion.getFrameCount() - 1) {
                         this.showing = false;
                     }
-                    if (this.anim.getFrame() == 1) {
+                    if (this.explosion.getFrame() == 1) {
                         // The hit box is 60x30 above the landing point, tested against a 40x40 box
                         // around the player's feet.
-                        if (hitTest(this.startX - this.cameraX - 30, this.startY - this.cameraY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
+                        if (hitTest(this.thrownX - this.cameraX - 30, this.thrownY - this.cameraY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
                             GameScreen.hitEffect = 1;
                             GameScreen.heroHit = true;
                             MainController.gameIns.uiHelper.playerEffectPlaying = true;
@@ -330,40 +330,40 @@ public final class BossEnemy extends Sprite {
                     } else {
                         GameScreen.heroHit = false;
                     }
-                } else if (this.timer2 < 4) {
-                    graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[17], this.startX - this.cameraX, (this.startY - this.cameraY) + 20, 33);
+                } else if (this.throwTimer < 4) {
+                    graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[17], this.thrownX - this.cameraX, (this.thrownY - this.cameraY) + 20, 33);
                 } else {
-                    graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[20 + (this.timer2 % 6 < 3 ? 0 : 1)], this.startX - this.cameraX, (this.startY - this.cameraY) + 20, 33);
+                    graphics.drawImage(MainController.gameIns.uiHelper.buttonImages[20 + (this.throwTimer % 6 < 3 ? 0 : 1)], this.thrownX - this.cameraX, (this.thrownY - this.cameraY) + 20, 33);
                 }
-                // From 30 the object drifts right 8 pixels per frame until `shake` reaches 11,
+                // From 30 the object drifts right 8 pixels per frame until `drift` reaches 11,
                 // which then ends it. From 10 it drifts left 8 pixels per frame for 10 frames.
-                if (this.shake > 0) {
-                    if (this.shake < 11) {
-                        this.startX -= 8;
-                        this.shake--;
-                        if (this.shake == 0) {
-                            this.shake = 0;
+                if (this.drift > 0) {
+                    if (this.drift < 11) {
+                        this.thrownX -= 8;
+                        this.drift--;
+                        if (this.drift == 0) {
+                            this.drift = 0;
                         }
                     } else {
-                        this.startX += 8;
-                        this.shake--;
-                        if (this.shake == 11) {
-                            this.shake = 0;
+                        this.thrownX += 8;
+                        this.drift--;
+                        if (this.drift == 11) {
+                            this.drift = 0;
                         }
                     }
                 }
                 // The object falls 4 pixels per frame until it reaches a floor, then walks through
                 // `bounceOffsets` (-8, -4, 0, -4), one step per frame.
-                if (MainController.gameIns.gameScreen.sampleCells(this.startX, this.startY)[2] == 0) {
-                    this.startY += 4;
-                } else if (this.timer2 < 4) {
-                    this.timer2++;
-                    this.startY += this.bounceOffsets[this.timer2];
+                if (MainController.gameIns.gameScreen.sampleCells(this.thrownX, this.thrownY)[2] == 0) {
+                    this.thrownY += 4;
+                } else if (this.throwTimer < 4) {
+                    this.throwTimer++;
+                    this.thrownY += this.bounceOffsets[this.throwTimer];
                 }
-                // Once the bounce finishes, `timer2` keeps counting, and the effect starts after
+                // Once the bounce finishes, `throwTimer` keeps counting, and the effect starts after
                 // it passes 30.
-                if (this.timer2 > 3) {
-                    this.timer2++;
+                if (this.throwTimer > 3) {
+                    this.throwTimer++;
                 }
             }
         }

@@ -12,7 +12,7 @@ import app.game2.MainController;
  * later, plays an effect that damages the player if they are still in range.
  */
 public final class Burst extends Sprite {
-    public Animation anim;
+    public Animation explosion;
     private boolean showing;
     private int state;
 
@@ -50,16 +50,16 @@ public final class Burst extends Sprite {
     public final void draw(Graphics graphics) {
         if (this.done == 0) {
             if (this.showing) {
-                this.anim.draw(graphics, this.animation.getX(), this.animation.getY());
-                this.anim.update();
+                this.explosion.draw(graphics, this.animation.getX(), this.animation.getY());
+                this.explosion.update();
                 // The object removes itself once the effect reaches its last frame.
-                if (this.anim.getFrame() >= this.anim.getFrameCount() - 1) {
+                if (this.explosion.getFrame() >= this.explosion.getFrameCount() - 1) {
                     this.showing = false;
                     this.done = 1;
                 }
                 // Damage is checked only on frame 1, so the player can step out of range during
                 // the 40-tick delay.
-                if (this.anim.getFrame() == 1) {
+                if (this.explosion.getFrame() == 1) {
                     if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
                         GameScreen.heroHit = true;
                         GameScreen.hitEffect = 1;

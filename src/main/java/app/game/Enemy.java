@@ -16,11 +16,11 @@ import app.game2.Stage;
  */
 public final class Enemy extends Sprite {
     private Random random = new Random();
-    private int offset2;
-    public boolean jumping;
-    private boolean firing;
-    private boolean advancing;
-    private boolean visible;
+    private int effectIndex;
+    public boolean lifted;
+    private boolean paused;
+    private boolean falling;
+    private boolean hit;
     private boolean spotted;
 
     public Enemy() {
@@ -34,8 +34,8 @@ public final class Enemy extends Sprite {
      * checks whether the player stands on the same row within 80 pixels in
      * front of it, which starts an attack.
      */
-    public final void tick(int scrollX, boolean firing) {
-        this.firing = firing;
+    public final void tick(int scrollX, boolean paused) {
+        this.paused = paused;
         switch (this.mode) {
             case 0:
                 // Mode 0 idles for 31 ticks (timer 0 through 30) and then starts patrolling in
@@ -88,7 +88,7 @@ public final class Enemy extends Sprite {
                             this.timer = 0;
                             this.mode = 0;
                             return;
-                        } else if (!firing) {
+                        } else if (!paused) {
                             GameScreen.heroHit = true;
                             // Damage lands every fifth tick (elapsed 5, 10, ..., 40), so one full
                             // attack deals up to 8 hits of 2.
@@ -210,21 +210,21 @@ public final class Enemy extends Sprite {
                     return;
                 }
             case 4:
-                if (!this.firing) {
-                    this.advancing = false;
+                if (!this.paused) {
+                    this.falling = false;
                     // With no floor underneath, the enemy falls up to 8 pixels per tick.
-                    // `advancing` marks that it fell this tick, which applyInput uses to ignore
+                    // `falling` marks that it fell this tick, which takeHit uses to ignore
                     // hits on a dead falling enemy.
                     if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         int i = 0;
                         while (i < 8) {
                             if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                                 this.posY++;
-                                this.advancing = true;
+                                this.falling = true;
                             }
                             i++;
                         }
-                        // Airborne knockback drift moves away from the facing, because applyInput
+                        // Airborne knockback drift moves away from the facing, because takeHit
                         // turns the enemy to face the attacker.
                         if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                             if (this.facing == 2) {
@@ -235,10 +235,10 @@ public final class Enemy extends Sprite {
                                 this.posX -= 2;
                             }
                         }
-                    } else if (this.jumping || this.health <= 0) {
+                    } else if (this.lifted || this.health <= 0) {
                         this.mode = 5;
                         this.timer = 0;
-                        this.jumping = false;
+                        this.lifted = false;
                     } else if (MainController.gameIns.uiHelper.player.health > 0) {
                         this.timer = 0;
                         this.mode = 2;
@@ -289,14 +289,14 @@ public final class Enemy extends Sprite {
      * A hit is ignored while a dead enemy is falling or blinking out (modes 5 and 6). Otherwise
      * the enemy turns toward the player and is pushed.
      */
-    public final void applyInput(int knockX, int knockY, boolean visible, int offset) {
-        if (visible) {
-            this.visible = visible;
+    public final void takeHit(int knockX, int knockY, boolean struck, int effect) {
+        if (struck) {
+            this.hit = struck;
             MainController.gameIns.uiHelper.effectPlaying = true;
         }
-        this.offset2 = offset;
+        this.effectIndex = effect;
         if (this.health <= 0) {
-            if (this.advancing) {
+            if (this.falling) {
                 return;
             }
             if (this.mode == 5) {
@@ -331,7 +331,7 @@ public final class Enemy extends Sprite {
             }
         }
         if (knockY > 0) {
-            this.jumping = true;
+            this.lifted = true;
             this.posY -= 3;
         }
         this.mode = 4;
@@ -368,7 +368,7 @@ public final class Enemy extends Sprite {
             case 4:
                 return;
             case 5:
-                this.visible = false;
+                this.hit = false;
                 this.mode = 6;
                 this.timer = 0;
                 return;
@@ -389,7 +389,7 @@ public final class Enemy extends Sprite {
                     }
                     return;
                 }
-                // Below boss phase 22 the enemy always returns to idle. Later, it picks the fast
+                // Before story step 22 the enemy always returns to idle. Later, it picks the fast
                 // run about 30% of the time and the attack wind-up otherwise.
                 if (MainController.gameIns.uiHelper.currentStep < 22) {
                     this.mode = 0;
@@ -423,17 +423,17 @@ public final class Enemy extends Sprite {
             // While dying (mode 6) the sprite is only drawn every other tick, so it blinks.
             if (this.mode != 6 || (this.timer % 2 == 0 && this.health <= 0) || (this.health > 0 && this.mode == 6)) {
                 this.animation.draw(graphics);
-                // Animation only freezes when the game is paused during boss phase 21.
+                // Animation only freezes when the game is paused at story step 21.
                 if (!MainController.gameIns.gameScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
                     this.animation.update();
                 }
             }
-            if (this.visible) {
+            if (this.hit) {
                 // The hit marker variant depends on which side of `bonusRate` the sprite stands.
                 if (this.animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
-                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.offset2, true);
+                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.effectIndex, true);
                 } else {
-                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.offset2, true);
+                    MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.effectIndex, true);
                 }
             }
         }

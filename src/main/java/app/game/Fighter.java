@@ -21,7 +21,7 @@ public final class Fighter extends J2ME.Sprite {
     public boolean active=false;
     public boolean visible=false;
     public Animation effect;
-    private int hitCount;
+    private int chargeRoll;
     public boolean stunned;
 
     public Fighter(){
@@ -81,27 +81,27 @@ public final class Fighter extends J2ME.Sprite {
 			else
 			    posX-=10;
 			if(animation.getX()<20){
-			    turnTo(facing);
+			    turnAround(facing);
 			    break;
 			}
 			if(MainController.gameIns.gameScreen.sampleCells(posX-10, posY)[0]==1){
-			    turnTo(facing);
+			    turnAround(facing);
 			    break;
 			}
 			if(MainController.gameIns.gameScreen.sampleCells(posX-10, posY)[2]==0){
-			    turnTo(facing);
+			    turnAround(facing);
 			    break;
 			}
-			// During a charge with hitCount below 5, the fighter turns back once it passes 120
+			// During a charge with chargeRoll below 5, the fighter turns back once it passes 120
 			// pixels beyond the player; with 5 to 9 it keeps going until a wall or ledge stops it.
-			if(state==6&&hitCount<5)
+			if(state==6&&chargeRoll<5)
 			    if(animation.getX()<MainController.gameIns.uiHelper.player.menu.getX()-120){
-				turnTo(facing);
+				turnAround(facing);
 				break;
 			    }
 		    }
 		    else{
-			turnTo(facing);
+			turnAround(facing);
 			break;
 		    }
 		    break;
@@ -112,21 +112,21 @@ public final class Fighter extends J2ME.Sprite {
 			else
 			    posX+=10;
 			if(MainController.gameIns.gameScreen.sampleCells(posX+10, posY)[1]==1){
-			    turnTo(facing);
+			    turnAround(facing);
 			    break;
 			}
 			if(MainController.gameIns.gameScreen.sampleCells(posX+10, posY)[2]==0){
-			    turnTo(facing);
+			    turnAround(facing);
 			    break;
 			}
-			if(state==6&&hitCount<5)
+			if(state==6&&chargeRoll<5)
 			    if(animation.getX()>MainController.gameIns.uiHelper.player.menu.getX()+120){
-				turnTo(facing);
+				turnAround(facing);
 				break;
 			    }
 		    }
 		    else{
-			turnTo(facing);
+			turnAround(facing);
 			break;
 		    }
 		    break;
@@ -167,7 +167,7 @@ public final class Fighter extends J2ME.Sprite {
 				posX+=2;
 			}
 			else{
-			    // Between boss phases 109 and 122 inclusive the left limit is 1856 instead of 20,
+			    // Between story steps 109 and 122 inclusive the left limit is 1856 instead of 20,
 			    // keeping the fighter inside that arena.
 			    if(MainController.gameIns.uiHelper.currentStep<109||
 			       MainController.gameIns.uiHelper.currentStep>122){
@@ -209,24 +209,24 @@ public final class Fighter extends J2ME.Sprite {
 	case 4:
 	    timer++;
 	    // launch the projectile once per attack
-	    if(timer==1&&swingPhase==-1){
-		swingPhase=0;
+	    if(timer==1&&projectileState==-1){
+		projectileState=0;
 		frameCount=0;
 		landed=false;
 		direction=facing-2;
 		if(direction==0){
 		    effect.setFacing(2);
 		    
-		    swordX=animation.getX()-45;
-		    targetX=swordX-15;
+		    projectileX=animation.getX()-45;
+		    blastX=projectileX-15;
 		    offset=10;
 		} else {
 		    effect.setFacing(0);
-		    swordX=animation.getX()+45;
-		    targetX=swordX+15;
+		    projectileX=animation.getX()+45;
+		    blastX=projectileX+15;
 		    offset=-10;
 		}
-		swordY=animation.getY()-50;
+		projectileY=animation.getY()-50;
 	    }
 	    if(timer>30){
 		timer=0;
@@ -240,8 +240,8 @@ public final class Fighter extends J2ME.Sprite {
 	    timer++;
 	    if(timer>=4){
 		state=6;
-                // hitCount is 0 to 9, so a charge turns at the player roughly half the time.
-                hitCount=Math.abs(random.nextInt())%10;
+                // chargeRoll is 0 to 9, so a charge turns at the player roughly half the time.
+                chargeRoll=Math.abs(random.nextInt())%10;
                 mode=4;
 	    }
 	    break;
@@ -256,16 +256,16 @@ public final class Fighter extends J2ME.Sprite {
         }
     }
     private int direction;
-    private int swordY,swordX;
+    private int projectileY,projectileX;
     private boolean landed;
-    private int swingPhase=-1;
-    private int frameCount,targetX;
+    private int projectileState=-1;
+    private int frameCount,blastX;
     /**
      * The argument is the current facing and the fighter flips to the other one: 2 becomes 3 and 3
      * becomes 2. All animation frames are re-oriented, and behaviour restarts from wind-up (state
      * 7) when active, or idle otherwise.
      */
-    public final void turnTo(int facing){
+    public final void turnAround(int facing){
 	if(facing==2){
 	    this.facing=3;
 	    for(int i=0;i<animation.getCount();i++){
@@ -335,16 +335,16 @@ public final class Fighter extends J2ME.Sprite {
         
 	// The projectile moves 10 pixels per draw call, ends beyond -40 or 280, and landed limits its
 	// damage to a single hit.
-	if(swingPhase<0) return;
-	effect.draw(g, swordX, swordY);
+	if(projectileState<0) return;
+	effect.draw(g, projectileX, projectileY);
 	effect.update();
 	frameCount++;
 	if(frameCount<7){
-	    MainController.gameIns.uiHelper.effects[2].draw(g, targetX, swordY);
+	    MainController.gameIns.uiHelper.effects[2].draw(g, blastX, projectileY);
 	    MainController.gameIns.uiHelper.effects[2].update();
 	}
-	int x=swordX-30;
-	int y=swordY-30;
+	int x=projectileX-30;
+	int y=projectileY-30;
 	if(!landed&&Sprite.hitTest(
 	    x, y, 60,30,
 	    MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-100, 40, 40
@@ -357,14 +357,14 @@ public final class Fighter extends J2ME.Sprite {
 	}else GameScreen.heroHit=false;
         
 	if(direction==0){
-	    if(swordX>=-40)
-		swordX-=10;
-	    else swingPhase=-1;
+	    if(projectileX>=-40)
+		projectileX-=10;
+	    else projectileState=-1;
 	}
 	else{
-	    if(swordX<280)
-		swordX+=10;
-	    else swingPhase=-1;
+	    if(projectileX<280)
+		projectileX+=10;
+	    else projectileState=-1;
 	}
     }
 }

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Graphics;
  * wind-up, 4 knocked back, 5 dying.
  */
 public final class Grunt extends Sprite {
-	private boolean flagged;
+	private boolean hit;
 	private int state;
-	private int style;
-	private boolean attackReady;
-	public Animation animation2;
+	private int effectIndex;
+	private boolean exploding;
+	public Animation explosion;
 	
 	public Grunt() {
 		health = 300;
@@ -25,10 +25,10 @@ public final class Grunt extends Sprite {
 	}
 	
 	/**
-	 * offsetX and offsetY are the view scroll; conditionMet picks rising (true) or attacking
+	 * offsetX and offsetY are the view scroll; paused picks rising (true) or exploding
 	 * (false) when the player is in reach on landing.
 	 */
-	public final void update(int offsetX, int offsetY, boolean conditionMet) {
+	public final void update(int offsetX, int offsetY, boolean paused) {
 		switch (state) {
 		case 0:
 			animation.setAnimation(0);
@@ -74,7 +74,7 @@ public final class Grunt extends Sprite {
 				} else {
 					// The 60x30 box above the grunt is tested against a 40x40 box over the player.
 					if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
-						if (!conditionMet) {
+						if (!paused) {
 							state = 3;
 							mode = 1;
 						} else {
@@ -105,9 +105,9 @@ public final class Grunt extends Sprite {
 		case 3:
 			timer++;
 			
-			// Sets attackReady once at frame 20; draw then plays animation2 and ends the grunt.
+			// Sets exploding once at frame 20; draw then plays the explosion and ends the grunt.
 			if (timer == 20) {
-				attackReady = true;
+				exploding = true;
 			}
 			
 			break;
@@ -192,16 +192,16 @@ public final class Grunt extends Sprite {
 	}
 	
 	/**
-	 * flag marks the grunt for drawEffect and sets effectPlaying on the screen; it is never
+	 * struck marks the grunt for drawEffect and sets effectPlaying on the screen; it is never
 	 * cleared here.
 	 */
-	public final void configure(int parallaxFactor, int parallaxFactor2, boolean flag, int i) {
-		if (flag) {
-			flagged = flag;
+	public final void takeHit(int knockX, int knockY, boolean struck, int effect) {
+		if (struck) {
+			hit = struck;
 			MainController.gameIns.uiHelper.effectPlaying = true;
 		}
 
-		style = i;
+		effectIndex = effect;
 		
 		// Faces 2 when the player's mode is 3, else 3; toggleDirection is the only way facing
 		// changes.
@@ -213,7 +213,7 @@ public final class Grunt extends Sprite {
 			toggleDirection();
 		}
 		
-		if (parallaxFactor > 0) {
+		if (knockX > 0) {
 			if (MainController.gameIns.uiHelper.player.mode == 3) {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
 					if (posX < Stage.width - 20)
@@ -225,7 +225,7 @@ public final class Grunt extends Sprite {
 			}
 		}
 
-		if (parallaxFactor2 > 0)
+		if (knockY > 0)
 			posY -= 3;
 	}
 	
@@ -260,13 +260,13 @@ public final class Grunt extends Sprite {
 			graphics.drawImage(Stage.icons[10], animation.getX() - 1, animation.getY() - 45 - 19, 20);
 		}
 
-		if (attackReady) {
-			animation2.draw(graphics, animation.getX(), animation.getY());
-			animation2.update();
+		if (exploding) {
+			explosion.draw(graphics, animation.getX(), animation.getY());
+			explosion.update();
 			
-			// Reward of 120 is granted once when the attack animation reaches its last frame.
-			if (animation2.getFrame() >= animation2.getFrameCount() - 1) {
-				attackReady = false;
+			// Reward of 120 is granted once when the explosion reaches its last frame.
+			if (explosion.getFrame() >= explosion.getFrameCount() - 1) {
+				exploding = false;
 				done = 1;
 				
 				MainController.gameIns.uiHelper.player.pendingExp += 120;
@@ -277,7 +277,7 @@ public final class Grunt extends Sprite {
 			
 			// Damage is tested only on frame 1, so each attack hits at most while that frame
 			// shows.
-			if (animation2.getFrame() == 1) {
+			if (explosion.getFrame() == 1) {
 				if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
 					GameScreen.heroHit = true;
 					GameScreen.hitEffect = 1;
@@ -297,14 +297,14 @@ public final class Grunt extends Sprite {
 		animation.update();
 		
 		if (state == 5) {
-			animation2.draw(graphics, animation.getX(), animation.getY() - 45);
-			animation2.update();
+			explosion.draw(graphics, animation.getX(), animation.getY() - 45);
+			explosion.update();
 		} else {
-			if (flagged) {
+			if (hit) {
 				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
-					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, style, false);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, effectIndex, false);
 				} else {
-					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, style, false);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, effectIndex, false);
 				}
 			}
 		}

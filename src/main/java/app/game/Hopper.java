@@ -26,7 +26,7 @@ public final class Hopper extends Sprite {
     /**
      * Runs one frame of the state machine, then drains pending damage; does nothing once disabled.
      */
-    public final void update(int cameraX, boolean isColliding) {
+    public final void update(int cameraX, boolean hold) {
         // States
         // 0 --- Walking
         // 1 --- Thinking about Attack
@@ -39,7 +39,7 @@ public final class Hopper extends Sprite {
             return;
         }
 
-        colliding = isColliding;
+        paused = hold;
         switch (state) {
             case 0: // Walking
                 animation.setAnimation(0);
@@ -73,13 +73,13 @@ public final class Hopper extends Sprite {
                     }
 
                     // Attack range checks
-                    int rhlMenuX = MainController.gameIns.uiHelper.player.menu.getX();
+                    int playerX = MainController.gameIns.uiHelper.player.menu.getX();
                     if (MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()) {
                         // Charges only from 70 to 120 px away on either side on the exact same
                         // row; closer than 70 it just patrols.
-                        if (((animation.getX() > rhlMenuX - 120 && animation.getX() < rhlMenuX - 70) || (animation.getX() > rhlMenuX + 70 && animation.getX() < rhlMenuX + 120))) {
+                        if (((animation.getX() > playerX - 120 && animation.getX() < playerX - 70) || (animation.getX() > playerX + 70 && animation.getX() < playerX + 120))) {
                             // Facing 3 is right and 2 is left, so the player must be in front.
-                            if (((animation.getX() < rhlMenuX && facing == 3) || (animation.getX() > rhlMenuX && facing == 2))) {
+                            if (((animation.getX() < playerX && facing == 3) || (animation.getX() > playerX && facing == 2))) {
                                 state = 2;
                                 mode = 2;
                                 timer = 0;
@@ -171,7 +171,7 @@ public final class Hopper extends Sprite {
                 }
                 break;
             case 4: // Fall
-                if (!colliding) {
+                if (!paused) {
                     // Fall if there is no ground below
                     if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
                         // Falling
@@ -243,7 +243,7 @@ public final class Hopper extends Sprite {
     }
 
     // Taking a hit
-    public final void takeHit(int dx, int dy, boolean attack, int color) {
+    public final void takeHit(int knockX, int knockY, boolean struck, int effect) {
         if (state == 3) // Dash: the hit does not matter
         {
             return;
@@ -252,11 +252,11 @@ public final class Hopper extends Sprite {
         if (state == 5) {
             return;
         }
-        if (attack) {
-            hit = attack;
+        if (struck) {
+            hit = struck;
             MainController.gameIns.uiHelper.effectPlaying = true;
         }
-        this.color = color;
+        this.effectIndex = effect;
 
         // Turn to the player
         if (MainController.gameIns.uiHelper.player.mode == 3) {
@@ -270,7 +270,7 @@ public final class Hopper extends Sprite {
         }
 
         // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
-        if (dx > 0) {
+        if (knockX > 0) {
             if (MainController.gameIns.uiHelper.player.mode == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                     if (posX < Stage.width - 20) {
@@ -286,7 +286,7 @@ public final class Hopper extends Sprite {
             }
         }
 
-        if (dy > 0) {
+        if (knockY > 0) {
             posY -= 3;
         }
 
@@ -366,17 +366,17 @@ public final class Hopper extends Sprite {
         // Hit effect
         if (hit) {
             if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
-                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, color, false);
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, effectIndex, false);
             } else {
-                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 0, color, false);
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 0, effectIndex, false);
             }
         }
     }
 
     private int state;
 
-    private boolean hit, collided, colliding;
+    private boolean hit, collided, paused;
 
-    private int color;
+    private int effectIndex;
     private boolean enabled;
 }

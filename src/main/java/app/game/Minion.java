@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
  * Stationary enemy whose death and reward are driven from draw rather than an update method.
  */
 public final class Minion extends Sprite {
-	private boolean dying;
-	private int style;
-	public Animation animation3;
+	private boolean hit;
+	private int effectIndex;
+	public Animation explosion;
 	
 	public Minion() {
 		health = 300;
@@ -21,13 +21,13 @@ public final class Minion extends Sprite {
 		timer = 0;
 	}
 	
-	public final void configure(boolean flag, int i) {
-		if (flag) {
-			dying = flag;
+	public final void takeHit(boolean struck, int effect) {
+		if (struck) {
+			hit = struck;
 			MainController.gameIns.uiHelper.effectPlaying = true;
 		}
 
-		style = i;
+		effectIndex = effect;
 	}
 	
 	public final void onFinish() {
@@ -57,8 +57,8 @@ public final class Minion extends Sprite {
 		animation.draw(graphics);
 		
 		if (health <= 0) {
-			animation3.draw(graphics, animation.getX(), animation.getY());
-			animation3.update();
+			explosion.draw(graphics, animation.getX(), animation.getY());
+			explosion.update();
 			
 			// Death animation runs 60 draw calls before the minion is removed and 1500 reward is
 			// paid once.
@@ -72,16 +72,16 @@ public final class Minion extends Sprite {
 			}
 		}
 
-		// On level 21 while the screen is frozen the body animation holds its frame.
+		// At story step 21 while the screen is frozen the body animation holds its frame.
 		if (!MainController.gameIns.gameScreen.frozen || MainController.gameIns.uiHelper.currentStep != 21) {
 			animation.update();
 		}
 		
-		if (dying) {
+		if (hit) {
 			if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
-				MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, style, false);
+				MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, effectIndex, false);
 			} else {
-				MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, style, false);
+				MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, effectIndex, false);
 			}
 		}
 	}

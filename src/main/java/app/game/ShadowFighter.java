@@ -21,24 +21,24 @@ public final class ShadowFighter extends J2ME.Sprite {
     public boolean enabled=true;
     private int trailCount=0;
     private int trailStep=0;
-    private Image[] frames;
+    private Image[] trailImages;
     
     /**
      * 攻击进度
      */
-    private int swingPhase=-1;
+    private int projectileState=-1;
     
     /**
-     * Frames 0 and 1 are the trail for facing 2 and frames 2 and 3 are for facing 3. A missing
+     * Trail images 0 and 1 are for facing 2 and trail images 2 and 3 for facing 3. A missing
      * image leaves its slot null.
      */
     public ShadowFighter(){
         health=1500;
         maxHealth=1500;
-        frames=new Image[4];
+        trailImages=new Image[4];
 	for(int i=0;i<4;i++)
 	    try{
-		frames[i]=Image.createImage("/sprite/yidonghuanying"+(i+1)+".png");
+		trailImages[i]=Image.createImage("/sprite/yidonghuanying"+(i+1)+".png");
 	    } catch(IOException e){
 	    }
     }
@@ -47,7 +47,7 @@ public final class ShadowFighter extends J2ME.Sprite {
         // airborne from a knock-up.
         if(busy||
            !enabled||
-           (health<=0&&!recoiled)) return;
+           (health<=0&&!lifted)) return;
         this.paused=paused;
         switch(mode){
         case 0:
@@ -79,7 +79,7 @@ public final class ShadowFighter extends J2ME.Sprite {
                     mode=0;
                     break;
                 }
-                int x=MainController.gameIns.uiHelper.player.menu.getX();
+                int playerX=MainController.gameIns.uiHelper.player.menu.getX();
                 if(MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()){
                     GameScreen.hitEffect=0;
                     // Melee starts only on the player's row. With about a 1-in-10 roll, at 70 to
@@ -87,15 +87,15 @@ public final class ShadowFighter extends J2ME.Sprite {
                     // (mode 8) evenly.
                     int rand = Math.abs(random.nextInt())%10;
                     if(rand==2&&((
-                         animation.getX()>x-120&&
-                          animation.getX()<x-70)||(
-                          animation.getX()>x+70&&
-                          animation.getX()<x+120))&&
+                         animation.getX()>playerX-120&&
+                          animation.getX()<playerX-70)||(
+                          animation.getX()>playerX+70&&
+                          animation.getX()<playerX+120))&&
                        ((
-                         animation.getX()<x&&
+                         animation.getX()<playerX&&
                           facing==3
                        )||(
-                          animation.getX()>x&&
+                          animation.getX()>playerX&&
                           facing==2))){
                         if(Math.abs(random.nextInt())%10<5){
                             mode=4;
@@ -104,13 +104,13 @@ public final class ShadowFighter extends J2ME.Sprite {
                         timer=0;
                         break;
                     }
-                    else if((animation.getX()>x-30&&
-                          animation.getX()<x+30)&&
+                    else if((animation.getX()>playerX-30&&
+                          animation.getX()<playerX+30)&&
                        ((
-                         animation.getX()<x&&
+                         animation.getX()<playerX&&
                           facing==3
                        )||(
-                          animation.getX()>x&&
+                          animation.getX()>playerX&&
                           facing==2))){
                         // Within 30 pixels and facing the player it picks one of the combos, modes
                         // 5 to 7; abs is taken after the modulo, so a negative remainder still
@@ -126,24 +126,24 @@ public final class ShadowFighter extends J2ME.Sprite {
                     if(MainController.gameIns.uiHelper.currentStep>=109&&
                        MainController.gameIns.uiHelper.currentStep<=122){
                         if(posX<=1856){
-                            turnTo(facing);
+                            turnAround(facing);
                             break;
                         }
                         else posX-=6;
                     }
                     else {
 		        if(posX<=20){
-			    turnTo(facing);
+			    turnAround(facing);
 			    break;
 		        }
                         else posX-=6;
                     }
 		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[0]!=0){
-			turnTo(facing);
+			turnAround(facing);
 			break;
 		    }
 		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
-			turnTo(facing);
+			turnAround(facing);
 			break;
 		    }
 		    break;
@@ -151,16 +151,16 @@ public final class ShadowFighter extends J2ME.Sprite {
 		    if(posX<Stage.width-20){
 			posX+=6;
 			if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==1){
-			    turnTo(facing);
+			    turnAround(facing);
 			    break;
 			}
 			if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
-			    turnTo(facing);
+			    turnAround(facing);
 			    break;
 			}
 		    }
 		    else{
-			turnTo(facing);
+			turnAround(facing);
 			break;
 		    }
 		    break;
@@ -172,14 +172,14 @@ public final class ShadowFighter extends J2ME.Sprite {
             break;
         case 2:
 	    if(!paused){
-		blocked=false;
+		falling=false;
 		if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]!=0){
-		    // When landing at zero health it enters death (mode 3) and clears recoiled, so the
+		    // When landing at zero health it enters death (mode 3) and clears lifted, so the
 		    // early return in think() stops it afterwards.
 		    if(health<=0){
 			mode=3;
 			timer=0;
-			recoiled=false;
+			lifted=false;
 		    }
 		    else mode=0;
 		}
@@ -187,7 +187,7 @@ public final class ShadowFighter extends J2ME.Sprite {
 		    for(int i=0;i<8;i++){
 			if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[2]==0){
 			    posY++;
-			    blocked=true;
+			    falling=true;
 			}
 		    }
 		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[0]==0
@@ -233,18 +233,18 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 4:
             if(timer==0) MainController.gameIns.gameScreen.showWarning(animation.getX(), animation.getY()-50);
             // release the wave once per attack
-            if(timer>=18&&swingPhase==-1){
-                swingPhase=0;
+            if(timer>=18&&projectileState==-1){
+                projectileState=0;
                 landed=false;
                 direction=facing - 2;
                 if(direction==0){
                     MainController.gameIns.gameScreen.wave.setFacing(0);
-                    swordX=animation.getX()-15;
+                    projectileX=animation.getX()-15;
                 } else {
                     MainController.gameIns.gameScreen.wave.setFacing(2);
-                    swordX=animation.getX()+15;
+                    projectileX=animation.getX()+15;
                 }
-                swordY=animation.getY()-50;
+                projectileY=animation.getY()-50;
             }
             timer++;
             if(timer>27){
@@ -376,37 +376,37 @@ public final class ShadowFighter extends J2ME.Sprite {
             break;
         }    
     }
-    private boolean showLabel;
-    private int damage2;
-    private boolean blocked;
+    private boolean hit;
+    private int effectIndex;
+    private boolean falling;
     private boolean busy;
     /**
-     * Called when the player hits this fighter. The label and damage value are stored even if the
+     * Called when the player hits this fighter. The hit flag and effect are stored even if the
      * hit is then ignored because the fighter is dead and falling or dying. Otherwise it is
      * knocked back, turned to face the player, and put into hit-stun (mode 2).
      */
-    public final void startAttack(int cx,int cy,boolean large,int damage){
-        if(large){
-            showLabel=large;
+    public final void takeHit(int knockX,int knockY,boolean struck,int effect){
+        if(struck){
+            hit=struck;
             MainController.gameIns.uiHelper.effectPlaying=true;
         }
-        this.damage2=damage;
-        if(health<=0&&(blocked||mode==3)) return;
-        moveStep(cx, cy, MainController.gameIns.uiHelper.player.mode, 3, 3);
+        this.effectIndex=effect;
+        if(health<=0&&(falling||mode==3)) return;
+        moveStep(knockX, knockY, MainController.gameIns.uiHelper.player.mode, 3, 3);
         if(MainController.gameIns.uiHelper.player.mode == 3){
-            if(facing!=2) turnTo(facing);
+            if(facing!=2) turnAround(facing);
         }
         else {
-            if(facing!=3) turnTo(facing);
+            if(facing!=3) turnAround(facing);
         }
         mode=2;
     }
     /**
-     * max and step only act as signs that enable horizontal and vertical movement; the walls, the
-     * arena limit of 1856 and the stage edges still apply. Any lift sets recoiled.
+     * moveX and moveY only act as signs that enable horizontal and vertical movement; the walls, the
+     * arena limit of 1856 and the stage edges still apply. Any lift sets lifted.
      */
-    private void moveStep(int max,int step,int facing,int x,int y){
-        if(max>0){
+    private void moveStep(int moveX,int moveY,int facing,int x,int y){
+        if(moveX>0){
             if(facing==3){
                 if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==0 &&
                    posX<Stage.width-20){
@@ -427,16 +427,16 @@ public final class ShadowFighter extends J2ME.Sprite {
                 }
             }
         }
-        if(step>0){
-            recoiled=true;
+        if(moveY>0){
+            lifted=true;
             posY-=y;
         }
     }
-    public boolean recoiled;
+    public boolean lifted;
     /**
-     * Same facing flip as Fighter.turnTo, but it always returns to idle.
+     * Same facing flip as Fighter.turnAround, but it always returns to idle.
      */
-    public final void turnTo(int facing){
+    public final void turnAround(int facing){
 	if(facing==2){
 	    this.facing=3;
 	    for(int i=0;i<animation.getCount();i++){
@@ -455,7 +455,7 @@ public final class ShadowFighter extends J2ME.Sprite {
 	timer=0;
     }
     private int direction;
-    private int swordY,swordX;
+    private int projectileY,projectileX;
     private boolean landed;
     public final void onFinish(){
         
@@ -463,7 +463,7 @@ public final class ShadowFighter extends J2ME.Sprite {
         case 2:
             return;
         case 3:
-            showLabel=false;
+            hit=false;
             if(MainController.gameIns.uiHelper.currentStep==114){
                 mode=1;
                 timer=0;
@@ -501,12 +501,12 @@ public final class ShadowFighter extends J2ME.Sprite {
                 if(trailStep != 0 || animation.getState() == 9){
                     if(facing == 2){
                         for(int i=0;i<trailCount;i++){
-                            g.drawImage(frames[i], animation.getX()+trailStep*(i+1), animation.getY(), Graphics.HCENTER|Graphics.BOTTOM);
+                            g.drawImage(trailImages[i], animation.getX()+trailStep*(i+1), animation.getY(), Graphics.HCENTER|Graphics.BOTTOM);
                         }
                     }
                     else {
                         for(int i=0;i<trailCount;i++){
-                            g.drawImage(frames[i+2], animation.getX()-trailStep*(i+1), animation.getY(), Graphics.HCENTER|Graphics.BOTTOM);
+                            g.drawImage(trailImages[i+2], animation.getX()-trailStep*(i+1), animation.getY(), Graphics.HCENTER|Graphics.BOTTOM);
                         }
                     }
                     if(trailCount<2) trailCount++;
@@ -517,17 +517,17 @@ public final class ShadowFighter extends J2ME.Sprite {
                 }
                 if(!MainController.gameIns.gameScreen.frozen||MainController.gameIns.uiHelper.currentStep!=21)animation.update();
             }
-        if(showLabel){
+        if(hit){
             if(animation.getX()<MainController.gameIns.uiHelper.player.bonusRate)
-                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY()-20, 1, damage2, true);
-            else MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY()-20, 0, damage2, true);
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY()-20, 1, effectIndex, true);
+            else MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY()-20, 0, effectIndex, true);
         }
         
-	if(swingPhase<0) return;
-	MainController.gameIns.gameScreen.wave.draw(g, swordX, swordY);
+	if(projectileState<0) return;
+	MainController.gameIns.gameScreen.wave.draw(g, projectileX, projectileY);
 	MainController.gameIns.gameScreen.wave.update();
-	int x=swordX-30;
-	int y=swordY-30;
+	int x=projectileX-30;
+	int y=projectileY-30;
 	if(!landed&&Sprite.hitTest(
 	    x, y, 60,30,
 	    MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-100, 40, 40
@@ -540,47 +540,47 @@ public final class ShadowFighter extends J2ME.Sprite {
 	}else GameScreen.heroHit=false;
         
 	if(direction==0){
-	    if(swordX>=-40)
-		swordX-=10;
-	    else swingPhase=-1;
+	    if(projectileX>=-40)
+		projectileX-=10;
+	    else projectileState=-1;
 	}
 	else{
-	    if(swordX<280)
-		swordX+=10;
-	    else swingPhase=-1;
+	    if(projectileX<280)
+		projectileX+=10;
+	    else projectileState=-1;
 	}
     }
     /**
-     * Scripted walk of 8 pixels per call toward posX, snapping onto it; returns true while still
-     * moving. tilingMode sets which way to face on arrival, and enabled stays false.
+     * Scripted walk of 8 pixels per call toward targetX, snapping onto it; returns true while still
+     * moving. endFacing sets which way to face on arrival, and enabled stays false.
      */
-    public final boolean moveTo(int posX,int tilingMode){
-        busy=this.posX!=posX;
+    public final boolean moveTo(int targetX,int endFacing){
+        busy=this.posX!=targetX;
         enabled = false;
-        if(this.posX!=posX){
+        if(this.posX!=targetX){
             mode=1;
-            if(this.posX<posX){
+            if(this.posX<targetX){
                 if(facing!=3)
-                    turnTo(2);
+                    turnAround(2);
                 this.posX+=8;
-                if(this.posX>=posX){
+                if(this.posX>=targetX){
                     mode=0;
                     busy=false;
-                    this.posX=posX;
-                    if(tilingMode==2)
-                        turnTo(3);
+                    this.posX=targetX;
+                    if(endFacing==2)
+                        turnAround(3);
                 }
             }
             else {
                 if(facing!=2)
-                    turnTo(3);
+                    turnAround(3);
                 this.posX-=8;
-                if(this.posX<=posX){
-                    this.posX=posX;
+                if(this.posX<=targetX){
+                    this.posX=targetX;
                     mode=0;
                     busy=false;
-                    if(tilingMode==3)
-                        turnTo(2);
+                    if(endFacing==3)
+                        turnAround(2);
                 }
             }
         }

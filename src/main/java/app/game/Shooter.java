@@ -15,25 +15,25 @@ import javax.microedition.lcdui.Graphics;
  * shots, 6 dying.
  */
 public final class Shooter extends Sprite {
-	private boolean enraged;
+	private boolean hit;
 	private int offsetX;
 	private int offsetY;
-	private int offset4;
+	private int effectIndex;
 	public int phase;
-	public Animation walkAnimation;
-	public Animation idleAnimation;
-	public Animation deathAnimation;
+	public Animation explosion;
+	public Animation twinShot;
+	public Animation singleShot;
 	/**
 	 * Tracks patrol distance from 0 to 120, turning at either limit.
 	 */
-	private int ammo = 0;
+	private int patrolX = 0;
 	private Random random = new Random();
 	public boolean visible = false;
-	private int targetX;
-	private int targetY;
+	private int projectileX;
+	private int projectileY;
 	private int direction;
 	private int frameCounter;
-	private int aimMode;
+	private int shotKind;
 	private boolean shooting;
 	
 	public Shooter() {
@@ -43,7 +43,7 @@ public final class Shooter extends Sprite {
 		timer = 30;
 	}
 	
-	public final void update(int offsetX, int offsetY, boolean conditionMet) {
+	public final void update(int offsetX, int offsetY, boolean paused) {
 		if (!visible) {
 			return;
 		}
@@ -70,29 +70,29 @@ public final class Shooter extends Sprite {
 				if (posX - offsetX >= -100 && posX - offsetX <= 340) {
 					switch (facing) {
 					case 2:
-						if (posX > 20 && ammo > 0) {
+						if (posX > 20 && patrolX > 0) {
 							posX -= 2;
-							ammo -= 2;
+							patrolX -= 2;
 
 							if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] != 0) {
 								toggleDirection();
 							}
 						} else {
-							ammo = 0;
+							patrolX = 0;
 
 							toggleDirection();
 						}
 						break;
 					case 3:
-						if (posX < Stage.width - 20 && ammo < 120) {
-							ammo += 2;
+						if (posX < Stage.width - 20 && patrolX < 120) {
+							patrolX += 2;
 							posX += 2;
 
 							if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 1) {
 								toggleDirection();
 							}
 						} else {
-							ammo = 120;
+							patrolX = 120;
 
 							toggleDirection();
 						}
@@ -137,18 +137,18 @@ public final class Shooter extends Sprite {
 				if (facing == 2) {
 					// Shot starts 80 pixels ahead and 50 up, in world coordinates so it scrolls
 					// with the view.
-					targetX = animation.getX() + offsetX - 80;
+					projectileX = animation.getX() + offsetX - 80;
 				} else {
-					targetX = animation.getX() + offsetX + 80;
+					projectileX = animation.getX() + offsetX + 80;
 				}
 
-				targetY = animation.getY() + offsetY - 50;
+				projectileY = animation.getY() + offsetY - 50;
 				direction = facing - 2;
 
 				frameCounter = 0;
 				shooting = true;
 
-				aimMode = 0;
+				shotKind = 0;
 			}
 
 			if (timer > 40) {
@@ -163,18 +163,18 @@ public final class Shooter extends Sprite {
 
 			if (timer == 2) {
 				if (facing == 2) {
-					targetX = animation.getX() + offsetX - 15;
+					projectileX = animation.getX() + offsetX - 15;
 				} else {
-					targetX = animation.getX() + offsetX + 15;
+					projectileX = animation.getX() + offsetX + 15;
 				}
 
-				targetY = animation.getY() + offsetY - 65;
+				projectileY = animation.getY() + offsetY - 65;
 				direction = facing - 2;
 
 				frameCounter = 0;
 				shooting = true;
 
-				aimMode = 1;
+				shotKind = 1;
 			}
 
 			if (timer > 40) {
@@ -209,10 +209,10 @@ public final class Shooter extends Sprite {
 
 					// Math.abs keeps the pick in 0 to 2 except for Integer.MIN_VALUE, whose
 					// remainder is -2 and leaves the phase unchanged.
-					int j = Math.abs(random.nextInt()) % 3;
-					mode = j + 1;
+					int pick = Math.abs(random.nextInt()) % 3;
+					mode = pick + 1;
 
-					switch (j) {
+					switch (pick) {
 					case 0:
 						phase = 2;
 						break;
@@ -262,13 +262,13 @@ public final class Shooter extends Sprite {
 		}
 	}
 	
-	public final void configure(boolean conditionMet, int i) {
-		if (conditionMet) {
-			enraged = conditionMet;
+	public final void takeHit(boolean struck, int effect) {
+		if (struck) {
+			hit = struck;
 			MainController.gameIns.uiHelper.effectPlaying = true;
 		}
 		
-		offset4 = i;
+		effectIndex = effect;
 	}
 	
 	public final void toggleDirection() {
@@ -279,7 +279,7 @@ public final class Shooter extends Sprite {
 				animation.setFacing(2);
 			}
 			
-			idleAnimation.setFacing(2);
+			twinShot.setFacing(2);
 		} else {
 			facing = 2;
 			for (int i = 0; i < animation.getCount(); i++) {
@@ -287,7 +287,7 @@ public final class Shooter extends Sprite {
 				animation.setFacing(0);
 			}
 			
-			idleAnimation.setFacing(0);
+			twinShot.setFacing(0);
 		}
 		
 		timer = 0;
@@ -318,18 +318,18 @@ public final class Shooter extends Sprite {
 		animation.update();
 
 		if (shooting) {
-			if (aimMode == 0) {
-				idleAnimation.draw(graphics, targetX - offsetX, targetY - offsetY);
+			if (shotKind == 0) {
+				twinShot.draw(graphics, projectileX - offsetX, projectileY - offsetY);
 
 				if (direction == 0) {
-					idleAnimation.draw(graphics, targetX - offsetX + 25, targetY - offsetY + 25);
+					twinShot.draw(graphics, projectileX - offsetX + 25, projectileY - offsetY + 25);
 				} else {
-					idleAnimation.draw(graphics, targetX - offsetX - 25, targetY - offsetY + 25);
+					twinShot.draw(graphics, projectileX - offsetX - 25, projectileY - offsetY + 25);
 				}
-				idleAnimation.update();
+				twinShot.update();
 			} else {
-				deathAnimation.draw(graphics, targetX - offsetX, targetY - offsetY);
-				deathAnimation.update();
+				singleShot.draw(graphics, projectileX - offsetX, projectileY - offsetY);
+				singleShot.update();
 			}
 
 			// The shot deals no damage for its first 8 frames; after that it hits every frame it
@@ -339,7 +339,7 @@ public final class Shooter extends Sprite {
 			} else {
 				GameScreen.heroHit = false;
 
-				if (hitTest(targetX - offsetX - 20, targetY - offsetY - 30, 60, 60,
+				if (hitTest(projectileX - offsetX - 20, projectileY - offsetY - 30, 60, 60,
 						MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
 					GameScreen.heroHit = true;
 					GameScreen.hitEffect = 1;
@@ -354,21 +354,21 @@ public final class Shooter extends Sprite {
 			if (direction == 0) {
 				// The shot accelerates by frameCounter, up to 8 pixels a frame, and ends past -30
 				// or 270 on screen.
-				if (targetX - offsetX > -30) {
-					targetX -= frameCounter;
+				if (projectileX - offsetX > -30) {
+					projectileX -= frameCounter;
 				} else {
 					shooting = false;
 				}
-			} else if (targetX - offsetX < 270) {
-				targetX += frameCounter;
+			} else if (projectileX - offsetX < 270) {
+				projectileX += frameCounter;
 			} else {
 				shooting = false;
 			}
 		}
 
 		if (phase == 6) {
-			walkAnimation.draw(graphics, animation.getX(), animation.getY() - 25);
-			walkAnimation.update();
+			explosion.draw(graphics, animation.getX(), animation.getY() - 25);
+			explosion.update();
 			
 			// The dying shooter sinks until its screen Y reaches 520, then pays 1200.
 			if (animation.getY() < 520) {
@@ -380,11 +380,11 @@ public final class Shooter extends Sprite {
 				MainController.gameIns.gameScreen.rewardAmount = 1200;
 			}
 		} else {
-			if (enraged) {
+			if (hit) {
 				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
-					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, offset4, false);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, effectIndex, false);
 				} else {
-					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, offset4, false);
+					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, effectIndex, false);
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public final class Walker extends Sprite {
     /**
      * Runs one frame of the state machine, then drains pending damage; does nothing once inactive.
      */
-    public final void update(int cameraX, boolean isColliding) {
+    public final void update(int cameraX, boolean hold) {
         // States
         // 0 --- Walking
         // 1 --- Thinking about Attack
@@ -42,8 +42,8 @@ public final class Walker extends Sprite {
             return;
         }
 
-        // isColliding is kept so the fall state can hold still while it is true.
-        colliding = isColliding;
+        // hold is kept so the fall state can hold still while it is true.
+        paused = hold;
         switch (state) {
             case 0: // Walking
                 mode = 0;
@@ -67,13 +67,13 @@ public final class Walker extends Sprite {
                     }
 
                     // Attack range checks
-                    int rhlMenuX = MainController.gameIns.uiHelper.player.menu.getX();
+                    int playerX = MainController.gameIns.uiHelper.player.menu.getX();
                     // Attacks only when on the exact same row as the player and within 30 px
                     // horizontally.
                     if (MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()) {
-                        if (animation.getX() > rhlMenuX - 30 && animation.getX() < rhlMenuX + 30) {
+                        if (animation.getX() > playerX - 30 && animation.getX() < playerX + 30) {
                             // Last check: facing right or left?
-                            if ((animation.getX() < rhlMenuX && facing == 3) || (animation.getX() > rhlMenuX && facing == 2)) {
+                            if ((animation.getX() < playerX && facing == 3) || (animation.getX() > playerX && facing == 2)) {
                                 state = 2;
                                 mode = 2;
                                 timer = 0;
@@ -151,9 +151,9 @@ public final class Walker extends Sprite {
                 }
                 break;
             case 4: // Fall
-                // While told it is colliding, the faller holds position.
-                if (!colliding) {
-                    moved = false;
+                // While paused, the faller holds position.
+                if (!paused) {
+                    falling = false;
 
                     // Ground check
                     if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
@@ -161,7 +161,7 @@ public final class Walker extends Sprite {
                         for (int i = 0; i < 8; i++) {
                             if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
                                 posY++;
-                                moved = true;
+                                falling = true;
                             }
                         }
                         // Drifts 2 px while falling, opposite to the facing direction, away from
@@ -180,7 +180,7 @@ public final class Walker extends Sprite {
                     } else {
                         // On landing from a plain knock-back with health left it stands up;
                         // otherwise it lies down to die.
-                        if (!jumping) {
+                        if (!lifted) {
                             if (health > 0) {
                                 timer = 0;
                                 state = 0;
@@ -191,7 +191,7 @@ public final class Walker extends Sprite {
                         state = 5;
                         mode = 4;
                         timer = 0;
-                        jumping = false;
+                        lifted = false;
                     }
                 }
                 break;
@@ -227,20 +227,20 @@ public final class Walker extends Sprite {
     }
 
     // Taking a hit
-    public final void takeHit(int dx, int dy, boolean attack, int color) {
-        if (attack) {
-            hit = attack;
+    public final void takeHit(int knockX, int knockY, boolean struck, int effect) {
+        if (struck) {
+            hit = struck;
             MainController.gameIns.uiHelper.effectPlaying = true;
         }
-        this.color = color;
-        // Colour and the hit flag are stored even when already dying, so the effect still shows.
+        this.effectIndex = effect;
+        // The effect and the hit flag are stored even when already dying, so the effect still shows.
         if (state == 5) {
             return;
         }
         // Fallen and dead
         if (health <= 0) {
-            // A dead one already pushed down or in a fall or death animation ignores further hits.
-            if (moved || mode > 3) {
+            // A dead one still falling or in a fall or death animation ignores further hits.
+            if (falling || mode > 3) {
                 return;
             }
         }
@@ -257,7 +257,7 @@ public final class Walker extends Sprite {
         }
 
         // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
-        if (dx > 0) {
+        if (knockX > 0) {
             if (MainController.gameIns.uiHelper.player.mode == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                     if (posX < Stage.width - 20) {
@@ -273,10 +273,10 @@ public final class Walker extends Sprite {
             }
         }
 
-        if (dy > 0) {
-            // An upward hit marks jumping, so landing leads to the dying state even with health
+        if (knockY > 0) {
+            // An upward hit marks lifted, so landing leads to the dying state even with health
             // left.
-            jumping = true;
+            lifted = true;
             posY -= 3;
         }
 
@@ -375,9 +375,9 @@ public final class Walker extends Sprite {
         if (hit) {
             // The hit effect side depends on comparing x with the player's bonusRate value.
             if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
-                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, color, true);
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, effectIndex, true);
             } else {
-                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 0, color, true);
+                MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 0, effectIndex, true);
             }
         }
     }
@@ -386,9 +386,9 @@ public final class Walker extends Sprite {
 
     private boolean active, hit;
 
-    private boolean moved;
+    private boolean falling;
 
-    private int color;
+    private int effectIndex;
 
-    private boolean colliding, jumping;
+    private boolean paused, lifted;
 }

@@ -342,33 +342,33 @@ public final class GameScreen implements Scene {
             a = new Hopper();
         } else if (type.equals("Grunt")) {
             Grunt grunt = new Grunt();
-            grunt.animation2 = new Animation(explosion);
+            grunt.explosion = new Animation(explosion);
             a = grunt;
         } else if (type.equals("Shooter")) {
             Shooter shooter = new Shooter();
-            shooter.walkAnimation = new Animation(explosion);
-            shooter.idleAnimation = new Animation(shot);
-            shooter.deathAnimation = new Animation(shot);
+            shooter.explosion = new Animation(explosion);
+            shooter.twinShot = new Animation(shot);
+            shooter.singleShot = new Animation(shot);
             a = shooter;
         } else if (type.equals("Boss")) {
             Boss b = new Boss();
-            b.bodyAnimation = new Animation(shot);
-            b.attackAnimation = new Animation(explosion);
+            b.shot = new Animation(shot);
+            b.explosion = new Animation(explosion);
             if (boss == null) {
                 boss = b;
             }
             a = b;
         } else if (type.equals("BossEnemy")) {
             BossEnemy thrower = new BossEnemy();
-            thrower.anim = new Animation(explosion);
+            thrower.explosion = new Animation(explosion);
             a = thrower;
         } else if (type.equals("Burst")) {
             Burst bomb = new Burst();
-            bomb.anim = new Animation(explosion);
+            bomb.explosion = new Animation(explosion);
             a = bomb;
         } else if (type.equals("Minion")) {
             Minion brain = new Minion();
-            brain.animation3 = new Animation(explosion);
+            brain.explosion = new Animation(explosion);
             a = brain;
         } else if (type.equals("Fighter")) {
             Fighter fighter = new Fighter();
@@ -1190,26 +1190,26 @@ public final class GameScreen implements Scene {
             if (a.health < 0) {
                 a.health = 0;
             }
-            ((Minion) a).configure(true, fx);
+            ((Minion) a).takeHit(true, fx);
             return;
         }
         a.damage += dmg;
         if (a instanceof Enemy) {
-            ((Enemy) a).applyInput(kx, ky, true, fx);
+            ((Enemy) a).takeHit(kx, ky, true, fx);
         } else if (a instanceof Walker) {
             ((Walker) a).takeHit(kx, ky, true, fx);
         } else if (a instanceof Hopper) {
             ((Hopper) a).takeHit(kx, ky, true, fx);
         } else if (a instanceof Grunt) {
-            ((Grunt) a).configure(kx, ky, true, fx);
+            ((Grunt) a).takeHit(kx, ky, true, fx);
         } else if (a instanceof BossEnemy) {
-            ((BossEnemy) a).applyInput(kx, ky, true, fx);
+            ((BossEnemy) a).takeHit(kx, ky, true, fx);
         } else if (a instanceof Shooter) {
-            ((Shooter) a).configure(true, fx);
+            ((Shooter) a).takeHit(true, fx);
         } else if (a instanceof Boss) {
-            ((Boss) a).configure(kx * 3, ky * 3, true, fx);
+            ((Boss) a).takeHit(kx * 3, ky * 3, true, fx);
         } else if (a instanceof ShadowFighter) {
-            ((ShadowFighter) a).startAttack(kx, ky, true, fx);
+            ((ShadowFighter) a).takeHit(kx, ky, true, fx);
         } else if (a instanceof Fighter) {
             // Fighter has no hit method: state 2 is its knock-back, which drains the damage.
             Fighter f = (Fighter) a;
