@@ -140,7 +140,7 @@ public final class Animation {
         return action;
     }
 
-    public int getCount() {
+    public int getActionCount() {
         return frames.length;
     }
 

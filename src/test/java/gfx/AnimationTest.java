@@ -52,7 +52,7 @@ public class AnimationTest {
         a.setAnimation(1);
         assertEquals(0, a.getFrame());
         assertEquals(1, a.getFrameCount());
-        assertEquals(2, a.getCount());
+        assertEquals(2, a.getActionCount());
     }
 
     @Test
@@ -67,7 +67,7 @@ public class AnimationTest {
         assertEquals(1, b.getState());
         assertEquals(0, b.getFrame());
         assertEquals(0, a.getX());
-        assertEquals(2, b.getCount());
+        assertEquals(2, b.getActionCount());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class AnimationTest {
         a.setAnimation(3);
         a.update();
         a.draw(Image.createImage(10, 10).getGraphics(), 5, 5);
-        assertEquals(0, a.getCount());
+        assertEquals(0, a.getActionCount());
     }
 
     private static boolean red(Image img, int x, int y) {

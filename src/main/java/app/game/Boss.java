@@ -85,7 +85,7 @@ public final class Boss extends Sprite {
 							turnAround(facing);
 						} else if (MainController.gameIns.gameScreen.sampleCells(posX - 10, posY)[2] == 0) {
 							turnAround(facing);
-						} else if (animation.getX() < MainController.gameIns.uiHelper.player.menu.getX() - 120) {
+						} else if (animation.getX() < MainController.gameIns.uiHelper.player.sprite.getX() - 120) {
 							turnAround(facing);
 						}
 					} else {
@@ -104,7 +104,7 @@ public final class Boss extends Sprite {
 							turnAround(facing);
 						} else if (MainController.gameIns.gameScreen.sampleCells(posX + 10, posY)[2] == 0) {
 							turnAround(facing);
-						} else if (animation.getX() > MainController.gameIns.uiHelper.player.menu.getX() + 120) {
+						} else if (animation.getX() > MainController.gameIns.uiHelper.player.sprite.getX() + 120) {
 							turnAround(facing);
 						}
 					} else {
@@ -221,7 +221,7 @@ public final class Boss extends Sprite {
 			return;
 		}
 		
-		if (MainController.gameIns.uiHelper.player.mode == 3) {
+		if (MainController.gameIns.uiHelper.player.facing == 3) {
 			if (knockX > 0) {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0)
 					if (posX < Stage.width - 20)
@@ -245,7 +245,7 @@ public final class Boss extends Sprite {
 		if (knockY > 0)
 			posY -= knockY;
 		
-		if (MainController.gameIns.uiHelper.player.mode == 3) {
+		if (MainController.gameIns.uiHelper.player.facing == 3) {
 			if (facing != 2) {
 				turnAround(facing);
 			}
@@ -262,13 +262,13 @@ public final class Boss extends Sprite {
 	public final void turnAround(int current) {
 		if (current == 2) {
 			facing = 3;
-			for (int j = 0; j < animation.getCount(); j++) {
+			for (int j = 0; j < animation.getActionCount(); j++) {
 				animation.setAnimation(j);
 				animation.setFacing(2);
 			}
 		} else {
 			facing = 2;
-			for (int j = 0; j < animation.getCount(); j++) {
+			for (int j = 0; j < animation.getActionCount(); j++) {
 				animation.setAnimation(j);
 				animation.setFacing(0);
 			}
@@ -322,13 +322,13 @@ public final class Boss extends Sprite {
 			shot.update();
 
 			// projectileHit limits each shot to one hit.
-			if (!projectileHit && hitTest(projectileX - 30, projectileY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 100, 40, 40)) {
+			if (!projectileHit && hitTest(projectileX - 30, projectileY - 30, 60, 30, MainController.gameIns.uiHelper.player.sprite.getX() - 20, MainController.gameIns.uiHelper.player.sprite.getY() - 100, 40, 40)) {
 				GameScreen.heroHit = true;
 				projectileHit = true;
 				
 				MainController.gameIns.uiHelper.playerEffectPlaying = true;
 
-				if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
+				if (MainController.gameIns.uiHelper.player.sprite.getState() != 10)
 					MainController.gameIns.uiHelper.player.damage(20);
 			} else {
 				GameScreen.heroHit = false;
@@ -364,7 +364,7 @@ public final class Boss extends Sprite {
 			explosion.update();
 		} else {
 			if (hit) {
-				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+				if (animation.getX() < MainController.gameIns.uiHelper.player.screenX) {
 					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, effectIndex, true);
 				} else {
 					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, effectIndex, true);

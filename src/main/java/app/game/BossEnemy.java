@@ -178,7 +178,7 @@ public final class BossEnemy extends Sprite {
                     if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[2] == 0) {
                         this.posY++;
                     } else {
-                        if (this.animation.getX() > MainController.gameIns.uiHelper.player.menu.getX()) {
+                        if (this.animation.getX() > MainController.gameIns.uiHelper.player.sprite.getX()) {
                             if (this.facing == 3) {
                                 turnAround();
                             }
@@ -225,7 +225,7 @@ public final class BossEnemy extends Sprite {
             MainController.gameIns.uiHelper.effectPlaying = true;
         }
         this.effectIndex = effect;
-        if (MainController.gameIns.uiHelper.player.mode == 3) {
+        if (MainController.gameIns.uiHelper.player.facing == 3) {
             if (this.facing != 2) {
                 turnAround();
             }
@@ -233,7 +233,7 @@ public final class BossEnemy extends Sprite {
             turnAround();
         }
         if (knockX > 0) {
-            if (MainController.gameIns.uiHelper.player.mode == 3) {
+            if (MainController.gameIns.uiHelper.player.facing == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0 && this.posX < Stage.width - 20) {
                     this.posX += 3;
                 }
@@ -254,13 +254,13 @@ public final class BossEnemy extends Sprite {
     private void turnAround() {
         if (this.facing == 2) {
             this.facing = 3;
-            for (int i = 0; i < this.animation.getCount(); i++) {
+            for (int i = 0; i < this.animation.getActionCount(); i++) {
                 this.animation.setAnimation(i);
                 this.animation.setFacing(2);
             }
         } else {
             this.facing = 2;
-            for (int i = 0; i < this.animation.getCount(); i++) {
+            for (int i = 0; i < this.animation.getActionCount(); i++) {
                 this.animation.setAnimation(i);
                 this.animation.setFacing(0);
             }
@@ -298,7 +298,7 @@ public final class BossEnemy extends Sprite {
                 }
                 this.explosion.update();
             } else if (this.hit) {
-                if (this.animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+                if (this.animation.getX() < MainController.gameIns.uiHelper.player.screenX) {
                     MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.effectIndex, false);
                 } else {
                     MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.effectIndex, false);
@@ -316,12 +316,12 @@ public final class BossEnemy extends Sprite {
                     if (this.explosion.getFrame() == 1) {
                         // The hit box is 60x30 above the landing point, tested against a 40x40 box
                         // around the player's feet.
-                        if (hitTest(this.thrownX - this.cameraX - 30, this.thrownY - this.cameraY - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
+                        if (hitTest(this.thrownX - this.cameraX - 30, this.thrownY - this.cameraY - 30, 60, 30, MainController.gameIns.uiHelper.player.sprite.getX() + -20, MainController.gameIns.uiHelper.player.sprite.getY() + -40, 40, 40)) {
                             GameScreen.hitEffect = 1;
                             GameScreen.heroHit = true;
                             MainController.gameIns.uiHelper.playerEffectPlaying = true;
                             // Player state 10 takes no damage.
-                            if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
+                            if (MainController.gameIns.uiHelper.player.sprite.getState() != 10) {
                                 MainController.gameIns.uiHelper.player.damage(10);
                             }
                         } else {

@@ -22,7 +22,7 @@ public final class Burst extends Sprite {
                 this.animation.setAnimation(0);
                 // This uses the same hit box as the boss effect: 60x30 above the object against a
                 // 40x40 box around the player.
-                if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
+                if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.sprite.getX() + -20, MainController.gameIns.uiHelper.player.sprite.getY() + -40, 40, 40)) {
                     this.state = 1;
                     this.mode = 1;
                     return;
@@ -60,11 +60,11 @@ public final class Burst extends Sprite {
                 // Damage is checked only on frame 1, so the player can step out of range during
                 // the 40-tick delay.
                 if (this.explosion.getFrame() == 1) {
-                    if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() + -20, MainController.gameIns.uiHelper.player.menu.getY() + -40, 40, 40)) {
+                    if (hitTest(this.animation.getX() - 30, this.animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.sprite.getX() + -20, MainController.gameIns.uiHelper.player.sprite.getY() + -40, 40, 40)) {
                         GameScreen.heroHit = true;
                         GameScreen.hitEffect = 1;
                         MainController.gameIns.uiHelper.playerEffectPlaying = true;
-                        if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
+                        if (MainController.gameIns.uiHelper.player.sprite.getState() != 10) {
                             MainController.gameIns.uiHelper.player.damage(10);
                         }
                     }

@@ -75,7 +75,7 @@ public final class Enemy extends Sprite {
                 // tick.
                 int elapsed = this.timer;
                 GameScreen.heroHit = false;
-                int playerX = MainController.gameIns.uiHelper.player.menu.getX();
+                int playerX = MainController.gameIns.uiHelper.player.sprite.getX();
                 // Range is strict on both sides: the enemy must be within 79 pixels of the player
                 // horizontally.
                 if (this.animation.getX() > playerX + -80 && this.animation.getX() < playerX + 80) {
@@ -95,7 +95,7 @@ public final class Enemy extends Sprite {
                             if (elapsed % 5 == 0) {
                                 MainController.gameIns.uiHelper.playerEffectPlaying = true;
                                 // No damage is dealt while the player's state is 17 or higher.
-                                if (MainController.gameIns.uiHelper.player.menu.getState() < 17) {
+                                if (MainController.gameIns.uiHelper.player.sprite.getState() < 17) {
                                     MainController.gameIns.uiHelper.player.damage(2);
                                 }
                             }
@@ -135,10 +135,10 @@ public final class Enemy extends Sprite {
                         return;
                     }
                     if (this.mode == 3) {
-                        int playerX2 = MainController.gameIns.uiHelper.player.menu.getX();
+                        int playerX2 = MainController.gameIns.uiHelper.player.sprite.getX();
                         // Spotting also requires the same y as the player, unlike the attack range
                         // test in mode 2.
-                        if (MainController.gameIns.uiHelper.player.menu.getY() == this.animation.getY() && this.animation.getX() > playerX2 + -80 && this.animation.getX() < playerX2 + 80 && ((this.animation.getX() < playerX2 && this.facing == 3) || (this.animation.getX() > playerX2 && this.facing == 2))) {
+                        if (MainController.gameIns.uiHelper.player.sprite.getY() == this.animation.getY() && this.animation.getX() > playerX2 + -80 && this.animation.getX() < playerX2 + 80 && ((this.animation.getX() < playerX2 && this.facing == 3) || (this.animation.getX() > playerX2 && this.facing == 2))) {
                             // The first sighting goes through mode 8, a short pause before the
                             // wind-up. Later sightings go straight to mode 1.
                             if (!this.spotted) {
@@ -306,9 +306,9 @@ public final class Enemy extends Sprite {
                 return;
             }
         }
-        // The player's mode 3 makes the enemy face left (facing 2), and anything else makes it
+        // The player's facing 3 makes the enemy face left (facing 2), and anything else makes it
         // face right, so it always faces the attacker.
-        if (MainController.gameIns.uiHelper.player.mode == 3) {
+        if (MainController.gameIns.uiHelper.player.facing == 3) {
             if (this.facing != 2) {
                 turnAround();
             }
@@ -318,7 +318,7 @@ public final class Enemy extends Sprite {
         // The push is 3 pixels away from the player, stopped by a wall cell or a 20-pixel stage
         // margin.
         if (knockX > 0) {
-            if (MainController.gameIns.uiHelper.player.mode == 3) {
+            if (MainController.gameIns.uiHelper.player.facing == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                     if (this.posX < Stage.width - 20) {
                         this.posX += 3;
@@ -344,13 +344,13 @@ public final class Enemy extends Sprite {
     private void turnAround() {
         if (this.facing == 2) {
             this.facing = 3;
-            for (int i = 0; i < this.animation.getCount(); i++) {
+            for (int i = 0; i < this.animation.getActionCount(); i++) {
                 this.animation.setAnimation(i);
                 this.animation.setFacing(2);
             }
         } else {
             this.facing = 2;
-            for (int i = 0; i < this.animation.getCount(); i++) {
+            for (int i = 0; i < this.animation.getActionCount(); i++) {
                 this.animation.setAnimation(i);
                 this.animation.setFacing(0);
             }
@@ -429,8 +429,8 @@ public final class Enemy extends Sprite {
                 }
             }
             if (this.hit) {
-                // The hit marker variant depends on which side of `bonusRate` the sprite stands.
-                if (this.animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+                // The hit marker variant depends on which side of `screenX` the sprite stands.
+                if (this.animation.getX() < MainController.gameIns.uiHelper.player.screenX) {
                     MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 1, this.effectIndex, true);
                 } else {
                     MainController.gameIns.uiHelper.drawEffect(graphics, this.animation.getX(), this.animation.getY() - 20, 0, this.effectIndex, true);

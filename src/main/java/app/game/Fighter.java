@@ -95,7 +95,7 @@ public final class Fighter extends J2ME.Sprite {
 			// During a charge with chargeRoll below 5, the fighter turns back once it passes 120
 			// pixels beyond the player; with 5 to 9 it keeps going until a wall or ledge stops it.
 			if(state==6&&chargeRoll<5)
-			    if(animation.getX()<MainController.gameIns.uiHelper.player.menu.getX()-120){
+			    if(animation.getX()<MainController.gameIns.uiHelper.player.sprite.getX()-120){
 				turnAround(facing);
 				break;
 			    }
@@ -120,7 +120,7 @@ public final class Fighter extends J2ME.Sprite {
 			    break;
 			}
 			if(state==6&&chargeRoll<5)
-			    if(animation.getX()>MainController.gameIns.uiHelper.player.menu.getX()+120){
+			    if(animation.getX()>MainController.gameIns.uiHelper.player.sprite.getX()+120){
 				turnAround(facing);
 				break;
 			    }
@@ -268,14 +268,14 @@ public final class Fighter extends J2ME.Sprite {
     public final void turnAround(int facing){
 	if(facing==2){
 	    this.facing=3;
-	    for(int i=0;i<animation.getCount();i++){
+	    for(int i=0;i<animation.getActionCount();i++){
 		animation.setAnimation(i);
 		animation.setFacing(2);
 	    }
 	}
 	else{
 	    this.facing=2;
-	    for(int i=0;i<animation.getCount();i++){
+	    for(int i=0;i<animation.getActionCount();i++){
 		animation.setAnimation(i);
 		animation.setFacing(0);
 	    }
@@ -347,12 +347,12 @@ public final class Fighter extends J2ME.Sprite {
 	int y=projectileY-30;
 	if(!landed&&Sprite.hitTest(
 	    x, y, 60,30,
-	    MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-100, 40, 40
+	    MainController.gameIns.uiHelper.player.sprite.getX()-20, MainController.gameIns.uiHelper.player.sprite.getY()-100, 40, 40
 	    )){
 	    GameScreen.heroHit=true;
 	    landed=true;
 	    MainController.gameIns.uiHelper.playerEffectPlaying=true;
-	    if(MainController.gameIns.uiHelper.player.menu.getState()!=10)
+	    if(MainController.gameIns.uiHelper.player.sprite.getState()!=10)
 		MainController.gameIns.uiHelper.player.damage(20);
 	}else GameScreen.heroHit=false;
         

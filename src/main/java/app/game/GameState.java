@@ -15,12 +15,12 @@ import gfx.Animation;
  */
 public final class GameState {
 
-   public int mode = 5;
+   public int facing = 5;
    public Vector items;
    public Vector counts;
    public Vector itemSlots;
-   public Vector entries;
-   public Vector countStrings;
+   public Vector storedItems;
+   public Vector storedCounts;
    public Vector activeTasks;
    public Vector taskStatus;
    public int chapter;
@@ -31,7 +31,7 @@ public final class GameState {
    public int energy;
    public int maxHealth;
    public int maxEnergy;
-   private int energyBoost;
+   private int pendingEnergy;
    public int pendingHeal;
    public int pendingExp;
    public int exp;
@@ -42,26 +42,26 @@ public final class GameState {
    public int attack;
    public int defense;
    public int buffTimer;
-   public int shieldTimer;
    public int rageTimer;
-   public Animation menu;
-   public int bonusRate;
-   public int limit;
-   public int hitCount;
-   public int missCount;
+   public int armor;
+   public Animation sprite;
+   public int screenX;
+   public int screenY;
+   public int cameraX;
+   public int cameraY;
    public int velocity;
-   public int currentTaskType;
-   public int taskProgress;
-   public int maxProgress;
-   public int[][] rewardTable;
+   public int weapon;
+   public int ammo;
+   public int maxAmmo;
+   public int[][] weaponStats;
    public int activeEffect;
    public int effectLevel;
-   public int effectTimer;
+   public int effectExp;
    public int effectLimit;
-   public int effectType;
-   public int effectDuration;
-   public int skillA;
-   public int skillB;
+   public int labelStep;
+   public int labelImage;
+   public int mapColumns;
+   public int tileWidth;
    public int skillC;
    public int offsetX;
    public int offsetY;
@@ -69,7 +69,7 @@ public final class GameState {
    private Animation effectSprite;
 
    /**
-    * Several fields are assigned twice; the later values win, so taskProgress and maxProgress
+    * Several fields are assigned twice; the later values win, so ammo and maxAmmo
     * start at 100, not 300.
     */
    public GameState() {
@@ -88,44 +88,44 @@ public final class GameState {
       this.attack = 2;
       this.defense = 20;
       this.buffTimer = 0;
-      this.shieldTimer = 0;
       this.rageTimer = 0;
-      this.bonusRate = 20;
-      this.limit = 281;
-      this.hitCount = 0;
-      this.missCount = 0;
-      this.currentTaskType = 8;
-      this.taskProgress = 300;
-      this.maxProgress = 300;
-      this.rewardTable = new int[][]{{2, 15}, {4, 20}, {6, 25}, {3, 7}, {6, 15}, {9, 20}, {5, 100}, {10, 200}, {15, 300}};
+      this.armor = 0;
+      this.screenX = 20;
+      this.screenY = 281;
+      this.cameraX = 0;
+      this.cameraY = 0;
+      this.weapon = 8;
+      this.ammo = 300;
+      this.maxAmmo = 300;
+      this.weaponStats = new int[][]{{2, 15}, {4, 20}, {6, 25}, {3, 7}, {6, 15}, {9, 20}, {5, 100}, {10, 200}, {15, 300}};
       int[] initialValues = new int[]{0, 0, 0, 0, 0, 0};
       this.activeEffect = 0;
       this.effectLevel = 1;
-      this.effectTimer = 0;
+      this.effectExp = 0;
       this.effectLimit = 500;
-      this.effectType = -1;
-      this.effectDuration = 15;
+      this.labelStep = -1;
+      this.labelImage = 15;
       this.showEffect = true;
       this.items = new Vector();
       this.counts = new Vector();
       this.itemSlots = new Vector();
-      this.entries = new Vector();
-      this.countStrings = new Vector();
+      this.storedItems = new Vector();
+      this.storedCounts = new Vector();
       this.activeTasks = new Vector();
       this.taskStatus = new Vector();
       this.chapter = 0;
-      this.currentTaskType = 8;
-      this.taskProgress = 100;
-      this.maxProgress = 100;
+      this.weapon = 8;
+      this.ammo = 100;
+      this.maxAmmo = 100;
       this.attack = 2;
       this.buffTimer = 0;
-      this.shieldTimer = 0;
       this.rageTimer = 0;
+      this.armor = 0;
    }
 
    /**
     * Actions 2 and 3 set the velocity to the full speed in one direction, never above maxSpeed in
-    * magnitude. The transform is applied to every action of the menu sprite only when the mode
+    * magnitude. The transform is applied to every action of the sprite only when the facing
     * changes. Action 5 stops movement, and 0, 1, 4 and unknown values do nothing.
     */
    public final void onAction(int action) {
@@ -138,45 +138,45 @@ public final class GameState {
             this.velocity = -this.maxSpeed;
          }
 
-         if(this.mode != 2) {
-            this.mode = 2;
+         if(this.facing != 2) {
+            this.facing = 2;
 
-            for(int frame = 0; frame < this.menu.getCount(); ++frame) {
-               this.menu.setAnimation(frame);
-               this.menu.setFacing(2);
+            for(int i = 0; i < this.sprite.getActionCount(); ++i) {
+               this.sprite.setAnimation(i);
+               this.sprite.setFacing(2);
             }
          }
 
-         this.menu.setAnimation(1);
+         this.sprite.setAnimation(1);
          return;
       case 3:
          if(this.velocity < this.maxSpeed) {
             this.velocity = this.maxSpeed;
          }
 
-         if(this.mode != 3) {
-            this.mode = 3;
+         if(this.facing != 3) {
+            this.facing = 3;
 
-            for(int frame = 0; frame < this.menu.getCount(); ++frame) {
-               this.menu.setAnimation(frame);
-               this.menu.setFacing(0);
+            for(int i = 0; i < this.sprite.getActionCount(); ++i) {
+               this.sprite.setAnimation(i);
+               this.sprite.setFacing(0);
             }
          }
 
-         this.menu.setAnimation(1);
+         this.sprite.setAnimation(1);
          return;
       case 4:
       default:
          return;
       case 5:
          this.velocity = 0;
-         this.menu.setAnimation(0 + GameScreen.animOffset);
+         this.sprite.setAnimation(0 + GameScreen.animOffset);
       }
    }
 
    /**
     * Creep items go to pendingItems and return -1, so callers must accept -1 as an index. Other
-    * items merge into entries by id, and their count is kept as a decimal string in countStrings
+    * items merge into storedItems by id, and their count is kept as a decimal string in storedCounts
     * at the same index.
     */
    public final int addItem(Item item, int amount) {
@@ -185,7 +185,7 @@ public final class GameState {
          return -1;
       } else {
          int id = item.id;
-         Vector entryList = this.entries;
+         Vector entryList = this.storedItems;
          Vector list = entryList;
          int index = 0;
 
@@ -207,24 +207,24 @@ public final class GameState {
 
          int position = found;
          if(found >= 0) {
-            Vector strings = this.countStrings;
-            // The stored string is parsed back to an int, so countStrings must only ever hold
+            Vector strings = this.storedCounts;
+            // The stored string is parsed back to an int, so storedCounts must only ever hold
             // digits. For example, "3" plus an amount of 2 becomes "5".
-            String text = (new StringBuffer()).append("").append(Integer.parseInt(this.countStrings.elementAt(position).toString()) + amount).toString();
+            String text = (new StringBuffer()).append("").append(Integer.parseInt(this.storedCounts.elementAt(position).toString()) + amount).toString();
             strings.setElementAt(text, position);
             return position;
          } else {
-            this.entries.addElement(item);
-            Vector strings = this.countStrings;
+            this.storedItems.addElement(item);
+            Vector strings = this.storedCounts;
             String text = (new StringBuffer()).append("").append(amount).toString();
             strings.addElement(text);
-            return this.entries.size() - 1;
+            return this.storedItems.size() - 1;
          }
       }
    }
 
    /**
-    * Moves a bag item into entries with its whole count, then drops it from items, itemSlots and
+    * Moves a bag item into storedItems with its whole count, then drops it from items, itemSlots and
     * counts. These three vectors must stay index-aligned.
     */
    public final void removeItem(int index) {
@@ -246,53 +246,53 @@ public final class GameState {
          }
       }
 
-      // Giving up one of these item ids cancels the task type that is tied to it, marked by -1. An
-      // id paired with a different task type leaves the task unchanged.
-      if(this.currentTaskType >= 0) {
+      // Giving up the equipped weapon's item unequips it, marked by -1. An item of another weapon
+      // leaves the equipped one unchanged.
+      if(this.weapon >= 0) {
          switch(item.id) {
          case 27:
-            if(this.currentTaskType == 1) {
-               this.currentTaskType = -1;
+            if(this.weapon == 1) {
+               this.weapon = -1;
             }
             break;
          case 28:
-            if(this.currentTaskType == 2) {
-               this.currentTaskType = -1;
+            if(this.weapon == 2) {
+               this.weapon = -1;
             }
             break;
          case 29:
-            if(this.currentTaskType == 4) {
-               this.currentTaskType = -1;
+            if(this.weapon == 4) {
+               this.weapon = -1;
             }
             break;
          case 30:
-            if(this.currentTaskType == 5) {
-               this.currentTaskType = -1;
+            if(this.weapon == 5) {
+               this.weapon = -1;
             }
             break;
          case 31:
-            if(this.currentTaskType == 7) {
-               this.currentTaskType = -1;
+            if(this.weapon == 7) {
+               this.weapon = -1;
             }
             break;
          case 32:
-            if(this.currentTaskType == 8) {
-               this.currentTaskType = -1;
+            if(this.weapon == 8) {
+               this.weapon = -1;
             }
             break;
          case 41:
-            if(this.currentTaskType == 0) {
-               this.currentTaskType = -1;
+            if(this.weapon == 0) {
+               this.weapon = -1;
             }
             break;
          case 42:
-            if(this.currentTaskType == 3) {
-               this.currentTaskType = -1;
+            if(this.weapon == 3) {
+               this.weapon = -1;
             }
             break;
          case 43:
-            if(this.currentTaskType == 6) {
-               this.currentTaskType = -1;
+            if(this.weapon == 6) {
+               this.weapon = -1;
             }
          }
 
@@ -300,15 +300,15 @@ public final class GameState {
    }
 
    /**
-    * Damage is doubled. While rageTimer is positive it absorbs the hit, and only the overflow
-    * below zero reaches health. For example, a rageTimer of 5 hit for 4 loses 8, becomes -3, and
+    * Damage is doubled. While armor is positive it absorbs the hit, and only the overflow
+    * below zero reaches health. For example, an armor of 5 hit for 4 loses 8, becomes -3, and
     * health drops by 3.
     */
    public final void damage(int amount) {
-      if(this.rageTimer > 0) {
-         this.rageTimer -= amount << 1;
-         if(this.rageTimer < 0) {
-            this.health += this.rageTimer;
+      if(this.armor > 0) {
+         this.armor -= amount << 1;
+         if(this.armor < 0) {
+            this.health += this.armor;
          }
       } else {
          this.health -= amount << 1;
@@ -360,21 +360,21 @@ public final class GameState {
          }
       }
 
-      if(this.energyBoost > 0) {
-         if(this.energyBoost > 100) {
+      if(this.pendingEnergy > 0) {
+         if(this.pendingEnergy > 100) {
             this.energy += 30;
-            this.energyBoost -= 30;
-         } else if(this.energyBoost > 30) {
+            this.pendingEnergy -= 30;
+         } else if(this.pendingEnergy > 30) {
             this.energy += 10;
-            this.energyBoost -= 10;
+            this.pendingEnergy -= 10;
          } else {
             this.energy += 4;
-            this.energyBoost -= 4;
+            this.pendingEnergy -= 4;
          }
 
          if(this.energy > this.maxEnergy) {
             this.energy = this.maxEnergy;
-            this.energyBoost = 0;
+            this.pendingEnergy = 0;
          }
       }
 
@@ -397,8 +397,8 @@ public final class GameState {
          // to 3 needs 600.
          if(this.level < this.maxLevel && this.exp >= this.expToLevel) {
             this.exp = 0;
-            this.effectType = 0;
-            this.effectDuration = 15;
+            this.labelStep = 0;
+            this.labelImage = 15;
             ++this.level;
             this.expToLevel += 100;
             this.maxHealth += 50;
@@ -483,56 +483,56 @@ public final class GameState {
             this.pendingHeal = this.maxHealth * 80 / 100;
             break;
          case 2:
-            this.energyBoost = this.maxEnergy * 30 / 100;
+            this.pendingEnergy = this.maxEnergy * 30 / 100;
             break;
          case 3:
-            this.energyBoost = this.maxEnergy * 30 / 100;
+            this.pendingEnergy = this.maxEnergy * 30 / 100;
             break;
          case 4:
             this.buffTimer = 300;
-            this.effectType = 0;
-            this.effectDuration = 25;
+            this.labelStep = 0;
+            this.labelImage = 25;
             break;
          case 5:
             MainController.gameIns.uiHelper.equipped = true;
             break;
          case 6:
-            this.rageTimer = 200;
-            this.effectType = 0;
-            this.effectDuration = 25;
+            this.armor = 200;
+            this.labelStep = 0;
+            this.labelImage = 25;
             break;
          case 7:
-            if(this.currentTaskType == 0) {
-               this.taskProgress += 50;
-               if(this.taskProgress > this.maxProgress) {
-                  this.taskProgress = this.maxProgress;
+            if(this.weapon == 0) {
+               this.ammo += 50;
+               if(this.ammo > this.maxAmmo) {
+                  this.ammo = this.maxAmmo;
                }
             }
             break;
          case 8:
-            if(this.currentTaskType == 3) {
-               this.taskProgress += 10;
-               if(this.taskProgress > this.maxProgress) {
-                  this.taskProgress = this.maxProgress;
+            if(this.weapon == 3) {
+               this.ammo += 10;
+               if(this.ammo > this.maxAmmo) {
+                  this.ammo = this.maxAmmo;
                }
             }
             break;
          case 9:
-            if(this.currentTaskType == 6) {
-               this.taskProgress += 100;
-               if(this.taskProgress > this.maxProgress) {
-                  this.taskProgress = this.maxProgress;
+            if(this.weapon == 6) {
+               this.ammo += 100;
+               if(this.ammo > this.maxAmmo) {
+                  this.ammo = this.maxAmmo;
                }
             }
             break;
          case 13:
-            // The 20% attack gain is granted only while the shield is idle, so using another one
+            // The 20% attack gain is granted only while no rage is running, so using another one
             // cannot stack it.
-            if(this.shieldTimer == 0) {
-               this.shieldTimer = 300;
+            if(this.rageTimer == 0) {
+               this.rageTimer = 300;
                this.attack = this.attack * 120 / 100;
-               this.effectType = 0;
-               this.effectDuration = 24;
+               this.labelStep = 0;
+               this.labelImage = 24;
             }
             break;
          case 14:
@@ -549,38 +549,38 @@ public final class GameState {
             this.attack += 5;
             break;
          case 19:
-            if(this.currentTaskType != 1 && this.currentTaskType != 2) {
+            if(this.weapon != 1 && this.weapon != 2) {
                break;
             }
 
-            this.taskProgress += 10;
-            if(this.taskProgress > this.maxProgress) {
-               this.taskProgress = this.maxProgress;
+            this.ammo += 10;
+            if(this.ammo > this.maxAmmo) {
+               this.ammo = this.maxAmmo;
             }
             break;
          case 20:
-            if(this.currentTaskType != 4 && this.currentTaskType != 5) {
+            if(this.weapon != 4 && this.weapon != 5) {
                break;
             }
 
-            this.taskProgress += 8;
-            if(this.taskProgress > this.maxProgress) {
-               this.taskProgress = this.maxProgress;
+            this.ammo += 8;
+            if(this.ammo > this.maxAmmo) {
+               this.ammo = this.maxAmmo;
             }
             break;
          case 21:
-            if(this.currentTaskType != 7 && this.currentTaskType != 8) {
+            if(this.weapon != 7 && this.weapon != 8) {
                break;
             }
 
-            this.taskProgress += 50;
-            if(this.taskProgress > this.maxProgress) {
-               this.taskProgress = this.maxProgress;
+            this.ammo += 50;
+            if(this.ammo > this.maxAmmo) {
+               this.ammo = this.maxAmmo;
             }
             break;
          case 22:
             this.pendingHeal = this.maxHealth;
-            this.energyBoost = this.maxEnergy;
+            this.pendingEnergy = this.maxEnergy;
             break;
          case 23:
          case 24:
@@ -594,7 +594,7 @@ public final class GameState {
 
             this.activeEffect = item.id - 23;
             this.effectLevel = 1;
-            this.effectTimer = 0;
+            this.effectExp = 0;
             this.effectLimit = 500;
             this.applyEffect(true);
             break;
@@ -607,22 +607,22 @@ public final class GameState {
          case 31:
             // These items only work while their matching effect is active. Otherwise the function
             // returns early and the item is not consumed.
-            if(!this.tickEffect(0)) {
+            if(!this.addEffectExp(0)) {
                return true;
             }
             break;
          case 32:
-            if(!this.tickEffect(1)) {
+            if(!this.addEffectExp(1)) {
                return true;
             }
             break;
          case 33:
-            if(!this.tickEffect(2)) {
+            if(!this.addEffectExp(2)) {
                return true;
             }
             break;
          case 34:
-            if(!this.tickEffect(3)) {
+            if(!this.addEffectExp(3)) {
                return true;
             }
             break;
@@ -659,20 +659,20 @@ public final class GameState {
    }
 
    /**
-    * Each call adds 10 to the timer. At the limit, level 1 raises the limit by 100 (500 to 600),
-    * moves to level 2 and reapplies the effect. At level 2 the timer stays at the limit.
+    * Each call adds 10 to effectExp. At the limit, level 1 raises the limit by 100 (500 to 600),
+    * moves to level 2 and reapplies the effect. At level 2 effectExp stays at the limit.
     */
-   private boolean tickEffect(int effect) {
+   private boolean addEffectExp(int effect) {
       if(this.activeEffect == effect) {
-         this.effectTimer += 10;
-         if(this.effectTimer >= this.effectLimit) {
+         this.effectExp += 10;
+         if(this.effectExp >= this.effectLimit) {
             if(this.effectLevel < 2) {
                this.effectLimit += 100 * this.effectLevel;
                ++this.effectLevel;
-               this.effectTimer = 0;
+               this.effectExp = 0;
                this.applyEffect(true);
             } else {
-               this.effectTimer = this.effectLimit;
+               this.effectExp = this.effectLimit;
             }
          }
 
@@ -682,9 +682,9 @@ public final class GameState {
       }
    }
 
-   public final void resetSkills() {
-      this.skillA = 32;
-      this.skillB = 32;
+   public final void resetMapSize() {
+      this.mapColumns = 32;
+      this.tileWidth = 32;
       this.skillC = 32;
    }
 

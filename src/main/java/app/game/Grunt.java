@@ -73,7 +73,7 @@ public final class Grunt extends Sprite {
 					posY++;
 				} else {
 					// The 60x30 box above the grunt is tested against a 40x40 box over the player.
-					if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
+					if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.sprite.getX() - 20, MainController.gameIns.uiHelper.player.sprite.getY() - 40, 40, 40)) {
 						if (!paused) {
 							state = 3;
 							mode = 1;
@@ -203,9 +203,9 @@ public final class Grunt extends Sprite {
 
 		effectIndex = effect;
 		
-		// Faces 2 when the player's mode is 3, else 3; toggleDirection is the only way facing
+		// Faces 2 when the player's facing is 3, else 3; toggleDirection is the only way facing
 		// changes.
-		if (MainController.gameIns.uiHelper.player.mode == 3) {
+		if (MainController.gameIns.uiHelper.player.facing == 3) {
 			if (facing != 2) {
 				toggleDirection();
 			}
@@ -214,7 +214,7 @@ public final class Grunt extends Sprite {
 		}
 		
 		if (knockX > 0) {
-			if (MainController.gameIns.uiHelper.player.mode == 3) {
+			if (MainController.gameIns.uiHelper.player.facing == 3) {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
 					if (posX < Stage.width - 20)
 						posX += 3;
@@ -278,14 +278,14 @@ public final class Grunt extends Sprite {
 			// Damage is tested only on frame 1, so each attack hits at most while that frame
 			// shows.
 			if (explosion.getFrame() == 1) {
-				if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
+				if (hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.sprite.getX() - 20, MainController.gameIns.uiHelper.player.sprite.getY() - 40, 40, 40)) {
 					GameScreen.heroHit = true;
 					GameScreen.hitEffect = 1;
 					
 					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 					
-					// State 10 of the player's menu takes no damage.
-					if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
+					// State 10 of the player's sprite takes no damage.
+					if (MainController.gameIns.uiHelper.player.sprite.getState() != 10)
 						MainController.gameIns.uiHelper.player.damage(10);
 				}
 			} else {
@@ -301,7 +301,7 @@ public final class Grunt extends Sprite {
 			explosion.update();
 		} else {
 			if (hit) {
-				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+				if (animation.getX() < MainController.gameIns.uiHelper.player.screenX) {
 					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, effectIndex, false);
 				} else {
 					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, effectIndex, false);

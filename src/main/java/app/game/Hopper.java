@@ -73,8 +73,8 @@ public final class Hopper extends Sprite {
                     }
 
                     // Attack range checks
-                    int playerX = MainController.gameIns.uiHelper.player.menu.getX();
-                    if (MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()) {
+                    int playerX = MainController.gameIns.uiHelper.player.sprite.getX();
+                    if (MainController.gameIns.uiHelper.player.sprite.getY() == animation.getY()) {
                         // Charges only from 70 to 120 px away on either side on the exact same
                         // row; closer than 70 it just patrols.
                         if (((animation.getX() > playerX - 120 && animation.getX() < playerX - 70) || (animation.getX() > playerX + 70 && animation.getX() < playerX + 120))) {
@@ -152,13 +152,13 @@ public final class Hopper extends Sprite {
                 }
                 GameScreen.heroHit = false;
                 // collided limits each dash to one hit on the player.
-                if (collided == false && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
+                if (collided == false && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.sprite.getX() - 20, MainController.gameIns.uiHelper.player.sprite.getY() - 40, 40, 40)) {
                     collided = true;
                     GameScreen.heroHit = true;
                     GameScreen.hitEffect = 0;
                     MainController.gameIns.uiHelper.playerEffectPlaying = true;
                     // No damage while the player's animation is 10.
-                    if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
+                    if (MainController.gameIns.uiHelper.player.sprite.getState() != 10) {
                         MainController.gameIns.uiHelper.player.damage(10);
 
                     }
@@ -259,7 +259,7 @@ public final class Hopper extends Sprite {
         this.effectIndex = effect;
 
         // Turn to the player
-        if (MainController.gameIns.uiHelper.player.mode == 3) {
+        if (MainController.gameIns.uiHelper.player.facing == 3) {
             if (facing != 2) {
                 turnAround();
             }
@@ -271,7 +271,7 @@ public final class Hopper extends Sprite {
 
         // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
         if (knockX > 0) {
-            if (MainController.gameIns.uiHelper.player.mode == 3) {
+            if (MainController.gameIns.uiHelper.player.facing == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                     if (posX < Stage.width - 20) {
                         posX += 3;
@@ -301,13 +301,13 @@ public final class Hopper extends Sprite {
     public final void turnAround() {
         if (facing == 2) {
             facing = 3;
-            for (int i = 0; i < animation.getCount(); i++) {
+            for (int i = 0; i < animation.getActionCount(); i++) {
                 animation.setAnimation(i);
                 animation.setFacing(0);
             }
         } else {
             facing = 2;
-            for (int i = 0; i < animation.getCount(); i++) {
+            for (int i = 0; i < animation.getActionCount(); i++) {
                 animation.setAnimation(i);
                 animation.setFacing(2);
             }
@@ -365,7 +365,7 @@ public final class Hopper extends Sprite {
 
         // Hit effect
         if (hit) {
-            if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+            if (animation.getX() < MainController.gameIns.uiHelper.player.screenX) {
                 MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, effectIndex, false);
             } else {
                 MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 0, effectIndex, false);

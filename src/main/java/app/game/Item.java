@@ -6,12 +6,12 @@ package app.game;
 public class Item {
 
    public int id;
-   public int level;
+   public int equipType;
    public int price;
    public String name;
    public String description;
    public int icon;
    public int nameIndex;
-   public String effect;
+   public String shape;
    public int value;
 }

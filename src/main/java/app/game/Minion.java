@@ -78,7 +78,7 @@ public final class Minion extends Sprite {
 		}
 		
 		if (hit) {
-			if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+			if (animation.getX() < MainController.gameIns.uiHelper.player.screenX) {
 				MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, effectIndex, false);
 			} else {
 				MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, effectIndex, false);

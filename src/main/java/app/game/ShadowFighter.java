@@ -79,8 +79,8 @@ public final class ShadowFighter extends J2ME.Sprite {
                     mode=0;
                     break;
                 }
-                int playerX=MainController.gameIns.uiHelper.player.menu.getX();
-                if(MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()){
+                int playerX=MainController.gameIns.uiHelper.player.sprite.getX();
+                if(MainController.gameIns.uiHelper.player.sprite.getY() == animation.getY()){
                     GameScreen.hitEffect=0;
                     // Melee starts only on the player's row. With about a 1-in-10 roll, at 70 to
                     // 120 pixels away and facing the player, it picks the wave (mode 4) or a dash
@@ -256,15 +256,15 @@ public final class ShadowFighter extends J2ME.Sprite {
             break;
         case 5:
             GameScreen.heroHit=true;
-            // Hits on ticks 2 and 8, each for 10, while the player's menu state is below 17;
+            // Hits on ticks 2 and 8, each for 10, while the player's sprite state is below 17;
             // hitSide records which side the attacker is on.
             if(timer==8||timer==2){
                 MainController.gameIns.uiHelper.playerEffectPlaying=true;
-                if(MainController.gameIns.uiHelper.player.menu.getState()<17){
+                if(MainController.gameIns.uiHelper.player.sprite.getState()<17){
                     MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.hitSide=0;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.sprite.getX())GameScreen.hitSide=0;
             else GameScreen.hitSide=1;
             timer++;
 	    if(timer>11){
@@ -286,7 +286,7 @@ public final class ShadowFighter extends J2ME.Sprite {
                     moveStep(cx, cy, facing, 8, 0);
                     if(Sprite.hitTest(
                         animation.getX()-30, animation.getY()-30,60,30,
-                        MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-40, 40, 40
+                        MainController.gameIns.uiHelper.player.sprite.getX()-20, MainController.gameIns.uiHelper.player.sprite.getY()-40, 40, 40
                         )){
                         timer=28;
                         GameScreen.heroHit=true;
@@ -309,11 +309,11 @@ public final class ShadowFighter extends J2ME.Sprite {
                 GameScreen.heroHit=true;
                 if((timer-5)%3==0){
                     MainController.gameIns.uiHelper.playerEffectPlaying=true;
-                    if(MainController.gameIns.uiHelper.player.menu.getState()!=10){
+                    if(MainController.gameIns.uiHelper.player.sprite.getState()!=10){
                         MainController.gameIns.uiHelper.player.damage(10);
                     }
                 }
-                if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.hitSide=0;
+                if(animation.getX()<=MainController.gameIns.uiHelper.player.sprite.getX())GameScreen.hitSide=0;
                 else GameScreen.hitSide=1;
             }
             timer++;
@@ -336,11 +336,11 @@ public final class ShadowFighter extends J2ME.Sprite {
             GameScreen.heroHit=true;
             if(timer==8||timer==2){
                 MainController.gameIns.uiHelper.playerEffectPlaying=true;
-                if(MainController.gameIns.uiHelper.player.menu.getState()<17){
+                if(MainController.gameIns.uiHelper.player.sprite.getState()<17){
                     MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.hitSide=0;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.sprite.getX())GameScreen.hitSide=0;
             else GameScreen.hitSide=1;
             timer++;
 	    if(timer>11){
@@ -360,11 +360,11 @@ public final class ShadowFighter extends J2ME.Sprite {
                timer==15||
                timer==21){
                 MainController.gameIns.uiHelper.playerEffectPlaying=true;
-                if(MainController.gameIns.uiHelper.player.menu.getState()<17){
+                if(MainController.gameIns.uiHelper.player.sprite.getState()<17){
                     MainController.gameIns.uiHelper.player.damage(10);
                 }
             }
-            if(animation.getX()<=MainController.gameIns.uiHelper.player.menu.getX())GameScreen.hitSide=0;
+            if(animation.getX()<=MainController.gameIns.uiHelper.player.sprite.getX())GameScreen.hitSide=0;
             else GameScreen.hitSide=1;
             timer++;
 	    if(timer>23){
@@ -392,8 +392,8 @@ public final class ShadowFighter extends J2ME.Sprite {
         }
         this.effectIndex=effect;
         if(health<=0&&(falling||mode==3)) return;
-        moveStep(knockX, knockY, MainController.gameIns.uiHelper.player.mode, 3, 3);
-        if(MainController.gameIns.uiHelper.player.mode == 3){
+        moveStep(knockX, knockY, MainController.gameIns.uiHelper.player.facing, 3, 3);
+        if(MainController.gameIns.uiHelper.player.facing == 3){
             if(facing!=2) turnAround(facing);
         }
         else {
@@ -439,14 +439,14 @@ public final class ShadowFighter extends J2ME.Sprite {
     public final void turnAround(int facing){
 	if(facing==2){
 	    this.facing=3;
-	    for(int i=0;i<animation.getCount();i++){
+	    for(int i=0;i<animation.getActionCount();i++){
 		animation.setAnimation(i);
 		animation.setFacing(2);
 	    }
 	}
 	else{
 	    this.facing=2;
-	    for(int i=0;i<animation.getCount();i++){
+	    for(int i=0;i<animation.getActionCount();i++){
 		animation.setAnimation(i);
 		animation.setFacing(0);
 	    }
@@ -518,7 +518,7 @@ public final class ShadowFighter extends J2ME.Sprite {
                 if(!MainController.gameIns.gameScreen.frozen||MainController.gameIns.uiHelper.currentStep!=21)animation.update();
             }
         if(hit){
-            if(animation.getX()<MainController.gameIns.uiHelper.player.bonusRate)
+            if(animation.getX()<MainController.gameIns.uiHelper.player.screenX)
                 MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY()-20, 1, effectIndex, true);
             else MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY()-20, 0, effectIndex, true);
         }
@@ -530,12 +530,12 @@ public final class ShadowFighter extends J2ME.Sprite {
 	int y=projectileY-30;
 	if(!landed&&Sprite.hitTest(
 	    x, y, 60,30,
-	    MainController.gameIns.uiHelper.player.menu.getX()-20, MainController.gameIns.uiHelper.player.menu.getY()-100, 40, 40
+	    MainController.gameIns.uiHelper.player.sprite.getX()-20, MainController.gameIns.uiHelper.player.sprite.getY()-100, 40, 40
 	    )){
 	    GameScreen.heroHit=true;
 	    landed=true;
 	    MainController.gameIns.uiHelper.playerEffectPlaying=true;
-	    if(MainController.gameIns.uiHelper.player.menu.getState()!=10)
+	    if(MainController.gameIns.uiHelper.player.sprite.getState()!=10)
 		MainController.gameIns.uiHelper.player.damage(20);
 	}else GameScreen.heroHit=false;
         
@@ -594,14 +594,14 @@ public final class ShadowFighter extends J2ME.Sprite {
      */
     private void checkTarget(int x,int y){
         if(facing==2){
-            if(animation.getX()>MainController.gameIns.uiHelper.player.menu.getX()){
+            if(animation.getX()>MainController.gameIns.uiHelper.player.sprite.getX()){
                 MainController.gameIns.gameScreen.carryHero(facing, 2, y);
-                MainController.gameIns.uiHelper.player.mode = 3;
+                MainController.gameIns.uiHelper.player.facing = 3;
             }
         }
-        else if(animation.getX()<MainController.gameIns.uiHelper.player.menu.getX()){
+        else if(animation.getX()<MainController.gameIns.uiHelper.player.sprite.getX()){
             MainController.gameIns.gameScreen.carryHero(facing, 2, y);
-            MainController.gameIns.uiHelper.player.mode = 2;
+            MainController.gameIns.uiHelper.player.facing = 2;
         }
     }
 }

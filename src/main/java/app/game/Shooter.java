@@ -111,15 +111,15 @@ public final class Shooter extends Sprite {
 			if (posX - offsetX > -80 && posX - offsetX < 320) {
 				// Hits when the shooter faces the player, measured from 100 pixels right of the
 				// player.
-				if (posX - offsetX > MainController.gameIns.uiHelper.player.menu.getX() + 100 && facing == 2
-						|| posX - offsetX < MainController.gameIns.uiHelper.player.menu.getX() + 100 && facing == 3) {
+				if (posX - offsetX > MainController.gameIns.uiHelper.player.sprite.getX() + 100 && facing == 2
+						|| posX - offsetX < MainController.gameIns.uiHelper.player.sprite.getX() + 100 && facing == 3) {
 					GameScreen.heroHit = true;
 					GameScreen.hitEffect = 1;
 
 					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 
 					// The beam deals 8 every frame it lasts, up to 11 frames.
-					if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
+					if (MainController.gameIns.uiHelper.player.sprite.getState() != 10)
 						MainController.gameIns.uiHelper.player.damage(8);
 				}
 			}
@@ -199,7 +199,7 @@ public final class Shooter extends Sprite {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[2] == 0) {
 					posY++;
 				} else {
-					if (animation.getX() > MainController.gameIns.uiHelper.player.menu.getX()) {
+					if (animation.getX() > MainController.gameIns.uiHelper.player.sprite.getX()) {
 						if (facing == 3) {
 							toggleDirection();
 						}
@@ -274,7 +274,7 @@ public final class Shooter extends Sprite {
 	public final void toggleDirection() {
 		if (facing == 2) {
 			facing = 3;
-			for (int i = 0; i < animation.getCount(); i++) {
+			for (int i = 0; i < animation.getActionCount(); i++) {
 				animation.setAnimation(i);
 				animation.setFacing(2);
 			}
@@ -282,7 +282,7 @@ public final class Shooter extends Sprite {
 			twinShot.setFacing(2);
 		} else {
 			facing = 2;
-			for (int i = 0; i < animation.getCount(); i++) {
+			for (int i = 0; i < animation.getActionCount(); i++) {
 				animation.setAnimation(i);
 				animation.setFacing(0);
 			}
@@ -340,13 +340,13 @@ public final class Shooter extends Sprite {
 				GameScreen.heroHit = false;
 
 				if (hitTest(projectileX - offsetX - 20, projectileY - offsetY - 30, 60, 60,
-						MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
+						MainController.gameIns.uiHelper.player.sprite.getX() - 20, MainController.gameIns.uiHelper.player.sprite.getY() - 40, 40, 40)) {
 					GameScreen.heroHit = true;
 					GameScreen.hitEffect = 1;
 
 					MainController.gameIns.uiHelper.playerEffectPlaying = true;
 
-					if (MainController.gameIns.uiHelper.player.menu.getState() != 10)
+					if (MainController.gameIns.uiHelper.player.sprite.getState() != 10)
 						MainController.gameIns.uiHelper.player.damage(20);
 				}
 			}
@@ -381,7 +381,7 @@ public final class Shooter extends Sprite {
 			}
 		} else {
 			if (hit) {
-				if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+				if (animation.getX() < MainController.gameIns.uiHelper.player.screenX) {
 					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 1, effectIndex, false);
 				} else {
 					MainController.gameIns.uiHelper.drawEffect(graphics, animation.getX(), animation.getY() - 20, 0, effectIndex, false);

@@ -67,10 +67,10 @@ public final class Walker extends Sprite {
                     }
 
                     // Attack range checks
-                    int playerX = MainController.gameIns.uiHelper.player.menu.getX();
+                    int playerX = MainController.gameIns.uiHelper.player.sprite.getX();
                     // Attacks only when on the exact same row as the player and within 30 px
                     // horizontally.
-                    if (MainController.gameIns.uiHelper.player.menu.getY() == animation.getY()) {
+                    if (MainController.gameIns.uiHelper.player.sprite.getY() == animation.getY()) {
                         if (animation.getX() > playerX - 30 && animation.getX() < playerX + 30) {
                             // Last check: facing right or left?
                             if ((animation.getX() < playerX && facing == 3) || (animation.getX() > playerX && facing == 2)) {
@@ -132,12 +132,12 @@ public final class Walker extends Sprite {
                 GameScreen.heroHit = false;
                 // The strike can land only on animation frame 3, against a box 20 px left and 40
                 // px above the player's origin.
-                if (animation.getFrame() == 3 && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.menu.getX() - 20, MainController.gameIns.uiHelper.player.menu.getY() - 40, 40, 40)) {
+                if (animation.getFrame() == 3 && hitTest(animation.getX() - 30, animation.getY() - 30, 60, 30, MainController.gameIns.uiHelper.player.sprite.getX() - 20, MainController.gameIns.uiHelper.player.sprite.getY() - 40, 40, 40)) {
                     GameScreen.heroHit = true;
                     GameScreen.hitEffect = 0;
                     MainController.gameIns.uiHelper.playerEffectPlaying = true;
                     // No damage while the player's animation is 10.
-                    if (MainController.gameIns.uiHelper.player.menu.getState() != 10) {
+                    if (MainController.gameIns.uiHelper.player.sprite.getState() != 10) {
                         MainController.gameIns.uiHelper.player.damage(10);
 
                     }
@@ -246,7 +246,7 @@ public final class Walker extends Sprite {
         }
 
         // Turn to the player
-        if (MainController.gameIns.uiHelper.player.mode == 3) {
+        if (MainController.gameIns.uiHelper.player.facing == 3) {
             if (facing != 2) {
                 turnAround();
             }
@@ -258,7 +258,7 @@ public final class Walker extends Sprite {
 
         // Pushed 3 px away from the player, unless a wall or the 20 px edge limit stops it.
         if (knockX > 0) {
-            if (MainController.gameIns.uiHelper.player.mode == 3) {
+            if (MainController.gameIns.uiHelper.player.facing == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                     if (posX < Stage.width - 20) {
                         posX += 3;
@@ -294,14 +294,14 @@ public final class Walker extends Sprite {
     private void turnAround() {
         if (facing == 2) {
             facing = 3;
-            for (int i = 0; i < animation.getCount(); i++) {
+            for (int i = 0; i < animation.getActionCount(); i++) {
                 animation.setAnimation(i);
                 // Transform 2 is used when facing right and 0 when facing left here.
                 animation.setFacing(2);
             }
         } else {
             facing = 2;
-            for (int i = 0; i < animation.getCount(); i++) {
+            for (int i = 0; i < animation.getActionCount(); i++) {
                 animation.setAnimation(i);
                 animation.setFacing(0);
             }
@@ -373,8 +373,8 @@ public final class Walker extends Sprite {
         // Frame advance happens in draw, so animation speed follows paint calls.
         animation.update();
         if (hit) {
-            // The hit effect side depends on comparing x with the player's bonusRate value.
-            if (animation.getX() < MainController.gameIns.uiHelper.player.bonusRate) {
+            // The hit effect side depends on comparing x with the player's screenX value.
+            if (animation.getX() < MainController.gameIns.uiHelper.player.screenX) {
                 MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 1, effectIndex, true);
             } else {
                 MainController.gameIns.uiHelper.drawEffect(g, animation.getX(), animation.getY() - 20, 0, effectIndex, true);

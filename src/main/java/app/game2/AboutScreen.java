@@ -96,17 +96,17 @@ public final class AboutScreen implements Scene
 
     @Override
     public final void update() {
-        gameIns.uiHelper.player.menu.update();
+        gameIns.uiHelper.player.sprite.update();
     }
 
     @Override
     public final void draw(final Graphics graphics)
     {
         gameIns.uiHelper.drawScrollingBackground(graphics);
-        gameIns.uiHelper.player.menu.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
+        gameIns.uiHelper.player.sprite.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
         gameIns.uiHelper.setEffectActive(false);
         gameIns.uiHelper.player.onAction(3);
-        gameIns.uiHelper.player.menu.draw(graphics);
+        gameIns.uiHelper.player.sprite.draw(graphics);
         // Side sprites and header sit off screen by slideOffset, which moves from 60 to 0 in steps
         // of 10.
         Stage.drawSlide(graphics, 18 - this.slideOffset, 51, 57, 1);

@@ -50,17 +50,17 @@ public final class ExitScreen implements Scene
     }
 
     public final void update() {
-        gameIns.uiHelper.player.menu.update();
+        gameIns.uiHelper.player.sprite.update();
     }
 
     public final void draw(final Graphics graphics)
     {
         gameIns.uiHelper.drawScrollingBackground(graphics);
-        gameIns.uiHelper.player.menu.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
+        gameIns.uiHelper.player.sprite.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
         gameIns.uiHelper.player.onAction(3);
         gameIns.uiHelper.setEffectActive(false);
         gameIns.uiHelper.drawEffects(graphics);
-        gameIns.uiHelper.player.menu.draw(graphics);
+        gameIns.uiHelper.player.sprite.draw(graphics);
         Stage.drawSlide(graphics, 18 - this.slideOffset, 51, 57, 1);
         Stage.drawSlide(graphics, 18 - this.slideOffset, 66, 57, 1);
         Stage.drawSlide(graphics, 222 + this.slideOffset, 51, 56, 2);

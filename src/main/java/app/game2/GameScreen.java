@@ -56,7 +56,7 @@ import javax.microedition.lcdui.Image;
  *                         clear (no enemy left), dead I or low I (actor I, counted from 0 in
  *                         file order, is gone after its death or down to half health), event (a point in the code)
  * </pre>
- * The hero is Stage.player; its world x is hitCount (the camera) plus bonusRate (its screen x).
+ * The hero is Stage.player; its world x is cameraX (the camera) plus screenX (its screen x).
  */
 public final class GameScreen implements Scene {
     /**
@@ -292,10 +292,10 @@ public final class GameScreen implements Scene {
         // The hero starts on the left, facing right, in the combat stance.
         animOffset = 11;
         hitSide = 0;
-        p.hitCount = 0;
-        p.missCount = 0;
-        p.bonusRate = 60;
-        p.limit = 281;
+        p.cameraX = 0;
+        p.cameraY = 0;
+        p.screenX = 60;
+        p.screenY = 281;
         heroY = 281;
         vy = 0;
         onGround = true;
@@ -303,7 +303,7 @@ public final class GameScreen implements Scene {
         safeX = 60;
         p.onAction(3);
         p.onAction(5);
-        p.menu.setPosition(p.bonusRate, heroY);
+        p.sprite.setPosition(p.screenX, heroY);
         lastHealth = p.health;
         if (prologue && s.currentStep == 0) {
             // The prologue is the first task, and its lessons need two potions in the bag.
@@ -648,8 +648,8 @@ public final class GameScreen implements Scene {
             dead = false;
             reviveTimer = 40;
             if (heroY > 281) {
-                p.hitCount = safeCamera;
-                p.bonusRate = safeX;
+                p.cameraX = safeCamera;
+                p.screenX = safeX;
                 heroY = 281;
                 vy = 0;
                 onGround = true;
@@ -662,7 +662,7 @@ public final class GameScreen implements Scene {
         fighting();
         if (rewardReady) {
             rewardReady = false;
-            s.addDamageNumber(p.hitCount + p.bonusRate, heroY - 60, rewardAmount, 1);
+            s.addDamageNumber(p.cameraX + p.screenX, heroY - 60, rewardAmount, 1);
         }
         if (killGoal && !killDone && s.taskProgress >= s.taskGoal) {
             killDone = true;
@@ -681,7 +681,7 @@ public final class GameScreen implements Scene {
         triggers();
         // The designated point: the prologue's escape ends in the hub, a level whose story is
         // over goes back to the map.
-        int x = p.hitCount + p.bonusRate;
+        int x = p.cameraX + p.screenX;
         if (x >= exitX && !s.dialogActive) {
             if (prologue && stepDone) {
                 end(10);
@@ -739,7 +739,7 @@ public final class GameScreen implements Scene {
             attackTimer = 0;
             skillTimer = 0;
         }
-        p.menu.setAnimation(8);
+        p.sprite.setAnimation(8);
         position();
         // The mall opens on row 2, revive.
         if (++deathTimer >= 50) {
@@ -855,7 +855,7 @@ public final class GameScreen implements Scene {
                 go = true;
                 break;
             case 1:
-                go = s.player.hitCount + s.player.bonusRate >= e[2];
+                go = s.player.cameraX + s.player.screenX >= e[2];
                 break;
             case 2:
                 go = quiet >= e[2];
@@ -958,14 +958,14 @@ public final class GameScreen implements Scene {
         if (p.buffTimer > 0) {
             p.buffTimer--;
         }
-        // The shield's attack gain ends with it.
-        if (p.shieldTimer > 0 && --p.shieldTimer == 0) {
+        // The rage's attack gain ends with it.
+        if (p.rageTimer > 0 && --p.rageTimer == 0) {
             p.attack = p.attack * 100 / 120;
         }
         if (p.velocity != 0 && controllable && attackTimer == 0 && skillTimer == 0) {
             moveHero(p.velocity);
         }
-        int x = p.hitCount + p.bonusRate;
+        int x = p.cameraX + p.screenX;
         if (onGround && sampleCells(x, heroY)[2] == 0) {
             onGround = false;
             vy = 0;
@@ -992,8 +992,8 @@ public final class GameScreen implements Scene {
                 p.health = 0;
             }
         } else {
-            safeCamera = p.hitCount;
-            safeX = p.bonusRate;
+            safeCamera = p.cameraX;
+            safeX = p.screenX;
         }
         if (attackTimer > 0) {
             attackTimer--;
@@ -1009,7 +1009,7 @@ public final class GameScreen implements Scene {
         if (skillTimer > 0) {
             skillTimer--;
             if (skill == 2) {
-                moveHero(p.mode == 2 ? -6 : 6);
+                moveHero(p.facing == 2 ? -6 : 6);
             }
             if (skillTimer % 5 == 0) {
                 skillStrike();
@@ -1039,7 +1039,7 @@ public final class GameScreen implements Scene {
         } else {
             pose = 0 + animOffset;
         }
-        p.menu.setAnimation(pose);
+        p.sprite.setAnimation(pose);
         position();
     }
 
@@ -1050,17 +1050,17 @@ public final class GameScreen implements Scene {
     private void moveHero(int v) {
         GameState p = gameIns.uiHelper.player;
         for (int steps = Math.abs(v); steps > 0; steps--) {
-            int x = p.hitCount + p.bonusRate;
+            int x = p.cameraX + p.screenX;
             if (v > 0) {
                 if (sampleCells(x + 10, heroY)[1] != 0) {
                     break;
                 }
-                if (p.bonusRate < 120) {
-                    p.bonusRate++;
-                } else if (p.hitCount < Stage.width - 240) {
-                    p.hitCount++;
-                } else if (p.bonusRate < 220) {
-                    p.bonusRate++;
+                if (p.screenX < 120) {
+                    p.screenX++;
+                } else if (p.cameraX < Stage.width - 240) {
+                    p.cameraX++;
+                } else if (p.screenX < 220) {
+                    p.screenX++;
                 } else {
                     break;
                 }
@@ -1068,12 +1068,12 @@ public final class GameScreen implements Scene {
                 if (sampleCells(x - 10, heroY)[0] != 0) {
                     break;
                 }
-                if (p.bonusRate > 120) {
-                    p.bonusRate--;
-                } else if (p.hitCount > 0) {
-                    p.hitCount--;
-                } else if (p.bonusRate > 20) {
-                    p.bonusRate--;
+                if (p.screenX > 120) {
+                    p.screenX--;
+                } else if (p.cameraX > 0) {
+                    p.cameraX--;
+                } else if (p.screenX > 20) {
+                    p.screenX--;
                 } else {
                     break;
                 }
@@ -1083,8 +1083,8 @@ public final class GameScreen implements Scene {
 
     private void position() {
         GameState p = gameIns.uiHelper.player;
-        p.limit = heroY;
-        p.menu.setPosition(p.bonusRate, heroY);
+        p.screenY = heroY;
+        p.sprite.setPosition(p.screenX, heroY);
     }
 
     /**
@@ -1094,8 +1094,8 @@ public final class GameScreen implements Scene {
     private boolean inFront(int i, int range) {
         GameState p = gameIns.uiHelper.player;
         Sprite a = actor(i);
-        int dx = a.posX - (p.hitCount + p.bonusRate);
-        if (p.mode == 2) {
+        int dx = a.posX - (p.cameraX + p.screenX);
+        if (p.facing == 2) {
             dx = -dx;
         }
         return dx >= -10 && dx <= range && a.posY > heroY - 80 && a.posY < heroY + 30;
@@ -1132,7 +1132,7 @@ public final class GameScreen implements Scene {
             if (!hittable(i)) {
                 continue;
             }
-            int sx = actor(i).posX - p.hitCount;
+            int sx = actor(i).posX - p.cameraX;
             if (skill == 4 ? sx > -20 && sx < 260 : inFront(i, ranges[skill])) {
                 hit(actor(i), p.attack * (8 + 4 * skill) + Math.abs(random.nextInt() % 10), 1, skill > 0 ? 1 : 0, skill < 2 ? 1 : 2);
                 if (skill == 0) {
@@ -1144,15 +1144,15 @@ public final class GameScreen implements Scene {
 
     /**
      * One shot of the equipped weapon every fourth frame while 0 is held, at the nearest enemy in
-     * front; its power is column 0 of rewardTable.
+     * front; its power is column 0 of weaponStats.
      */
     private void fire() {
         Stage s = gameIns.uiHelper;
         GameState p = s.player;
-        if (p.currentTaskType < 0 || p.taskProgress <= 0) {
+        if (p.weapon < 0 || p.ammo <= 0) {
             firing = false;
             s.keepTip = true;
-            s.message = p.currentTaskType < 0 ? "请先装备武器！" : "子弹不足！";
+            s.message = p.weapon < 0 ? "请先装备武器！" : "子弹不足！";
             return;
         }
         if (--fireTimer > 0) {
@@ -1160,12 +1160,12 @@ public final class GameScreen implements Scene {
         }
         fireTimer = 4;
         shootTimer = 4;
-        p.taskProgress--;
+        p.ammo--;
         int best = -1;
         int bestDx = 241;
         for (int i = 0; i < actors.size(); i++) {
             if (hittable(i) && inFront(i, 240)) {
-                int dx = Math.abs(actor(i).posX - (p.hitCount + p.bonusRate));
+                int dx = Math.abs(actor(i).posX - (p.cameraX + p.screenX));
                 if (dx < bestDx) {
                     bestDx = dx;
                     best = i;
@@ -1173,7 +1173,7 @@ public final class GameScreen implements Scene {
             }
         }
         if (best >= 0) {
-            hit(actor(best), p.rewardTable[p.currentTaskType][0] * 10 + Math.abs(random.nextInt() % 10), 1, 0, 0);
+            hit(actor(best), p.weaponStats[p.weapon][0] * 10 + Math.abs(random.nextInt() % 10), 1, 0, 0);
         }
     }
 
@@ -1227,7 +1227,7 @@ public final class GameScreen implements Scene {
      */
     private void fighting() {
         Stage s = gameIns.uiHelper;
-        int camX = s.player.hitCount;
+        int camX = s.player.cameraX;
         boolean hold = attackTimer > 0 || skillTimer > 0 || shootTimer > 0;
         for (int i = 0; i < actors.size(); i++) {
             if (!present(i)) {
@@ -1317,7 +1317,7 @@ public final class GameScreen implements Scene {
             g.fillRect(0, 0, 240, 320);
             return;
         }
-        int camX = p.hitCount;
+        int camX = p.cameraX;
         g.setClip(0, 0, 240, 320);
         if (background != null) {
             int bx = -(camX / 2) % 240;
@@ -1361,26 +1361,26 @@ public final class GameScreen implements Scene {
                 actor(i).draw(g);
             }
         }
-        p.menu.draw(g);
+        p.sprite.draw(g);
         if (!s.dialogActive && menuMode == 0) {
-            p.menu.update();
+            p.sprite.update();
         }
-        p.drawEffect(g, p.bonusRate, heroY);
+        p.drawEffect(g, p.screenX, heroY);
         if (skillTimer > 0) {
             if (skillEffect == null) {
                 skillEffect = new Animation(s.effects[4]);
             }
-            skillEffect.draw(g, p.bonusRate, heroY - 20);
+            skillEffect.draw(g, p.screenX, heroY - 20);
             skillEffect.update();
         }
         if (warning != null && !warning.finished) {
             warning.draw(g, warnX, warnY);
             warning.update();
         }
-        s.drawPlayerEffect(g, p.bonusRate, heroY, hitSide, hitEffect);
+        s.drawPlayerEffect(g, p.screenX, heroY, hitSide, hitEffect);
         s.drawDamageNumbers(g, camX, 0);
         g.translate(0, -dy);
-        if (p.effectType >= 0) {
+        if (p.labelStep >= 0) {
             s.drawTransition(g);
         }
         s.drawStatusBars(g);
@@ -1536,7 +1536,7 @@ public final class GameScreen implements Scene {
             if (mode == 3 && targets != null) {
                 for (int i = 0; i < targets.length; i++) {
                     Target t = targets[i];
-                    if (!t.hit && Math.abs(p.hitCount + p.bonusRate - t.x) < 40) {
+                    if (!t.hit && Math.abs(p.cameraX + p.screenX - t.x) < 40) {
                         t.hit = true;
                         t.state = 1;
                         hintVisible = false;

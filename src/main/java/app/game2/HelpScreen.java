@@ -38,7 +38,7 @@ public final class HelpScreen implements Scene {
 			"在游戏中剧情任务是推动游戏剧情发展的一个关键要素，领取剧情任务后将不可再领取支线任务。领取剧情任务可在总部中的杰拉德处获得。剧情任务不可选择，固定发放一个剧情任务。" };
 
 	public HelpScreen() {
-		gameIns.uiHelper.player.menu.setAnimation(1);
+		gameIns.uiHelper.player.sprite.setAnimation(1);
 		loadImages();
 	}
 
@@ -89,18 +89,18 @@ public final class HelpScreen implements Scene {
 	}
 
 	public final void update() {
-		gameIns.uiHelper.player.menu.update();
+		gameIns.uiHelper.player.sprite.update();
 	}
 
 	public final void draw(Graphics g) {
 		g.setFont(Fonts.font);
 		gameIns.uiHelper.drawScrollingBackground(g);
-		gameIns.uiHelper.player.menu.setPosition(120,
+		gameIns.uiHelper.player.sprite.setPosition(120,
 				320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
 		gameIns.uiHelper.setEffectActive(false);
 		gameIns.uiHelper.drawEffects(g);
 		gameIns.uiHelper.player.onAction(3);
-		gameIns.uiHelper.player.menu.draw(g);
+		gameIns.uiHelper.player.sprite.draw(g);
 		Stage.drawSlide(g, 18 - slideOffset, 51, 57, 1);
 		Stage.drawSlide(g, 18 - slideOffset, 66, 57, 1);
 		Stage.drawSlide(g, 222 + slideOffset, 51, 56, 2);

@@ -185,12 +185,12 @@ public final class MainScene implements J2ME.Scene {
       // offset 0 is the default standing spot.
       this.world.health = this.world.maxHealth;
       this.world.energy = this.world.maxEnergy;
-      this.world.menu.setAnimation(0);
-      this.world.hitCount = 0;
-      this.world.missCount = 0;
-      this.world.bonusRate = 120;
-      this.world.limit = 281;
-      this.world.resetSkills();
+      this.world.sprite.setAnimation(0);
+      this.world.cameraX = 0;
+      this.world.cameraY = 0;
+      this.world.screenX = 120;
+      this.world.screenY = 281;
+      this.world.resetMapSize();
       // Story step 44 is the fresh-start point. It clears skills, hotkeys and bag, then badges
       // station 3 to guide the player there.
       if (gameIns.uiHelper.currentStep == 44) {
@@ -208,7 +208,7 @@ public final class MainScene implements J2ME.Scene {
          this.world.counts.removeAllElements();
          this.world.itemSlots.removeAllElements();
          gameIns.uiHelper.upgradeGrid(true);
-         this.world.currentTaskType = -1;
+         this.world.weapon = -1;
          this.markStation(3);
          this.world.activeEffect = -1;
       }
@@ -660,8 +660,8 @@ public final class MainScene implements J2ME.Scene {
                // Screens 4 and 6 take over display. The saved player position is restored by draw
                // via scrollPending when this scene draws again.
                this.scrollPending = true;
-               this.scrollTargetX = this.world.menu.getX();
-               this.scrollTargetY = this.world.menu.getY();
+               this.scrollTargetX = this.world.sprite.getX();
+               this.scrollTargetY = this.world.sprite.getY();
                gameIns.pendingAction = 1;
                gameIns.showScreen(4);
                break;
@@ -673,8 +673,8 @@ public final class MainScene implements J2ME.Scene {
                break;
             case 5:
                this.scrollPending = true;
-               this.scrollTargetX = this.world.menu.getX();
-               this.scrollTargetY = this.world.menu.getY();
+               this.scrollTargetX = this.world.sprite.getX();
+               this.scrollTargetY = this.world.sprite.getY();
                gameIns.pendingAction = 1;
                gameIns.showScreen(6);
                break;
@@ -909,12 +909,12 @@ public final class MainScene implements J2ME.Scene {
             case -6:
             case -5:
             case 53:
-               if (this.world.entries.size() > 0) {
+               if (this.world.storedItems.size() > 0) {
                   if (!this.selectMode) {
                      this.selectMode = true;
                      this.quantity = 1;
                      // Amount limit is the storage stack size, capped at 9.
-                     this.taskCount = Integer.parseInt("" + this.world.countStrings.elementAt(gameIns.uiHelper.tradeCursor));
+                     this.taskCount = Integer.parseInt("" + this.world.storedCounts.elementAt(gameIns.uiHelper.tradeCursor));
                      if (this.taskCount > 9) {
                         this.taskCount = 9;
                      }
@@ -1441,7 +1441,7 @@ public final class MainScene implements J2ME.Scene {
 
       switch (this.mode) {
       case 2: {
-         this.world.menu.update();
+         this.world.sprite.update();
          for (int i = 0; i < this.cabinetSprites.length; ++i) {
             this.cabinetSprites[i].update();
          }
@@ -1474,7 +1474,7 @@ public final class MainScene implements J2ME.Scene {
          }
 
          if (this.sceneId >= 0) {
-            // bonusRate is the player's screen x and hitCount the camera offset, so the world x is
+            // screenX is the player's screen x and cameraX the camera offset, so the world x is
             // their sum. Moving right raises screen x up to 120, then scrolls the camera until it
             // nears the map end, then lets the player walk on to within 20 pixels of it.
             this.world.onAction(this.sceneId);
@@ -1483,27 +1483,27 @@ public final class MainScene implements J2ME.Scene {
             while (steps > 0) {
                if (steps > 0) {
                   if (this.world.velocity > 0) {
-                     if (this.world.bonusRate < 120) {
-                        ++this.world.bonusRate;
-                     } else if (this.world.hitCount + this.world.bonusRate < this.world.skillA * this.world.skillB - 20) {
-                        if (this.world.hitCount < this.world.skillA * this.world.skillB - 240) {
-                           ++this.world.hitCount;
+                     if (this.world.screenX < 120) {
+                        ++this.world.screenX;
+                     } else if (this.world.cameraX + this.world.screenX < this.world.mapColumns * this.world.tileWidth - 20) {
+                        if (this.world.cameraX < this.world.mapColumns * this.world.tileWidth - 240) {
+                           ++this.world.cameraX;
                         } else {
-                           ++this.world.bonusRate;
+                           ++this.world.screenX;
                         }
                      }
-                  } else if (this.world.bonusRate > 120) {
-                     --this.world.bonusRate;
-                  } else if (this.world.hitCount > 0) {
-                     --this.world.hitCount;
-                  } else if (this.world.bonusRate > 20) {
-                     --this.world.bonusRate;
+                  } else if (this.world.screenX > 120) {
+                     --this.world.screenX;
+                  } else if (this.world.cameraX > 0) {
+                     --this.world.cameraX;
+                  } else if (this.world.screenX > 20) {
+                     --this.world.screenX;
                   }
 
                   --steps;
                }
 
-               this.world.menu.setPosition(this.world.bonusRate, this.world.limit);
+               this.world.sprite.setPosition(this.world.screenX, this.world.screenY);
             }
          }
 
@@ -1550,14 +1550,14 @@ public final class MainScene implements J2ME.Scene {
          // (bounds exclusive), 8 for the lift ring.
          this.hoverStation = -1;
          for (int i = 0; i < 6; ++i) {
-            if (this.world.hitCount + this.world.bonusRate > this.stationPositions[i][0] - 20 && this.world.hitCount + this.world.bonusRate < this.stationPositions[i][0] + 20) {
+            if (this.world.cameraX + this.world.screenX > this.stationPositions[i][0] - 20 && this.world.cameraX + this.world.screenX < this.stationPositions[i][0] + 20) {
                this.hoverStation = i;
                break;
             }
          }
 
          // The ring test runs after the stations, so the ring wins if both are in range.
-         if (this.world.hitCount + this.world.bonusRate > this.ringX - 20 && this.world.hitCount + this.world.bonusRate < this.ringX + 20) {
+         if (this.world.cameraX + this.world.screenX > this.ringX - 20 && this.world.cameraX + this.world.screenX < this.ringX + 20) {
             this.hoverStation = 8;
          }
 
@@ -1594,16 +1594,16 @@ public final class MainScene implements J2ME.Scene {
             if (this.upgradeSprite.getState() == 1 && this.upgradeSprite.finished) {
                // Each animation change nudges the player and lift so they stay lined up with the
                // lift frames.
-               this.world.menu.setY(this.world.menu.getY() + 2);
+               this.world.sprite.setY(this.world.sprite.getY() + 2);
                this.upgradeSprite.setY(this.upgradeSprite.getY() + 1);
                this.upgradeSprite.setAnimation(2);
             } else if (this.upgradeSprite.finished) {
                if (this.upgradeSprite.getState() == 2) {
-                  this.world.menu.setY(this.world.menu.getY() + 2);
+                  this.world.sprite.setY(this.world.sprite.getY() + 2);
                   this.upgradeSprite.setY(this.upgradeSprite.getY() + 2);
                } else {
                   this.upgradeSprite.setY(this.upgradeSprite.getY() - 4);
-                  this.world.menu.setY(this.world.menu.getY() - 4);
+                  this.world.sprite.setY(this.world.sprite.getY() - 4);
                }
 
                this.upgradeSprite.setAnimation(3);
@@ -1612,7 +1612,7 @@ public final class MainScene implements J2ME.Scene {
             // Once the player is near the top of the screen, the ride is handed to screen 8. The
             // story step is kept in returnStep, and sharedTimer 2 makes the return trip play when
             // this scene runs again.
-            if (this.world.menu.getY() < 6) {
+            if (this.world.sprite.getY() < 6) {
                sharedTimer = 2;
                gameIns.music.stop();
                gameIns.uiHelper.returnStep = gameIns.uiHelper.currentStep;
@@ -1620,13 +1620,13 @@ public final class MainScene implements J2ME.Scene {
                this.swingIndex = 0;
             }
          } else if (sharedTimer == 2) {
-            // Descent: 4 pixels per tick down to the floor (world.limit), then the six-step
+            // Descent: 4 pixels per tick down to the floor (world.screenY), then the six-step
             // bounce, then animation 4, after which the lift is idle again.
-            if (this.world.menu.getY() < this.world.limit) {
-               this.world.menu.setY(this.world.menu.getY() + 4);
+            if (this.world.sprite.getY() < this.world.screenY) {
+               this.world.sprite.setY(this.world.sprite.getY() + 4);
                this.upgradeSprite.setY(this.upgradeSprite.getY() + 4);
             } else if (this.swingIndex < this.directionSigns.length) {
-               this.world.menu.setY(this.world.menu.getY() + this.directionSigns[this.swingIndex]);
+               this.world.sprite.setY(this.world.sprite.getY() + this.directionSigns[this.swingIndex]);
                this.upgradeSprite.setY(this.upgradeSprite.getY() + this.directionSigns[this.swingIndex]);
                ++this.swingIndex;
             } else {
@@ -1727,7 +1727,7 @@ public final class MainScene implements J2ME.Scene {
          case 1: {
             this.scrollDelay = 3;
             Stage view = gameIns.uiHelper;
-            if (view.tradeCursor < view.player.entries.size() - 1) {
+            if (view.tradeCursor < view.player.storedItems.size() - 1) {
                ++view.tradeCursor;
                // uiImages[0] is the number of visible rows. The top row moves once the cursor
                // passes it.
@@ -1925,15 +1925,15 @@ public final class MainScene implements J2ME.Scene {
             }
 
             if (!this.taskAvailable) {
-               this.world.menu.setPosition(this.world.bonusRate, this.world.limit);
+               this.world.sprite.setPosition(this.world.screenX, this.world.screenY);
                return;
             }
 
             // Arriving by lift: the camera is set so the ring is at screen x 120, the player
             // starts at y 4, and sharedTimer 2 runs the descent.
-            this.world.hitCount = this.ringX - 120;
-            this.world.menu.setPosition(120, 4);
-            this.upgradeSprite.setPosition(-this.world.hitCount + this.ringX - 5, 12);
+            this.world.cameraX = this.ringX - 120;
+            this.world.sprite.setPosition(120, 4);
+            this.upgradeSprite.setPosition(-this.world.cameraX + this.ringX - 5, 12);
             this.upgradeSprite.setAnimation(3);
             sharedTimer = 2;
          } catch (IOException e) {
@@ -1948,16 +1948,16 @@ public final class MainScene implements J2ME.Scene {
       // Restores the player's position after one of the screens 4 or 6 returns control.
       if (this.scrollPending) {
          this.scrollPending = false;
-         this.world.menu.setPosition(this.scrollTargetX, this.scrollTargetY);
-         this.world.menu.setAnimation(0);
+         this.world.sprite.setPosition(this.scrollTargetX, this.scrollTargetY);
+         this.world.sprite.setAnimation(0);
       }
 
       if (this.world.velocity != 0 && sharedTimer == 0) {
          gameIns.uiHelper.setEffectActive(false);
       }
 
-      this.world.menu.draw(this.graphics);
-      if (this.world.effectType >= 0) {
+      this.world.sprite.draw(this.graphics);
+      if (this.world.labelStep >= 0) {
          gameIns.uiHelper.drawTransition(this.graphics);
       }
 
@@ -2102,7 +2102,7 @@ public final class MainScene implements J2ME.Scene {
          }
 
          if (this.selectMode) {
-            this.drawPriceBox(g, ((Item) this.world.entries.elementAt(gameIns.uiHelper.tradeCursor)).price);
+            this.drawPriceBox(g, ((Item) this.world.storedItems.elementAt(gameIns.uiHelper.tradeCursor)).price);
          }
          break;
       case 8:
@@ -2745,7 +2745,7 @@ public final class MainScene implements J2ME.Scene {
       for (int i = 0; i < 4; ++i) {
          // The background is drawn as four copies 256 pixels apart, which covers a 1024-pixel-wide
          // world.
-         this.graphics.drawImage(this.images[0], -this.world.hitCount + (i << 8), 0, 20);
+         this.graphics.drawImage(this.images[0], -this.world.cameraX + (i << 8), 0, 20);
       }
    }
 
@@ -2754,23 +2754,23 @@ public final class MainScene implements J2ME.Scene {
       for (int i = 0; i < this.obstacleData.length; ++i) {
          // Only props starting less than 100 pixels beyond the right screen edge (240) are drawn.
          // Props off the left edge are still drawn.
-         if (this.obstacleData[i][1] < this.world.hitCount + 240 + 100) {
+         if (this.obstacleData[i][1] < this.world.cameraX + 240 + 100) {
             if (this.obstacleData[i][0] < 2) {
-               this.cabinetSprites[this.obstacleData[i][0]].setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
+               this.cabinetSprites[this.obstacleData[i][0]].setPosition(-this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2]);
                this.cabinetSprites[this.obstacleData[i][0]].draw(this.graphics);
             } else if (this.obstacleData[i][0] < 4) {
-               this.graphics.drawImage(this.images[this.obstacleData[i][0]], -this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2], 36);
+               this.graphics.drawImage(this.images[this.obstacleData[i][0]], -this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2], 36);
             } else if (this.obstacleData[i][0] < 5) {
-               this.tableSprite.setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
+               this.tableSprite.setPosition(-this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2]);
                this.tableSprite.draw(this.graphics);
             } else if (this.obstacleData[i][0] < 6) {
-               this.weaponSprite.setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
+               this.weaponSprite.setPosition(-this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2]);
                this.weaponSprite.draw(this.graphics);
             } else if (this.obstacleData[i][0] < 8) {
-               this.machineSprites[this.obstacleData[i][0] - 6].setPosition(-this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2]);
+               this.machineSprites[this.obstacleData[i][0] - 6].setPosition(-this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2]);
                this.machineSprites[this.obstacleData[i][0] - 6].draw(this.graphics);
             } else if (this.obstacleData[i][0] < 9) {
-               this.graphics.drawImage(this.images[4], -this.world.hitCount + this.obstacleData[i][1], this.obstacleData[i][2], 20);
+               this.graphics.drawImage(this.images[4], -this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2], 20);
             }
          }
       }
@@ -2778,7 +2778,7 @@ public final class MainScene implements J2ME.Scene {
 
    private void drawNpcs() {
       for (int i = 0; i < this.stationPositions.length; ++i) {
-         this.shelfSprites[i].setPosition(this.stationPositions[i][0] - this.world.hitCount, this.stationPositions[i][1]);
+         this.shelfSprites[i].setPosition(this.stationPositions[i][0] - this.world.cameraX, this.stationPositions[i][1]);
          this.shelfSprites[i].draw(this.graphics);
          if (i == 2) {
             this.shopSprite.setPosition(this.shelfSprites[i].getX(), this.stationPositions[i][1] + 40);
@@ -2820,11 +2820,11 @@ public final class MainScene implements J2ME.Scene {
    private void drawCrates() {
       // states per crane: 0 move to target, 1 lower hook, 2 lift crate, 3 leave the screen
       for (int i = 0; i < 2; ++i) {
-         this.floorSprite.draw(this.graphics, -this.world.hitCount + this.scrollX[i], 320);
+         this.floorSprite.draw(this.graphics, -this.world.cameraX + this.scrollX[i], 320);
          // The crate is drawn on the ground until the hook has lifted it (step 2 draws it on the
          // hook).
          if (this.scrollX[i + 2] < 2) {
-            this.graphics.drawImage(this.images[7], -this.world.hitCount + this.scrollX[i], 260, 17);
+            this.graphics.drawImage(this.images[7], -this.world.cameraX + this.scrollX[i], 260, 17);
          }
 
          switch (this.scrollX[i + 2]) {
@@ -2839,7 +2839,7 @@ public final class MainScene implements J2ME.Scene {
             this.scrollX[i + 2] = 1;
             break;
          case 1:
-            this.hookSprite.draw(this.graphics, -this.world.hitCount + this.scrollX[i], this.scrollY[i]);
+            this.hookSprite.draw(this.graphics, -this.world.cameraX + this.scrollX[i], this.scrollY[i]);
             if (this.scrollY[i] < 280) {
                this.scrollY[i] += 10;
                break;
@@ -2848,8 +2848,8 @@ public final class MainScene implements J2ME.Scene {
             this.scrollX[i + 2] = 2;
             break;
          case 2:
-            this.graphics.drawImage(this.images[7], -this.world.hitCount + this.scrollX[i], this.scrollY[i] - 20, 17);
-            this.hookSprite.draw(this.graphics, -this.world.hitCount + this.scrollX[i], this.scrollY[i]);
+            this.graphics.drawImage(this.images[7], -this.world.cameraX + this.scrollX[i], this.scrollY[i] - 20, 17);
+            this.hookSprite.draw(this.graphics, -this.world.cameraX + this.scrollX[i], this.scrollY[i]);
             if (this.scrollY[i] > -50) {
                this.scrollY[i] -= 5;
                break;
@@ -2891,7 +2891,7 @@ public final class MainScene implements J2ME.Scene {
    private void drawLift() {
       // The ring column is 50 images stacked 6 pixels apart, each tinted by its wave height.
       for (int i = 0; i < 50; ++i) {
-         this.graphics.drawImage(this.ringImages[this.waveFrames[this.waveHeights[i]]], -this.world.hitCount + this.ringX, 0 + this.ringY - i * 6, 33);
+         this.graphics.drawImage(this.ringImages[this.waveFrames[this.waveHeights[i]]], -this.world.cameraX + this.ringX, 0 + this.ringY - i * 6, 33);
       }
 
       if (this.waveRising) {
@@ -2928,13 +2928,13 @@ public final class MainScene implements J2ME.Scene {
 
       // While the lift is moving, its position is driven by update, not pinned to the ring.
       if (sharedTimer == 0) {
-         this.upgradeSprite.setPosition(-this.world.hitCount + this.ringX - 5, 0 + this.ringY + 17);
+         this.upgradeSprite.setPosition(-this.world.cameraX + this.ringX - 5, 0 + this.ringY + 17);
       }
 
       this.upgradeSprite.draw(this.graphics);
-      this.effectSprite.setPosition(-this.world.hitCount + this.stationPositions[3][0] + 9, 0 + this.stationPositions[3][1] - 43);
+      this.effectSprite.setPosition(-this.world.cameraX + this.stationPositions[3][0] + 9, 0 + this.stationPositions[3][1] - 43);
       this.effectSprite.draw(this.graphics);
-      this.effectSprite.setPosition(-this.world.hitCount + this.stationPositions[5][0] + 13, 0 + this.stationPositions[5][1] - 43);
+      this.effectSprite.setPosition(-this.world.cameraX + this.stationPositions[5][0] + 13, 0 + this.stationPositions[5][1] - 43);
       this.effectSprite.draw(this.graphics);
    }
 

@@ -91,17 +91,17 @@ public final class MenuScreen implements Scene
             gameIns.pendingAction = 0;
             gameIns.music.play(0);
         }
-        gameIns.uiHelper.player.menu.update();
+        gameIns.uiHelper.player.sprite.update();
     }
 
     public final void draw(final Graphics graphics)
     {
         gameIns.uiHelper.drawScrollingBackground(graphics);
-        gameIns.uiHelper.player.menu.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
+        gameIns.uiHelper.player.sprite.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
         gameIns.uiHelper.player.onAction(3);
         gameIns.uiHelper.setEffectActive(false);
         gameIns.uiHelper.drawEffects(graphics);
-        gameIns.uiHelper.player.menu.draw(graphics);
+        gameIns.uiHelper.player.sprite.draw(graphics);
         // Entries slide in from alternate sides, 36 pixels apart; the selected one sits on the
         // header box.
         for(int i = 0; i<this.menuTextImages.length; ++i)

@@ -34,7 +34,7 @@ public final class SettingsScreen implements Scene
         this.arrowOffset = 0;
         this.barColors = new int[]{0xF9374F, 0xFE9100, 0xFFB900, 0xFFE900, 0xB9FF00};
         // Fixes the background effect's mode while the settings screen is open.
-        gameIns.uiHelper.player.menu.setAnimation(1);
+        gameIns.uiHelper.player.sprite.setAnimation(1);
         try
         {
             this.icons = new Image[7];
@@ -145,18 +145,18 @@ public final class SettingsScreen implements Scene
 
     @Override
     public final void update() {
-        gameIns.uiHelper.player.menu.update();
+        gameIns.uiHelper.player.sprite.update();
     }
 
     @Override
     public final void draw(final Graphics graphics)
     {
         gameIns.uiHelper.drawScrollingBackground(graphics);
-        gameIns.uiHelper.player.menu.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
+        gameIns.uiHelper.player.sprite.setPosition(120, 320 - 4 * gameIns.uiHelper.player.maxSpeed + 30);
         gameIns.uiHelper.setEffectActive(false);
         gameIns.uiHelper.drawEffects(graphics);
         gameIns.uiHelper.player.onAction(3);
-        gameIns.uiHelper.player.menu.draw(graphics);
+        gameIns.uiHelper.player.sprite.draw(graphics);
         Stage.drawSlide(graphics, 18 - this.slideOffset, 51, 57, 1);
         Stage.drawSlide(graphics, 18 - this.slideOffset, 66, 57, 1);
         Stage.drawSlide(graphics, 222 + this.slideOffset, 51, 56, 2);

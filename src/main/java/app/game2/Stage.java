@@ -126,7 +126,7 @@ public final class Stage {//场景类
     private int rowHeight = 24, slideOffset = 60;
     /**
      * scrollTop is the first visible trade row and tradeCursor the selected entry in
-     * player.entries.
+     * player.storedItems.
      */
     int scrollTop, tradeCursor;
     /**
@@ -833,13 +833,13 @@ public final class Stage {//场景类
 
     /**
      * Replaces the player with a fresh GameState, so any state in the old player is dropped. The
-     * hero sprite is placed at the new state's bonusRate and limit values.
+     * hero sprite is placed at the new state's screenX and screenY values.
      */
     private void initSprites() {//初始化精灵
         player = new GameState();
-        player.menu = new Animation("/sprite/zhujiao.sprite", "/sprite/zhujiao.png");
-        player.menu.setActive(true);
-        player.menu.setPosition(player.bonusRate, player.limit);
+        player.sprite = new Animation("/sprite/zhujiao.sprite", "/sprite/zhujiao.png");
+        player.sprite.setActive(true);
+        player.sprite.setPosition(player.screenX, player.screenY);
         heroSprite = new Animation("/sprite/jiaosexinxi.sprite", "/sprite/jiaosexinxi.png");
         heroSprite.setActive(true);
         effectSprites = new Animation[2];
@@ -854,7 +854,7 @@ public final class Stage {//场景类
 
     /**
      * Turning the effect on gives four drawn frames, starting both sprites from frame 0. Turning
-     * it off leaves a single pass, during which only the player's mode decides what is drawn.
+     * it off leaves a single pass, during which only the player's facing decides what is drawn.
      */
     public final void setEffectActive(boolean active)//设置激活状态
     {
@@ -870,17 +870,17 @@ public final class Stage {//场景类
 
     public final void drawEffects(Graphics graphics)//绘制特效
     {
-        // Nothing is drawn once the countdown reaches 0, whatever the player's mode.
+        // Nothing is drawn once the countdown reaches 0, whatever the player's facing.
         if (effectTimer > 0) {
             effectTimer--;
-            if (player.mode == 2 || effectActive2) {
-                // Drawn 17 pixels to the right of the hero in mode 2, or on both sides while the
+            if (player.facing == 2 || effectActive2) {
+                // Drawn 17 pixels to the right of the hero facing 2, or on both sides while the
                 // effect is active.
-                effectSprites[1].draw(graphics, player.menu.getX() + 17, player.menu.getY() - 2);
+                effectSprites[1].draw(graphics, player.sprite.getX() + 17, player.sprite.getY() - 2);
                 effectSprites[1].update();
             }
-            if (player.mode == 3 || effectActive2) {
-                effectSprites[0].draw(graphics, player.menu.getX() - 17, player.menu.getY() - 2);
+            if (player.facing == 3 || effectActive2) {
+                effectSprites[0].draw(graphics, player.sprite.getX() - 17, player.sprite.getY() - 2);
                 effectSprites[0].update();
             }
         }
@@ -1049,8 +1049,8 @@ public final class Stage {//场景类
         if (shop.placing) {
             // While placing, the footprint and image come from the trade entry at tradeCursor and
             // follow currentCell instead of a stored slot.
-            shop.drawBlocks(shop.player.entries, null, g2, shop.tradeCursor);
-            g2.drawImage(shop.badgeImages[((Item) shop.player.entries.elementAt(shop.tradeCursor)).icon], (240 - shop.gridSizes[shop.player.area - 1][0] * shop.offset2) / 2 + shop.offset2 * (shop.currentCell % shop.gridSizes[shop.player.area - 1][0]) + shop.shopTimer + shop.pieceSizes[((Item) shop.player.entries.elementAt(shop.tradeCursor)).id][0], shop.offset3 - shop.slideOffset * 3 + shop.offset2 * (shop.currentCell / shop.gridSizes[shop.player.area - 1][0]) + shop.pieceSizes[((Item) shop.player.entries.elementAt(shop.tradeCursor)).id][1], 20);
+            shop.drawBlocks(shop.player.storedItems, null, g2, shop.tradeCursor);
+            g2.drawImage(shop.badgeImages[((Item) shop.player.storedItems.elementAt(shop.tradeCursor)).icon], (240 - shop.gridSizes[shop.player.area - 1][0] * shop.offset2) / 2 + shop.offset2 * (shop.currentCell % shop.gridSizes[shop.player.area - 1][0]) + shop.shopTimer + shop.pieceSizes[((Item) shop.player.storedItems.elementAt(shop.tradeCursor)).id][0], shop.offset3 - shop.slideOffset * 3 + shop.offset2 * (shop.currentCell / shop.gridSizes[shop.player.area - 1][0]) + shop.pieceSizes[((Item) shop.player.storedItems.elementAt(shop.tradeCursor)).id][1], 20);
         }
         if (menuOpen) {
             // Loaded once, on the first frame with the menu open; on failure the printed trace is
@@ -1141,23 +1141,23 @@ public final class Stage {//场景类
         g.drawImage(bgImages[1], 120, 52 - slideOffset, 17);
         g.drawImage(bgImages[12], 120 + animFrames[(stageNo + 4) % animFrames.length], offset3 - 19, 17);
         drawAnimatedSprite(g, 120, 277);
-        drawLeftNumber(g, 124, 72 - slideOffset, player.entries.size());
+        drawLeftNumber(g, 124, 72 - slideOffset, player.storedItems.size());
         drawRightNumber(g, 117, 72 - slideOffset, tradeCursor + 1);
         g.drawImage(icons[10], 117, 72 - slideOffset, 20);
         g.setColor(0xffffff);
         g.setClip(25, 0, 190, 320);
-        // Draws rows scrollTop to scrollTop + 5; rows past the end of entries still get empty
+        // Draws rows scrollTop to scrollTop + 5; rows past the end of storedItems still get empty
         // cells, so the box keeps its height.
         for (int i = scrollTop; i < scrollTop + uiImages[0]; i++) {
             for (int j = 0; j < uiImages[1]; j++) {
                 g.drawImage(bgImages[8], (240 - uiImages[1] * rowHeight) / 2 + rowHeight * j + tradeShift, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop), 20);
                 g.drawLine((240 - uiImages[1] * rowHeight) / 2 - 3 + rowHeight * j + tradeShift, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop), (240 - uiImages[1] * rowHeight) / 2 + rowHeight * j + rowHeight + tradeShift + 6, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop));
             }
-            if (player.entries.size() > i) {
-                g.drawImage(backgroundImages2[((Item) player.entries.elementAt(i)).icon], 69 + tradeShift, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop) + 5, 20);
-                // The remaining quantity comes from countStrings at the same index and is drawn 1
+            if (player.storedItems.size() > i) {
+                g.drawImage(backgroundImages2[((Item) player.storedItems.elementAt(i)).icon], 69 + tradeShift, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop) + 5, 20);
+                // The remaining quantity comes from storedCounts at the same index and is drawn 1
                 // pixel right of the icon.
-                drawLevel(g, Integer.parseInt(player.countStrings.elementAt(i) + ""), 70 + tradeShift + backgroundImages2[((Item) player.entries.elementAt(i)).icon].getWidth(), offset3 - slideOffset * 3 + rowHeight * (i - scrollTop) + 7);
+                drawLevel(g, Integer.parseInt(player.storedCounts.elementAt(i) + ""), 70 + tradeShift + backgroundImages2[((Item) player.storedItems.elementAt(i)).icon].getWidth(), offset3 - slideOffset * 3 + rowHeight * (i - scrollTop) + 7);
             }
         }
         drawFrame(g, 0, offset3 - slideOffset * 3, uiImages[1] * rowHeight + 6, uiImages[0] * rowHeight, tradeShift);
@@ -1173,9 +1173,9 @@ public final class Stage {//场景类
             slideOffset += 20;
         }
         g.setClip(0, 0, 240, 320);
-        // tradeCursor is read only when entries is not empty.
-        if (player.entries.size() > 0) {
-            drawScrollingText(g, ((Item) player.entries.elementAt(tradeCursor)).name + ":" + ((Item) player.entries.elementAt(tradeCursor)).description, 58, 318, 116);
+        // tradeCursor is read only when storedItems is not empty.
+        if (player.storedItems.size() > 0) {
+            drawScrollingText(g, ((Item) player.storedItems.elementAt(tradeCursor)).name + ":" + ((Item) player.storedItems.elementAt(tradeCursor)).description, 58, 318, 116);
         }
     }
 
@@ -1271,7 +1271,7 @@ public final class Stage {//场景类
     public final void moveDown() {
         if (placing) {
             // stop when the item's height would leave the grid
-            if (currentCell / gridSizes[player.area - 1][0] + readCell(player.entries, tradeCursor, 0) < gridSizes[player.area - 1][0]) {
+            if (currentCell / gridSizes[player.area - 1][0] + readCell(player.storedItems, tradeCursor, 0) < gridSizes[player.area - 1][0]) {
                 // With a 4-row bag and an item 2 high: at row 1, 1 + 2 < 4, so it moves to row 2;
                 // at row 2, 2 + 2 is not below 4, so it stays and the footprint keeps rows 2 and
                 // 3.
@@ -1346,7 +1346,7 @@ public final class Stage {//场景类
         }
         if (placing) {
             // stop when the item's width would leave the grid
-            if (currentCell % gridSizes[player.area - 1][1] + readCell(player.entries, tradeCursor, 1) < gridSizes[player.area - 1][1]) {
+            if (currentCell % gridSizes[player.area - 1][1] + readCell(player.storedItems, tradeCursor, 1) < gridSizes[player.area - 1][1]) {
                 // Width comes from readCell field 1: a 2-wide item in a 4-column bag stops at
                 // column 2, since 2 + 2 is not below 4.
                 currentCell++;
@@ -1371,13 +1371,13 @@ public final class Stage {//场景类
     public final boolean placeItem(int cell, int count) {
         boolean result = false;
         quickMode = 0;
-        if (fitsAt(player.entries, tradeCursor, cell)) {
+        if (fitsAt(player.storedItems, tradeCursor, cell)) {
             placing = false;
             int start = cell;
             Stage shop = this;
-            int width = readCell(shop.player.entries, shop.tradeCursor, 1);
-            int height = shop.readCell(shop.player.entries, shop.tradeCursor, 0);
-            int spriteIdx = ((Item) shop.player.entries.elementAt(shop.tradeCursor)).id + 1;
+            int width = readCell(shop.player.storedItems, shop.tradeCursor, 1);
+            int height = shop.readCell(shop.player.storedItems, shop.tradeCursor, 0);
+            int spriteIdx = ((Item) shop.player.storedItems.elementAt(shop.tradeCursor)).id + 1;
             // Set to the list size before the append, so it ends up selecting the item being
             // added.
             shop.cursorIndex = shop.player.items.size();
@@ -1387,7 +1387,7 @@ public final class Stage {//场景类
             // grid[1][2].
             for (int col = 0; col < width; col++) {
                 for (int row = 0; row < height; row++) {
-                    if (shop.readCell(shop.player.entries, shop.tradeCursor, 2 + row * width + col) != 0) {
+                    if (shop.readCell(shop.player.storedItems, shop.tradeCursor, 2 + row * width + col) != 0) {
                         shop.grid[row + start / shop.gridSizes[shop.player.area - 1][0]][col + start % shop.gridSizes[shop.player.area - 1][0]] = spriteIdx;
                     }
                 }
@@ -1396,24 +1396,24 @@ public final class Stage {//场景类
             int index = tradeCursor;
             // With an empty trade list the item is taken from itemTable instead, keyed by
             // tradeCursor as an Integer.
-            if (player.entries.size() == 0) {
+            if (player.storedItems.size() == 0) {
                 Item entry = (Item) itemTable.get(Integer.valueOf("" + index));
                 shopState.items.addElement(entry);
                 shopState.counts.addElement("" + count);
                 shopState.itemSlots.addElement("" + cell);
             } else {
-                Item entry = (Item) shopState.entries.elementAt(index);
+                Item entry = (Item) shopState.storedItems.elementAt(index);
                 shopState.items.addElement(entry);
                 shopState.counts.addElement("" + count);
                 shopState.itemSlots.addElement("" + cell);
-                int left = Integer.parseInt("" + shopState.countStrings.elementAt(index));
-                // When count uses up the entry it is removed from both entries and countStrings;
+                int left = Integer.parseInt("" + shopState.storedCounts.elementAt(index));
+                // When count uses up the entry it is removed from both storedItems and storedCounts;
                 // otherwise only the remainder is stored, so 5 left and count 2 leaves 3.
                 if (left <= count) {
-                    shopState.entries.removeElementAt(index);
-                    shopState.countStrings.removeElementAt(index);
+                    shopState.storedItems.removeElementAt(index);
+                    shopState.storedCounts.removeElementAt(index);
                 } else {
-                    shopState.countStrings.setElementAt("" + (left - count), index);
+                    shopState.storedCounts.setElementAt("" + (left - count), index);
                 }
             }
             // Relocations set moving, so only a fresh placement from the trade list sets
@@ -1518,17 +1518,17 @@ public final class Stage {//场景类
                 case 2:
                     {
                         int type;
-                        // The item's level is its equip type: 0 cannot be equipped, 1 opens the
+                        // The item's equipType: 0 cannot be equipped, 1 opens the
                         // quick-slot picker, and 2 or more selects weapon type - 2 and loads its
-                        // base value from column 1 of rewardTable.
-                        if ((type = ((Item) player.items.elementAt(cursorIndex)).level) > 0) {
+                        // base value from column 1 of weaponStats.
+                        if ((type = ((Item) player.items.elementAt(cursorIndex)).equipType) > 0) {
                             if (type == 1) {
                                 quickMode = 1;
                                 break;
                             }
                             // Picking the weapon that is already selected only shows a tip and
                             // leaves the weapon values unchanged.
-                            if (type == player.currentTaskType + 2) {
+                            if (type == player.weapon + 2) {
                                 keepTip = true;
                                 if (currentStep < 33) {
                                     gameIns.gameScreen.hint = 13;
@@ -1538,9 +1538,9 @@ public final class Stage {//场景类
                                 break;
                             }
                             keepTip = true;
-                            player.currentTaskType = type - 2;
-                            player.maxProgress = player.rewardTable[player.currentTaskType][1];
-                            player.taskProgress = player.maxProgress;
+                            player.weapon = type - 2;
+                            player.maxAmmo = player.weaponStats[player.weapon][1];
+                            player.ammo = player.maxAmmo;
                             if (currentStep < 33) {
                                 gameIns.gameScreen.hint = 13;
                                 break;
@@ -1644,13 +1644,13 @@ public final class Stage {//场景类
     }
 
     private int readCell(Vector cells, int index, int pos) {
-        String text = ((Item) cells.elementAt(index)).effect;
+        String text = ((Item) cells.elementAt(index)).shape;
         String copy = text;
         int sub = pos;
         String separator = ",";
         String copy2 = text;
         String[] parts;
-        // Splits the item's effect string on commas and parses field pos. Field 0 is height, field 1
+        // Splits the item's shape string on commas and parses field pos. Field 0 is height, field 1
         // is width and the rest are cells. A non-numeric field or a too-short string throws from
         // here, outside any catch in the callers.
         return Integer.parseInt((parts = StringUtil.split(text, separator))[sub]);
@@ -1877,26 +1877,26 @@ public final class Stage {//场景类
         drawLeftNumber(graphics, 107, 5, player.maxHealth);
         drawRightNumber(graphics, 100, 5, player.health);
         graphics.drawImage(icons[10], 100, 5, 20);
-        if (player.currentTaskType >= 0) {
-            graphics.drawImage(badgeImages[35 + player.currentTaskType], 192, 20, 3);
-            drawRightNumber(graphics, 215, 31, player.taskProgress);
+        if (player.weapon >= 0) {
+            graphics.drawImage(badgeImages[35 + player.weapon], 192, 20, 3);
+            drawRightNumber(graphics, 215, 31, player.ammo);
             graphics.drawImage(icons[10], 216, 31, 20);
-            drawLeftNumber(graphics, 223, 31, player.maxProgress);
+            drawLeftNumber(graphics, 223, 31, player.maxAmmo);
         }
         drawLeftNumber(graphics, 13, 24, player.level);
-        // The rage bar is 50 pixels at a timer of 200, so 100 draws 25. It moves from y 62 to 95
+        // The armor bar is 50 pixels at an armor of 200, so 100 draws 25. It moves from y 62 to 95
         // while editing is set.
-        if (player.rageTimer > 0) {
+        if (player.armor > 0) {
             if (editing) {
                 graphics.drawImage(buttonImages[23], 0, 75, 20);
                 graphics.setColor(0, 255, 66);
                 // Returns so the non-editing copy of the bar below is not drawn as well.
-                graphics.fillRect(25, 95, 50 * player.rageTimer / 200, 3);
+                graphics.fillRect(25, 95, 50 * player.armor / 200, 3);
                 return;
             }
             graphics.drawImage(buttonImages[23], 0, 42, 20);
             graphics.setColor(0, 255, 66);
-            graphics.fillRect(25, 62, 50 * player.rageTimer / 200, 3);
+            graphics.fillRect(25, 62, 50 * player.armor / 200, 3);
         }
     }
 
@@ -2866,7 +2866,7 @@ public final class Stage {//场景类
             Item entry = new Item();
             StringSplitter fieldSplitter = new StringSplitter(line, "|");
             // Eleven fields in order. The record "3|5|2|n|0|i|100|0|e|20|1" gives id 3, icon 5,
-            // nameIndex 2, price 100, value 20 and level 1.
+            // nameIndex 2, price 100, value 20 and equipType 1.
             entry.id = Integer.parseInt(fieldSplitter.nextToken().trim());
             entry.icon = Integer.parseInt(fieldSplitter.nextToken().trim());
             entry.nameIndex = Integer.parseInt(fieldSplitter.nextToken().trim());
@@ -2877,9 +2877,9 @@ public final class Stage {//场景类
             entry.description = fieldSplitter.nextToken().trim();
             entry.price = Integer.parseInt(fieldSplitter.nextToken().trim());
             Integer.parseInt(fieldSplitter.nextToken().trim());
-            entry.effect = fieldSplitter.nextToken().trim();
+            entry.shape = fieldSplitter.nextToken().trim();
             entry.value = Integer.parseInt(fieldSplitter.nextToken().trim());
-            entry.level = Integer.parseInt(fieldSplitter.nextToken().trim());
+            entry.equipType = Integer.parseInt(fieldSplitter.nextToken().trim());
             itemTable.put(new Integer(entry.id), entry);
         }
         // The field is replaced only after every record parsed, so an exception above leaves the
@@ -3019,12 +3019,12 @@ public final class Stage {//场景类
             this.drawLeftNumber(g, 97, 157 - diff * 3, this.player.expToLevel);
             this.drawRightNumber(g, 90, 157 - diff * 3, this.player.exp);
             g.drawImage(this.icons[10], 90, 157 - diff * 3, 20);
-            if (this.player.currentTaskType >= 0) {
-                // Weapon images start at badgeImages index 35, so currentTaskType 2 uses image 37;
+            if (this.player.weapon >= 0) {
+                // Weapon images start at badgeImages index 35, so weapon 2 uses image 37;
                 // anchor 33 is bottom-centre.
-                g.drawImage(this.badgeImages[this.player.currentTaskType + 35], 82, 216 - diff * 3, 33);
-                this.drawRightNumber(g, 95, 254 - diff * 3, this.player.rewardTable[this.player.currentTaskType][1]);
-                this.drawRightNumber(g, 95, 240 - diff * 3, this.player.rewardTable[this.player.currentTaskType][0]);
+                g.drawImage(this.badgeImages[this.player.weapon + 35], 82, 216 - diff * 3, 33);
+                this.drawRightNumber(g, 95, 254 - diff * 3, this.player.weaponStats[this.player.weapon][1]);
+                this.drawRightNumber(g, 95, 240 - diff * 3, this.player.weaponStats[this.player.weapon][0]);
             }
             g.drawImage(this.avatarImage, diff + 240 + 30, 305, 40);
         } else {
@@ -3041,7 +3041,7 @@ public final class Stage {//场景类
                 this.drawRightNumber(g, 90, 219 - diff * 3, this.player.health);
                 g.drawImage(this.icons[10], 90, 219 - diff * 3, 20);
                 this.drawLeftNumber(g, 97, 233 - diff * 3, this.player.effectLimit);
-                this.drawRightNumber(g, 90, 233 - diff * 3, this.player.effectTimer);
+                this.drawRightNumber(g, 90, 233 - diff * 3, this.player.effectExp);
                 g.drawImage(this.icons[10], 90, 233 - diff * 3, 20);
             }
             g.drawImage(this.avatarImage, diff + 240 + 30, 305, 40);
@@ -3463,15 +3463,15 @@ public final class Stage {//场景类
         g.fillRect(0, 0, 240, 320);
         // The screen is cleared to black, and the transition sprite follows the player sprite's
         // position.
-        this.avatarEffect.draw(g, this.player.menu.getX(), this.player.menu.getY());
+        this.avatarEffect.draw(g, this.player.sprite.getX(), this.player.sprite.getY());
         this.avatarEffect.update();
-        this.player.effectType++;
-        // The label rises 3 pixels per step from 70 above limit; at step 14 it is 112 above.
-        g.drawImage(this.buttonImages[this.player.effectDuration], this.player.bonusRate, this.player.limit - 20 - 50 - this.player.effectType * 3, 17);
-        // Starting from -1 the step runs 0..14, so done comes on the fifteenth call, and effectType
+        this.player.labelStep++;
+        // The label rises 3 pixels per step from 70 above screenY; at step 14 it is 112 above.
+        g.drawImage(this.buttonImages[this.player.labelImage], this.player.screenX, this.player.screenY - 20 - 50 - this.player.labelStep * 3, 17);
+        // Starting from -1 the step runs 0..14, so done comes on the fifteenth call, and labelStep
         // is set back to -1 ready for the next transition.
-        if (this.player.effectType >= 14) {
-            this.player.effectType = -1;
+        if (this.player.labelStep >= 14) {
+            this.player.labelStep = -1;
             done = true;
         }
         return done;
@@ -3567,13 +3567,13 @@ public final class Stage {//场景类
             for (int i = 0; i < player.itemSlots.size(); i++) {
                 out.writeInt(Integer.parseInt("" + player.itemSlots.elementAt(i)));
             }
-            out.writeInt(player.entries.size());
-            for (int i = 0; i < player.entries.size(); i++) {
-                out.writeInt(((Item) player.entries.elementAt(i)).id);
+            out.writeInt(player.storedItems.size());
+            for (int i = 0; i < player.storedItems.size(); i++) {
+                out.writeInt(((Item) player.storedItems.elementAt(i)).id);
             }
-            out.writeInt(player.countStrings.size());
-            for (int i = 0; i < player.countStrings.size(); i++) {
-                out.writeInt(Integer.parseInt("" + player.countStrings.elementAt(i)));
+            out.writeInt(player.storedCounts.size());
+            for (int i = 0; i < player.storedCounts.size(); i++) {
+                out.writeInt(Integer.parseInt("" + player.storedCounts.elementAt(i)));
             }
             out.writeInt(player.activeTasks.size());
             for (int i = 0; i < player.activeTasks.size(); i++) {
@@ -3595,15 +3595,15 @@ public final class Stage {//场景类
             out.writeInt(player.attack);
             out.writeInt(player.defense);
             out.writeInt(player.expToLevel);
-            out.writeInt(player.currentTaskType);
-            out.writeInt(player.taskProgress);
-            out.writeInt(player.maxProgress);
+            out.writeInt(player.weapon);
+            out.writeInt(player.ammo);
+            out.writeInt(player.maxAmmo);
             out.writeInt(player.buffTimer);
-            out.writeInt(player.shieldTimer);
             out.writeInt(player.rageTimer);
+            out.writeInt(player.armor);
             out.writeInt(player.activeEffect);
             out.writeInt(player.effectLevel);
-            out.writeInt(player.effectTimer);
+            out.writeInt(player.effectExp);
             out.writeInt(player.effectLimit);
             byte[] data = bytes.toByteArray();
             gameIns.saveStore.writeRecord(2, data, 0, data.length);
@@ -3669,11 +3669,11 @@ public final class Stage {//场景类
             }
             size = in.readInt();
             for (int i = 0; i < size; i++) {
-                player.entries.addElement(itemTable.get(new Integer(in.readInt())));
+                player.storedItems.addElement(itemTable.get(new Integer(in.readInt())));
             }
             size = in.readInt();
             for (int i = 0; i < size; i++) {
-                player.countStrings.addElement("" + in.readInt());
+                player.storedCounts.addElement("" + in.readInt());
             }
             size = in.readInt();
             for (int i = 0; i < size; i++) {
@@ -3695,15 +3695,15 @@ public final class Stage {//场景类
             player.attack = in.readInt();
             player.defense = in.readInt();
             player.expToLevel = in.readInt();
-            player.currentTaskType = in.readInt();
-            player.taskProgress = in.readInt();
-            player.maxProgress = in.readInt();
+            player.weapon = in.readInt();
+            player.ammo = in.readInt();
+            player.maxAmmo = in.readInt();
             player.buffTimer = in.readInt();
-            player.shieldTimer = in.readInt();
             player.rageTimer = in.readInt();
+            player.armor = in.readInt();
             player.activeEffect = in.readInt();
             player.effectLevel = in.readInt();
-            player.effectTimer = in.readInt();
+            player.effectExp = in.readInt();
             player.effectLimit = in.readInt();
             in.close();
         } catch (Exception e) {

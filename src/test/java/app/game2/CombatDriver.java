@@ -26,7 +26,7 @@ final class CombatDriver {
     }
 
     static int x() {
-        return hero().hitCount + hero().bonusRate;
+        return hero().cameraX + hero().screenX;
     }
 
     /**
@@ -75,7 +75,7 @@ final class CombatDriver {
 
     /** Jumps when stuck at a wall or at the edge of a gap. */
     private static void hop(int dir, int last) throws Exception {
-        if (x() == last || (hero().menu.getY() == 281 && scene().sampleCells(x() + 40 * dir, 281)[2] == 0)) {
+        if (x() == last || (hero().sprite.getY() == 281 && scene().sampleCells(x() + 40 * dir, 281)[2] == 0)) {
             press(-1);
         }
     }
@@ -171,7 +171,7 @@ final class CombatDriver {
                 Harness.frames(2);
                 press(1000);
             } else {
-                if ((best > x()) != (hero().mode == 3)) {
+                if ((best > x()) != (hero().facing == 3)) {
                     press(best > x() ? -4 : -3);
                     press(1000);
                 }

@@ -80,8 +80,8 @@ public class GameScreenFightTest {
         enter(130, 2, 0, 1);
         Burst bomb = (Burst) first(Burst.class);
         defeat(first(app.game.Enemy.class));
-        hero().hitCount = bomb.posX - 120;
-        hero().bonusRate = 120;
+        hero().cameraX = bomb.posX - 120;
+        hero().screenX = 120;
         Harness.frames(80);
         assertEquals(1, bomb.done);
         assertTrue(hero().health < hero().maxHealth);

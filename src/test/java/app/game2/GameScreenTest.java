@@ -106,13 +106,13 @@ public class GameScreenTest {
         talk();
         assertEquals(5, scene().mode);
         assertFalse(scene().controllable);
-        int ammo = hero().taskProgress;
+        int ammo = hero().ammo;
         press(48);
         for (int i = 0; i < 200 && !s.dialogActive; i++) {
             Harness.frame();
         }
         press(1000);
-        assertTrue(hero().taskProgress < ammo);
+        assertTrue(hero().ammo < ammo);
         talk();
         // The item lesson: equip a potion from the bag in a quick slot.
         menu(6);
@@ -152,13 +152,13 @@ public class GameScreenTest {
         Harness.frames(3);
         press(1000);
         Harness.frames(20);
-        assertEquals(241, hero().menu.getY());
+        assertEquals(241, hero().sprite.getY());
         press(-4);
         Harness.frames(5);
         press(1000);
         Harness.frames(10);
         assertTrue(x() > 360);
-        assertEquals(281, hero().menu.getY());
+        assertEquals(281, hero().sprite.getY());
     }
 
     @Test
@@ -190,7 +190,7 @@ public class GameScreenTest {
         Harness.key(42);
         Harness.frames(2);
         assertEquals(24, hero().energy);
-        assertEquals(18, hero().menu.getState());
+        assertEquals(18, hero().sprite.getState());
     }
 
     @Test
@@ -251,7 +251,7 @@ public class GameScreenTest {
         SmsSender.answer = 2;
         assertTrue(inLevel());
         assertEquals(hero().maxHealth, hero().health);
-        assertEquals(281, hero().menu.getY());
+        assertEquals(281, hero().sprite.getY());
         // Unpaid, the mall saves and shows the menu.
         hero().health = 0;
         Harness.frames(52);

@@ -52,7 +52,7 @@ public class MainSceneTest {
     }
 
     private static int x() {
-        return player().hitCount + player().bonusRate;
+        return player().cameraX + player().screenX;
     }
 
     private static void key(int code, int frames) throws Exception {
@@ -162,7 +162,7 @@ public class MainSceneTest {
         key(-5, 2);
         assertEquals(49900, player().money);
         assertEquals(16, player().items.size());
-        assertEquals(0, ((Item) player().entries.elementAt(0)).id);
+        assertEquals(0, ((Item) player().storedItems.elementAt(0)).id);
         assertTip("购买<<小血瓶>>成功,背包已满，已放入仓库！");
         player().money = 99;
         key(-5, 2);
@@ -202,7 +202,7 @@ public class MainSceneTest {
         key(-5, 2);
         key(-5, 30);           // menu entry 0: into storage
         assertEquals(0, player().items.size());
-        assertEquals("3", player().countStrings.elementAt(0));
+        assertEquals("3", player().storedCounts.elementAt(0));
         key(48, 30);           // back to storage
         assertEquals(7, mode());
         key(-5, 2);
@@ -212,7 +212,7 @@ public class MainSceneTest {
         key(-5, 30);           // placed; the panel slides back to storage
         assertEquals(7, mode());
         assertEquals(2, bagCount(13));
-        assertEquals("1", player().countStrings.elementAt(0));
+        assertEquals("1", player().storedCounts.elementAt(0));
         key(-7, 30);
         assertEquals(2, mode());
     }

@@ -182,8 +182,8 @@ public class MenuScreenTest {
         assertSame(stage.itemTable.get(new Integer(1)), player.items.elementAt(0));
         assertEquals("2", player.counts.elementAt(0));
         assertEquals("0", player.itemSlots.elementAt(0));
-        assertSame(stage.itemTable.get(new Integer(3)), player.entries.elementAt(0));
-        assertEquals("5", player.countStrings.elementAt(0));
+        assertSame(stage.itemTable.get(new Integer(3)), player.storedItems.elementAt(0));
+        assertEquals("5", player.storedCounts.elementAt(0));
         assertTrue(player.activeTasks.elementAt(0) instanceof Caption);
         assertEquals(0, ((Caption) player.activeTasks.elementAt(0)).id);
         assertEquals("1", player.taskStatus.elementAt(0));

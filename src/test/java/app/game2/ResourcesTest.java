@@ -27,7 +27,7 @@ public class ResourcesTest {
         assertEquals(1, item.id);
         assertEquals("大血瓶", item.name);
         assertEquals(300, item.price);
-        assertEquals("2,1,1,1", item.effect);
+        assertEquals("2,1,1,1", item.shape);
         Caption task = (Caption) MainController.gameIns.uiHelper.skillTable.get(new Integer(1));
         assertEquals("训练场特训", task.name);
         assertEquals(1, task.stars);

@@ -275,8 +275,8 @@ public class ShopScreenTest {
             assertEquals(1, stage.skillUnlocked[2]);
             assertEquals(0, stage.skillUnlocked[3]);
             buy(6);
-            assertEquals(1, ((app.game.Item) hero.entries.lastElement()).id);
-            assertEquals("10", hero.countStrings.lastElement());
+            assertEquals(1, ((app.game.Item) hero.storedItems.lastElement()).id);
+            assertEquals("10", hero.storedCounts.lastElement());
             assertTrue(buy(12).startsWith("购买<<"));
             hero.area = 1;
             assertEquals("背包等级提升！", buy(15));
