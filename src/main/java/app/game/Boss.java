@@ -93,7 +93,7 @@ public final class Boss extends Sprite {
 					}
 					break;
 				case 3:
-					if (posX < Stage.width - 20) {
+					if (posX < Stage.levelWidth - 20) {
 						if (phase == 1) {
 							posX += 2;
 						} else {
@@ -224,7 +224,7 @@ public final class Boss extends Sprite {
 		if (MainController.gameIns.uiHelper.player.facing == 3) {
 			if (knockX > 0) {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0)
-					if (posX < Stage.width - 20)
+					if (posX < Stage.levelWidth - 20)
 						posX += knockX;
 			}
 		} else {

@@ -72,7 +72,7 @@ public final class BossEnemy extends Sprite {
                                 }
                                 break;
                             case 3:
-                                if (this.posX < Stage.width - 20) {
+                                if (this.posX < Stage.levelWidth - 20) {
                                     if (this.mode == 1) {
                                         this.posX += 2;
                                     } else {
@@ -126,7 +126,7 @@ public final class BossEnemy extends Sprite {
                         }
                         if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                             if (this.facing == 2) {
-                                if (this.posX < Stage.width - 20) {
+                                if (this.posX < Stage.levelWidth - 20) {
                                     this.posX += 2;
                                 }
                             } else if (this.posX > 0 + 20) {
@@ -234,7 +234,7 @@ public final class BossEnemy extends Sprite {
         }
         if (knockX > 0) {
             if (MainController.gameIns.uiHelper.player.facing == 3) {
-                if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0 && this.posX < Stage.width - 20) {
+                if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0 && this.posX < Stage.levelWidth - 20) {
                     this.posX += 3;
                 }
             } else if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] == 0 && this.posX > 0 + 20) {

@@ -180,7 +180,7 @@ public final class Enemy extends Sprite {
                                 return;
                             }
                         case 3:
-                            if (this.posX < Stage.width - 20) {
+                            if (this.posX < Stage.levelWidth - 20) {
                                 if (this.mode == 3) {
                                     this.posX += 2;
                                 } else {
@@ -228,7 +228,7 @@ public final class Enemy extends Sprite {
                         // turns the enemy to face the attacker.
                         if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0) {
                             if (this.facing == 2) {
-                                if (this.posX < Stage.width - 20) {
+                                if (this.posX < Stage.levelWidth - 20) {
                                     this.posX += 2;
                                 }
                             } else if (this.posX > 20) {
@@ -320,7 +320,7 @@ public final class Enemy extends Sprite {
         if (knockX > 0) {
             if (MainController.gameIns.uiHelper.player.facing == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(this.posX, this.posY)[1] == 0) {
-                    if (this.posX < Stage.width - 20) {
+                    if (this.posX < Stage.levelWidth - 20) {
                         this.posX += 3;
                     }
                 }

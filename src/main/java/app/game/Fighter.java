@@ -106,7 +106,7 @@ public final class Fighter extends J2ME.Sprite {
 		    }
 		    break;
 		case 3:
-		    if(posX<Stage.width-20){
+		    if(posX<Stage.levelWidth-20){
 			if(state==1)
 			    posX+=2;
 			else
@@ -163,7 +163,7 @@ public final class Fighter extends J2ME.Sprite {
 		    }
 		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[0]==0&&MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==0){
 			if(facing==2){
-			    if(posX<Stage.width-20)
+			    if(posX<Stage.levelWidth-20)
 				posX+=2;
 			}
 			else{

@@ -229,7 +229,7 @@ public final class GameState {
     */
    public final void removeItem(int index) {
       Item item = (Item)this.items.elementAt(index);
-      MainController.gameIns.uiHelper.level = Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString());
+      MainController.gameIns.uiHelper.placeCount = Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString());
       int entryIndex = this.addItem(item, Integer.parseInt((new StringBuffer()).append("").append(this.counts.elementAt(index)).toString()));
 
       MainController.gameIns.uiHelper.setCursor(entryIndex);
@@ -692,14 +692,14 @@ public final class GameState {
     * Only one task may be held at a time. Task ids above 12 set chapter to the id minus 13.
     */
    public final void acceptTask(int taskId) {
-      Item task = (Caption)MainController.gameIns.uiHelper.skillTable.get(Integer.valueOf((new StringBuffer()).append("").append(taskId).toString()));
+      Item task = (Caption)MainController.gameIns.uiHelper.taskTable.get(Integer.valueOf((new StringBuffer()).append("").append(taskId).toString()));
       if(this.activeTasks.size() > 0) {
          MainController.gameIns.uiHelper.keepTip = true;
          MainController.gameIns.uiHelper.message = "\u4e0d\u80fd\u9886\u53d6\u591a\u4e2a\u4efb\u52a1\uff01";
          return;
       }
 
-      MainController.gameIns.uiHelper.counters[task.id] = 1;
+      MainController.gameIns.uiHelper.taskStates[task.id] = 1;
       this.activeTasks.addElement(task);
       this.taskStatus.addElement("1");
       if(taskId > 12) {
@@ -718,7 +718,7 @@ public final class GameState {
     */
    public final void markTaskReady() {
       Item task = (Caption)this.activeTasks.elementAt(0);
-      MainController.gameIns.uiHelper.counters[task.id] = 2;
+      MainController.gameIns.uiHelper.taskStates[task.id] = 2;
       this.taskStatus.setElementAt("2", 0);
    }
 
@@ -805,7 +805,7 @@ public final class GameState {
                break;
             }
 
-            MainController.gameIns.uiHelper.counters[task.id] = 0;
+            MainController.gameIns.uiHelper.taskStates[task.id] = 0;
             // Only tasks with an id of 13 or more advance the chapter.
             if(task.id >= 13) {
                ++this.chapter;

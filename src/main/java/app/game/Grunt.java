@@ -133,7 +133,7 @@ public final class Grunt extends Sprite {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0
 						&& MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
 					if (facing == 2) {
-						if (posX < Stage.width - 20) {
+						if (posX < Stage.levelWidth - 20) {
 							posX += 2;
 						}
 					} else if (posX > 20) {
@@ -216,7 +216,7 @@ public final class Grunt extends Sprite {
 		if (knockX > 0) {
 			if (MainController.gameIns.uiHelper.player.facing == 3) {
 				if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
-					if (posX < Stage.width - 20)
+					if (posX < Stage.levelWidth - 20)
 						posX += 3;
 				}
 			} else if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0) {

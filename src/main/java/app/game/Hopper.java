@@ -109,7 +109,7 @@ public final class Hopper extends Sprite {
                             }
                             break;
                         case 3: // Right
-                            if (posX < Stage.width - 20) {
+                            if (posX < Stage.levelWidth - 20) {
                                 posX += 4;
 
                                 // Did it hit an obstacle?
@@ -186,7 +186,7 @@ public final class Hopper extends Sprite {
                         // Sideways drift while falling
                         if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                             if (facing == 2) {
-                                if (posX < Stage.width - 20) {
+                                if (posX < Stage.levelWidth - 20) {
                                     posX += 2;
                                 }
                             } else {
@@ -273,7 +273,7 @@ public final class Hopper extends Sprite {
         if (knockX > 0) {
             if (MainController.gameIns.uiHelper.player.facing == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
-                    if (posX < Stage.width - 20) {
+                    if (posX < Stage.levelWidth - 20) {
                         posX += 3;
                     }
                 }

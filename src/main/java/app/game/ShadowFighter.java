@@ -148,7 +148,7 @@ public final class ShadowFighter extends J2ME.Sprite {
 		    }
 		    break;
 		case 3:
-		    if(posX<Stage.width-20){
+		    if(posX<Stage.levelWidth-20){
 			posX+=6;
 			if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==1){
 			    turnAround(facing);
@@ -193,7 +193,7 @@ public final class ShadowFighter extends J2ME.Sprite {
 		    if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[0]==0
 		       &&MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==0){
 			if(facing==2){
-			    if(posX<Stage.width-20)
+			    if(posX<Stage.levelWidth-20)
 				posX+=2;
 			}
 			else{
@@ -409,7 +409,7 @@ public final class ShadowFighter extends J2ME.Sprite {
         if(moveX>0){
             if(facing==3){
                 if(MainController.gameIns.gameScreen.sampleCells(posX, posY)[1]==0 &&
-                   posX<Stage.width-20){
+                   posX<Stage.levelWidth-20){
                     posX+=x;
                 }
             }

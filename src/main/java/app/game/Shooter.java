@@ -84,7 +84,7 @@ public final class Shooter extends Sprite {
 						}
 						break;
 					case 3:
-						if (posX < Stage.width - 20 && patrolX < 120) {
+						if (posX < Stage.levelWidth - 20 && patrolX < 120) {
 							patrolX += 2;
 							posX += 2;
 

@@ -103,7 +103,7 @@ public final class Walker extends Sprite {
                             }
                             break;
                         case 3: // right
-                            if (posX < Stage.width - 20) {
+                            if (posX < Stage.levelWidth - 20) {
                                 posX += 2;
 
                                 // Did it hit an obstacle?
@@ -168,7 +168,7 @@ public final class Walker extends Sprite {
                         // the player it turned to face.
                         if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[0] == 0 && MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
                             if (facing == 2) {
-                                if (posX < Stage.width - 20) {
+                                if (posX < Stage.levelWidth - 20) {
                                     posX += 2;
                                 }
                             } else {
@@ -260,7 +260,7 @@ public final class Walker extends Sprite {
         if (knockX > 0) {
             if (MainController.gameIns.uiHelper.player.facing == 3) {
                 if (MainController.gameIns.gameScreen.sampleCells(posX, posY)[1] == 0) {
-                    if (posX < Stage.width - 20) {
+                    if (posX < Stage.levelWidth - 20) {
                         posX += 3;
                     }
                 }

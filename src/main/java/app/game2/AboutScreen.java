@@ -113,7 +113,7 @@ public final class AboutScreen implements Scene
         Stage.drawSlide(graphics, 18 - this.slideOffset, 66, 57, 1);
         Stage.drawSlide(graphics, 222 + this.slideOffset, 51, 56, 2);
         Stage.drawSlide(graphics, 222 + this.slideOffset, 66, 56, 2);
-        graphics.drawImage(gameIns.uiHelper.bgImages[11], 120, 45 - this.slideOffset, 17);
+        graphics.drawImage(gameIns.uiHelper.boxImages[11], 120, 45 - this.slideOffset, 17);
         // Header text depends on the menu's current selection, so menuScreen must exist while this
         // screen is shown.
         graphics.drawImage(gameIns.menuScreen.menuTextImages[gameIns.menuScreen.selectedIndex], 120, 52 - this.slideOffset, 17);

@@ -65,7 +65,7 @@ public final class ExitScreen implements Scene
         Stage.drawSlide(graphics, 18 - this.slideOffset, 66, 57, 1);
         Stage.drawSlide(graphics, 222 + this.slideOffset, 51, 56, 2);
         Stage.drawSlide(graphics, 222 + this.slideOffset, 66, 56, 2);
-        graphics.drawImage(gameIns.uiHelper.bgImages[11], 120, 45 - this.slideOffset, 17);
+        graphics.drawImage(gameIns.uiHelper.boxImages[11], 120, 45 - this.slideOffset, 17);
         graphics.drawImage(this.titleImage, 120, 52 - this.slideOffset, 17);
         gameIns.uiHelper.drawBanner(graphics, this.showing, 0, 3, -1);
         if(this.showing) {

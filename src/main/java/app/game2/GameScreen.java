@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
  * story step 0, which is the prologue. The file is /level/level[mapIndex]_[section].txt, plain
  * text, one directive per line, fields split by single spaces, '#' lines ignored:
  * <pre>
- * width W                 level width in pixels (Stage.width, the actors clamp to it)
+ * width W                 level width in pixels (Stage.levelWidth, the actors clamp to it)
  * background PATH         image tiled behind the level
  * music N                 track played in the level (boss fights play 5)
  * tier T                  1 puts the level behind mall row 1 (Stage.floorLevel)
@@ -221,7 +221,7 @@ public final class GameScreen implements Scene {
             String[] f = StringUtil.split(line, " ");
             String key = f[0];
             if (key.equals("width")) {
-                Stage.width = Integer.parseInt(f[1]);
+                Stage.levelWidth = Integer.parseInt(f[1]);
             } else if (key.equals("background")) {
                 try {
                     background = Image.createImage(f[1]);
@@ -471,7 +471,7 @@ public final class GameScreen implements Scene {
         cells[0] = 0;
         cells[1] = 0;
         cells[2] = 0;
-        if (x < 0 || x >= Stage.width) {
+        if (x < 0 || x >= Stage.levelWidth) {
             cells[0] = 1;
             cells[1] = 1;
         }
@@ -1057,7 +1057,7 @@ public final class GameScreen implements Scene {
                 }
                 if (p.screenX < 120) {
                     p.screenX++;
-                } else if (p.cameraX < Stage.width - 240) {
+                } else if (p.cameraX < Stage.levelWidth - 240) {
                     p.cameraX++;
                 } else if (p.screenX < 220) {
                     p.screenX++;
@@ -1260,7 +1260,7 @@ public final class GameScreen implements Scene {
                     ShadowFighter sf = (ShadowFighter) a;
                     // After row 122 迪夫 walks off to the right and is gone.
                     if (leaving) {
-                        if (!sf.moveTo(Stage.width + 40, 3)) {
+                        if (!sf.moveTo(Stage.levelWidth + 40, 3)) {
                             sf.done = 1;
                             leaving = false;
                         }
@@ -1385,7 +1385,7 @@ public final class GameScreen implements Scene {
         }
         s.drawStatusBars(g);
         s.drawShelf(g);
-        g.drawImage(s.gameOverImage, 240, 320, 40);
+        g.drawImage(s.mallImage, 240, 320, 40);
         g.setColor(255, 255, 255);
         if (frozen && (minutes != 0 || seconds != 0 || frame != 0)) {
             g.drawString(minutes + ":" + (seconds < 10 ? "0" : "") + seconds, 120, 40, 17);
@@ -1426,9 +1426,9 @@ public final class GameScreen implements Scene {
         GameState p = s.player;
         switch (menuMode) {
         case 3:
-            s.drawInventory(g);
-            if (Stage.bannerDone && !s.menuOpen2) {
-                s.menuOpen2 = true;
+            s.drawQuickMenu(g);
+            if (Stage.bannerDone && !s.quickMenuOpen) {
+                s.quickMenuOpen = true;
                 menuMode = 0;
             }
             return;
@@ -1446,7 +1446,7 @@ public final class GameScreen implements Scene {
             }
             break;
         case 15:
-            s.skillScroll(g, panelSlide, panelOpen);
+            s.drawSkillPanel(g, panelSlide, panelOpen);
             break;
         default:
             return;
@@ -1468,7 +1468,7 @@ public final class GameScreen implements Scene {
 
     private void openPanel(int panel) {
         Stage s = gameIns.uiHelper;
-        s.fadeTime = 60;
+        s.quickMenuSlide = 60;
         panelOpen = true;
         pendingPanel = -1;
         menuMode = panel;
@@ -1487,7 +1487,7 @@ public final class GameScreen implements Scene {
         if (s.keepTip) {
             if (key == -5 || key == 53) {
                 s.keepTip = false;
-                s.items = null;
+                s.textLines = null;
             }
             return;
         }
@@ -1502,7 +1502,7 @@ public final class GameScreen implements Scene {
         case -7:
             p.onAction(5);
             firing = false;
-            s.menuOpen2 = true;
+            s.quickMenuOpen = true;
             menuMode = 3;
             return;
         case -6:
@@ -1598,12 +1598,12 @@ public final class GameScreen implements Scene {
             return;
         }
         if (!s.unlimitedSkills) {
-            if (p.energy < s.expThresholds[k]) {
+            if (p.energy < s.skillCosts[k]) {
                 s.keepTip = true;
                 s.message = "技能值不足！";
                 return;
             }
-            p.energy -= s.expThresholds[k];
+            p.energy -= s.skillCosts[k];
         }
         skill = k;
         skillTimer = 20;
@@ -1622,18 +1622,18 @@ public final class GameScreen implements Scene {
         case 3:
             switch (key) {
             case -7:
-                if (s.saving) {
-                    s.saving = false;
+                if (s.confirmingExit) {
+                    s.confirmingExit = false;
                 } else {
-                    s.menuOpen2 = false;
+                    s.quickMenuOpen = false;
                 }
                 return;
             case -6:
             case -5:
             case 53:
-                switch (s.comboCount) {
+                switch (s.quickMenuEntry) {
                 case 0:
-                    s.menuOpen2 = false;
+                    s.quickMenuOpen = false;
                     return;
                 case 1:
                     openPanel(14);
@@ -1667,37 +1667,37 @@ public final class GameScreen implements Scene {
                     return;
                 default:
                     // The main menu needs a second press.
-                    if (s.saving) {
-                        s.saving = false;
+                    if (s.confirmingExit) {
+                        s.confirmingExit = false;
                         gameIns.music.stop();
                         s.reset();
                         gameIns.showScreen(3);
                     } else {
-                        s.saving = true;
+                        s.confirmingExit = true;
                     }
                     return;
                 }
             case -4:
             case 54:
-                if (!s.saving) {
+                if (!s.confirmingExit) {
                     s.pendingMove = 3;
                 }
                 return;
             case -3:
             case 52:
-                if (!s.saving) {
+                if (!s.confirmingExit) {
                     s.pendingMove = 2;
                 }
                 return;
             case -2:
             case 56:
-                if (!s.saving) {
+                if (!s.confirmingExit) {
                     s.pendingMove = 1;
                 }
                 return;
             case -1:
             case 50:
-                if (!s.saving) {
+                if (!s.confirmingExit) {
                     s.pendingMove = 0;
                 }
                 return;
@@ -1705,7 +1705,7 @@ public final class GameScreen implements Scene {
                 return;
             }
         case 6:
-            if (s.shopTimer != 0) {
+            if (s.bagShift != 0) {
                 return;
             }
             switch (key) {
@@ -1727,7 +1727,7 @@ public final class GameScreen implements Scene {
                 s.confirm();
                 if (hint >= 0 && s.keepTip) {
                     s.message = messages[hint];
-                    s.items = null;
+                    s.textLines = null;
                     showHint(hint);
                 } else {
                     hint = before;

@@ -74,7 +74,7 @@ public final class MainScene implements J2ME.Scene {
     */
    private int[][] stationPositions = {{33, 268}, {117, 232}, {216, 235}, {368, 274}, {684, 268}, {879, 274}};
    /**
-    * Grid cells (column + row * 4) of the shop icons. Entry i draws badgeImages[i] and pairs with
+    * Grid cells (column + row * 4) of the shop icons. Entry i draws itemIcons[i] and pairs with
     * waveOffsets[i], so the two arrays must keep the same length.
     */
    private int[] waveOrder = {0, 5, 2, 7, 4, 10, 13, 11, 14, 15, 16, 17, 18, 23, 20, 21, 22};
@@ -379,7 +379,7 @@ public final class MainScene implements J2ME.Scene {
       }
 
       // Clearing items forces the new message to be wrapped again on the next draw.
-      gameIns.uiHelper.items = null;
+      gameIns.uiHelper.textLines = null;
       this.selectMode = false;
    }
 
@@ -393,7 +393,7 @@ public final class MainScene implements J2ME.Scene {
       if (gameIns.uiHelper.keepTip) {
          if (key == -5 || key == 53) {
             gameIns.uiHelper.keepTip = false;
-            gameIns.uiHelper.items = null;
+            gameIns.uiHelper.textLines = null;
          }
 
          return;
@@ -510,8 +510,8 @@ public final class MainScene implements J2ME.Scene {
                this.sceneId = 5;
                this.world.onAction(this.sceneId);
                this.setMode(3);
-               gameIns.uiHelper.menuOpen2 = true;
-               gameIns.uiHelper.comboCount = 0;
+               gameIns.uiHelper.quickMenuOpen = true;
+               gameIns.uiHelper.quickMenuEntry = 0;
                break;
             case -6:
             case -5:
@@ -623,23 +623,23 @@ public final class MainScene implements J2ME.Scene {
       case 3:
          switch (key) {
          case -7:
-            if (gameIns.uiHelper.saving) {
-               gameIns.uiHelper.saving = false;
-            } else if (gameIns.uiHelper.menuOpen2) {
-               gameIns.uiHelper.menuOpen2 = false;
+            if (gameIns.uiHelper.confirmingExit) {
+               gameIns.uiHelper.confirmingExit = false;
+            } else if (gameIns.uiHelper.quickMenuOpen) {
+               gameIns.uiHelper.quickMenuOpen = false;
             }
             break;
          case -6:
          case -5:
          case 53:
             // Every entry but save sets a 60-tick menu delay.
-            if (gameIns.uiHelper.comboCount != 0) {
-               gameIns.uiHelper.fadeTime = 60;
+            if (gameIns.uiHelper.quickMenuEntry != 0) {
+               gameIns.uiHelper.quickMenuSlide = 60;
             }
 
-            switch (gameIns.uiHelper.comboCount) {
+            switch (gameIns.uiHelper.quickMenuEntry) {
             case 0:
-               if (gameIns.uiHelper.menuOpen2) {
+               if (gameIns.uiHelper.quickMenuOpen) {
                   this.saveGame();
                   gameIns.uiHelper.message = "保存成功！";
                   gameIns.uiHelper.keepTip = true;
@@ -687,17 +687,17 @@ public final class MainScene implements J2ME.Scene {
                gameIns.uiHelper.menuOpen = false;
                break;
             case 7:
-               // Exit needs two presses: the first sets saving, the second stops the music
+               // Exit needs two presses: the first sets confirmingExit, the second stops the music
                // player and releases Stage resources.
-               if (gameIns.uiHelper.saving) {
-                  gameIns.uiHelper.saving = false;
+               if (gameIns.uiHelper.confirmingExit) {
+                  gameIns.uiHelper.confirmingExit = false;
                   gameIns.music.stop();
                   gameIns.uiHelper.reset();
                   gameIns.showScreen(3);
                   break;
                }
 
-               gameIns.uiHelper.saving = true;
+               gameIns.uiHelper.confirmingExit = true;
                break;
             default:
                break;
@@ -705,25 +705,25 @@ public final class MainScene implements J2ME.Scene {
             break;
          case -4:
          case 54:
-            if (!gameIns.uiHelper.saving) {
+            if (!gameIns.uiHelper.confirmingExit) {
                gameIns.uiHelper.pendingMove = 3;
             }
             break;
          case -3:
          case 52:
-            if (!gameIns.uiHelper.saving) {
+            if (!gameIns.uiHelper.confirmingExit) {
                gameIns.uiHelper.pendingMove = 2;
             }
             break;
          case -2:
          case 56:
-            if (!gameIns.uiHelper.saving) {
+            if (!gameIns.uiHelper.confirmingExit) {
                gameIns.uiHelper.pendingMove = 1;
             }
             break;
          case -1:
          case 50:
-            if (!gameIns.uiHelper.saving) {
+            if (!gameIns.uiHelper.confirmingExit) {
                gameIns.uiHelper.pendingMove = 0;
             }
             break;
@@ -758,7 +758,7 @@ public final class MainScene implements J2ME.Scene {
          return;
       case 6:
          // Bag keys are ignored while the bag panel is still sliding.
-         if (gameIns.uiHelper.shopTimer == 0) {
+         if (gameIns.uiHelper.bagShift == 0) {
             switch (key) {
             case -7:
                if (this.selectMode) {
@@ -895,7 +895,7 @@ public final class MainScene implements J2ME.Scene {
          }
          return;
       case 7:
-         if (gameIns.uiHelper.tradeShift == 0) {
+         if (gameIns.uiHelper.storageShift == 0) {
             switch (key) {
             case -7:
                if (this.selectMode) {
@@ -914,7 +914,7 @@ public final class MainScene implements J2ME.Scene {
                      this.selectMode = true;
                      this.quantity = 1;
                      // Amount limit is the storage stack size, capped at 9.
-                     this.taskCount = Integer.parseInt("" + this.world.storedCounts.elementAt(gameIns.uiHelper.tradeCursor));
+                     this.taskCount = Integer.parseInt("" + this.world.storedCounts.elementAt(gameIns.uiHelper.storageCursor));
                      if (this.taskCount > 9) {
                         this.taskCount = 9;
                      }
@@ -924,7 +924,7 @@ public final class MainScene implements J2ME.Scene {
                   this.selectMode = false;
                   // The actual move is done elsewhere when storeTransition is 1 and placing
                   // is set.
-                  gameIns.uiHelper.level = this.quantity;
+                  gameIns.uiHelper.placeCount = this.quantity;
                   gameIns.uiHelper.storeTransition = 1;
                   gameIns.uiHelper.currentCell = 0;
                   gameIns.uiHelper.placing = true;
@@ -1153,7 +1153,7 @@ public final class MainScene implements J2ME.Scene {
                   gameIns.uiHelper.message = "有任务在身，不能领取多个任务！";
                }
             } else {
-               Caption task = (Caption) gameIns.uiHelper.skillTable.get(Integer.valueOf("" + this.tipIndex));
+               Caption task = (Caption) gameIns.uiHelper.taskTable.get(Integer.valueOf("" + this.tipIndex));
                int required = task.requiredMainTask;
                // A side task unlocks once chapter has passed its requiredMainTask. The refusal
                // names the main task with id requiredMainTask + 13.
@@ -1189,7 +1189,7 @@ public final class MainScene implements J2ME.Scene {
                } else {
                   gameIns.uiHelper.keepTip = true;
                   int requiredTask = task.requiredMainTask;
-                  Item previous = (Caption) gameIns.uiHelper.skillTable.get(Integer.valueOf("" + (requiredTask + 13)));
+                  Item previous = (Caption) gameIns.uiHelper.taskTable.get(Integer.valueOf("" + (requiredTask + 13)));
                   gameIns.uiHelper.message = "必须完成" + previous.name + "主线任务，才可以领取该任务！";
                }
             }
@@ -1468,7 +1468,7 @@ public final class MainScene implements J2ME.Scene {
          this.floorSprite.update();
          this.hookSprite.update();
          this.shopSprite.update();
-         gameIns.uiHelper.bossSprite.update();
+         gameIns.uiHelper.selectorSprite.update();
          for (int i = 0; i < this.nameSprites.length; ++i) {
             this.nameSprites[i].update();
          }
@@ -1670,36 +1670,36 @@ public final class MainScene implements J2ME.Scene {
             if (gameIns.uiHelper.placeState == 1) {
                // Bag slides out 30 pixels per tick to 210 (seven ticks), then storage slides in
                // from -210.
-               if (gameIns.uiHelper.shopTimer < 210) {
-                  gameIns.uiHelper.shopTimer += 30;
+               if (gameIns.uiHelper.bagShift < 210) {
+                  gameIns.uiHelper.bagShift += 30;
                   return;
                }
 
                this.setMode(7);
-               gameIns.uiHelper.shopTimer = 0;
-               gameIns.uiHelper.tradeShift = -210;
+               gameIns.uiHelper.bagShift = 0;
+               gameIns.uiHelper.storageShift = -210;
                gameIns.uiHelper.storeTransition = 2;
                return;
             }
 
-            if (gameIns.uiHelper.shopTimer != 0) {
-               gameIns.uiHelper.shopTimer -= 30;
+            if (gameIns.uiHelper.bagShift != 0) {
+               gameIns.uiHelper.bagShift -= 30;
             }
          }
          break;
       case 7: {
          if (gameIns.uiHelper.storeTransition != 0) {
             if (gameIns.uiHelper.storeTransition == 1) {
-               if (gameIns.uiHelper.tradeShift > -210) {
-                  gameIns.uiHelper.tradeShift -= 30;
+               if (gameIns.uiHelper.storageShift > -210) {
+                  gameIns.uiHelper.storageShift -= 30;
                } else {
                   this.setMode(6);
-                  gameIns.uiHelper.tradeShift = 0;
-                  gameIns.uiHelper.shopTimer = 210;
+                  gameIns.uiHelper.storageShift = 0;
+                  gameIns.uiHelper.bagShift = 210;
                   gameIns.uiHelper.placeState = 2;
                }
-            } else if (gameIns.uiHelper.tradeShift != 0) {
-               gameIns.uiHelper.tradeShift += 30;
+            } else if (gameIns.uiHelper.storageShift != 0) {
+               gameIns.uiHelper.storageShift += 30;
             }
          }
 
@@ -1714,8 +1714,8 @@ public final class MainScene implements J2ME.Scene {
          case 0: {
             this.scrollDelay = 3;
             Stage view = gameIns.uiHelper;
-            if (view.tradeCursor > 0) {
-               --view.tradeCursor;
+            if (view.storageCursor > 0) {
+               --view.storageCursor;
                if (view.scrollTop > 0) {
                   --view.scrollTop;
                }
@@ -1727,11 +1727,11 @@ public final class MainScene implements J2ME.Scene {
          case 1: {
             this.scrollDelay = 3;
             Stage view = gameIns.uiHelper;
-            if (view.tradeCursor < view.player.storedItems.size() - 1) {
-               ++view.tradeCursor;
-               // uiImages[0] is the number of visible rows. The top row moves once the cursor
+            if (view.storageCursor < view.player.storedItems.size() - 1) {
+               ++view.storageCursor;
+               // viewSize[0] is the number of visible rows. The top row moves once the cursor
                // passes it.
-               if (view.tradeCursor > view.uiImages[0] - 1) {
+               if (view.storageCursor > view.viewSize[0] - 1) {
                   ++view.scrollTop;
                }
 
@@ -1964,7 +1964,7 @@ public final class MainScene implements J2ME.Scene {
       this.drawCrates();
       gameIns.uiHelper.drawStatusBars(this.graphics);
       if (this.hoverStation < 0) {
-         this.graphics.drawImage(gameIns.uiHelper.gameOverImage, 0, 320, 36);
+         this.graphics.drawImage(gameIns.uiHelper.mallImage, 0, 320, 36);
       }
 
       switch (this.mode) {
@@ -2023,10 +2023,10 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 3:
-         gameIns.uiHelper.drawInventory(g);
+         gameIns.uiHelper.drawQuickMenu(g);
          // The pause menu falls back to walking mode once its close transition ends.
-         if (Stage.bannerDone && !gameIns.uiHelper.menuOpen2) {
-            gameIns.uiHelper.menuOpen2 = true;
+         if (Stage.bannerDone && !gameIns.uiHelper.quickMenuOpen) {
+            gameIns.uiHelper.quickMenuOpen = true;
             this.setMode(2);
          }
          break;
@@ -2094,7 +2094,7 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 7:
-         gameIns.uiHelper.drawTradePanel(g, this.panelClosing);
+         gameIns.uiHelper.drawStoragePanel(g, this.panelClosing);
          if (this.shelfSprites[0].getState() == 0) {
             this.shelfSprites[0].setAnimation(1);
          } else if (this.shelfSprites[0].finished && this.shelfSprites[0].getState() == 1) {
@@ -2102,7 +2102,7 @@ public final class MainScene implements J2ME.Scene {
          }
 
          if (this.selectMode) {
-            this.drawPriceBox(g, ((Item) this.world.storedItems.elementAt(gameIns.uiHelper.tradeCursor)).price);
+            this.drawPriceBox(g, ((Item) this.world.storedItems.elementAt(gameIns.uiHelper.storageCursor)).price);
          }
          break;
       case 8:
@@ -2144,7 +2144,7 @@ public final class MainScene implements J2ME.Scene {
          for (int i = 0; i < this.waveOrder.length; ++i) {
             // Icons sit bottom-right in their 25-pixel cell (anchor 40), shifted by waveOffsets.
             // Panels slide vertically by 3 * panelSlide.
-            g.drawImage(gameIns.uiHelper.badgeImages[i], this.waveOrder[i] % 4 * 25 + 30 + 25 - this.waveOffsets[i][0],
+            g.drawImage(gameIns.uiHelper.itemIcons[i], this.waveOrder[i] % 4 * 25 + 30 + 25 - this.waveOffsets[i][0],
                   this.waveOrder[i] / 4 * 25 + 96 + 25 - this.waveOffsets[i][1] - this.panelSlide * 3, 40);
             Stage.drawRightNumber(g, this.waveOrder[i] % 4 * 25 + 25 - 5 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
             Stage.drawRightNumber(g, this.waveOrder[i] % 4 * 25 + 25 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
@@ -2160,7 +2160,7 @@ public final class MainScene implements J2ME.Scene {
             this.cursorIndex = Math.abs(this.random.nextInt()) % this.waveOrder.length;
          }
 
-         gameIns.uiHelper.bossSprite.draw(g, this.cursorX, this.cursorY - this.panelSlide * 3 + 2);
+         gameIns.uiHelper.selectorSprite.draw(g, this.cursorX, this.cursorY - this.panelSlide * 3 + 2);
          g.drawImage(this.portrait, 240 + this.panelSlide + 40, 291, 40);
          g.drawImage(gameIns.uiHelper.buttonImages[14], 80, 252 - this.panelSlide * 3, 17);
          gameIns.uiHelper.drawBanner(g, this.panelClosing, 14, 3, -1);
@@ -2490,7 +2490,7 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 15:
-         gameIns.uiHelper.skillScroll(g, this.panelSlide, this.panelClosing);
+         gameIns.uiHelper.drawSkillPanel(g, this.panelSlide, this.panelClosing);
          if (this.panelClosing) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
@@ -2586,11 +2586,11 @@ public final class MainScene implements J2ME.Scene {
          this.graphics.fillRect(0, 320 - (view.lineHeight << 1) - 20 + view.bottomY, 240, (view.lineHeight << 1) + 20 - (view.bottomY << 1));
          this.graphics.drawImage(view.dialogFrames[0], 120, 320 - (view.lineHeight << 1) - 20 + view.bottomY, 17);
          this.graphics.drawImage(view.dialogFrames[1], 120, 320 - view.bottomY, 33);
-         // scrollY wraps before it can overflow. It only times the blinking "more" arrow.
-         if (view.scrollY < 10000000) {
-            ++view.scrollY;
+         // blinkTimer wraps before it can overflow. It only times the blinking "more" arrow.
+         if (view.blinkTimer < 10000000) {
+            ++view.blinkTimer;
          } else {
-            view.scrollY = 0;
+            view.blinkTimer = 0;
          }
 
          if (view.bottomY > 1 && !view.dialogClosing) {
@@ -2614,9 +2614,9 @@ public final class MainScene implements J2ME.Scene {
                this.graphics.drawImage(view.cursorImage, 237, 310 - view.blinkOffset, 40);
             }
 
-            if (view.scrollY % 6 == 0 && view.blinkOffset == 0) {
+            if (view.blinkTimer % 6 == 0 && view.blinkOffset == 0) {
                view.blinkOffset = 2;
-            } else if (view.scrollY % 6 == 0) {
+            } else if (view.blinkTimer % 6 == 0) {
                view.blinkOffset = 0;
             }
 
@@ -3010,28 +3010,28 @@ public final class MainScene implements J2ME.Scene {
       // Recipe items have ids 17 and up, matching recipeIndex 0..15.
       Item recipe = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + (this.recipeIndex + 17)));
       g.drawImage(this.images[12], this.panelX, this.panelY - this.panelSlide * 3, 17);
-      g.drawImage(gameIns.uiHelper.backgroundImages2[recipe.icon], this.panelX, this.panelY + 20 - this.panelSlide * 3, 17);
+      g.drawImage(gameIns.uiHelper.nameImages[recipe.icon], this.panelX, this.panelY + 20 - this.panelSlide * 3, 17);
       gameIns.uiHelper.drawScrollingText(g, recipe.description, 58, 318 - this.panelSlide * 3, 116);
       // Each case draws three ingredient names and counts, a tick where ingredientIds shows the
       // item was found, then the matching setIngredients call. Drawn counts must match the counts
       // passed to setIngredients.
       switch (recipe.id - 17) {
       case 0:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[16], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.nameImages[16], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[1], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 107, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[1], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 107, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 117, 252 - this.panelSlide * 3, 20);
          }
@@ -3039,21 +3039,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(16, 1, 33, 1, 1, 1);
          break;
       case 1:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[16], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.nameImages[16], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[13], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 82, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[13], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 82, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 92, 252 - this.panelSlide * 3, 20);
          }
@@ -3061,21 +3061,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(16, 1, 33, 1, 13, 1);
          break;
       case 2:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[7], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 97, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.nameImages[7], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 97, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 107, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
@@ -3083,21 +3083,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(7, 1, 33, 1, 35, 1);
          break;
       case 3:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[8], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 97, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.nameImages[8], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 97, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 107, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
@@ -3105,21 +3105,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(8, 1, 33, 2, 35, 1);
          break;
       case 4:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[9], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 105, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.nameImages[9], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 105, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 115, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
@@ -3127,21 +3127,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(9, 1, 33, 3, 35, 1);
          break;
       case 5:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[28], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 43, 142 - this.panelSlide * 3, 17);
+         g.drawImage(gameIns.uiHelper.nameImages[28], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[16], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[16], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
@@ -3149,21 +3149,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(34, 1, 33, 3, 16, 1);
          break;
       case 6:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[31], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 81, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[31], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 252 - this.panelSlide * 3, 20);
          }
@@ -3171,21 +3171,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(36, 2, 35, 2, 37, 1);
          break;
       case 7:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[32], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 81, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[32], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 252 - this.panelSlide * 3, 20);
          }
@@ -3193,21 +3193,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(36, 2, 35, 2, 38, 1);
          break;
       case 8:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[33], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 81, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[33], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 252 - this.panelSlide * 3, 20);
          }
@@ -3215,21 +3215,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(36, 2, 35, 2, 39, 1);
          break;
       case 9:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 38, 142 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[34], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 81, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[34], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 81, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 252 - this.panelSlide * 3, 20);
          }
@@ -3237,15 +3237,15 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(36, 2, 35, 2, 40, 1);
          break;
       case 10:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 147 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 38, 147 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
@@ -3253,15 +3253,15 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(33, 1, 35, 1, -1, 1);
          break;
       case 11:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 147 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 38, 147 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 3, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 3, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
@@ -3269,21 +3269,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(35, 3, 36, 3, -1, 1);
          break;
       case 12:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 143 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 3, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 38, 143 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 3, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 1, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 1, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
@@ -3291,21 +3291,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(33, 3, 35, 1, 36, 1);
          break;
       case 13:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 38, 143 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 5, 71, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 38, 143 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 5, 71, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[29], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 5, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[29], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 5, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 5, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 5, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
@@ -3313,21 +3313,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(33, 5, 35, 5, 36, 5);
          break;
       case 14:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 32, 152 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[13], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 81, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 32, 152 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[13], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 81, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 2, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 2, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 9, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 9, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
@@ -3335,21 +3335,21 @@ public final class MainScene implements J2ME.Scene {
          this.setIngredients(13, 2, 36, 2, 33, 9);
          break;
       case 15:
-         g.drawImage(gameIns.uiHelper.badgeImages[recipe.icon], 34, 152 - this.panelSlide * 3, 20);
-         g.drawImage(gameIns.uiHelper.backgroundImages2[13], 30, 220 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 5, 81, 220 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.itemIcons[recipe.icon], 34, 152 - this.panelSlide * 3, 20);
+         g.drawImage(gameIns.uiHelper.nameImages[13], 30, 220 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 5, 81, 220 - this.panelSlide * 3);
          if (this.ingredientIds[0] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 91, 222 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[30], 30, 235 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 5, 71, 235 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[30], 30, 235 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 5, 71, 235 - this.panelSlide * 3);
          if (this.ingredientIds[1] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 237 - this.panelSlide * 3, 20);
          }
 
-         g.drawImage(gameIns.uiHelper.backgroundImages2[27], 30, 250 - this.panelSlide * 3, 20);
-         gameIns.uiHelper.drawLevel(g, 5, 71, 250 - this.panelSlide * 3);
+         g.drawImage(gameIns.uiHelper.nameImages[27], 30, 250 - this.panelSlide * 3, 20);
+         gameIns.uiHelper.drawCount(g, 5, 71, 250 - this.panelSlide * 3);
          if (this.ingredientIds[2] > 0) {
             g.drawImage(gameIns.uiHelper.buttonImages[22], 81, 252 - this.panelSlide * 3, 20);
          }
@@ -3460,6 +3460,6 @@ public final class MainScene implements J2ME.Scene {
     * and 0 (an empty list) once the last main task has been handed in.
     */
    private int boardTaskCount() {
-      return gameIns.uiHelper.skillTable.get(Integer.valueOf("" + (this.world.chapter + 13))) != null ? 11 : 0;
+      return gameIns.uiHelper.taskTable.get(Integer.valueOf("" + (this.world.chapter + 13))) != null ? 11 : 0;
    }
 }

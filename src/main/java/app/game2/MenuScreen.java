@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scene 3: the main menu. Six entries, which the banner describes with storyTexts[0..5]: new game,
+ * Scene 3: the main menu. Six entries, which the banner describes with bannerTexts[0..5]: new game,
  * continue, sound, help, about and exit. Up/down or 2/8 move, 5/fire or the left soft key choose,
  * and the chosen scene opens once the banner has closed. The controller keeps this screen while
  * the menu scenes are shown, and About draws menuTextImages[selectedIndex] as its title.
@@ -108,7 +108,7 @@ public final class MenuScreen implements Scene
         {
             int x = 120 + (this.slideOffset * ((i % 2 << 1) - 1) << 1);
             if(i==this.selectedIndex) {
-                graphics.drawImage(gameIns.uiHelper.bgImages[11], x, 43 + i * 36, 17);
+                graphics.drawImage(gameIns.uiHelper.boxImages[11], x, 43 + i * 36, 17);
             }
             graphics.drawImage(this.menuTextImages[i], x, 50 + i * 36, 17);
         }

@@ -57,7 +57,7 @@ public final class Stage {//场景类
     /**
      * Width in pixels of the current combat level.
      */
-    public static int width;
+    public static int levelWidth;
     public GameState player;
     private Animation heroSprite;
     // banner frame pieces
@@ -77,7 +77,7 @@ public final class Stage {//场景类
      */
     public int[] slotPositions = new int[slotCount << 1];
     private int effectTimer;
-    private boolean effectActive2;
+    private boolean effectActive;
     int subState = 0;
     /**
      * Starts at -1, which lies outside any array index.
@@ -96,69 +96,69 @@ public final class Stage {//场景类
      */
     int[][] grid = new int[gridSizes[0][0]][gridSizes[0][1]]; // cell occupancy grid
     /**
-     * offset2 is the bag cell size in pixels and offset3 the grid's top edge before the slide
-     * offset; the bag panel sets offset3 to 110 in mode 0 and 100 otherwise.
+     * cellSize is the bag cell size in pixels and gridTop the grid's top edge before the slide
+     * offset; the bag panel sets gridTop to 110 in mode 0 and 100 otherwise.
      */
-    private int offset2 = 25, offset3 = 110;
-    Image[] bgImages;   // box images: 0 backpack, 1 storage, 2..7 frames, 8..10 cell boxes
+    private int cellSize = 25, gridTop = 110;
+    Image[] boxImages;   // box images: 0 backpack, 1 storage, 2..7 frames, 8..10 cell boxes
     /**
      * cursorIndex selects an entry in player.items; placeState becomes 1 when a new item is placed
-     * from the trade list, not when an existing one is moved. shopTimer is the x offset of the
+     * from the storage list, not when an existing one is moved. bagShift is the x offset of the
      * grid from the panel left edge.
      */
-    int cursorIndex, shopTimer = 0, placeState = 0;
+    int cursorIndex, bagShift = 0, placeState = 0;
     /**
      * True while an item lifted by the move action is being placed again, which keeps placeItem
      * from setting placeState.
      */
     boolean moving;
     private Image[] menuImages;
-    private int selectIndex;
+    private int firstAction;
     /**
-     * Trade list layout: 6 visible rows by 4 cells; uiImages[0] is the visible row count that
+     * Storage list layout: 6 visible rows by 4 cells; viewSize[0] is the visible row count that
      * setCursor scrolls against.
      */
-    int[] uiImages = {6, 4};
+    int[] viewSize = {6, 4};
     /**
-     * rowHeight is the pixel height of a trade row; slideOffset runs from 60 (hidden) to 0 (shown)
+     * rowHeight is the pixel height of a storage row; slideOffset runs from 60 (hidden) to 0 (shown)
      * in steps of 20, so a panel takes three frames to slide fully in or out.
      */
     private int rowHeight = 24, slideOffset = 60;
     /**
-     * scrollTop is the first visible trade row and tradeCursor the selected entry in
+     * scrollTop is the first visible storage row and storageCursor the selected entry in
      * player.storedItems.
      */
-    int scrollTop, tradeCursor;
+    int scrollTop, storageCursor;
     /**
      * True while the cursor moves an item footprint across the grid instead of selecting bag
      * items.
      */
     boolean placing;
-    int tradeShift = 0;
+    int storageShift = 0;
     Animation cursorSprite;
-    Animation bossSprite;
-    private int stageNo;
+    Animation selectorSprite;
+    private int animStep;
     /**
-     * Bob offsets in pixels, stepped through by drawAnimatedSprite as stageNo cycles 0 to 11.
+     * Bob offsets in pixels, stepped through by drawAnimatedSprite as animStep cycles 0 to 11.
      * Each value appears twice, so the 12 entries step 0 to 3 and back to 1.
      */
     private int[] animFrames = {0, 0, 1, 1, 2, 2, 3, 3, 2, 2, 1, 1};
     public boolean canEquip, equipped;
     /**
-     * currentCell is the placement cursor as row * columns + column; level is the count confirm
+     * currentCell is the placement cursor as row * columns + column; placeCount is the count confirm
      * passes when it places an item.
      */
-    public int currentCell, level = 1;
+    public int currentCell, placeCount = 1;
     boolean menuOpen;
     /**
-     * Highlighted row of the action menu, from 0 up to 4 - selectIndex; -1 until confirm first
+     * Highlighted row of the action menu, from 0 up to 4 - firstAction; -1 until confirm first
      * opens the menu.
      */
     private int menuIndex = -1;
     /**
      * Each row holds two ints, across 44 rows.
      */
-    private int[][] pieceSizes = {{7, 2}, {5, 5}, {7, 2}, {3, 5}, {6, 4}, {3, 2}, {5, 6}, {3, 2}, {3, 2}, {3, 2}, {1, 1},
+    private int[][] iconOffsets = {{7, 2}, {5, 5}, {7, 2}, {3, 5}, {6, 4}, {3, 2}, {5, 6}, {3, 2}, {3, 2}, {3, 2}, {1, 1},
             {1, 1}, {1, 1}, {1, 10}, {1, 1}, {1, 1}, {8, 1}, {2, 1}, {2, 1}, {2, 1}, {2, 1}, {2, 1}, {2, 1}, {7, 1},
             {7, 1}, {7, 1}, {7, 1}, {6, 7}, {6, 7}, {12, 1}, {12, 1}, {1, 11}, {1, 11}, {3, 1}, {2, 1}, {2, 1}, {2, 1},
             {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 6}, {6, 2}, {2, 6}};
@@ -173,20 +173,20 @@ public final class Stage {//场景类
      * Lamp positions along the banner edges: entries 0..3 run along the top and follow the drop,
      * 4..7 sit on the left and 8..11 on the right, and both side groups follow the slide.
      */
-    private int[][] buttonRects = {{51, 9}, {99, 9}, {145, 9}, {193, 9}, {9, 22}, {9, 44}, {9, 159}, {9, 184}, {237, 22},
+    private int[][] lampPositions = {{51, 9}, {99, 9}, {145, 9}, {193, 9}, {9, 22}, {9, 44}, {9, 159}, {9, 184}, {237, 22},
             {237, 44}, {237, 159}, {237, 184}};
-    private int lastSlot = -1; // last banner text index
-    private int messageIndex; // x positions of the three foreground bands
+    private int lastTextIndex = -1; // last banner text index
+    private int bandX1; // x positions of the three foreground bands
     /**
-     * Despite its name, this holds the second foreground band's x. It starts 160 past messageIndex
+     * Second foreground band's x. It starts 160 past bandX1
      * so the three bands tile across the screen.
      */
-    private int screenWidth = 160;
+    private int bandX2 = 160;
     /**
      * Third foreground band's x, starting 320, which completes a 480-pixel cycle with the other
      * two bands.
      */
-    private int scrollX3 = 320;
+    private int bandX3 = 320;
     private int bgX1; // x positions of the two background copies
     /**
      * Second background copy starts one 240-pixel screen width to the right of bgX1.
@@ -198,7 +198,7 @@ public final class Stage {//场景类
      * player a message.
      */
     public boolean keepTip; // whether the text box is shown
-    Vector items; // wrapped lines of the text box
+    Vector textLines; // wrapped lines of the text box
     /**
      * Font height, read once at construction; the dialog box height is always
      * (lineHeight << 1) + 20.
@@ -206,14 +206,14 @@ public final class Stage {//场景类
     int lineHeight = Fonts.lineHeight;
     private int boxHeight; // height of the text box
     public String message; // text shown in the text box
-    private int panelDir; // direction of the arrow bob
-    private int optionCount; // horizontal bob offset of the arrow, -2..2
-    boolean menuOpen2 = false; // whether the quick menu is open
-    boolean saving;
-    int fadeTime = 60; // slide-out progress 0..60 (0 open)
-    private int fadeTimer; // sideways offset of the selected entry, -10..10
-    private int iconIndex2 = 14; // banner text index for the selected entry
-    int comboCount; // selected menu entry, 0..7
+    private int arrowDir; // direction of the arrow bob
+    private int arrowShift; // horizontal bob offset of the arrow, -2..2
+    boolean quickMenuOpen = false; // whether the quick menu is open
+    boolean confirmingExit;
+    int quickMenuSlide = 60; // slide-out progress 0..60 (0 open)
+    private int entryShift; // sideways offset of the selected entry, -10..10
+    private int entryTextIndex = 14; // banner text index for the selected entry
+    int quickMenuEntry; // selected menu entry, 0..7
     private int bobDir; // direction of the selector pulse
     private int bobOffset; // current selector pulse, 0..4
     private int detailSlide; // slide-in phase of the confirmation panel, 0..10
@@ -224,17 +224,17 @@ public final class Stage {//场景类
     private static Image[] arrowImages;   // slide bar pieces
     public static Image[] icons;    // digits and shared icons
     private Image[] iconImages;
-    private Image[] buttonImages3; // quick menu images
+    private Image[] quickMenuImages; // quick menu images
     public Image[] buttonImages;
     private Image[] bigNumberImages;
     Image[] mcImages;
-    Image[] badgeImages;
-    Image[] backgroundImages2;
-    private Image[] countImages;
+    Image[] itemIcons;
+    Image[] nameImages;
+    private Image[] slotIcons;
     Image cursorImage;
     private Animation[] buttonSprites;
-    private Animation[] bulletSprites;
-    Image gameOverImage;
+    private Animation[] shortcutSprites;
+    Image mallImage;
     private Animation[] tileSprites;
 
     public boolean dialogActive;
@@ -246,7 +246,7 @@ public final class Stage {//场景类
      * 2 each frame to 0 (fully open), and closing raises it again until it reaches lineHeight + 3.
      */
     public int bottomY = Fonts.lineHeight + 4;
-    public int scrollY;
+    public int blinkTimer;
     /**
      * Alternates between 0 and 2 to bob the continue cursor.
      */
@@ -271,26 +271,26 @@ public final class Stage {//场景类
      * Indexed by taskId in drawDialog, so task ids must be below 24; values 0 to 2 pick the reward
      * button animation.
      */
-    public int[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public Hashtable skillTable;
+    public int[] taskStates = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public Hashtable taskTable;
     public Hashtable itemTable;
     private Image[] roleInfoImages;
     private int infoPage;
-    private int menuStartIndex1;
-    private int menuEndIndex1;
+    private int skillCursor;
+    private int slotCursor;
     int menuLevel;
     private Image[] skillNameImages;
     /**
-     * One flag per skill in the five-entry list; 1 means unlocked. skillScroll also uses it as an
+     * One flag per skill in the five-entry list; 1 means unlocked. drawSkillPanel also uses it as an
      * image offset, so values must stay 0 or 1.
      */
     int[] skillUnlocked = {1, 1, 0, 0, 0};
     /**
      * The three shortcut slots; -1 is empty, otherwise 10 plus the skill index, which is also the
-     * countImages index. drawShelf draws countImages[value] behind the matching left icon.
+     * slotIcons index. drawShelf draws slotIcons[value] behind the matching left icon.
      */
     int[] skillSlots = {-1, -1, -1};
-    int[] expThresholds = {20, 25, 30, 35, 40};
+    int[] skillCosts = {20, 25, 30, 35, 40};
     /**
      * The two quick slots: quickSlots holds an item id and quickKinds that item's id as
      * well, with -1 meaning empty.
@@ -326,11 +326,11 @@ public final class Stage {//场景类
      */
     private int[][] damageNumbers = new int[10][5];
     private Image[] damageDigits;
-    private Image[] healDigits;
+    private Image[] rewardDigits;
     private int damageIndex;
     public Animation targetSprite;
-    public boolean dialogOpen; // keeps the wrapped lines when the text box closes
-    private Animation avatarEffect;
+    public boolean keepTextLines; // keeps the wrapped lines when the text box closes
+    private Animation transitionSprite;
     boolean pending = false;
     public boolean tutorialShortcutShown;
     int rowIndex;
@@ -374,7 +374,7 @@ public final class Stage {//场景类
         "游戏中一些特殊物品只要放在背包中，即可起到作用。例如雇佣兵背心，子弹，结晶等等。",
         "领取任务后，可在总部中间的升降梯处移动到小地图。"
     };
-    private String[] storyTexts = {
+    private String[] bannerTexts = {
         "开始一段新的故事，您将扮演一名执政党雇佣兵克里斯，一次次击败对手，最终成为特种兵的艰难旅程。",
         "进行上次的游戏进度，继续打击反叛军势力。",
         "对声音进行调整，可以将声音调整为开启与关闭状态，也可以对声音进行大小的调整。",
@@ -859,7 +859,7 @@ public final class Stage {//场景类
     public final void setEffectActive(boolean active)//设置激活状态
     {
         effectTimer = 4;
-        effectActive2 = active;
+        effectActive = active;
         if (active) {
             effectSprites[0].setFrame(0);
             effectSprites[1].setFrame(0);
@@ -873,13 +873,13 @@ public final class Stage {//场景类
         // Nothing is drawn once the countdown reaches 0, whatever the player's facing.
         if (effectTimer > 0) {
             effectTimer--;
-            if (player.facing == 2 || effectActive2) {
+            if (player.facing == 2 || effectActive) {
                 // Drawn 17 pixels to the right of the hero facing 2, or on both sides while the
                 // effect is active.
                 effectSprites[1].draw(graphics, player.sprite.getX() + 17, player.sprite.getY() - 2);
                 effectSprites[1].update();
             }
-            if (player.facing == 3 || effectActive2) {
+            if (player.facing == 3 || effectActive) {
                 effectSprites[0].draw(graphics, player.sprite.getX() - 17, player.sprite.getY() - 2);
                 effectSprites[0].update();
             }
@@ -894,18 +894,18 @@ public final class Stage {//场景类
     public final void reset()//重置
     {
         keepTip = false;
-        dialogOpen = false;
-        menuOpen2 = false;
+        keepTextLines = false;
+        quickMenuOpen = false;
         dialogActive = false;
         tabIndex = 0;
         currentStep = 0;
-        items = null;
+        textLines = null;
         messageList = null;
         initSprites();
         upgradeGrid(true);
         skillUnlocked = new int[]{1, 1, 0, 0, 0};
         skillSlots = new int[]{-1, -1, -1};
-        expThresholds = new int[]{20, 25, 30, 35, 40};
+        skillCosts = new int[]{20, 25, 30, 35, 40};
         quickKinds = new int[]{-1, -1};
         quickSlots = new int[]{-1, -1};
     }
@@ -937,13 +937,13 @@ public final class Stage {//场景类
     }
 
     /*
-     * Runs the inventory screen: a bag grid that holds placed items, a trade list of entries waiting
+     * Runs the inventory screen: a bag grid that holds placed items, a storage list of entries waiting
      * to go into it, and the cursor logic for both. Bag items live in three parallel vectors on the
      * player state (items, counts, itemSlots), with itemSlots holding each item's top-left cell index
      * as a string, and grid marks the cells they occupy. The draw methods are called once per frame
      * and also advance the slide, arrow and bob animations. Input arrives through the move methods and
      * confirm, which switch between browsing items, an action menu, a quick-slot picker and placement
-     * mode, and placeItem moves an entry from the trade list into the bag.
+     * mode, and placeItem moves an entry from the storage list into the bag.
      */
     // ── bag upgrade ───────────────────────────────────────────────────
     public final void upgradeGrid(boolean reset) {
@@ -984,7 +984,7 @@ public final class Stage {//场景类
 
     // ── bag panel ─────────────────────────────────────────────────────
     public final void drawBagPanel(Graphics g, int mode, boolean show) {
-        if (bgImages == null) {
+        if (boxImages == null) {
             loadBoxImages();
         }
         drawBanner(g, show, 5, 3, -1);
@@ -995,32 +995,32 @@ public final class Stage {//场景类
         for (int i = 0; i < 2; i++) {
             // The lower side pieces get 13 pixels shorter per area level, leaving room for the
             // larger grid.
-            drawSlide(g, 18 - slideOffset - shopTimer, 121 + i * 60, 45 - 13 * (player.area - 1), 1);
-            drawSlide(g, 18 - slideOffset - shopTimer, 136 + i * 60, 45 - 13 * (player.area - 1), 1);
-            drawSlide(g, 222 + slideOffset + shopTimer, 121 + i * 60, 45 - 13 * (player.area - 1), 2);
-            drawSlide(g, 222 + slideOffset + shopTimer, 136 + i * 60, 45 - 13 * (player.area - 1), 2);
+            drawSlide(g, 18 - slideOffset - bagShift, 121 + i * 60, 45 - 13 * (player.area - 1), 1);
+            drawSlide(g, 18 - slideOffset - bagShift, 136 + i * 60, 45 - 13 * (player.area - 1), 1);
+            drawSlide(g, 222 + slideOffset + bagShift, 121 + i * 60, 45 - 13 * (player.area - 1), 2);
+            drawSlide(g, 222 + slideOffset + bagShift, 136 + i * 60, 45 - 13 * (player.area - 1), 2);
         }
-        g.drawImage(bgImages[11], 120, 45 - slideOffset, 17);
-        g.drawImage(bgImages[0], 120, 52 - slideOffset, 17);
-        // selectIndex set here is what confirm and the menu navigation add to menuIndex, so the
+        g.drawImage(boxImages[11], 120, 45 - slideOffset, 17);
+        g.drawImage(boxImages[0], 120, 52 - slideOffset, 17);
+        // firstAction set here is what confirm and the menu navigation add to menuIndex, so the
         // actions offered follow the mode of the last frame drawn.
         if (mode == 0) {
-            offset3 = 110;
-            selectIndex = 0;
-            g.drawImage(bgImages[12], 120 + animFrames[(stageNo + 4) % animFrames.length], offset3 - 19, 17);
+            gridTop = 110;
+            firstAction = 0;
+            g.drawImage(boxImages[12], 120 + animFrames[(animStep + 4) % animFrames.length], gridTop - 19, 17);
         } else {
-            selectIndex = 1;
-            offset3 = 100;
+            firstAction = 1;
+            gridTop = 100;
         }
         drawAnimatedSprite(g, 120, 277);
         // Clips to the 190-pixel central band, so the grid and items are cut off at the side
         // pieces while they slide.
         g.setClip(25, 0, 190, 320);
-        // The grid's y is offset3 minus three times slideOffset, so it travels 180 pixels while
+        // The grid's y is gridTop minus three times slideOffset, so it travels 180 pixels while
         // the side pieces travel 60.
-        drawGrid(g, 0, offset3 - slideOffset * 3, gridSizes[player.area - 1][0], gridSizes[player.area - 1][1], shopTimer);
+        drawGrid(g, 0, gridTop - slideOffset * 3, gridSizes[player.area - 1][0], gridSizes[player.area - 1][1], bagShift);
         g.setClip(25, 0, 190, 320);
-        drawFrame(g, 0, offset3 - slideOffset * 3, gridSizes[player.area - 1][1] * offset2, gridSizes[player.area - 1][0] * offset2, shopTimer);
+        drawFrame(g, 0, gridTop - slideOffset * 3, gridSizes[player.area - 1][1] * cellSize, gridSizes[player.area - 1][0] * cellSize, bagShift);
         // The offset is stepped after the grid has been drawn, so the change shows on the next
         // frame.
         if (show) {
@@ -1033,24 +1033,24 @@ public final class Stage {//场景类
         Graphics g2 = g;
         Stage shop = this;
         // Items are drawn in list order, the selected one's highlight from drawBlocks just before
-        // its image. x = (240 - columns * 25) / 2 + 25 * (cell % columns) plus shopTimer and the
-        // item's pieceSizes offset: in a 4-wide bag cell 6 gives 70 + 50 = 120, and y adds 25 *
+        // its image. x = (240 - columns * 25) / 2 + 25 * (cell % columns) plus bagShift and the
+        // item's iconOffsets entry: in a 4-wide bag cell 6 gives 70 + 50 = 120, and y adds 25 *
         // (cell / columns).
         for (int i = 0; i < shop.player.items.size(); i++) {
             if (shop.cursorIndex == i && !shop.placing) {
                 shop.drawBlocks(shop.player.items, shop.player.itemSlots, g2, i);
             }
-            g2.drawImage(shop.badgeImages[((Item) shop.player.items.elementAt(i)).icon], (240 - shop.gridSizes[shop.player.area - 1][0] * shop.offset2) / 2 + shop.offset2 * (Integer.parseInt("" + shop.player.itemSlots.elementAt(i)) % shop.gridSizes[shop.player.area - 1][0]) + shop.shopTimer + shop.pieceSizes[((Item) shop.player.items.elementAt(i)).id][0], shop.offset3 - shop.slideOffset * 3 + shop.offset2 * (Integer.parseInt("" + shop.player.itemSlots.elementAt(i)) / shop.gridSizes[shop.player.area - 1][0]) + shop.pieceSizes[((Item) shop.player.items.elementAt(i)).id][1], 20);
+            g2.drawImage(shop.itemIcons[((Item) shop.player.items.elementAt(i)).icon], (240 - shop.gridSizes[shop.player.area - 1][0] * shop.cellSize) / 2 + shop.cellSize * (Integer.parseInt("" + shop.player.itemSlots.elementAt(i)) % shop.gridSizes[shop.player.area - 1][0]) + shop.bagShift + shop.iconOffsets[((Item) shop.player.items.elementAt(i)).id][0], shop.gridTop - shop.slideOffset * 3 + shop.cellSize * (Integer.parseInt("" + shop.player.itemSlots.elementAt(i)) / shop.gridSizes[shop.player.area - 1][0]) + shop.iconOffsets[((Item) shop.player.items.elementAt(i)).id][1], 20);
             // The count is drawn at the image's bottom-right corner, 10 pixels in from its width
             // and height.
-            shop.drawLevel(g2, Integer.parseInt("" + shop.player.counts.elementAt(i)), (240 - shop.gridSizes[shop.player.area - 1][0] * shop.offset2) / 2 + shop.offset2 * (Integer.parseInt("" + shop.player.itemSlots.elementAt(i)) % shop.gridSizes[shop.player.area - 1][0]) + shop.shopTimer + shop.pieceSizes[((Item) shop.player.items.elementAt(i)).id][0] + shop.badgeImages[((Item) shop.player.items.elementAt(i)).icon].getWidth() - 10, shop.offset3 - shop.slideOffset * 3 + shop.offset2 * (Integer.parseInt("" + shop.player.itemSlots.elementAt(i)) / shop.gridSizes[shop.player.area - 1][0]) + shop.pieceSizes[((Item) shop.player.items.elementAt(i)).id][1] + shop.badgeImages[((Item) shop.player.items.elementAt(i)).icon].getHeight() - 10);
+            shop.drawCount(g2, Integer.parseInt("" + shop.player.counts.elementAt(i)), (240 - shop.gridSizes[shop.player.area - 1][0] * shop.cellSize) / 2 + shop.cellSize * (Integer.parseInt("" + shop.player.itemSlots.elementAt(i)) % shop.gridSizes[shop.player.area - 1][0]) + shop.bagShift + shop.iconOffsets[((Item) shop.player.items.elementAt(i)).id][0] + shop.itemIcons[((Item) shop.player.items.elementAt(i)).icon].getWidth() - 10, shop.gridTop - shop.slideOffset * 3 + shop.cellSize * (Integer.parseInt("" + shop.player.itemSlots.elementAt(i)) / shop.gridSizes[shop.player.area - 1][0]) + shop.iconOffsets[((Item) shop.player.items.elementAt(i)).id][1] + shop.itemIcons[((Item) shop.player.items.elementAt(i)).icon].getHeight() - 10);
         }
         // item being placed follows the target cell
         if (shop.placing) {
-            // While placing, the footprint and image come from the trade entry at tradeCursor and
+            // While placing, the footprint and image come from the storage entry at storageCursor and
             // follow currentCell instead of a stored slot.
-            shop.drawBlocks(shop.player.storedItems, null, g2, shop.tradeCursor);
-            g2.drawImage(shop.badgeImages[((Item) shop.player.storedItems.elementAt(shop.tradeCursor)).icon], (240 - shop.gridSizes[shop.player.area - 1][0] * shop.offset2) / 2 + shop.offset2 * (shop.currentCell % shop.gridSizes[shop.player.area - 1][0]) + shop.shopTimer + shop.pieceSizes[((Item) shop.player.storedItems.elementAt(shop.tradeCursor)).id][0], shop.offset3 - shop.slideOffset * 3 + shop.offset2 * (shop.currentCell / shop.gridSizes[shop.player.area - 1][0]) + shop.pieceSizes[((Item) shop.player.storedItems.elementAt(shop.tradeCursor)).id][1], 20);
+            shop.drawBlocks(shop.player.storedItems, null, g2, shop.storageCursor);
+            g2.drawImage(shop.itemIcons[((Item) shop.player.storedItems.elementAt(shop.storageCursor)).icon], (240 - shop.gridSizes[shop.player.area - 1][0] * shop.cellSize) / 2 + shop.cellSize * (shop.currentCell % shop.gridSizes[shop.player.area - 1][0]) + shop.bagShift + shop.iconOffsets[((Item) shop.player.storedItems.elementAt(shop.storageCursor)).id][0], shop.gridTop - shop.slideOffset * 3 + shop.cellSize * (shop.currentCell / shop.gridSizes[shop.player.area - 1][0]) + shop.iconOffsets[((Item) shop.player.storedItems.elementAt(shop.storageCursor)).id][1], 20);
         }
         if (menuOpen) {
             // Loaded once, on the first frame with the menu open; on failure the printed trace is
@@ -1068,9 +1068,9 @@ public final class Stage {//场景类
                 }
             }
             g.setColor(31, 25, 42);
-            // With selectIndex 1 only four rows are drawn, using images 1 to 4, so row i always
+            // With firstAction 1 only four rows are drawn, using images 1 to 4, so row i always
             // shows the action confirm runs for menuIndex i.
-            for (int i = 0; i < menuImages.length - selectIndex; i++) {
+            for (int i = 0; i < menuImages.length - firstAction; i++) {
                 g.fillRect(85, 120 + i * 25, 75, 18);
                 drawFrame(g, 0, 120 + i * 25, 70, 16, 0);
                 // Only the highlighted row gets arrows, and arrowFrame only advances while they
@@ -1084,7 +1084,7 @@ public final class Stage {//场景类
                         arrowFrame = 0;
                     }
                 }
-                g.drawImage(menuImages[i + selectIndex], 120, 120 + i * 25 + 3, 17);
+                g.drawImage(menuImages[i + firstAction], 120, 120 + i * 25 + 3, 17);
             }
         }
         // The clip goes back to the full 240x320 screen, since the description and picker lie
@@ -1096,74 +1096,74 @@ public final class Stage {//场景类
         }
         // quick slot picker
         if (quickMode == 1) {
-            // Picker with two slot boxes at x 90 and 114; the bossSprite animates
-            // on the box under quickCursor, and each filled slot shows the countImages image picked
+            // Picker with two slot boxes at x 90 and 114; the selectorSprite animates
+            // on the box under quickCursor, and each filled slot shows the slotIcons image picked
             // by its quickSlots value.
             g.drawImage(icons[13], 90, 90, 20);
             if (quickCursor == 0) {
-                bossSprite.draw(g, 102, 102);
-                bossSprite.update();
+                selectorSprite.draw(g, 102, 102);
+                selectorSprite.update();
             }
             if (quickSlots[0] >= 0) {
-                g.drawImage(countImages[quickSlots[0]], 94, 94, 20);
+                g.drawImage(slotIcons[quickSlots[0]], 94, 94, 20);
             }
             g.drawImage(icons[1], 105, 104, 20);
             g.drawImage(icons[13], 114, 90, 20);
             if (quickCursor == 1) {
-                bossSprite.draw(g, 126, 102);
-                bossSprite.update();
+                selectorSprite.draw(g, 126, 102);
+                selectorSprite.update();
             }
             if (quickSlots[1] >= 0) {
-                g.drawImage(countImages[quickSlots[1]], 118, 94, 20);
+                g.drawImage(slotIcons[quickSlots[1]], 118, 94, 20);
             }
             g.drawImage(icons[3], 129, 104, 20);
         }
     }
 
-    // ── trade panel ───────────────────────────────────────────────────
-    public final void drawTradePanel(Graphics g, boolean show) {
-        if (bgImages == null) {
+    // ── storage panel ─────────────────────────────────────────────────
+    public final void drawStoragePanel(Graphics g, boolean show) {
+        if (boxImages == null) {
             loadBoxImages();
         }
         drawBanner(g, show, 5, 3, -1);
-        offset3 = 110;
+        gridTop = 110;
         drawSlide(g, 18 - slideOffset, 51, 57, 1);
         drawSlide(g, 18 - slideOffset, 66, 57, 1);
         drawSlide(g, 222 + slideOffset, 51, 56, 2);
         drawSlide(g, 222 + slideOffset, 66, 56, 2);
         for (int i = 0; i < 2; i++) {
-            drawSlide(g, 18 - slideOffset + tradeShift, 121 + i * 100, 42, 1);
-            drawSlide(g, 18 - slideOffset + tradeShift, 136 + i * 100, 42, 1);
-            drawSlide(g, 222 + slideOffset - tradeShift, 121 + i * 100, 42, 2);
-            drawSlide(g, 222 + slideOffset - tradeShift, 136 + i * 100, 42, 2);
+            drawSlide(g, 18 - slideOffset + storageShift, 121 + i * 100, 42, 1);
+            drawSlide(g, 18 - slideOffset + storageShift, 136 + i * 100, 42, 1);
+            drawSlide(g, 222 + slideOffset - storageShift, 121 + i * 100, 42, 2);
+            drawSlide(g, 222 + slideOffset - storageShift, 136 + i * 100, 42, 2);
         }
         g.drawImage(buttonImages[10], 120, 45 - slideOffset, 17);
-        g.drawImage(bgImages[1], 120, 52 - slideOffset, 17);
-        g.drawImage(bgImages[12], 120 + animFrames[(stageNo + 4) % animFrames.length], offset3 - 19, 17);
+        g.drawImage(boxImages[1], 120, 52 - slideOffset, 17);
+        g.drawImage(boxImages[12], 120 + animFrames[(animStep + 4) % animFrames.length], gridTop - 19, 17);
         drawAnimatedSprite(g, 120, 277);
         drawLeftNumber(g, 124, 72 - slideOffset, player.storedItems.size());
-        drawRightNumber(g, 117, 72 - slideOffset, tradeCursor + 1);
+        drawRightNumber(g, 117, 72 - slideOffset, storageCursor + 1);
         g.drawImage(icons[10], 117, 72 - slideOffset, 20);
         g.setColor(0xffffff);
         g.setClip(25, 0, 190, 320);
         // Draws rows scrollTop to scrollTop + 5; rows past the end of storedItems still get empty
         // cells, so the box keeps its height.
-        for (int i = scrollTop; i < scrollTop + uiImages[0]; i++) {
-            for (int j = 0; j < uiImages[1]; j++) {
-                g.drawImage(bgImages[8], (240 - uiImages[1] * rowHeight) / 2 + rowHeight * j + tradeShift, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop), 20);
-                g.drawLine((240 - uiImages[1] * rowHeight) / 2 - 3 + rowHeight * j + tradeShift, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop), (240 - uiImages[1] * rowHeight) / 2 + rowHeight * j + rowHeight + tradeShift + 6, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop));
+        for (int i = scrollTop; i < scrollTop + viewSize[0]; i++) {
+            for (int j = 0; j < viewSize[1]; j++) {
+                g.drawImage(boxImages[8], (240 - viewSize[1] * rowHeight) / 2 + rowHeight * j + storageShift, gridTop - slideOffset * 3 + rowHeight * (i - scrollTop), 20);
+                g.drawLine((240 - viewSize[1] * rowHeight) / 2 - 3 + rowHeight * j + storageShift, gridTop - slideOffset * 3 + rowHeight * (i - scrollTop), (240 - viewSize[1] * rowHeight) / 2 + rowHeight * j + rowHeight + storageShift + 6, gridTop - slideOffset * 3 + rowHeight * (i - scrollTop));
             }
             if (player.storedItems.size() > i) {
-                g.drawImage(backgroundImages2[((Item) player.storedItems.elementAt(i)).icon], 69 + tradeShift, offset3 - slideOffset * 3 + rowHeight * (i - scrollTop) + 5, 20);
+                g.drawImage(nameImages[((Item) player.storedItems.elementAt(i)).icon], 69 + storageShift, gridTop - slideOffset * 3 + rowHeight * (i - scrollTop) + 5, 20);
                 // The remaining quantity comes from storedCounts at the same index and is drawn 1
                 // pixel right of the icon.
-                drawLevel(g, Integer.parseInt(player.storedCounts.elementAt(i) + ""), 70 + tradeShift + backgroundImages2[((Item) player.storedItems.elementAt(i)).icon].getWidth(), offset3 - slideOffset * 3 + rowHeight * (i - scrollTop) + 7);
+                drawCount(g, Integer.parseInt(player.storedCounts.elementAt(i) + ""), 70 + storageShift + nameImages[((Item) player.storedItems.elementAt(i)).icon].getWidth(), gridTop - slideOffset * 3 + rowHeight * (i - scrollTop) + 7);
             }
         }
-        drawFrame(g, 0, offset3 - slideOffset * 3, uiImages[1] * rowHeight + 6, uiImages[0] * rowHeight, tradeShift);
-        // The cursor sits 49 pixels into row tradeCursor - scrollTop, so it only lands on the list
-        // while tradeCursor is among the six visible rows.
-        cursorSprite.draw(g, (240 - uiImages[1] * rowHeight) / 2 + tradeShift + 49, offset3 + 13 - slideOffset * 3 + rowHeight * (tradeCursor - scrollTop));
+        drawFrame(g, 0, gridTop - slideOffset * 3, viewSize[1] * rowHeight + 6, viewSize[0] * rowHeight, storageShift);
+        // The cursor sits 49 pixels into row storageCursor - scrollTop, so it only lands on the list
+        // while storageCursor is among the six visible rows.
+        cursorSprite.draw(g, (240 - viewSize[1] * rowHeight) / 2 + storageShift + 49, gridTop + 13 - slideOffset * 3 + rowHeight * (storageCursor - scrollTop));
         cursorSprite.update();
         if (show) {
             if (slideOffset > 0) {
@@ -1173,22 +1173,22 @@ public final class Stage {//场景类
             slideOffset += 20;
         }
         g.setClip(0, 0, 240, 320);
-        // tradeCursor is read only when storedItems is not empty.
+        // storageCursor is read only when storedItems is not empty.
         if (player.storedItems.size() > 0) {
-            drawScrollingText(g, ((Item) player.storedItems.elementAt(tradeCursor)).name + ":" + ((Item) player.storedItems.elementAt(tradeCursor)).description, 58, 318, 116);
+            drawScrollingText(g, ((Item) player.storedItems.elementAt(storageCursor)).name + ":" + ((Item) player.storedItems.elementAt(storageCursor)).description, 58, 318, 116);
         }
     }
 
     /**
-     * Draws buttonImages[0] at x 120 plus the current bob offset, then advances stageNo, wrapping
-     * after 11; the panels read stageNo + 4 for their marker, so it bobs out of phase with this
+     * Draws buttonImages[0] at x 120 plus the current bob offset, then advances animStep, wrapping
+     * after 11; the panels read animStep + 4 for their marker, so it bobs out of phase with this
      * sprite.
      */
     public final void drawAnimatedSprite(Graphics g, int x, int y) {
-        g.drawImage(buttonImages[0], 120 + animFrames[stageNo], y, 17);
-        stageNo++;
-        if (stageNo > 11) {
-            stageNo = 0;
+        g.drawImage(buttonImages[0], 120 + animFrames[animStep], y, 17);
+        animStep++;
+        if (animStep > 11) {
+            animStep = 0;
         }
     }
 
@@ -1200,43 +1200,43 @@ public final class Stage {//场景类
      * a clip afterward has to set it again.
      */
     public final void drawFrame(Graphics g, int x, int y, int w, int h, int offX) {
-        if (bgImages == null) {
+        if (boxImages == null) {
             loadBoxImages();
         }
         g.setClip((240 - w) / 2 - 5 + x + offX, y - 5, w + 10, h + 5);
         for (int i = 0; i < h; i += 10) {
-            g.drawImage(bgImages[2], (240 - w) / 2 - 5 + offX + x, y + i, 20);
-            g.drawImage(bgImages[2], (240 - w) / 2 + w + 1 + offX + x, y + i, 20);
+            g.drawImage(boxImages[2], (240 - w) / 2 - 5 + offX + x, y + i, 20);
+            g.drawImage(boxImages[2], (240 - w) / 2 + w + 1 + offX + x, y + i, 20);
         }
         g.setClip((240 - w) / 2 + x + offX, 0, w, 320);
         for (int i = 0; i < w; i += 10) {
-            g.drawImage(bgImages[3], (240 - w) / 2 + i + offX + x, y - 5, 20);
-            g.drawImage(bgImages[3], (240 - w) / 2 + i + offX + x, y + h + 1, 20);
+            g.drawImage(boxImages[3], (240 - w) / 2 + i + offX + x, y - 5, 20);
+            g.drawImage(boxImages[3], (240 - w) / 2 + i + offX + x, y + h + 1, 20);
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(bgImages[7], (240 - w) / 2 - 5 + offX + x, y - 5, 20);
-        g.drawImage(bgImages[6], (240 - w) / 2 + w + offX + x, y - 5, 20);
-        g.drawImage(bgImages[4], (240 - w) / 2 - 5 + offX + x, y + h, 20);
-        g.drawImage(bgImages[5], (240 - w) / 2 + w + offX + x, y + h, 20);
+        g.drawImage(boxImages[7], (240 - w) / 2 - 5 + offX + x, y - 5, 20);
+        g.drawImage(boxImages[6], (240 - w) / 2 + w + offX + x, y - 5, 20);
+        g.drawImage(boxImages[4], (240 - w) / 2 - 5 + offX + x, y + h, 20);
+        g.drawImage(boxImages[5], (240 - w) / 2 + w + offX + x, y + h, 20);
     }
 
     /**
-     * Draws rows by cols cells of offset2 pixels, each a background image plus an outline, centred
-     * by rows * offset2; the bag passes square sizes, so this matches its width.
+     * Draws rows by cols cells of cellSize pixels, each a background image plus an outline, centred
+     * by rows * cellSize; the bag passes square sizes, so this matches its width.
      */
     public final void drawGrid(Graphics g, int x, int y, int rows, int cols, int offX) {
         g.setColor(197, 192, 202);
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                g.drawImage(bgImages[8], (240 - rows * offset2) / 2 + offset2 * j + offX + x, y + offset2 * i, 20);
-                g.drawRect((240 - rows * offset2) / 2 + offset2 * j + offX + x, y + offset2 * i, offset2, offset2);
+                g.drawImage(boxImages[8], (240 - rows * cellSize) / 2 + cellSize * j + offX + x, y + cellSize * i, 20);
+                g.drawRect((240 - rows * cellSize) / 2 + cellSize * j + offX + x, y + cellSize * i, cellSize, cellSize);
             }
         }
     }
 
     /**
      * In placement, moves currentCell up one row unless it is on the top row. In the menu, moves
-     * the highlight up, wrapping to the last row (4 - selectIndex). Otherwise moves the item
+     * the highlight up, wrapping to the last row (4 - firstAction). Otherwise moves the item
      * cursor back, wrapping to the last item, and clears scrollTextWidth; with an empty bag the wrap
      * sets cursorIndex to -1.
      */
@@ -1252,7 +1252,7 @@ public final class Stage {//场景类
                     menuIndex--;
                     return;
                 }
-                menuIndex = 4 - selectIndex;
+                menuIndex = 4 - firstAction;
                 return;
             }
             if (cursorIndex > 0) {
@@ -1271,7 +1271,7 @@ public final class Stage {//场景类
     public final void moveDown() {
         if (placing) {
             // stop when the item's height would leave the grid
-            if (currentCell / gridSizes[player.area - 1][0] + readCell(player.storedItems, tradeCursor, 0) < gridSizes[player.area - 1][0]) {
+            if (currentCell / gridSizes[player.area - 1][0] + readCell(player.storedItems, storageCursor, 0) < gridSizes[player.area - 1][0]) {
                 // With a 4-row bag and an item 2 high: at row 1, 1 + 2 < 4, so it moves to row 2;
                 // at row 2, 2 + 2 is not below 4, so it stays and the footprint keeps rows 2 and
                 // 3.
@@ -1280,7 +1280,7 @@ public final class Stage {//场景类
             }
         } else {
             if (menuOpen) {
-                if (menuIndex < 4 - selectIndex) {
+                if (menuIndex < 4 - firstAction) {
                     menuIndex++;
                     return;
                 }
@@ -1346,7 +1346,7 @@ public final class Stage {//场景类
         }
         if (placing) {
             // stop when the item's width would leave the grid
-            if (currentCell % gridSizes[player.area - 1][1] + readCell(player.storedItems, tradeCursor, 1) < gridSizes[player.area - 1][1]) {
+            if (currentCell % gridSizes[player.area - 1][1] + readCell(player.storedItems, storageCursor, 1) < gridSizes[player.area - 1][1]) {
                 // Width comes from readCell field 1: a 2-wide item in a 4-column bag stops at
                 // column 2, since 2 + 2 is not below 4.
                 currentCell++;
@@ -1363,21 +1363,21 @@ public final class Stage {//场景类
     }
 
     /**
-     * Puts the trade entry at tradeCursor into the bag with its top-left at cell. When fitsAt
+     * Puts the storage entry at storageCursor into the bag with its top-left at cell. When fitsAt
      * rejects the cell it returns false with nothing changed but quickMode. On success it marks
      * the footprint in grid, appends item, count and cell to the player's parallel vectors, takes
-     * count off the entry's remaining quantity and moves the trade cursor up one.
+     * count off the entry's remaining quantity and moves the storage cursor up one.
      */
     public final boolean placeItem(int cell, int count) {
         boolean result = false;
         quickMode = 0;
-        if (fitsAt(player.storedItems, tradeCursor, cell)) {
+        if (fitsAt(player.storedItems, storageCursor, cell)) {
             placing = false;
             int start = cell;
             Stage shop = this;
-            int width = readCell(shop.player.storedItems, shop.tradeCursor, 1);
-            int height = shop.readCell(shop.player.storedItems, shop.tradeCursor, 0);
-            int spriteIdx = ((Item) shop.player.storedItems.elementAt(shop.tradeCursor)).id + 1;
+            int width = readCell(shop.player.storedItems, shop.storageCursor, 1);
+            int height = shop.readCell(shop.player.storedItems, shop.storageCursor, 0);
+            int mark = ((Item) shop.player.storedItems.elementAt(shop.storageCursor)).id + 1;
             // Set to the list size before the append, so it ends up selecting the item being
             // added.
             shop.cursorIndex = shop.player.items.size();
@@ -1387,15 +1387,15 @@ public final class Stage {//场景类
             // grid[1][2].
             for (int col = 0; col < width; col++) {
                 for (int row = 0; row < height; row++) {
-                    if (shop.readCell(shop.player.storedItems, shop.tradeCursor, 2 + row * width + col) != 0) {
-                        shop.grid[row + start / shop.gridSizes[shop.player.area - 1][0]][col + start % shop.gridSizes[shop.player.area - 1][0]] = spriteIdx;
+                    if (shop.readCell(shop.player.storedItems, shop.storageCursor, 2 + row * width + col) != 0) {
+                        shop.grid[row + start / shop.gridSizes[shop.player.area - 1][0]][col + start % shop.gridSizes[shop.player.area - 1][0]] = mark;
                     }
                 }
             }
             GameState shopState = player;
-            int index = tradeCursor;
-            // With an empty trade list the item is taken from itemTable instead, keyed by
-            // tradeCursor as an Integer.
+            int index = storageCursor;
+            // With an empty storage list the item is taken from itemTable instead, keyed by
+            // storageCursor as an Integer.
             if (player.storedItems.size() == 0) {
                 Item entry = (Item) itemTable.get(Integer.valueOf("" + index));
                 shopState.items.addElement(entry);
@@ -1416,7 +1416,7 @@ public final class Stage {//场景类
                     shopState.storedCounts.setElementAt("" + (left - count), index);
                 }
             }
-            // Relocations set moving, so only a fresh placement from the trade list sets
+            // Relocations set moving, so only a fresh placement from the storage list sets
             // placeState.
             if (!moving) {
                 placeState = 1;
@@ -1425,8 +1425,8 @@ public final class Stage {//场景类
             moving = false;
             // Moving the cursor and scroll up keeps them in range after a removal shortens the
             // list; they also step up when the entry is kept.
-            if (tradeCursor > 0) {
-                tradeCursor--;
+            if (storageCursor > 0) {
+                storageCursor--;
                 if (scrollTop > 0) {
                     scrollTop--;
                 }
@@ -1462,9 +1462,9 @@ public final class Stage {//场景类
             return;
         }
         if (placing) {
-            // Uses level as the count; if the cell does not fit, placing stays true and the cursor
+            // Uses placeCount as the count; if the cell does not fit, placing stays true and the cursor
             // can keep moving.
-            placeItem(currentCell, level);
+            placeItem(currentCell, placeCount);
             return;
         }
         // The menu opens only when the bag holds items, and always starts at row 0.
@@ -1474,10 +1474,10 @@ public final class Stage {//场景类
             return;
         }
         if (menuOpen) {
-            // The action is menuIndex + selectIndex, so the rows shift when the bag panel hides
-            // entry 0: 0 drops the item, 1 passes it to useItem, 2 equips it or opens the quick
+            // The action is menuIndex + firstAction, so the rows shift when the bag panel hides
+            // entry 0: 0 stores the item, 1 passes it to useItem, 2 equips it or opens the quick
             // picker, 3 lifts it for moving and 4 only closes the menu.
-            switch (menuIndex + selectIndex) {
+            switch (menuIndex + firstAction) {
                 case 0:
                     if (currentStep == 30) {
                         keepTip = true;
@@ -1677,12 +1677,12 @@ public final class Stage {//场景类
                         // x is the centred grid origin, (240 - 6*24)/2 = 48, minus the area's
                         // column offset, plus 25 per column shifted one cell right, less 2. For
                         // area 1, column 0 and x 0 this gives 48 + 25 - 2 = 71.
-                        graphics.drawImage(bgImages[10], (240 - uiImages[0] * rowHeight) / 2 - columnOffsets[player.area - 1] + offset2
-                                * (pos % gridSizes[player.area - 1][0] + x + 1) - 2 + shopTimer, offset3 - slideOffset * 3 + offset2
+                        graphics.drawImage(boxImages[10], (240 - viewSize[0] * rowHeight) / 2 - columnOffsets[player.area - 1] + cellSize
+                                * (pos % gridSizes[player.area - 1][0] + x + 1) - 2 + bagShift, gridTop - slideOffset * 3 + cellSize
                                 * (pos / gridSizes[player.area - 1][0] + y), 20);
                     } else {
-                        graphics.drawImage(bgImages[9], (240 - uiImages[0] * rowHeight) / 2 - columnOffsets[player.area - 1] + offset2
-                                * (pos % gridSizes[player.area - 1][0] + x + 1) - 2 + shopTimer, offset3 - slideOffset * 3 + offset2
+                        graphics.drawImage(boxImages[9], (240 - viewSize[0] * rowHeight) / 2 - columnOffsets[player.area - 1] + cellSize
+                                * (pos % gridSizes[player.area - 1][0] + x + 1) - 2 + bagShift, gridTop - slideOffset * 3 + cellSize
                                 * (pos / gridSizes[player.area - 1][0] + y), 20);
                     }
                 }
@@ -1691,10 +1691,10 @@ public final class Stage {//场景类
     }
 
     // Slides the banner frame in or out, draws its lamps and side icons, and the banner text once fully open.
-    public final void drawBanner(Graphics graphics, boolean open, int x, int y, int slot) {
+    public final void drawBanner(Graphics graphics, boolean open, int leftIcon, int rightIcon, int textIndex) {
         // A new banner text index resets scrollTextWidth.
-        if (this.lastSlot != slot) {
-            this.lastSlot = slot;
+        if (this.lastTextIndex != textIndex) {
+            this.lastTextIndex = textIndex;
             scrollTextWidth = -1;
         }
         // bannerDone is cleared every call, so it is true only on the single frame on which the
@@ -1703,7 +1703,7 @@ public final class Stage {//场景类
         if (bannerImages == null) {
             loadBannerImages();
         }
-        if (bgImages == null) {
+        if (boxImages == null) {
             loadBoxImages();
         }
         if (open) {
@@ -1747,28 +1747,28 @@ public final class Stage {//场景类
         graphics.drawImage(bannerImages[4], -59 + bannerSlide * 3, 320, 36);
         graphics.drawImage(bannerImages[5], 299 - bannerSlide * 3, 320, 40);
         // Side icons use the same slide phase, so they arrive together with the frame.
-        drawSideIcons(graphics, x, y, bannerSlide);
+        drawSideIcons(graphics, leftIcon, rightIcon, bannerSlide);
         // Lamps are hidden while either motion is fully closed, and their animation only advances
         // while they are visible.
         if (bannerSlide != 0 && bannerDrop != 0) {
             for (int i = 0; i < 4; i++) {
-                bannerSprites[0].setPosition(buttonRects[i][0], buttonRects[i][1] + bannerDrop - 36);
+                bannerSprites[0].setPosition(lampPositions[i][0], lampPositions[i][1] + bannerDrop - 36);
                 bannerSprites[0].draw(graphics);
             }
             for (int i = 4; i < 8; i++) {
-                bannerSprites[1].setPosition(buttonRects[i][0] + bannerSlide - 20, buttonRects[i][1]);
+                bannerSprites[1].setPosition(lampPositions[i][0] + bannerSlide - 20, lampPositions[i][1]);
                 bannerSprites[1].draw(graphics);
             }
             for (int i = 8; i < 12; i++) {
-                bannerSprites[1].setPosition(buttonRects[i][0] - bannerSlide + 20, buttonRects[i][1]);
+                bannerSprites[1].setPosition(lampPositions[i][0] - bannerSlide + 20, lampPositions[i][1]);
                 bannerSprites[1].draw(graphics);
             }
             bannerSprites[0].update();
             bannerSprites[1].update();
         }
         // Text appears only once the slide is fully open, and a negative slot disables it.
-        if (slot >= 0 && bannerSlide == 20) {
-            drawScrollingText(graphics, storyTexts[slot], 60, 318, 120);
+        if (textIndex >= 0 && bannerSlide == 20) {
+            drawScrollingText(graphics, bannerTexts[textIndex], 60, 318, 120);
         }
     }
 
@@ -1776,30 +1776,30 @@ public final class Stage {//场景类
     public final void drawShelf(Graphics graphics) {
         graphics.drawImage(icons[18], 0, 320, 36);
         graphics.drawImage(icons[19], 240, 45, 24);
-        bulletSprites[0].draw(graphics);
-        bulletSprites[1].draw(graphics);
-        bulletSprites[0].update();
-        bulletSprites[1].update();
+        shortcutSprites[0].draw(graphics);
+        shortcutSprites[1].draw(graphics);
+        shortcutSprites[0].update();
+        shortcutSprites[1].update();
         // Each highlight is drawn centred (anchor 3) before its icon, so the icon sits on top. A
         // negative index skips the highlight.
         if (skillSlots[0] >= 0) {
-            graphics.drawImage(countImages[skillSlots[0]], 12, 278, 3);
+            graphics.drawImage(slotIcons[skillSlots[0]], 12, 278, 3);
         }
         graphics.drawImage(icons[7], 16, 280, 20);
         if (skillSlots[1] >= 0) {
-            graphics.drawImage(countImages[skillSlots[1]], 32, 293, 3);
+            graphics.drawImage(slotIcons[skillSlots[1]], 32, 293, 3);
         }
         graphics.drawImage(icons[14], 33, 295, 20);
         if (skillSlots[2] >= 0) {
-            graphics.drawImage(countImages[skillSlots[2]], 52, 308, 3);
+            graphics.drawImage(slotIcons[skillSlots[2]], 52, 308, 3);
         }
         graphics.drawImage(icons[9], 56, 310, 20);
         if (quickSlots[1] >= 0) {
-            graphics.drawImage(countImages[quickSlots[1]], 229, 72, 3);
+            graphics.drawImage(slotIcons[quickSlots[1]], 229, 72, 3);
         }
         graphics.drawImage(icons[3], 232, 74, 20);
         if (quickSlots[0] >= 0) {
-            graphics.drawImage(countImages[quickSlots[0]], 208, 57, 3);
+            graphics.drawImage(slotIcons[quickSlots[0]], 208, 57, 3);
         }
         graphics.drawImage(icons[1], 211, 58, 20);
     }
@@ -1835,23 +1835,23 @@ public final class Stage {//场景类
         bgX2 -= 4;
         // Bands wrap by 480 once they pass -160, three band widths, keeping the three copies in
         // sequence.
-        if (messageIndex <= -160) {
-            messageIndex += 480;
+        if (bandX1 <= -160) {
+            bandX1 += 480;
         }
-        if (screenWidth <= -160) {
-            screenWidth += 480;
+        if (bandX2 <= -160) {
+            bandX2 += 480;
         }
-        if (scrollX3 <= -160) {
-            scrollX3 += 480;
+        if (bandX3 <= -160) {
+            bandX3 += 480;
         }
-        messageIndex -= 8;
-        screenWidth -= 8;
-        scrollX3 -= 8;
+        bandX1 -= 8;
+        bandX2 -= 8;
+        bandX3 -= 8;
         graphics.drawImage(backgroundImages[0], bgX1, 0, 20);
         graphics.drawImage(backgroundImages[0], bgX2, 0, 20);
-        graphics.drawImage(backgroundImages[1], messageIndex, 202, 20);
-        graphics.drawImage(backgroundImages[1], screenWidth, 202, 20);
-        graphics.drawImage(backgroundImages[1], scrollX3, 202, 20);
+        graphics.drawImage(backgroundImages[1], bandX1, 202, 20);
+        graphics.drawImage(backgroundImages[1], bandX2, 202, 20);
+        graphics.drawImage(backgroundImages[1], bandX3, 202, 20);
     }
 
     // Player HUD: portrait, three stat bars with value/maximum, task counter, level and rage bar.
@@ -1878,7 +1878,7 @@ public final class Stage {//场景类
         drawRightNumber(graphics, 100, 5, player.health);
         graphics.drawImage(icons[10], 100, 5, 20);
         if (player.weapon >= 0) {
-            graphics.drawImage(badgeImages[35 + player.weapon], 192, 20, 3);
+            graphics.drawImage(itemIcons[35 + player.weapon], 192, 20, 3);
             drawRightNumber(graphics, 215, 31, player.ammo);
             graphics.drawImage(icons[10], 216, 31, 20);
             drawLeftNumber(graphics, 223, 31, player.maxAmmo);
@@ -1942,23 +1942,23 @@ public final class Stage {//场景类
         try {
             // The array is allocated before any image loads, so after a failure it is non-null and
             // drawBanner does not retry. The entries after the failing one stay null.
-            bgImages = new Image[13];
-            bgImages[0] = Image.createImage("/box/beibao.png");
-            bgImages[1] = Image.createImage("/box/cangku.png");
+            boxImages = new Image[13];
+            boxImages[0] = Image.createImage("/box/beibao.png");
+            boxImages[1] = Image.createImage("/box/cangku.png");
             // Frame images 2..7 come from files numbered 1..6, and cell boxes 8..10 from files
             // numbered 1..3.
             for (int i = 2; i < 8; i++) {
-                bgImages[i] = Image.createImage(new StringBuffer().append("/box/biankuang").append(i - 1).append(".png").toString());
+                boxImages[i] = Image.createImage(new StringBuffer().append("/box/biankuang").append(i - 1).append(".png").toString());
             }
             for (int i = 8; i < 11; i++) {
-                bgImages[i] = Image.createImage(new StringBuffer().append("/box/kuangzi").append(i - 7).append(".png").toString());
+                boxImages[i] = Image.createImage(new StringBuffer().append("/box/kuangzi").append(i - 7).append(".png").toString());
             }
-            bgImages[11] = Image.createImage("/box/dakuangzi.png");
-            bgImages[12] = Image.createImage("/box/qiehuan.png");
+            boxImages[11] = Image.createImage("/box/dakuangzi.png");
+            boxImages[12] = Image.createImage("/box/qiehuan.png");
             cursorSprite = new Animation("/sprite/xuanze.sprite", "/sprite/xuanze.png");
             cursorSprite.setLoop(true);
-            bossSprite = new Animation("/sprite/xuanzekuang.sprite", "/sprite/xuanzekuang.png");
-            bossSprite.setLoop(true);
+            selectorSprite = new Animation("/sprite/xuanzekuang.sprite", "/sprite/xuanzekuang.png");
+            selectorSprite.setLoop(true);
             return;
         } catch (Exception exception) {
             return;
@@ -2023,11 +2023,11 @@ public final class Stage {//场景类
         if (keepTip) {
             // The first frame only wraps the text at 200 pixels (breaking also at "~") and sizes
             // the box, then returns without drawing. The box appears on the next call.
-            if (items == null) {
-                items = StringUtil.wrap(message, Fonts.font, 200, "~");
+            if (textLines == null) {
+                textLines = StringUtil.wrap(message, Fonts.font, 200, "~");
                 // Box height is the line count times lineHeight plus 10 pixels of padding. Three
                 // lines of height 16 give 58.
-                boxHeight = items.size() * lineHeight + 10;
+                boxHeight = textLines.size() * lineHeight + 10;
                 return;
             }
             graphics.setColor(2892596);
@@ -2043,88 +2043,88 @@ public final class Stage {//场景类
             graphics.setColor(16777215);
             // The arrow hangs below the box and swings between -2 and +2 pixels, reversing at each
             // end.
-            graphics.drawImage(buttonImages[12], 120 + optionCount, 160 + boxHeight / 2, 17);
-            if (panelDir == 0) {
-                if (optionCount < 2) {
-                    optionCount++;
+            graphics.drawImage(buttonImages[12], 120 + arrowShift, 160 + boxHeight / 2, 17);
+            if (arrowDir == 0) {
+                if (arrowShift < 2) {
+                    arrowShift++;
                 } else {
-                    panelDir = 1;
+                    arrowDir = 1;
                 }
-            } else if (panelDir == 1) {
-                if (optionCount > -2) {
-                    optionCount--;
+            } else if (arrowDir == 1) {
+                if (arrowShift > -2) {
+                    arrowShift--;
                 } else {
-                    panelDir = 0;
+                    arrowDir = 0;
                 }
             }
             // Lines start 5 pixels below the box top, one lineHeight apart.
-            for (int i = 0; i < items.size(); i++) {
-                graphics.drawString((String) items.elementAt(i), 20, 160 - boxHeight / 2 + i * lineHeight + 5, 20);
+            for (int i = 0; i < textLines.size(); i++) {
+                graphics.drawString((String) textLines.elementAt(i), 20, 160 - boxHeight / 2 + i * lineHeight + 5, 20);
             }
             return;
         }
-        // With dialogOpen set, the wrapped lines survive the box closing and are reused the next
+        // With keepTextLines set, the wrapped lines survive the box closing and are reused the next
         // time it opens. Otherwise they are dropped and message is wrapped again.
-        if (!dialogOpen) {
-            items = null;
+        if (!keepTextLines) {
+            textLines = null;
         }
     }
 
     // Quick menu: eight entries in two columns, moved by pendingMove, with a pulsing selector.
-    // Entry 7 with saving set shows a confirmation panel instead.
-    public final void drawInventory(Graphics graphics) {
+    // Entry 7 with confirmingExit set shows a confirmation panel instead.
+    public final void drawQuickMenu(Graphics graphics) {
         // Maps the selected entry to the banner text index shown in the banner below.
-        switch (comboCount) {
+        switch (quickMenuEntry) {
             case 0:
-                iconIndex2 = 14;
+                entryTextIndex = 14;
                 break;
             case 1:
-                iconIndex2 = 18;
+                entryTextIndex = 18;
                 break;
             case 2:
-                iconIndex2 = 15;
+                entryTextIndex = 15;
                 break;
             case 3:
-                iconIndex2 = 3;
+                entryTextIndex = 3;
                 break;
             case 4:
-                iconIndex2 = 16;
+                entryTextIndex = 16;
                 break;
             case 5:
-                iconIndex2 = 2;
+                entryTextIndex = 2;
                 break;
             case 6:
-                iconIndex2 = 17;
+                entryTextIndex = 17;
                 break;
             case 7:
-                iconIndex2 = 21;
+                entryTextIndex = 21;
                 break;
             default:
                 break;
         }
         // The frame that loads the menu images returns without drawing anything. If a load fails,
         // the array stays allocated with null entries and loading is not tried again.
-        if (buttonImages3 == null) {
-            buttonImages3 = new Image[10];
+        if (quickMenuImages == null) {
+            quickMenuImages = new Image[10];
             try {
-                buttonImages3[0] = Image.createImage("/kuaijie/guanlicaidan_03.png");
-                buttonImages3[1] = Image.createImage("/kuaijie/guanlicaidan_07.png");
-                buttonImages3[2] = Image.createImage("/kuaijie/guanlicaidan_09.png");
-                buttonImages3[3] = Image.createImage("/kuaijie/guanlicaidan_14.png");
-                buttonImages3[4] = Image.createImage("/kuaijie/guanlicaidan_16.png");
-                buttonImages3[5] = Image.createImage("/kuaijie/guanlicaidan_20.png");
-                buttonImages3[6] = Image.createImage("/kuaijie/guanlicaidan_22.png");
-                buttonImages3[7] = Image.createImage("/kuaijie/guanlicaidan_26.png");
-                buttonImages3[8] = Image.createImage("/kuaijie/guanlicaidan_29.png");
-                buttonImages3[9] = Image.createImage("/kuaijie/dakuangzi.png");
+                quickMenuImages[0] = Image.createImage("/kuaijie/guanlicaidan_03.png");
+                quickMenuImages[1] = Image.createImage("/kuaijie/guanlicaidan_07.png");
+                quickMenuImages[2] = Image.createImage("/kuaijie/guanlicaidan_09.png");
+                quickMenuImages[3] = Image.createImage("/kuaijie/guanlicaidan_14.png");
+                quickMenuImages[4] = Image.createImage("/kuaijie/guanlicaidan_16.png");
+                quickMenuImages[5] = Image.createImage("/kuaijie/guanlicaidan_20.png");
+                quickMenuImages[6] = Image.createImage("/kuaijie/guanlicaidan_22.png");
+                quickMenuImages[7] = Image.createImage("/kuaijie/guanlicaidan_26.png");
+                quickMenuImages[8] = Image.createImage("/kuaijie/guanlicaidan_29.png");
+                quickMenuImages[9] = Image.createImage("/kuaijie/dakuangzi.png");
                 return;
             } catch (Exception ignored) {
                 return;
             }
         }
         // The confirmation panel slides down 20 pixels per frame for ten frames, from y -75 to
-        // 125, and replaces the menu while entry 7 is selected with saving set.
-        if (comboCount == 7 && saving) {
+        // 125, and replaces the menu while entry 7 is selected with confirmingExit set.
+        if (quickMenuEntry == 7 && confirmingExit) {
             if (detailSlide < 10) {
                 detailSlide++;
             }
@@ -2132,7 +2132,7 @@ public final class Stage {//场景类
             graphics.fillRect(50, -75 + detailSlide * 20, 144, 54);
             drawFrame(graphics, 0, -75 + detailSlide * 20, 140, 50, 0);
             graphics.drawImage(buttonImages[16], 120, -50 + detailSlide * 20, 3);
-            drawBanner(graphics, menuOpen2, 0, 3, iconIndex2);
+            drawBanner(graphics, quickMenuOpen, 0, 3, entryTextIndex);
             return;
         }
         detailSlide = 0;
@@ -2140,11 +2140,11 @@ public final class Stage {//场景类
         // A move waits until the selected entry's sideways offset has stepped back to 0 by 2 per
         // frame. Only then does it change the selection.
         if (pendingMove >= 0) {
-            if (self.fadeTimer != 0) {
-                if (self.fadeTimer > 0) {
-                    self.fadeTimer -= 2;
+            if (self.entryShift != 0) {
+                if (self.entryShift > 0) {
+                    self.entryShift -= 2;
                 } else {
-                    self.fadeTimer += 2;
+                    self.entryShift += 2;
                 }
             } else {
                 // Entries sit in two columns and four rows (column i % 2, row i / 2), so ±2 moves
@@ -2152,16 +2152,16 @@ public final class Stage {//场景类
                 // (1 - 2 + 8) % 8 = 7.
                 switch (self.pendingMove) {
                     case 0:
-                        self.comboCount = (self.comboCount - 2 + 8) % 8;
+                        self.quickMenuEntry = (self.quickMenuEntry - 2 + 8) % 8;
                         break;
                     case 1:
-                        self.comboCount = (self.comboCount + 2) % 8;
+                        self.quickMenuEntry = (self.quickMenuEntry + 2) % 8;
                         break;
                     case 2:
-                        self.comboCount = (self.comboCount - 1 + 8) % 8;
+                        self.quickMenuEntry = (self.quickMenuEntry - 1 + 8) % 8;
                         break;
                     case 3:
-                        self.comboCount = (self.comboCount + 1 + 8) % 8;
+                        self.quickMenuEntry = (self.quickMenuEntry + 1 + 8) % 8;
                         break;
                     default:
                         break;
@@ -2171,33 +2171,33 @@ public final class Stage {//场景类
                 self.pendingMove = -1;
             }
         }
-        // Slide bars and the title follow fadeTime, moving off screen by up to 60 pixels as the
+        // Slide bars and the title follow quickMenuSlide, moving off screen by up to 60 pixels as the
         // menu closes.
-        drawSlide(graphics, 18 - fadeTime, 51, 57, 1);
-        drawSlide(graphics, 18 - fadeTime, 66, 57, 1);
-        drawSlide(graphics, 222 + fadeTime, 51, 56, 2);
-        drawSlide(graphics, 222 + fadeTime, 66, 56, 2);
-        graphics.drawImage(buttonImages3[9], 120, 45 - fadeTime, 17);
-        graphics.drawImage(buttonImages3[0], 120, 52 - fadeTime, 17);
+        drawSlide(graphics, 18 - quickMenuSlide, 51, 57, 1);
+        drawSlide(graphics, 18 - quickMenuSlide, 66, 57, 1);
+        drawSlide(graphics, 222 + quickMenuSlide, 51, 56, 2);
+        drawSlide(graphics, 222 + quickMenuSlide, 66, 56, 2);
+        graphics.drawImage(quickMenuImages[9], 120, 45 - quickMenuSlide, 17);
+        graphics.drawImage(quickMenuImages[0], 120, 52 - quickMenuSlide, 17);
         for (int i = 0; i < 8; i++) {
-            if (comboCount != i) {
-                // The parenthesised product is shifted, giving -2*fadeTime for the left column and
-                // +2*fadeTime for the right. At fadeTime 60 the entries sit 120 pixels outward.
-                graphics.drawImage(buttonImages3[9], 57 + i % 2 * 125 + (fadeTime * ((i % 2 << 1) - 1) << 1), 93 + i / 2 * 44, 17);
-                graphics.drawImage(buttonImages3[i + 1], 57 + i % 2 * 125 + (fadeTime * ((i % 2 << 1) - 1) << 1), 100 + i / 2 * 44, 17);
+            if (quickMenuEntry != i) {
+                // The parenthesised product is shifted, giving -2*quickMenuSlide for the left column and
+                // +2*quickMenuSlide for the right. At quickMenuSlide 60 the entries sit 120 pixels outward.
+                graphics.drawImage(quickMenuImages[9], 57 + i % 2 * 125 + (quickMenuSlide * ((i % 2 << 1) - 1) << 1), 93 + i / 2 * 44, 17);
+                graphics.drawImage(quickMenuImages[i + 1], 57 + i % 2 * 125 + (quickMenuSlide * ((i % 2 << 1) - 1) << 1), 100 + i / 2 * 44, 17);
             } else {
-                graphics.drawImage(buttonImages3[9], 57 + fadeTimer + i % 2 * 125 + (fadeTime * ((i % 2 << 1) - 1) << 1), 93 + i / 2 * 44, 17);
-                graphics.drawImage(buttonImages3[i + 1], 57 + fadeTimer + i % 2 * 125 + (fadeTime * ((i % 2 << 1) - 1) << 1), 100 + i / 2 * 44, 17);
+                graphics.drawImage(quickMenuImages[9], 57 + entryShift + i % 2 * 125 + (quickMenuSlide * ((i % 2 << 1) - 1) << 1), 93 + i / 2 * 44, 17);
+                graphics.drawImage(quickMenuImages[i + 1], 57 + entryShift + i % 2 * 125 + (quickMenuSlide * ((i % 2 << 1) - 1) << 1), 100 + i / 2 * 44, 17);
             }
         }
-        drawBanner(graphics, menuOpen2, 0, 3, iconIndex2);
+        drawBanner(graphics, quickMenuOpen, 0, 3, entryTextIndex);
         // The selector arrows appear only once the menu is fully open and pulse outward by
         // bobOffset.
-        if (fadeTime <= 0) {
-            drawSelectorPart(graphics, 0, 67 + comboCount % 2 * 125 + fadeTimer - 10, 96 + comboCount / 2 * 44 - bobOffset);
-            drawSelectorPart(graphics, 1, 67 + comboCount % 2 * 125 - 48 + fadeTimer - 10 - bobOffset, 115 + comboCount / 2 * 44);
-            drawSelectorPart(graphics, 2, 67 + comboCount % 2 * 125 + 48 + bobOffset + fadeTimer - 10, 115 + comboCount / 2 * 44);
-            drawSelectorPart(graphics, 3, 67 + comboCount % 2 * 125 + fadeTimer - 10, 118 + comboCount / 2 * 44 + bobOffset + 30);
+        if (quickMenuSlide <= 0) {
+            drawSelectorPart(graphics, 0, 67 + quickMenuEntry % 2 * 125 + entryShift - 10, 96 + quickMenuEntry / 2 * 44 - bobOffset);
+            drawSelectorPart(graphics, 1, 67 + quickMenuEntry % 2 * 125 - 48 + entryShift - 10 - bobOffset, 115 + quickMenuEntry / 2 * 44);
+            drawSelectorPart(graphics, 2, 67 + quickMenuEntry % 2 * 125 + 48 + bobOffset + entryShift - 10, 115 + quickMenuEntry / 2 * 44);
+            drawSelectorPart(graphics, 3, 67 + quickMenuEntry % 2 * 125 + entryShift - 10, 118 + quickMenuEntry / 2 * 44 + bobOffset + 30);
         }
         // The pulse runs 0..4 and back, one pixel per frame.
         if (bobDir == 0) {
@@ -2213,23 +2213,23 @@ public final class Stage {//场景类
                 bobDir = 0;
             }
         }
-        // The menu opens or closes in six steps of 10, with fadeTime kept between 0 and 60.
-        if (menuOpen2) {
-            if (fadeTime > 0) {
-                fadeTime -= 10;
+        // The menu opens or closes in six steps of 10, with quickMenuSlide kept between 0 and 60.
+        if (quickMenuOpen) {
+            if (quickMenuSlide > 0) {
+                quickMenuSlide -= 10;
             }
-        } else if (fadeTime < 60) {
-            fadeTime += 10;
+        } else if (quickMenuSlide < 60) {
+            quickMenuSlide += 10;
         }
         // While no move is pending, the selected entry drifts toward the screen centre:
         // left-column entries go up to +10 and right-column entries down to -10.
         if (pendingMove == -1) {
-            if (comboCount % 2 == 0) {
-                if (fadeTimer < 10) {
-                    fadeTimer += 2;
+            if (quickMenuEntry % 2 == 0) {
+                if (entryShift < 10) {
+                    entryShift += 2;
                 }
-            } else if (fadeTimer > -10) {
-                fadeTimer -= 2;
+            } else if (entryShift > -10) {
+                entryShift -= 2;
             }
         }
     }
@@ -2248,7 +2248,7 @@ public final class Stage {//场景类
      * paints the text of strDialog[currentStep] through ScrollText. onKeyPressed pages that text;
      * when a step's text is finished it fires that step's scripted scene effect and moves
      * currentStep on. loadMapData fills itemTable and passes the second braced block to
-     * loadSkillTable, and drawDialog reads both tables to show a task's reward.
+     * loadTaskTable, and drawDialog reads both tables to show a task's reward.
      */
 
     /**
@@ -2258,7 +2258,7 @@ public final class Stage {//场景类
      */
     public final void loadCoreImages() {
         try {
-            this.gameOverImage = Image.createImage("/app/shangcheng.png");
+            this.mallImage = Image.createImage("/app/shangcheng.png");
             commandImages = new Image[16];
             for (int i = 0; i < commandImages.length; i++) {
                 commandImages[i] = Image.createImage(new StringBuffer().append("/app/command").append(i).append(".png").toString());
@@ -2302,14 +2302,14 @@ public final class Stage {//场景类
             for (int i = 0; i < 10; i++) {
                 this.damageDigits[i] = Image.createImage(new StringBuffer().append("/xScore/shuzi").append(i).append(".png").toString());
             }
-            this.healDigits = new Image[10];
+            this.rewardDigits = new Image[10];
             for (int i = 0; i < 10; i++) {
-                this.healDigits[i] = Image.createImage(new StringBuffer().append("/dScore/piaofen_").append(i).append(".png").toString());
+                this.rewardDigits[i] = Image.createImage(new StringBuffer().append("/dScore/piaofen_").append(i).append(".png").toString());
             }
             // Created only once, even if this method runs again.
-            if (this.avatarEffect == null) {
-                this.avatarEffect = new Animation("/sprite/shengji.sprite", "/sprite/shengji.png");
-                this.avatarEffect.setLoop(true);
+            if (this.transitionSprite == null) {
+                this.transitionSprite = new Animation("/sprite/shengji.sprite", "/sprite/shengji.png");
+                this.transitionSprite.setLoop(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2355,37 +2355,37 @@ public final class Stage {//场景类
             this.buttonImages[24] = Image.createImage("/app/kuangbao.png");
             this.buttonImages[25] = Image.createImage("/app/qianghua.png");
 
-            this.badgeImages = new Image[44];
+            this.itemIcons = new Image[44];
             // File numbers start at 1, so slot i holds file i + 1; item.icon and item.nameIndex
             // index these arrays.
             for (int i = 0; i < 44; i++) {
-                this.badgeImages[i] = Image.createImage(new StringBuffer().append("/icon/icon").append(i + 1).append(".png").toString());
+                this.itemIcons[i] = Image.createImage(new StringBuffer().append("/icon/icon").append(i + 1).append(".png").toString());
             }
             this.bigNumberImages = new Image[11];
             for (int i = 0; i < 11; i++) {
                 this.bigNumberImages[i] = Image.createImage(new StringBuffer().append("/game3/dashuzi/dashuzi").append(i).append(".png").toString());
             }
-            this.backgroundImages2 = new Image[44];
+            this.nameImages = new Image[44];
             for (int i = 0; i < 44; i++) {
-                this.backgroundImages2[i] = Image.createImage(new StringBuffer().append("/wenzi/wenzi").append(i + 1).append(".png").toString());
+                this.nameImages[i] = Image.createImage(new StringBuffer().append("/wenzi/wenzi").append(i + 1).append(".png").toString());
             }
             this.buttonSprites = new Animation[2];
             this.buttonSprites[0] = new Animation("/sprite/weilingqu.sprite", "/sprite/weilingqu.png");
             this.buttonSprites[0].setLoop(true);
-            this.bulletSprites = new Animation[2];
-            this.bulletSprites[0] = new Animation("/sprite/kuaijiekuang.sprite", "/sprite/kuaijiekuang.png");
-            this.bulletSprites[0].setLoop(true);
-            this.bulletSprites[0].setAnimation(0);
-            this.bulletSprites[0].setPosition(36, 292);
+            this.shortcutSprites = new Animation[2];
+            this.shortcutSprites[0] = new Animation("/sprite/kuaijiekuang.sprite", "/sprite/kuaijiekuang.png");
+            this.shortcutSprites[0].setLoop(true);
+            this.shortcutSprites[0].setAnimation(0);
+            this.shortcutSprites[0].setPosition(36, 292);
             // The second sprite is built from the first and then gets its own action and position,
             // so the two can animate independently.
-            this.bulletSprites[1] = new Animation(this.bulletSprites[0]);
-            this.bulletSprites[1].setLoop(true);
-            this.bulletSprites[1].setAnimation(1);
-            this.bulletSprites[1].setPosition(211, 74);
-            this.countImages = new Image[15];
+            this.shortcutSprites[1] = new Animation(this.shortcutSprites[0]);
+            this.shortcutSprites[1].setLoop(true);
+            this.shortcutSprites[1].setAnimation(1);
+            this.shortcutSprites[1].setPosition(211, 74);
+            this.slotIcons = new Image[15];
             for (int i = 0; i < 15; i++) {
-                this.countImages[i] = Image.createImage(new StringBuffer().append("/popIcon/pi").append(i + 1).append(".png").toString());
+                this.slotIcons[i] = Image.createImage(new StringBuffer().append("/popIcon/pi").append(i + 1).append(".png").toString());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2438,10 +2438,10 @@ public final class Stage {//场景类
             gr.drawImage(this.dialogFrames[0], 120, ((320 - (this.lineHeight << 1) - 20) + this.bottomY), Graphics.TOP | Graphics.HCENTER);
             gr.drawImage(this.dialogFrames[1], 120, (320 - this.bottomY), Graphics.BOTTOM | Graphics.HCENTER);
             // Wraps the frame counter well before the int range runs out.
-            if (this.scrollY < 10000000) {
-                this.scrollY++;
+            if (this.blinkTimer < 10000000) {
+                this.blinkTimer++;
             } else {
-                this.scrollY = 0;
+                this.blinkTimer = 0;
             }
             if (this.bottomY > 1 && !this.dialogClosing) {
                 this.bottomY -= 2;
@@ -2465,11 +2465,11 @@ public final class Stage {//场景类
                 if (ScrollText.state == 2) {
                     gr.drawImage(this.cursorImage, 237, (310 - this.blinkOffset), Graphics.BOTTOM | Graphics.RIGHT);
                 }
-                // Every sixth frame the offset flips: at scrollY 6 it becomes 2, at 12 it returns
+                // Every sixth frame the offset flips: at blinkTimer 6 it becomes 2, at 12 it returns
                 // to 0.
-                if (this.scrollY % 6 == 0 && this.blinkOffset == 0) {
+                if (this.blinkTimer % 6 == 0 && this.blinkOffset == 0) {
                     this.blinkOffset = 2;
-                } else if (this.scrollY % 6 == 0) {
+                } else if (this.blinkTimer % 6 == 0) {
                     this.blinkOffset = 0;
                 }
                 // Limits ScrollText.paint to the two text lines, then restores the full 240x320 clip.
@@ -2482,13 +2482,13 @@ public final class Stage {//场景类
 
     /**
      * Moves the selection and scrolls it to the last visible row. With viewSize[0] 6 and selection
-     * 8, entryIndex becomes 3, so rows 3 to 8 show. A selection of 5 or less leaves entryIndex
+     * 8, scrollTop becomes 3, so rows 3 to 8 show. A selection of 5 or less leaves scrollTop
      * unchanged.
      */
     public final void setCursor(int i) {
-        this.tradeCursor = i;
-        if (this.tradeCursor > this.uiImages[0] - 1) {
-            this.scrollTop = this.tradeCursor - (this.uiImages[0] - 1);
+        this.storageCursor = i;
+        if (this.storageCursor > this.viewSize[0] - 1) {
+            this.scrollTop = this.storageCursor - (this.viewSize[0] - 1);
         }
     }
 
@@ -2577,20 +2577,20 @@ public final class Stage {//场景类
                     case 287:
                         this.dialogClosing = true;
                         if (this.currentStep == 10) {
-                            this.dialogOpen = true;
+                            this.keepTextLines = true;
                             gameIns.gameScreen.mode = 3;
                         }
                         if (this.currentStep == 20) {
-                            this.dialogOpen = true;
+                            this.keepTextLines = true;
                             gameIns.gameScreen.mode = 4;
                         }
                         if (this.currentStep == 17 || this.currentStep == 28) {
-                            this.dialogOpen = true;
+                            this.keepTextLines = true;
                             gameIns.gameScreen.mode = 0;
                         }
                         if (this.currentStep == 21) {
                             this.player.attack = 10;
-                            this.dialogOpen = true;
+                            this.keepTextLines = true;
                             gameIns.gameScreen.controllable = false;
                             gameIns.gameScreen.mode = 5;
                         }
@@ -2692,13 +2692,13 @@ public final class Stage {//场景类
     }
 
     /**
-     * Draws the name and reward headers centred at x 97, with level stars beside each header
-     * spreading outward 10 pixels apart. Level 2 puts stars at x 68 and 58 on the left and 126 and
+     * Draws the name and reward headers centred at x 97, with that many stars beside each header
+     * spreading outward 10 pixels apart. Two stars sit at x 68 and 58 on the left and 126 and
      * 136 on the right. It is static, so it reads images through gameIns.uiHelper.
      */
-    private static void drawRatingFrame(Graphics gr, int i, int y, int level) {
+    private static void drawRatingFrame(Graphics gr, int i, int y, int stars) {
         gr.drawImage(gameIns.uiHelper.buttonImages[3], 97, y, Graphics.TOP | Graphics.HCENTER);
-        for (int j = 0; j < level; j++) {
+        for (int j = 0; j < stars; j++) {
             gr.drawImage(gameIns.uiHelper.buttonImages[5], 68 - j * 10, y + 3, Graphics.TOP | Graphics.HCENTER);
             gr.drawImage(gameIns.uiHelper.buttonImages[5], 126 + j * 10, y + 3, Graphics.TOP | Graphics.HCENTER);
             gr.drawImage(gameIns.uiHelper.buttonImages[5], 68 - j * 10, y + 43 + 3, Graphics.TOP | Graphics.HCENTER);
@@ -2709,15 +2709,15 @@ public final class Stage {//场景类
 
     /**
      * Task reward screen. y is a slide offset: side pieces move outward by y and the centre panels
-     * move up by 3y. bgImages, mcImages and avatarImage are loaded lazily on first use.
-     * currentEntry is looked up from skillTable by taskId only while it is null, so a changed
+     * move up by 3y. boxImages, mcImages and avatarImage are loaded lazily on first use.
+     * currentEntry is looked up from taskTable by taskId only while it is null, so a changed
      * taskId keeps showing the cached entry until currentEntry is cleared.
      */
-    public final void drawDialog(Graphics gr, int index, String s, int y, boolean flag, int x2, int taskId, int taskCount, int level, int entryType) {
-        final int n5 = 101;
-        final int n6 = 116;
+    public final void drawDialog(Graphics gr, int index, String avatarId, int y, boolean show, int avatarShift, int taskId, int taskCount, int leftIcon, int entryType) {
+        final int upperY = 101;
+        final int lowerY = 116;
 
-        if (this.bgImages == null) {
+        if (this.boxImages == null) {
             this.loadBoxImages();
         }
 
@@ -2734,9 +2734,9 @@ public final class Stage {//场景类
         }
         if (this.avatarImage == null) {
             try {
-                // The avatar path is built from s. A missing file is ignored, leaving avatarImage
+                // The avatar path is built from avatarId. A missing file is ignored, leaving avatarImage
                 // null, so the load is retried on the next call.
-                this.avatarImage = Image.createImage(new StringBuffer().append("/touxiang/touxiang").append(s).append(".png").toString());
+                this.avatarImage = Image.createImage(new StringBuffer().append("/touxiang/touxiang").append(avatarId).append(".png").toString());
             } catch (IOException ioException) {
             }
         }
@@ -2745,13 +2745,13 @@ public final class Stage {//场景类
         drawSlide(gr, (222 + y), 51, 71, 2);
         drawSlide(gr, (222 + y), 66, 71, 2);
         for (int i = 0; i < 2; i++) {
-            drawSlide(gr, 18 - y, n5 + i * 100, 3, 1);
-            drawSlide(gr, 18 - y, n6 + i * 100, 3, 1);
-            drawSlide(gr, (222 + y), n5 + i * 100, 48, 2);
-            drawSlide(gr, (222 + y), n6 + i * 100, 48, 2);
+            drawSlide(gr, 18 - y, upperY + i * 100, 3, 1);
+            drawSlide(gr, 18 - y, lowerY + i * 100, 3, 1);
+            drawSlide(gr, (222 + y), upperY + i * 100, 48, 2);
+            drawSlide(gr, (222 + y), lowerY + i * 100, 48, 2);
         }
         if (index == 1) {
-            gr.drawImage(this.bgImages[11], 105, 45 - y, 17);
+            gr.drawImage(this.boxImages[11], 105, 45 - y, 17);
         } else {
             gr.drawImage(this.buttonImages[10], 105, 45 - y, 17);
         }
@@ -2777,14 +2777,14 @@ public final class Stage {//场景类
         gr.fillRect(162, 160 - y * 3, 5, 64);
         drawFrame(gr, -22, 95 - y * 3, 135, 180, 0);
         drawGrid(gr, -60, 160 - y * 3, 2, 5, 0);
-        gr.drawImage(this.avatarImage, (240 + y + x2), 305, Graphics.BOTTOM | Graphics.RIGHT);
-        drawBanner(gr, flag, level, 3, -1);
+        gr.drawImage(this.avatarImage, (240 + y + avatarShift), 305, Graphics.BOTTOM | Graphics.RIGHT);
+        drawBanner(gr, show, leftIcon, 3, -1);
         if (taskCount > 0) {
             if (this.currentEntry == null) {
-                this.currentEntry = (Caption) this.skillTable.get(Integer.valueOf(new StringBuffer().append("").append(taskId).toString()));
+                this.currentEntry = (Caption) this.taskTable.get(Integer.valueOf(new StringBuffer().append("").append(taskId).toString()));
                 // The reward string is comma separated, and field 0 selects the layout. With 0,
                 // field 1 is an amount drawn beside icons[11]. With 1, field 1 is an item
-                // id and field 2 a level; for example "1,7,3" shows item 7's icon and name with 3
+                // id and field 2 a count; for example "1,7,3" shows item 7's icon and name with 3
                 // drawn twice.
                 this.entryFields = StringUtil.split(this.currentEntry.reward, ",");
                 this.scrollTextWidth = -1;
@@ -2799,20 +2799,20 @@ public final class Stage {//场景类
                 break;
             case 0:
                 gr.drawImage(icons[11], 90, 218 - y * 3, Graphics.TOP | Graphics.RIGHT);
-                drawLevel(gr, Integer.parseInt(this.entryFields[1]), 93, 214 - y * 3);
+                drawCount(gr, Integer.parseInt(this.entryFields[1]), 93, 214 - y * 3);
                 break;
             case 1:
                 Item item = (Item) this.itemTable.get(Integer.valueOf(this.entryFields[1]));
-                gr.drawImage(this.badgeImages[item.icon], 38, 162 - y * 3, Graphics.TOP | Graphics.LEFT);
-                gr.drawImage(this.backgroundImages2[item.nameIndex], 85, 215 - y * 3, Graphics.TOP | Graphics.HCENTER);
-                drawLevel(gr, Integer.parseInt(this.entryFields[2]), 50, 172 - y * 3);
-                drawLevel(gr, Integer.parseInt(this.entryFields[2]), 120, 214 - y * 3);
+                gr.drawImage(this.itemIcons[item.icon], 38, 162 - y * 3, Graphics.TOP | Graphics.LEFT);
+                gr.drawImage(this.nameImages[item.nameIndex], 85, 215 - y * 3, Graphics.TOP | Graphics.HCENTER);
+                drawCount(gr, Integer.parseInt(this.entryFields[2]), 50, 172 - y * 3);
+                drawCount(gr, Integer.parseInt(this.entryFields[2]), 120, 214 - y * 3);
                 break;
             }
-            // counters[taskId] values 0 to 2 choose the button action; any other value draws no
+            // taskStates[taskId] values 0 to 2 choose the button action; any other value draws no
             // button. Because draw runs before setAnimation, an action change shows from the next
             // frame.
-            switch (this.counters[taskId]) {
+            switch (this.taskStates[taskId]) {
             default:
                 break;
             case 0:
@@ -2831,9 +2831,9 @@ public final class Stage {//场景类
                 this.buttonSprites[0].update();
                 break;
             }
-            // The description area is 113 wide normally and narrows to 98 when x2 is 65 or there
+            // The description area is 113 wide normally and narrows to 98 when avatarShift is 65 or there
             // is a single task.
-            if (x2 != 65 && taskCount != 1) {
+            if (avatarShift != 65 && taskCount != 1) {
                 drawScrollingText(gr, this.currentEntry.description, 30, 278 - y * 3, 113);
             } else {
                 drawScrollingText(gr, this.currentEntry.description, 30, 278 - y * 3, 98);
@@ -2889,12 +2889,12 @@ public final class Stage {//场景类
         // The skill block is the next braced block after the item block's closing brace.
         startIndex = text.indexOf("{", endIndex + 1);
         endIndex = text.indexOf("}", startIndex + 1);
-        String skillData = text.substring(startIndex + 1, endIndex);
-        this.loadSkillTable(skillData);
+        String taskData = text.substring(startIndex + 1, endIndex);
+        this.loadTaskTable(taskData);
     }
 
     /**
-     * Parses the task block of /all.map into skillTable, as Caption records keyed by id. As in
+     * Parses the task block of /all.map into taskTable, as Caption records keyed by id. As in
      * the item block, records are split on '#' and fields on '|', each field trimmed, and parsing
      * stops at the first blank record. A record has seven fields in order:
      * id | name | description | imageIndex | stars | requiredMainTask | reward
@@ -2902,9 +2902,9 @@ public final class Stage {//场景类
      * reward is "-1" (none), "0,amount" (money) or "1,itemId,count" (an item), so reward holds
      * commas but no '|'. The field is replaced only after every record parsed.
      */
-    void loadSkillTable(String text) {
+    void loadTaskTable(String text) {
         StringSplitter lineSplitter = new StringSplitter(text, "#");
-        Hashtable skillTable = new Hashtable();
+        Hashtable taskTable = new Hashtable();
 
         while (lineSplitter.hasMoreTokens()) {
             String line;
@@ -2920,9 +2920,9 @@ public final class Stage {//场景类
             entry.stars = Integer.parseInt(fieldSplitter.nextToken().trim());
             entry.requiredMainTask = Integer.parseInt(fieldSplitter.nextToken().trim());
             entry.reward = fieldSplitter.nextToken().trim();
-            skillTable.put(new Integer(entry.id), entry);
+            taskTable.put(new Integer(entry.id), entry);
         }
-        this.skillTable = skillTable;
+        this.taskTable = taskTable;
     }
 
     /*
@@ -2936,8 +2936,8 @@ public final class Stage {//场景类
      * which switch between choosing a skill and choosing a slot.
      */
 
-    public final void drawRoleInfo(Graphics g, int diff, boolean isHorizontal) {
-        if (this.bgImages == null) {
+    public final void drawRoleInfo(Graphics g, int diff, boolean show) {
+        if (this.boxImages == null) {
             this.loadBoxImages();
         }
         if (this.roleInfoImages == null) {
@@ -2968,7 +2968,7 @@ public final class Stage {//场景类
             drawSlide(g, diff + 222, 116 + i * 100, 88, 2);
         }
         g.drawImage(this.buttonImages[10], 105, 45 - diff, 17);
-        g.drawImage(this.buttonImages3[3], 105, 52 - diff, 17);
+        g.drawImage(this.quickMenuImages[3], 105, 52 - diff, 17);
         // The page arrows sit at x 57 and 153 and move outward by bounceOffset; the row rises by
         // twice diff while the panels below rise by three times diff, which staggers the slide.
         this.drawSelectorPart(g, 1, 57 - this.bounceOffset, 70 - (diff << 1));
@@ -3020,9 +3020,9 @@ public final class Stage {//场景类
             this.drawRightNumber(g, 90, 157 - diff * 3, this.player.exp);
             g.drawImage(this.icons[10], 90, 157 - diff * 3, 20);
             if (this.player.weapon >= 0) {
-                // Weapon images start at badgeImages index 35, so weapon 2 uses image 37;
+                // Weapon images start at itemIcons index 35, so weapon 2 uses image 37;
                 // anchor 33 is bottom-centre.
-                g.drawImage(this.badgeImages[this.player.weapon + 35], 82, 216 - diff * 3, 33);
+                g.drawImage(this.itemIcons[this.player.weapon + 35], 82, 216 - diff * 3, 33);
                 this.drawRightNumber(g, 95, 254 - diff * 3, this.player.weaponStats[this.player.weapon][1]);
                 this.drawRightNumber(g, 95, 240 - diff * 3, this.player.weaponStats[this.player.weapon][0]);
             }
@@ -3031,8 +3031,8 @@ public final class Stage {//场景类
             g.drawImage(this.roleInfoImages[2], 30, 200 - diff * 3, 20);
             // With no pet (activeEffect below 0) only the static panel and portrait are drawn.
             if (this.player.activeEffect >= 0) {
-                g.drawImage(this.badgeImages[this.player.activeEffect + 23], 58, 100 - diff * 3, 20);
-                g.drawImage(this.backgroundImages2[this.player.activeEffect + 23], 58, 150 - diff * 3, 20);
+                g.drawImage(this.itemIcons[this.player.activeEffect + 23], 58, 100 - diff * 3, 20);
+                g.drawImage(this.nameImages[this.player.activeEffect + 23], 58, 150 - diff * 3, 20);
                 this.drawLeftNumber(g, 97, 205 - diff * 3, 3);
                 this.drawRightNumber(g, 90, 205 - diff * 3, this.player.effectLevel);
                 g.drawImage(this.icons[10], 90, 205 - diff * 3, 20);
@@ -3048,11 +3048,11 @@ public final class Stage {//场景类
             if (this.player.activeEffect >= 0) {
                 // The early return keeps the fallback banner below from being drawn over the pet
                 // banner.
-                this.drawBanner(g, isHorizontal, -1, 3, this.player.activeEffect + 32);
+                this.drawBanner(g, show, -1, 3, this.player.activeEffect + 32);
                 return;
             }
         }
-        this.drawBanner(g, isHorizontal, -1, 3, -1);
+        this.drawBanner(g, show, -1, 3, -1);
     }
 
     /**
@@ -3061,16 +3061,16 @@ public final class Stage {//场景类
      */
     public final void selectPrevious() {
         if (this.menuLevel != 1) {
-            if (this.menuStartIndex1 > 0) {
-                this.menuStartIndex1--;
+            if (this.skillCursor > 0) {
+                this.skillCursor--;
             } else {
-                this.menuStartIndex1 = 4;
+                this.skillCursor = 4;
             }
         } else {
-            if (this.menuEndIndex1 > 0) {
-                this.menuEndIndex1--;
+            if (this.slotCursor > 0) {
+                this.slotCursor--;
             } else {
-                this.menuEndIndex1 = 2;
+                this.slotCursor = 2;
             }
         }
     }
@@ -3080,16 +3080,16 @@ public final class Stage {//场景类
      */
     public final void selectNext() {
         if (this.menuLevel != 1) {
-            if (this.menuStartIndex1 < 4) {
-                this.menuStartIndex1++;
+            if (this.skillCursor < 4) {
+                this.skillCursor++;
             } else {
-                this.menuStartIndex1 = 0;
+                this.skillCursor = 0;
             }
         } else {
-            if (this.menuEndIndex1 < 2) {
-                this.menuEndIndex1++;
+            if (this.slotCursor < 2) {
+                this.slotCursor++;
             } else {
-                this.menuEndIndex1 = 0;
+                this.slotCursor = 0;
             }
         }
     }
@@ -3100,19 +3100,19 @@ public final class Stage {//场景类
      * level 0; for example skill 2 into slot 1 sets skillSlots[1] to 12.
      */
     public final void confirmSelection() {
-        if (this.menuLevel == 0 && this.skillUnlocked[this.menuStartIndex1] == 1) {
+        if (this.menuLevel == 0 && this.skillUnlocked[this.skillCursor] == 1) {
             this.menuLevel = 1;
         } else if (this.menuLevel == 1) {
-            this.skillSlots[this.menuEndIndex1] = 10 + this.menuStartIndex1;
+            this.skillSlots[this.slotCursor] = 10 + this.skillCursor;
             this.menuLevel = 0;
             // Only once, and only at tutorial step 19, the fifth tutorial message is replaced by a
             // prompt naming the key that matches the chosen slot.
             if (!this.tutorialShortcutShown && this.currentStep == 19) {
-                if (this.menuEndIndex1 == 0) {
+                if (this.slotCursor == 0) {
                     gameIns.gameScreen.messages[4] = "请按下已装备的技能快捷键“7”";
-                } else if (this.menuEndIndex1 == 1) {
+                } else if (this.slotCursor == 1) {
                     gameIns.gameScreen.messages[4] = "请按下已装备的技能快捷键“*”";
-                } else if (this.menuEndIndex1 == 2) {
+                } else if (this.slotCursor == 2) {
                     gameIns.gameScreen.messages[4] = "请按下已装备的技能快捷键“9”";
                 }
                 this.tutorialShortcutShown = true;
@@ -3120,8 +3120,8 @@ public final class Stage {//场景类
         }
     }
 
-    public final void skillScroll(Graphics g, int diff, boolean isHorizontal) {
-        if (this.bgImages == null) {
+    public final void drawSkillPanel(Graphics g, int diff, boolean show) {
+        if (this.boxImages == null) {
             this.loadBoxImages();
         }
         // Ten name images, two per skill; a failed load leaves the remaining entries null because
@@ -3151,8 +3151,8 @@ public final class Stage {//场景类
             drawSlide(g, diff + 222, 131 + i * 85, 88, 2);
             drawSlide(g, diff + 222, 146 + i * 85, 88, 2);
         }
-        g.drawImage(this.bgImages[11], 105, 45 - diff, 17);
-        g.drawImage(this.buttonImages3[5], 105, 52 - diff, 17);
+        g.drawImage(this.boxImages[11], 105, 45 - diff, 17);
+        g.drawImage(this.quickMenuImages[5], 105, 52 - diff, 17);
         g.setClip(0, 0, 240, 320);
         g.setColor(31, 25, 42);
         g.fillRect(30, 125 - diff * 3, 96, 115);
@@ -3161,7 +3161,7 @@ public final class Stage {//场景类
             // Index 2*i plus the unlocked flag picks the locked or unlocked variant; for example
             // unlocked skill 3 uses image 7.
             g.drawImage(this.skillNameImages[2 * i + this.skillUnlocked[i]], 78, 129 + i * 22 - diff * 3, 17);
-            if (this.menuStartIndex1 == i) {
+            if (this.skillCursor == i) {
                 g.drawImage(this.icons[17], 45 - this.arrowOffsets[this.arrowFrame], 131 + i * 22 - diff * 3, 17);
                 g.drawImage(this.icons[16], 111 + this.arrowOffsets[this.arrowFrame], 131 + i * 22 - diff * 3, 17);
             }
@@ -3179,59 +3179,59 @@ public final class Stage {//场景类
         g.drawImage(this.avatarImage, diff + 240 + 30, 305, 40);
         // Banner ids 22..26 describe unlocked skills and 27..31 locked ones, chosen by the
         // highlighted skill.
-        if (this.skillUnlocked[this.menuStartIndex1] != 0) {
-            this.drawBanner(g, isHorizontal, 5, 3, 22 + this.menuStartIndex1);
+        if (this.skillUnlocked[this.skillCursor] != 0) {
+            this.drawBanner(g, show, 5, 3, 22 + this.skillCursor);
         } else {
-            this.drawBanner(g, isHorizontal, 5, 3, 27 + this.menuStartIndex1);
+            this.drawBanner(g, show, 5, 3, 27 + this.skillCursor);
         }
         this.drawAnimatedSprite(g, 120, 277);
         // Slot choice draws three boxes 24 pixels apart at x 75, 99 and 123; the cursor sprite is
         // placed at a fixed y and does not follow diff like the boxes do.
         if (this.menuLevel == 1) {
             g.drawImage(this.icons[13], 75, 90 - diff * 3, 20);
-            if (this.menuEndIndex1 == 0) {
+            if (this.slotCursor == 0) {
                 this.cursorSprite.draw(g, 87, 102);
                 this.cursorSprite.update();
             }
             // Empty slots (-1) draw only the box and key icon.
             if (this.skillSlots[0] >= 0) {
-                g.drawImage(this.countImages[this.skillSlots[0]], 79, 94 - diff * 3, 20);
+                g.drawImage(this.slotIcons[this.skillSlots[0]], 79, 94 - diff * 3, 20);
             }
             g.drawImage(this.icons[7], 90, 104 - diff * 3, 20);
             g.drawImage(this.icons[13], 99, 90 - diff * 3, 20);
-            if (this.menuEndIndex1 == 1) {
+            if (this.slotCursor == 1) {
                 this.cursorSprite.draw(g, 111, 102);
                 this.cursorSprite.update();
             }
             if (this.skillSlots[1] >= 0) {
-                g.drawImage(this.countImages[this.skillSlots[1]], 103, 94 - diff * 3, 20);
+                g.drawImage(this.slotIcons[this.skillSlots[1]], 103, 94 - diff * 3, 20);
             }
             g.drawImage(this.icons[14], 114, 104 - diff * 3, 20);
             g.drawImage(this.icons[13], 123, 90 - diff * 3, 20);
-            if (this.menuEndIndex1 == 2) {
+            if (this.slotCursor == 2) {
                 this.cursorSprite.draw(g, 135, 102);
                 this.cursorSprite.update();
             }
             if (this.skillSlots[2] >= 0) {
-                g.drawImage(this.countImages[this.skillSlots[2]], 127, 94 - diff * 3, 20);
+                g.drawImage(this.slotIcons[this.skillSlots[2]], 127, 94 - diff * 3, 20);
             }
             g.drawImage(this.icons[9], 138, 104 - diff * 3, 20);
         }
     }
 
-    public final void drawScrollingText(Graphics g, String slid, int x, int y, int w) {
+    public final void drawScrollingText(Graphics g, String text, int x, int y, int w) {
         // First call after a reset starts the text at x 120 and measures it once; later calls
-        // reuse that width even if slid changes.
+        // reuse that width even if text changes.
         if (this.scrollTextWidth == -1) {
             this.scrollOffset = 0;
             this.scrollStart = 120;
-            this.scrollTextWidth = Fonts.font.stringWidth(slid);
+            this.scrollTextWidth = Fonts.font.stringWidth(text);
         }
         g.setColor(0xffffff);
         g.setFont(Fonts.font);
         // Clip is a 40-pixel band ending 2 pixels below the baseline y; anchor 36 is bottom-left.
         g.setClip(x, y - 38, w, 40);
-        g.drawString(slid, this.scrollStart - this.scrollOffset, y, 36);
+        g.drawString(text, this.scrollStart - this.scrollOffset, y, 36);
         // Text moves left by scrollSpeed each frame until its right edge passes x 0, then restarts
         // from x 240. For example a 100-pixel string restarting at 240 needs offset 340, which is
         // 170 frames at speed 2.
@@ -3246,26 +3246,26 @@ public final class Stage {//场景类
 
     // Draws the number right-aligned, one digit image per decimal place.
     public final void drawBigNumber(Graphics g, int x, int y, int number) {
-        int n;
-        n = 1;
+        int place;
+        place = 1;
         if (number < 0) {
             number = 0;
         }
         String s = new StringBuffer().append(number).append("").toString();
-        int bit = s.length();
-        for (int i = 0; i < bit; i++) {
+        int length = s.length();
+        for (int i = 0; i < length; i++) {
             // Anchor 24 is top-right, so digits go from least significant leftwards, 16 pixels
             // apart; 305 draws 5 at x, 0 at x-16 and 3 at x-32. Negative input is shown as 0.
-            g.drawImage(this.bigNumberImages[number / n % 10], x, y, 24);
-            n *= 10;
+            g.drawImage(this.bigNumberImages[number / place % 10], x, y, 24);
+            place *= 10;
             x -= 16;
         }
     }
 
-    public final void drawLevel(Graphics g, int level, int x, int y) {
-        // The level icon is drawn 6 pixels down and the number starts 5 pixels to its right.
+    public final void drawCount(Graphics g, int count, int x, int y) {
+        // The × sign is drawn 6 pixels down and the number starts 5 pixels to its right.
         g.drawImage(this.icons[12], x, y + 6, 20);
-        this.drawLeftNumber(g, x + 5, y + 4, level);
+        this.drawLeftNumber(g, x + 5, y + 4, count);
     }
 
     public final void drawLoading(Graphics g, int progress) {
@@ -3424,18 +3424,18 @@ public final class Stage {//场景类
                 if (value < 0) {
                     value = 0;
                 }
-                int n = 1;
+                int place = 1;
                 // Digits are drawn right-aligned from the least significant: small ones 11 pixels
                 // apart, large ones 31.
                 for (int length = new StringBuffer().append(value).append("").toString().length(); length > 0; length--) {
                     if (this.damageNumbers[i][4] == 0) {
-                        g.drawImage(this.damageDigits[value / n % 10], x, y, 24);
+                        g.drawImage(this.damageDigits[value / place % 10], x, y, 24);
                         x -= 11;
                     } else {
-                        g.drawImage(this.healDigits[value / n % 10], x, y, 24);
+                        g.drawImage(this.rewardDigits[value / place % 10], x, y, 24);
                         x -= 31;
                     }
-                    n *= 10;
+                    place *= 10;
                 }
                 // While the number's screen y is above 130, type 0 rises one pixel per frame.
                 // Other types keep y and count field 4 up as a timer, ending once it reaches 30;
@@ -3463,8 +3463,8 @@ public final class Stage {//场景类
         g.fillRect(0, 0, 240, 320);
         // The screen is cleared to black, and the transition sprite follows the player sprite's
         // position.
-        this.avatarEffect.draw(g, this.player.sprite.getX(), this.player.sprite.getY());
-        this.avatarEffect.update();
+        this.transitionSprite.draw(g, this.player.sprite.getX(), this.player.sprite.getY());
+        this.transitionSprite.update();
         this.player.labelStep++;
         // The label rises 3 pixels per step from 70 above screenY; at step 14 it is 112 above.
         g.drawImage(this.buttonImages[this.player.labelImage], this.player.screenX, this.player.screenY - 20 - 50 - this.player.labelStep * 3, 17);
@@ -3528,8 +3528,8 @@ public final class Stage {//场景类
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(currentStep);
-            for (int i = 0; i < counters.length; i++) {
-                out.writeInt(counters[i]);
+            for (int i = 0; i < taskStates.length; i++) {
+                out.writeInt(taskStates[i]);
             }
             for (int i = 0; i < skillUnlocked.length; i++) {
                 out.writeInt(skillUnlocked[i]);
@@ -3618,7 +3618,7 @@ public final class Stage {//场景类
      * Reads record 2 back in the order save writes it, over a fresh game from reset, and returns
      * true. The fresh store's "0" placeholder means nothing was saved: the game is left as it is
      * and false is returned. Bag, storage and task records are looked up by id in itemTable and
-     * skillTable, so loadMapData must have run.
+     * taskTable, so loadMapData must have run.
      */
     public boolean load() {
         byte[] record = gameIns.saveStore.readRecord(2);
@@ -3629,8 +3629,8 @@ public final class Stage {//场景类
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             currentStep = in.readInt();
-            for (int i = 0; i < counters.length; i++) {
-                counters[i] = in.readInt();
+            for (int i = 0; i < taskStates.length; i++) {
+                taskStates[i] = in.readInt();
             }
             for (int i = 0; i < skillUnlocked.length; i++) {
                 skillUnlocked[i] = in.readInt();
@@ -3677,7 +3677,7 @@ public final class Stage {//场景类
             }
             size = in.readInt();
             for (int i = 0; i < size; i++) {
-                player.activeTasks.addElement(skillTable.get(new Integer(in.readInt())));
+                player.activeTasks.addElement(taskTable.get(new Integer(in.readInt())));
             }
             size = in.readInt();
             for (int i = 0; i < size; i++) {

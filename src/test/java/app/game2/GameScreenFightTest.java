@@ -119,8 +119,8 @@ public class GameScreenFightTest {
         // The bomb is defused with the tool from the bag.
         Harness.key(-7);
         Harness.frames(8);
-        for (int i = 0; i < 8 && gameIns.uiHelper.comboCount != 6; i++) {
-            Harness.key(gameIns.uiHelper.comboCount % 2 != 0 ? -4 : -2);
+        for (int i = 0; i < 8 && gameIns.uiHelper.quickMenuEntry != 6; i++) {
+            Harness.key(gameIns.uiHelper.quickMenuEntry % 2 != 0 ? -4 : -2);
             Harness.frames(8);
         }
         Harness.key(-5);
@@ -177,7 +177,7 @@ public class GameScreenFightTest {
         // Row 278 ends the first section; the core is section 1.
         assertEquals("276 279 285", play(4000, 279));
         assertEquals(1, scene().section);
-        assertEquals(480, Stage.width);
+        assertEquals(480, Stage.levelWidth);
         talk();
         Boss mutant = (Boss) first(Boss.class);
         assertTrue(mutant.active);

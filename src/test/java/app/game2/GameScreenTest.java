@@ -25,8 +25,8 @@ public class GameScreenTest {
     private static void menu(int entry) throws Exception {
         Harness.key(-7);
         Harness.frames(8);
-        for (int i = 0; i < 8 && gameIns.uiHelper.comboCount != entry; i++) {
-            Harness.key(gameIns.uiHelper.comboCount % 2 != entry % 2 ? -4 : -2);
+        for (int i = 0; i < 8 && gameIns.uiHelper.quickMenuEntry != entry; i++) {
+            Harness.key(gameIns.uiHelper.quickMenuEntry % 2 != entry % 2 ? -4 : -2);
             Harness.frames(8);
         }
         Harness.key(-5);
@@ -69,7 +69,7 @@ public class GameScreenTest {
         assertEquals(0, s.currentStep);
         assertTrue(s.dialogActive);
         assertEquals(13, ((Caption) hero().activeTasks.elementAt(0)).id);
-        assertEquals(1600, Stage.width);
+        assertEquals(1600, Stage.levelWidth);
         talk();
         talk();
         assertEquals(10, s.currentStep);
@@ -222,7 +222,7 @@ public class GameScreenTest {
         Harness.frames(2);
         assertTrue(inLevel());
         assertEquals(1, scene().mapIndex);
-        assertEquals(2400, Stage.width);
+        assertEquals(2400, Stage.levelWidth);
         play(3000, 9999);
         assertTrue(Harness.scene() instanceof MapScene);
         assertEquals("2", hero().taskStatus.elementAt(0));

@@ -28,7 +28,7 @@ public class ResourcesTest {
         assertEquals("大血瓶", item.name);
         assertEquals(300, item.price);
         assertEquals("2,1,1,1", item.shape);
-        Caption task = (Caption) MainController.gameIns.uiHelper.skillTable.get(new Integer(1));
+        Caption task = (Caption) MainController.gameIns.uiHelper.taskTable.get(new Integer(1));
         assertEquals("训练场特训", task.name);
         assertEquals(1, task.stars);
         assertEquals("1,33,3", task.reward);
