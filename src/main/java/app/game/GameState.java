@@ -706,8 +706,8 @@ public final class GameState {
          this.chapter = taskId - 13;
          // Advance the guide when it waits on this step
          if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 139) {
-            MainController.gameIns.mainScene.panelClosing = false;
-            MainController.gameIns.mainScene.pendingScene = 2;
+            MainController.gameIns.mainScene.panelOpen = false;
+            MainController.gameIns.mainScene.pendingMode = 2;
             MainController.gameIns.uiHelper.dialogActive = true;
          }
       }
@@ -740,20 +740,20 @@ public final class GameState {
             switch(rewardType) {
             case -1:
                if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 167) {
-                  MainController.gameIns.mainScene.panelClosing = false;
-                  MainController.gameIns.mainScene.pendingScene = 2;
+                  MainController.gameIns.mainScene.panelOpen = false;
+                  MainController.gameIns.mainScene.pendingMode = 2;
                   MainController.gameIns.uiHelper.dialogActive = true;
                }
 
                if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 210) {
-                  MainController.gameIns.mainScene.panelClosing = false;
-                  MainController.gameIns.mainScene.pendingScene = 2;
+                  MainController.gameIns.mainScene.panelOpen = false;
+                  MainController.gameIns.mainScene.pendingMode = 2;
                   MainController.gameIns.uiHelper.dialogActive = true;
                }
 
                if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 259) {
-                  MainController.gameIns.mainScene.panelClosing = false;
-                  MainController.gameIns.mainScene.pendingScene = 2;
+                  MainController.gameIns.mainScene.panelOpen = false;
+                  MainController.gameIns.mainScene.pendingMode = 2;
                   MainController.gameIns.uiHelper.dialogActive = true;
                }
                break;
@@ -783,20 +783,20 @@ public final class GameState {
                }
 
                if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 127) {
-                  MainController.gameIns.mainScene.panelClosing = false;
-                  MainController.gameIns.mainScene.pendingScene = 2;
+                  MainController.gameIns.mainScene.panelOpen = false;
+                  MainController.gameIns.mainScene.pendingMode = 2;
                   MainController.gameIns.uiHelper.dialogActive = true;
                }
 
                if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 187) {
-                  MainController.gameIns.mainScene.panelClosing = false;
-                  MainController.gameIns.mainScene.pendingScene = 2;
+                  MainController.gameIns.mainScene.panelOpen = false;
+                  MainController.gameIns.mainScene.pendingMode = 2;
                   MainController.gameIns.uiHelper.dialogActive = true;
                }
 
                if(!MainController.gameIns.uiHelper.dialogActive && MainController.gameIns.uiHelper.currentStep == 237) {
-                  MainController.gameIns.mainScene.panelClosing = false;
-                  MainController.gameIns.mainScene.pendingScene = 2;
+                  MainController.gameIns.mainScene.panelOpen = false;
+                  MainController.gameIns.mainScene.pendingMode = 2;
                   MainController.gameIns.uiHelper.dialogActive = true;
                }
                break;

@@ -17,24 +17,24 @@ import util.StringUtil;
 /**
  * Main hub scene. onKey, update and draw all branch on mode: 0 loading, 2 walking the hub, 3
  * pause menu, 4 and 5 station entry, 6 bag, 7 storage, 8 shop, 9 and 10 task boards, 11 crafting,
- * 12 saving, 13 to 15 menu sub-panels. Panels open and close through pendingScene and panelClosing
+ * 12 saving, 13 to 15 menu sub-panels. Panels open and close through pendingMode and panelOpen
  * rather than by switching mode directly.
  */
 public final class MainScene implements J2ME.Scene {
-   private int sceneId = -1;
-   private boolean sceneDirty;
+   private int action = -1;
+   private boolean panelRequested;
    private int mode = 0;
    private Graphics graphics;
    private Image[] images;
-   private GameState world;
-   private int shopTab;
-   private Animation[] cabinetSprites;
+   private GameState player;
+   private int bagSource;
+   private Animation[] pillarSprites;
    private Animation[] machineSprites;
    private int[] machineFrames;
    private Animation tableSprite;
-   private Animation upgradeSprite;
+   private Animation liftSprite;
    private Animation effectSprite;
-   private Animation[] shelfSprites;
+   private Animation[] stationSprites;
    private Animation[] planeSprites;
    private Animation[] badgeSprites;
    private Animation floorSprite;
@@ -43,42 +43,42 @@ public final class MainScene implements J2ME.Scene {
    private Animation shopSprite;
    private Animation[] nameSprites;
    private Animation blinkSprite;
-   private int cursorIndex = 5;
+   private int blinkIndex = 5;
    private int cursorX;
    private int cursorY;
-   private int moveStep;
+   private int moveDirection;
    private int moveTimer;
    private boolean moveActive;
    /**
     * Indexed by station; each value is the animation of the matching name sprite drawn above that
     * station in drawNpcs.
     */
-   private int[] shelfX = {4, 3, 2, 0, 1, 5};
+   private int[] nameAnimations = {4, 3, 2, 0, 1, 5};
    /**
     * Screen y of each station's name tag. The badge is drawn 20 pixels above it.
     */
-   private int[] shelfY = {218, 182, 200, 210, 194, 210};
-   private int[][] cloudPositions = {{0, 60}, {100, 60}, {170, 40}, {30, 40}};
-   private int[] cloudSpeeds = {10, -8, 3, -2};
+   private int[] nameY = {218, 182, 200, 210, 194, 210};
+   private int[][] planePositions = {{0, 60}, {100, 60}, {170, 40}, {30, 40}};
+   private int[] planeSpeeds = {10, -8, 3, -2};
    /**
-    * Each row is {kind, world x, y}. drawProps reads kind as: 0-1 cabinet sprite, 2-3 an image of
+    * Each row is {kind, world x, y}. drawProps reads kind as: 0-1 pillar sprite, 2-3 an image of
     * that index, 4 table, 5 weapon rack, 6-7 machine sprite, 8 images[4].
     */
-   private int[][] obstacleData = {{0, -13, 269}, {1, 296, 269}, {0, 459, 269}, {1, 518, 269}, {0, 577, 269}, {1, 807, 269},
+   private int[][] props = {{0, -13, 269}, {1, 296, 269}, {0, 459, 269}, {1, 518, 269}, {0, 577, 269}, {1, 807, 269},
          {3, 51, 265}, {3, 146, 265}, {2, 179, 270}, {2, 224, 270}, {3, 607, 265}, {3, 720, 265}, {3, 954, 265},
          {3, 954, 212}, {3, 989, 265}, {3, 989, 212}, {4, 365, 279}, {4, 880, 279}, {5, 661, 265}, {5, 700, 265},
          {6, 318, 198}, {6, 600, 198}, {7, 782, 198}, {8, 740, 238}};
    /**
-    * World {x, y} of the six stations. Index order must match shelfSprites, nameSprites,
-    * badgeSprites and slotActive, which all use the station index.
+    * World {x, y} of the six stations. Index order must match stationSprites, nameSprites,
+    * badgeSprites and stationMarks, which all use the station index.
     */
    private int[][] stationPositions = {{33, 268}, {117, 232}, {216, 235}, {368, 274}, {684, 268}, {879, 274}};
    /**
     * Grid cells (column + row * 4) of the shop icons. Entry i draws itemIcons[i] and pairs with
-    * waveOffsets[i], so the two arrays must keep the same length.
+    * iconOffsets[i], so the two arrays must keep the same length.
     */
-   private int[] waveOrder = {0, 5, 2, 7, 4, 10, 13, 11, 14, 15, 16, 17, 18, 23, 20, 21, 22};
-   private int[][] waveOffsets = {{7, 2}, {3, 5}, {5, 2}, {2, 5}, {5, 2}, {1, 2}, {5, 6}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
+   private int[] iconCells = {0, 5, 2, 7, 4, 10, 13, 11, 14, 15, 16, 17, 18, 23, 20, 21, 22};
+   private int[][] iconOffsets = {{7, 2}, {3, 5}, {5, 2}, {2, 5}, {5, 2}, {1, 2}, {5, 6}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1},
          {0, 1}, {0, 10}, {0, 1}, {0, 1}, {8, 1}};
    /**
     * Maps a 4-wide shop grid cell to an item id. It has 24 entries, which covers the 4 x 6 cells
@@ -88,16 +88,16 @@ public final class MainScene implements J2ME.Scene {
    private Image[] ringImages;
    private int ringX = 519;
    private int ringY = 274;
-   private int tipIndex;
-   private boolean taskAvailable;
-   private int selectedTask;
-   private int taskCount;
+   private int sideTaskId;
+   private boolean arrivingByLift;
+   private int selectedItem;
+   private int maxQuantity;
    private int listDirection;
    private int scrollDelay = 0;
-   private int activeSlot = -1;
+   private int clearingStation = -1;
    private int bobPhase;
    private int bobOffset;
-   private int introFrame;
+   private int loadProgress;
    public boolean inTaskMenu;
    private byte menuIndex;
    private byte popupState;
@@ -105,19 +105,19 @@ public final class MainScene implements J2ME.Scene {
    private Image[] popupImages;
    private int panelSlide = 60;
    private Image portrait;
-   public int pendingScene = -1;
-   public boolean panelClosing;
+   public int pendingMode = -1;
+   public boolean panelOpen;
    /**
     * Nonzero means a station shows its badge. markStation sets it, and it is cleared when the
     * badge animation ends in update.
     */
-   private int[] slotActive = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+   private int[] stationMarks = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
    /**
     * Crane state. [0] and [1] are the world x of the two cranes, [2] and [3] their step (see
     * drawCrates), and [4] and [5] the target x each crane drives to.
     */
-   private int[] scrollX = {-100, 960, 0, 0, 240, 720};
-   private int[] scrollY = {0, 0};
+   private int[] cranes = {-100, 960, 0, 0, 240, 720};
+   private int[] hookY = {0, 0};
    /**
     * Maps a wave height (0..10) to one of the four ringImages. Every value stored in waveHeights
     * must stay within this array's range.
@@ -128,29 +128,29 @@ public final class MainScene implements J2ME.Scene {
    private int waveStart;
    private int waveTimer;
    private boolean waveRising = true;
-   private boolean scrollPending;
-   private int scrollTargetX;
-   private int scrollTargetY;
+   private boolean restorePending;
+   private int savedX;
+   private int savedY;
    private Random random = new Random();
    private int animTicks;
    /**
     * Static lift state shared between scene instances: 0 idle, 1 riding up and out, 2 coming back
     * down. While it is nonzero, walking input is ignored.
     */
-   private static int sharedTimer;
+   private static int liftState;
    /**
     * Small bounce applied after the lift lands: three pixels down, then three up, so it ends where
     * it started.
     */
-   private int[] directionSigns = {1, 1, 1, -1, -1, -1};
-   private int swingIndex;
+   private int[] bounceSteps = {1, 1, 1, -1, -1, -1};
+   private int bounceIndex;
    private int hoverStation = -1;
    private boolean hoverActive;
-   private int hoverIcon;
-   private int hoverPose;
+   private int hoverCommand;
+   private int hoverText;
    private int progress;
-   private int craftPhase;
-   private int craftChoice;
+   private int savePhase;
+   private int saveChoice;
    private int pulseIndex;
    /**
     * Horizontal jitter in pixels for the selection arrows. pulseIndex cycles through it once per
@@ -163,8 +163,8 @@ public final class MainScene implements J2ME.Scene {
    private int craftState;
    private int[] ingredientIds = new int[3];
    private int[] ingredientCounts = new int[3];
-   private boolean showLongName;
-   private boolean showLongName2;
+   private boolean mainTaskTaken;
+   private boolean sideTaskTaken;
    private boolean selectMode;
    private int quantity = 1;
    private int totalCost;
@@ -173,28 +173,28 @@ public final class MainScene implements J2ME.Scene {
    private int craftResult;
 
    /**
-    * taskAvailable means the player arrives by lift. Walking starts immediately, and draw sets up
+    * arrivingByLift means the player arrives by lift. It starts standing (action 5), and draw sets up
     * the descent once loading reaches frame 96.
     */
-   public MainScene(boolean taskAvailable) {
+   public MainScene(boolean arrivingByLift) {
       GameScreen.hitSide = -1;
       GameScreen.animOffset = 0;
-      this.taskAvailable = taskAvailable;
-      this.world = gameIns.uiHelper.player;
+      this.arrivingByLift = arrivingByLift;
+      this.player = gameIns.uiHelper.player;
       // Entering the hub fully restores hp and mp and resets the camera. Screen x 120 with world
       // offset 0 is the default standing spot.
-      this.world.health = this.world.maxHealth;
-      this.world.energy = this.world.maxEnergy;
-      this.world.sprite.setAnimation(0);
-      this.world.cameraX = 0;
-      this.world.cameraY = 0;
-      this.world.screenX = 120;
-      this.world.screenY = 281;
-      this.world.resetMapSize();
+      this.player.health = this.player.maxHealth;
+      this.player.energy = this.player.maxEnergy;
+      this.player.sprite.setAnimation(0);
+      this.player.cameraX = 0;
+      this.player.cameraY = 0;
+      this.player.screenX = 120;
+      this.player.screenY = 281;
+      this.player.resetMapSize();
       // Story step 44 is the fresh-start point. It clears skills, hotkeys and bag, then badges
       // station 3 to guide the player there.
       if (gameIns.uiHelper.currentStep == 44) {
-         this.world.finishTask();
+         this.player.finishTask();
          // Only reset skillUnlocked[4] when it is not learned. This keeps the array at five entries
          // either way.
          if (gameIns.uiHelper.skillUnlocked[4] == 0) {
@@ -204,23 +204,23 @@ public final class MainScene implements J2ME.Scene {
          gameIns.uiHelper.skillSlots = new int[]{-1, -1, -1};
          gameIns.uiHelper.quickKinds = new int[]{-1, -1};
          gameIns.uiHelper.quickSlots = new int[]{-1, -1};
-         this.world.items.removeAllElements();
-         this.world.counts.removeAllElements();
-         this.world.itemSlots.removeAllElements();
+         this.player.items.removeAllElements();
+         this.player.counts.removeAllElements();
+         this.player.itemSlots.removeAllElements();
          gameIns.uiHelper.upgradeGrid(true);
-         this.world.weapon = -1;
+         this.player.weapon = -1;
          this.markStation(3);
-         this.world.activeEffect = -1;
+         this.player.activeEffect = -1;
       }
 
-      if (this.taskAvailable) {
-         this.sceneId = 5;
-         this.world.onAction(this.sceneId);
+      if (this.arrivingByLift) {
+         this.action = 5;
+         this.player.onAction(this.action);
       }
 
       // taskStatus holds values whose string form is a number. A state of 2 on the current task
       // badges station 5.
-      if (this.world.activeTasks.size() > 0 && Integer.parseInt("" + this.world.taskStatus.elementAt(0)) == 2) {
+      if (this.player.activeTasks.size() > 0 && Integer.parseInt("" + this.player.taskStatus.elementAt(0)) == 2) {
          this.markStation(5);
       }
    }
@@ -237,7 +237,7 @@ public final class MainScene implements J2ME.Scene {
             if (this.ingredientIds[i] > 0) {
                for (int n = 0; n < this.ingredientCounts[i]; ++n) {
                   // Ingredients are removed before the roll, so a failed craft still uses them up.
-                  this.world.useItem(this.ingredientIds[i] - 1, false);
+                  this.player.useItem(this.ingredientIds[i] - 1, false);
                }
             }
          }
@@ -257,18 +257,18 @@ public final class MainScene implements J2ME.Scene {
    }
 
    /**
-    * Buys the shop item in selectedTask. Skill books are checked for level and whether already
+    * Buys the shop item in selectedItem. Skill books are checked for level and whether already
     * learned, and they charge item.price. Everything else charges totalCost, which drawPriceBox
     * computed as quantity * price on the last frame.
     */
    private void purchaseSelected() {
       // The funds check uses totalCost even for skill books, which then charge item.price. The two
       // are equal only because book quantity is capped at 1.
-      if (this.world.money < this.totalCost) {
+      if (this.player.money < this.totalCost) {
          gameIns.uiHelper.keepTip = true;
          gameIns.uiHelper.message = "金钱不足！";
       } else {
-         Item item = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask));
+         Item item = (Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedItem));
          switch (item.id) {
          case 10:
             if (gameIns.uiHelper.skillUnlocked[4] == 1) {
@@ -277,14 +277,14 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
 
-            if (this.world.level < 22) {
+            if (this.player.level < 22) {
                gameIns.uiHelper.keepTip = true;
                gameIns.uiHelper.message = "级别不够,需要升级到22级！";
                break;
             }
 
             gameIns.uiHelper.skillUnlocked[4] = 1;
-            this.world.money -= item.price;
+            this.player.money -= item.price;
             break;
          case 11:
             if (gameIns.uiHelper.skillUnlocked[1] == 1) {
@@ -293,14 +293,14 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
 
-            if (this.world.level < 8) {
+            if (this.player.level < 8) {
                gameIns.uiHelper.keepTip = true;
                gameIns.uiHelper.message = "级别不够,需要升级到8级！";
                break;
             }
 
             gameIns.uiHelper.skillUnlocked[1] = 1;
-            this.world.money -= item.price;
+            this.player.money -= item.price;
             break;
          case 12:
             if (gameIns.uiHelper.skillUnlocked[2] == 1) {
@@ -309,14 +309,14 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
 
-            if (this.world.level < 12) {
+            if (this.player.level < 12) {
                gameIns.uiHelper.keepTip = true;
                gameIns.uiHelper.message = "级别不够,需要升级到12级！";
                break;
             }
 
             gameIns.uiHelper.skillUnlocked[2] = 1;
-            this.world.money -= item.price;
+            this.player.money -= item.price;
             break;
          case 14:
             if (gameIns.uiHelper.skillUnlocked[3] == 1) {
@@ -325,14 +325,14 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
 
-            if (this.world.level < 17) {
+            if (this.player.level < 17) {
                gameIns.uiHelper.keepTip = true;
                gameIns.uiHelper.message = "级别不够,需要升级到17级！";
                break;
             }
 
             gameIns.uiHelper.skillUnlocked[3] = 1;
-            this.world.money -= item.price;
+            this.player.money -= item.price;
             break;
          case 15:
             if (gameIns.uiHelper.skillUnlocked[0] == 1) {
@@ -341,20 +341,20 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
 
-            if (this.world.level < 5) {
+            if (this.player.level < 5) {
                gameIns.uiHelper.keepTip = true;
                gameIns.uiHelper.message = "级别不够,需要升级到5级！";
                break;
             }
 
             gameIns.uiHelper.skillUnlocked[0] = 1;
-            this.world.money -= item.price;
+            this.player.money -= item.price;
             break;
          default: {
             // Money is taken before the item is placed. A full bag does not refund it; the message
             // says the item went to storage.
-            this.world.money -= this.totalCost;
-            int added = this.world.addItem(item, this.quantity);
+            this.player.money -= this.totalCost;
+            int added = this.player.addItem(item, this.quantity);
             gameIns.uiHelper.keepTip = true;
             gameIns.uiHelper.setCursor(added);
             int slot = 0;
@@ -363,7 +363,7 @@ public final class MainScene implements J2ME.Scene {
             // which must be at least 1 to index gridSizes.
             while (!gameIns.uiHelper.placeItem(slot, this.quantity)) {
                ++slot;
-               if (slot >= gameIns.uiHelper.gridSizes[this.world.area - 1][0] * gameIns.uiHelper.gridSizes[this.world.area - 1][1]) {
+               if (slot >= gameIns.uiHelper.gridSizes[this.player.area - 1][0] * gameIns.uiHelper.gridSizes[this.player.area - 1][1]) {
                   bagFull = true;
                   gameIns.uiHelper.message = "购买<<" + item.name + ">>成功,背包已满，已放入仓库！";
                   break;
@@ -409,8 +409,8 @@ public final class MainScene implements J2ME.Scene {
 
       switch (this.mode) {
       case 0:
-         // Input is ignored until the loading bar is full (introFrame reaches 100).
-         if (this.introFrame >= 100) {
+         // Input is ignored until the loading bar is full (loadProgress reaches 100).
+         if (this.loadProgress >= 100) {
             this.setMode(2);
             gameIns.uiHelper.releaseLoading();
             gameIns.music.play(0);
@@ -420,7 +420,7 @@ public final class MainScene implements J2ME.Scene {
          return;
       case 2:
          // No walking or menu input while the lift is moving.
-         if (sharedTimer == 0) {
+         if (liftState == 0) {
             if (gameIns.uiHelper.talking) {
                Stage view = gameIns.uiHelper;
                switch (key) {
@@ -507,8 +507,8 @@ public final class MainScene implements J2ME.Scene {
 
             switch (key) {
             case -7:
-               this.sceneId = 5;
-               this.world.onAction(this.sceneId);
+               this.action = 5;
+               this.player.onAction(this.action);
                this.setMode(3);
                gameIns.uiHelper.quickMenuOpen = true;
                gameIns.uiHelper.quickMenuEntry = 0;
@@ -524,7 +524,7 @@ public final class MainScene implements J2ME.Scene {
                   break;
                }
 
-               // Station index 8 is the lift ring, which is handled in update through sceneId 4.
+               // Station index 8 is the lift ring, which is handled in update through action 4.
                if (this.hoverStation >= 0 && this.hoverStation != 8) {
                   // At story steps 65 and 87 only one station (4, then 5) advances the story.
                   // Stations 2, 3 and the other of 4 and 5 give fixed dialogs, and the rest
@@ -532,7 +532,7 @@ public final class MainScene implements J2ME.Scene {
                   if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 65) {
                      if (this.hoverStation == 4) {
                         gameIns.uiHelper.dialogActive = true;
-                        gameIns.mainScene.activeSlot = 4;
+                        gameIns.mainScene.clearingStation = 4;
                      } else if (this.hoverStation == 2) {
                         if (!gameIns.uiHelper.talking) {
                            gameIns.uiHelper.talking = true;
@@ -558,7 +558,7 @@ public final class MainScene implements J2ME.Scene {
                   if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 87) {
                      if (this.hoverStation == 5) {
                         gameIns.uiHelper.dialogActive = true;
-                        gameIns.mainScene.activeSlot = 5;
+                        gameIns.mainScene.clearingStation = 5;
                      } else if (this.hoverStation == 2) {
                         if (!gameIns.uiHelper.talking) {
                            gameIns.uiHelper.talking = true;
@@ -590,21 +590,21 @@ public final class MainScene implements J2ME.Scene {
                   }
 
                   // Starts the badge animation. update opens the station panel when it finishes.
-                  this.sceneDirty = true;
+                  this.panelRequested = true;
                   break;
                }
 
-               // sceneId 4 is a request to use whatever is under the player. update turns it into
+               // action 4 is a request to use whatever is under the player. update turns it into
                // 5 on the next tick.
-               this.sceneId = 4;
+               this.action = 4;
                break;
             case -4:
             case 54:
-               this.sceneId = 3;
+               this.action = 3;
                break;
             case -3:
             case 52:
-               this.sceneId = 2;
+               this.action = 2;
                break;
             case -2:
                break;
@@ -613,7 +613,7 @@ public final class MainScene implements J2ME.Scene {
                this.waveRising = true;
                break;
             case 1000:
-               this.sceneId = 5;
+               this.action = 5;
                break;
             default:
                break;
@@ -646,42 +646,42 @@ public final class MainScene implements J2ME.Scene {
                }
                break;
             case 1:
-               this.panelClosing = true;
-               this.pendingScene = 14;
+               this.panelOpen = true;
+               this.pendingMode = 14;
                this.setMode(14);
                gameIns.uiHelper.currentEntry = null;
                break;
             case 2:
-               this.panelClosing = true;
-               this.pendingScene = 13;
+               this.panelOpen = true;
+               this.pendingMode = 13;
                this.setMode(13);
                break;
             case 3:
                // Screens 4 and 6 take over display. The saved player position is restored by draw
-               // via scrollPending when this scene draws again.
-               this.scrollPending = true;
-               this.scrollTargetX = this.world.sprite.getX();
-               this.scrollTargetY = this.world.sprite.getY();
+               // via restorePending when this scene draws again.
+               this.restorePending = true;
+               this.savedX = this.player.sprite.getX();
+               this.savedY = this.player.sprite.getY();
                gameIns.pendingAction = 1;
                gameIns.showScreen(4);
                break;
             case 4:
-               this.panelClosing = true;
-               this.pendingScene = 15;
+               this.panelOpen = true;
+               this.pendingMode = 15;
                this.setMode(15);
                gameIns.uiHelper.menuLevel = 0;
                break;
             case 5:
-               this.scrollPending = true;
-               this.scrollTargetX = this.world.sprite.getX();
-               this.scrollTargetY = this.world.sprite.getY();
+               this.restorePending = true;
+               this.savedX = this.player.sprite.getX();
+               this.savedY = this.player.sprite.getY();
                gameIns.pendingAction = 1;
                gameIns.showScreen(6);
                break;
             case 6:
-               this.shopTab = 1;
-               this.panelClosing = true;
-               this.pendingScene = 6;
+               this.bagSource = 1;
+               this.panelOpen = true;
+               this.pendingMode = 6;
                this.setMode(6);
                gameIns.uiHelper.placing = false;
                gameIns.uiHelper.menuOpen = false;
@@ -774,18 +774,18 @@ public final class MainScene implements J2ME.Scene {
 
                   // Back from the bag returns to whichever panel opened it: storage, the pause
                   // menu, or the shop.
-                  switch (this.shopTab) {
+                  switch (this.bagSource) {
                   case 0:
-                     this.panelClosing = false;
-                     this.pendingScene = 7;
+                     this.panelOpen = false;
+                     this.pendingMode = 7;
                      break;
                   case 1:
-                     this.panelClosing = false;
-                     this.pendingScene = 3;
+                     this.panelOpen = false;
+                     this.pendingMode = 3;
                      break;
                   case 2:
-                     this.panelClosing = false;
-                     this.pendingScene = 8;
+                     this.panelOpen = false;
+                     this.pendingMode = 8;
                      break;
                   default:
                      break;
@@ -797,33 +797,33 @@ public final class MainScene implements J2ME.Scene {
             case 53:
                // On the shop's sell tab, fire first picks an amount, then sells it. The sale is
                // credited with totalCost, which uses half the item price as drawn by draw mode 6.
-               if (this.shopTab == 2) {
+               if (this.bagSource == 2) {
                   if (this.selectMode) {
                      // sell the chosen amount back from the bag
                      int owned;
                      // Selling the whole stack removes the entry with repeated useItem calls.
                      // Otherwise only the count string is lowered.
-                     if ((owned = Integer.parseInt("" + this.world.counts.elementAt(this.selectedTask))) == this.quantity) {
+                     if ((owned = Integer.parseInt("" + this.player.counts.elementAt(this.selectedItem))) == this.quantity) {
                         for (int i = 0; i < this.quantity; ++i) {
-                           this.world.useItem(((Item) this.world.items.elementAt(this.selectedTask)).id, false);
+                           this.player.useItem(((Item) this.player.items.elementAt(this.selectedItem)).id, false);
                         }
                      } else {
-                        this.world.counts.setElementAt("" + (owned - this.quantity), this.selectedTask);
+                        this.player.counts.setElementAt("" + (owned - this.quantity), this.selectedItem);
                      }
 
-                     this.world.money += this.totalCost;
+                     this.player.money += this.totalCost;
                      this.selectMode = false;
                      break;
                   }
 
-                  if (this.world.itemSlots.size() > 0) {
+                  if (this.player.itemSlots.size() > 0) {
                      this.selectMode = true;
                      this.quantity = 1;
-                     this.selectedTask = gameIns.uiHelper.cursorIndex;
+                     this.selectedItem = gameIns.uiHelper.cursorIndex;
                      // The chosen amount is capped at 9 even if the stack is larger.
-                     this.taskCount = Integer.parseInt("" + this.world.counts.elementAt(this.selectedTask));
-                     if (this.taskCount > 9) {
-                        this.taskCount = 9;
+                     this.maxQuantity = Integer.parseInt("" + this.player.counts.elementAt(this.selectedItem));
+                     if (this.maxQuantity > 9) {
+                        this.maxQuantity = 9;
                      }
                   }
                   break;
@@ -834,9 +834,9 @@ public final class MainScene implements J2ME.Scene {
             case -4:
             case 54:
                if (this.selectMode) {
-                  // Left and right clamp between 1 and taskCount here. The storage and shop panels
+                  // Left and right clamp between 1 and maxQuantity here. The storage and shop panels
                   // wrap around instead.
-                  if (this.quantity < this.taskCount) {
+                  if (this.quantity < this.maxQuantity) {
                      ++this.quantity;
                   }
                   break;
@@ -878,9 +878,9 @@ public final class MainScene implements J2ME.Scene {
                      break;
                   }
 
-                  // '0' swaps to storage only when the bag was opened from storage (shopTab 0).
+                  // '0' swaps to storage only when the bag was opened from storage (bagSource 0).
                   // The slide is run by update.
-                  if (this.shopTab == 0) {
+                  if (this.bagSource == 0) {
                      gameIns.uiHelper.placeState = 1;
                      gameIns.uiHelper.placing = false;
                   }
@@ -903,20 +903,20 @@ public final class MainScene implements J2ME.Scene {
                   break;
                }
 
-               this.panelClosing = false;
-               this.pendingScene = 2;
+               this.panelOpen = false;
+               this.pendingMode = 2;
                break;
             case -6:
             case -5:
             case 53:
-               if (this.world.storedItems.size() > 0) {
+               if (this.player.storedItems.size() > 0) {
                   if (!this.selectMode) {
                      this.selectMode = true;
                      this.quantity = 1;
                      // Amount limit is the storage stack size, capped at 9.
-                     this.taskCount = Integer.parseInt("" + this.world.storedCounts.elementAt(gameIns.uiHelper.storageCursor));
-                     if (this.taskCount > 9) {
-                        this.taskCount = 9;
+                     this.maxQuantity = Integer.parseInt("" + this.player.storedCounts.elementAt(gameIns.uiHelper.storageCursor));
+                     if (this.maxQuantity > 9) {
+                        this.maxQuantity = 9;
                      }
                      break;
                   }
@@ -933,7 +933,7 @@ public final class MainScene implements J2ME.Scene {
             case -4:
             case 54:
                if (this.selectMode) {
-                  if (this.quantity < this.taskCount) {
+                  if (this.quantity < this.maxQuantity) {
                      ++this.quantity;
                   } else {
                      this.quantity = 1;
@@ -946,7 +946,7 @@ public final class MainScene implements J2ME.Scene {
                   if (this.quantity > 1) {
                      --this.quantity;
                   } else {
-                     this.quantity = this.taskCount;
+                     this.quantity = this.maxQuantity;
                   }
                }
                break;
@@ -990,8 +990,8 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
 
-            this.panelClosing = false;
-            this.pendingScene = 2;
+            this.panelOpen = false;
+            this.pendingMode = 2;
             break;
          case -6:
          case -5:
@@ -1000,12 +1000,12 @@ public final class MainScene implements J2ME.Scene {
                // Cell index = column + row * 4 from the cursor pixel position. For example,
                // cursorX 92 and cursorY 131 give 50 / 25 = 2 plus (25 / 25) << 2 = 4, so cell 6,
                // and gridLayout[6] is 5.
-               byte kind = this.gridLayout[(this.cursorX - 42) / 25 + ((this.cursorY - 106) / 25 << 2)];
+               byte itemId = this.gridLayout[(this.cursorX - 42) / 25 + ((this.cursorY - 106) / 25 << 2)];
                // skill books can only be bought one at a time
-               if (kind != 10 && kind != 11 && kind != 12 && kind != 14 && kind != 15) {
-                  this.taskCount = 9;
+               if (itemId != 10 && itemId != 11 && itemId != 12 && itemId != 14 && itemId != 15) {
+                  this.maxQuantity = 9;
                } else {
-                  this.taskCount = 1;
+                  this.maxQuantity = 1;
                }
 
                this.quantity = 1;
@@ -1018,7 +1018,7 @@ public final class MainScene implements J2ME.Scene {
          case -4:
          case 54:
             if (this.selectMode) {
-               if (this.quantity < this.taskCount) {
+               if (this.quantity < this.maxQuantity) {
                   ++this.quantity;
                } else {
                   this.quantity = 1;
@@ -1028,9 +1028,9 @@ public final class MainScene implements J2ME.Scene {
 
             // Starts a 25-pixel cursor move (five 5-pixel steps), which draw mode 8 carries out.
             // Only one move runs at a time.
-            if (this.moveStep == 0) {
+            if (this.moveDirection == 0) {
                this.moveActive = true;
-               this.moveStep = 4;
+               this.moveDirection = 4;
                this.moveTimer = 25;
             }
             break;
@@ -1040,30 +1040,30 @@ public final class MainScene implements J2ME.Scene {
                if (this.quantity > 1) {
                   --this.quantity;
                } else {
-                  this.quantity = this.taskCount;
+                  this.quantity = this.maxQuantity;
                }
                break;
             }
 
-            if (this.moveStep == 0) {
+            if (this.moveDirection == 0) {
                this.moveActive = true;
-               this.moveStep = 3;
+               this.moveDirection = 3;
                this.moveTimer = 25;
             }
             break;
          case -2:
          case 56:
-            if (!this.selectMode && this.moveStep == 0) {
+            if (!this.selectMode && this.moveDirection == 0) {
                this.moveActive = true;
-               this.moveStep = 2;
+               this.moveDirection = 2;
                this.moveTimer = 25;
             }
             break;
          case -1:
          case 50:
-            if (!this.selectMode && this.moveStep == 0) {
+            if (!this.selectMode && this.moveDirection == 0) {
                this.moveActive = true;
-               this.moveStep = 1;
+               this.moveDirection = 1;
                this.moveTimer = 25;
             }
             break;
@@ -1073,9 +1073,9 @@ public final class MainScene implements J2ME.Scene {
             break;
          // '0' in the shop switches to the bag on its sell tab.
          case 48:
-            this.shopTab = 2;
-            this.panelClosing = true;
-            this.pendingScene = 6;
+            this.bagSource = 2;
+            this.panelOpen = true;
+            this.pendingMode = 6;
             this.setMode(6);
             gameIns.uiHelper.placing = false;
             break;
@@ -1090,33 +1090,33 @@ public final class MainScene implements J2ME.Scene {
       case 9:
          switch (key) {
          case -7:
-            this.panelClosing = false;
-            this.pendingScene = 2;
+            this.panelOpen = false;
+            this.pendingMode = 2;
             break;
          case -6:
-            if (this.world.activeTasks.size() > 0) {
-               Item task = (Caption) this.world.activeTasks.elementAt(0);
+            if (this.player.activeTasks.size() > 0) {
+               Item task = (Caption) this.player.activeTasks.elementAt(0);
                // Main task ids are chapter + 13. The current task can be handed in only if it is
                // that main task; ids of 12 or less are side tasks.
-               if (this.world.chapter + 13 == task.id && task.id > 12) {
-                  this.world.finishTask();
+               if (this.player.chapter + 13 == task.id && task.id > 12) {
+                  this.player.finishTask();
                } else {
                   gameIns.uiHelper.keepTip = true;
                   gameIns.uiHelper.message = "有任务在身，不能领取多个任务！";
                }
             } else if (this.boardTaskCount() > 0) {
-               this.world.acceptTask(this.world.chapter + 13);
+               this.player.acceptTask(this.player.chapter + 13);
                gameIns.uiHelper.keepTip = true;
                gameIns.uiHelper.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
                if (!gameIns.uiHelper.dialogActive && gameIns.uiHelper.currentStep == 95) {
-                  this.panelClosing = false;
-                  this.pendingScene = 2;
+                  this.panelOpen = false;
+                  this.pendingMode = 2;
                   gameIns.uiHelper.dialogActive = true;
                }
 
                // Task 16 counts toward a goal of 20. The progress counters are set up only for
                // tasks that need them.
-               if (((Caption) this.world.activeTasks.elementAt(0)).id == 16) {
+               if (((Caption) this.player.activeTasks.elementAt(0)).id == 16) {
                   gameIns.uiHelper.taskProgress = 0;
                   gameIns.uiHelper.taskGoal = 20;
                }
@@ -1138,27 +1138,27 @@ public final class MainScene implements J2ME.Scene {
       case 10:
          switch (key) {
          case -7:
-            this.panelClosing = false;
-            this.pendingScene = 2;
+            this.panelOpen = false;
+            this.pendingMode = 2;
             break;
          case -6:
-            if (this.world.activeTasks.size() > 0) {
-               Item task = (Caption) this.world.activeTasks.elementAt(0);
-               // Side tasks are ids 0..10, picked with tipIndex. Only the one shown can be handed
+            if (this.player.activeTasks.size() > 0) {
+               Item task = (Caption) this.player.activeTasks.elementAt(0);
+               // Side tasks are ids 0..10, picked with sideTaskId. Only the one shown can be handed
                // in.
-               if (this.tipIndex == task.id && task.id < 11) {
-                  this.world.finishTask();
+               if (this.sideTaskId == task.id && task.id < 11) {
+                  this.player.finishTask();
                } else {
                   gameIns.uiHelper.keepTip = true;
                   gameIns.uiHelper.message = "有任务在身，不能领取多个任务！";
                }
             } else {
-               Caption task = (Caption) gameIns.uiHelper.taskTable.get(Integer.valueOf("" + this.tipIndex));
+               Caption task = (Caption) gameIns.uiHelper.taskTable.get(Integer.valueOf("" + this.sideTaskId));
                int required = task.requiredMainTask;
                // A side task unlocks once chapter has passed its requiredMainTask. The refusal
                // names the main task with id requiredMainTask + 13.
-               if (this.world.chapter > required) {
-                  this.world.acceptTask(this.tipIndex);
+               if (this.player.chapter > required) {
+                  this.player.acceptTask(this.sideTaskId);
                   gameIns.uiHelper.keepTip = true;
                   gameIns.uiHelper.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
                   if (task.id == 0) {
@@ -1198,21 +1198,21 @@ public final class MainScene implements J2ME.Scene {
             break;
          case -4:
          case 54:
-            // tipIndex wraps within 0..10, the range of side task ids.
-            if (this.tipIndex < 10) {
-               ++this.tipIndex;
+            // sideTaskId wraps within 0..10, the range of side task ids.
+            if (this.sideTaskId < 10) {
+               ++this.sideTaskId;
             } else {
-               this.tipIndex = 0;
+               this.sideTaskId = 0;
             }
 
             gameIns.uiHelper.currentEntry = null;
             break;
          case -3:
          case 52:
-            if (this.tipIndex > 0) {
-               --this.tipIndex;
+            if (this.sideTaskId > 0) {
+               --this.sideTaskId;
             } else {
-               this.tipIndex = 10;
+               this.sideTaskId = 10;
             }
 
             gameIns.uiHelper.currentEntry = null;
@@ -1242,8 +1242,8 @@ public final class MainScene implements J2ME.Scene {
                break;
             }
 
-            this.panelClosing = false;
-            this.pendingScene = 2;
+            this.panelOpen = false;
+            this.pendingMode = 2;
             this.craftState = 0;
             break;
          case -6:
@@ -1300,53 +1300,53 @@ public final class MainScene implements J2ME.Scene {
          switch (key) {
          case -7:
             // Back is blocked while a save is running (phase 1 with the bar not full).
-            if (this.craftPhase != 0 && this.progress != 200) {
+            if (this.savePhase != 0 && this.progress != 200) {
                break;
             }
 
-            this.panelClosing = false;
-            this.pendingScene = 2;
+            this.panelOpen = false;
+            this.pendingMode = 2;
             return;
          case -6:
-            if (this.craftPhase == 0) {
-               // craftChoice 0 is yes (start saving), 1 is no (close). Left and right just toggle
+            if (this.savePhase == 0) {
+               // saveChoice 0 is yes (start saving), 1 is no (close). Left and right just toggle
                // between them.
-               if (this.craftChoice == 0) {
-                  this.craftPhase = 1;
+               if (this.saveChoice == 0) {
+                  this.savePhase = 1;
                   return;
                }
 
-               this.panelClosing = false;
-               this.pendingScene = 2;
+               this.panelOpen = false;
+               this.pendingMode = 2;
                return;
             }
 
             if (this.progress == 200) {
-               this.panelClosing = false;
-               this.pendingScene = 2;
+               this.panelOpen = false;
+               this.pendingMode = 2;
                return;
             }
             break;
          case -4:
          case 54:
-            if (this.craftPhase == 0) {
-               if (this.craftChoice == 1) {
-                  this.craftChoice = 0;
+            if (this.savePhase == 0) {
+               if (this.saveChoice == 1) {
+                  this.saveChoice = 0;
                   return;
                }
 
-               this.craftChoice = 1;
+               this.saveChoice = 1;
             }
             break;
          case -3:
          case 52:
-            if (this.craftPhase == 0) {
-               if (this.craftChoice == 1) {
-                  this.craftChoice = 0;
+            if (this.savePhase == 0) {
+               if (this.saveChoice == 1) {
+                  this.saveChoice = 0;
                   return;
                }
 
-               this.craftChoice = 1;
+               this.saveChoice = 1;
                return;
             }
             break;
@@ -1357,8 +1357,8 @@ public final class MainScene implements J2ME.Scene {
       case 13:
          switch (key) {
          case -7:
-            this.panelClosing = false;
-            this.pendingScene = 3;
+            this.panelOpen = false;
+            this.pendingMode = 3;
             break;
          case -4:
          case 54:
@@ -1375,8 +1375,8 @@ public final class MainScene implements J2ME.Scene {
       case 14:
          switch (key) {
          case -7:
-            this.panelClosing = false;
-            this.pendingScene = 3;
+            this.panelOpen = false;
+            this.pendingMode = 3;
             break;
          default:
             break;
@@ -1385,8 +1385,8 @@ public final class MainScene implements J2ME.Scene {
       case 15:
          switch (key) {
          case -7:
-            this.panelClosing = false;
-            this.pendingScene = 3;
+            this.panelOpen = false;
+            this.pendingMode = 3;
             break;
          case -5:
          case 53:
@@ -1426,28 +1426,28 @@ public final class MainScene implements J2ME.Scene {
       }
 
       // Nothing runs until loading finishes, so the sprites used below exist.
-      this.world.update();
+      this.player.update();
       // In the story-44 opening the player, brought down by the lift, walks left on their own
       // until standing at station 3, which then starts the story.
       if (gameIns.uiHelper.currentStep == 44 && !gameIns.uiHelper.dialogActive) {
-         if (this.hoverStation != 3 && sharedTimer == 0) {
-            this.sceneId = 2;
+         if (this.hoverStation != 3 && liftState == 0) {
+            this.action = 2;
          } else if (this.hoverStation == 3) {
-            this.sceneId = 5;
+            this.action = 5;
             gameIns.uiHelper.dialogActive = true;
-            gameIns.mainScene.activeSlot = 3;
+            gameIns.mainScene.clearingStation = 3;
          }
       }
 
       switch (this.mode) {
       case 2: {
-         this.world.sprite.update();
-         for (int i = 0; i < this.cabinetSprites.length; ++i) {
-            this.cabinetSprites[i].update();
+         this.player.sprite.update();
+         for (int i = 0; i < this.pillarSprites.length; ++i) {
+            this.pillarSprites[i].update();
          }
 
-         for (int i = 0; i < this.shelfSprites.length; ++i) {
-            this.shelfSprites[i].update();
+         for (int i = 0; i < this.stationSprites.length; ++i) {
+            this.stationSprites[i].update();
          }
 
          for (int i = 0; i < this.machineSprites.length; ++i) {
@@ -1455,7 +1455,7 @@ public final class MainScene implements J2ME.Scene {
          }
 
          this.tableSprite.update();
-         this.upgradeSprite.update();
+         this.liftSprite.update();
          this.effectSprite.update();
          for (int i = 0; i < this.planeSprites.length; ++i) {
             this.planeSprites[i].update();
@@ -1473,37 +1473,37 @@ public final class MainScene implements J2ME.Scene {
             this.nameSprites[i].update();
          }
 
-         if (this.sceneId >= 0) {
+         if (this.action >= 0) {
             // screenX is the player's screen x and cameraX the camera offset, so the world x is
             // their sum. Moving right raises screen x up to 120, then scrolls the camera until it
             // nears the map end, then lets the player walk on to within 20 pixels of it.
-            this.world.onAction(this.sceneId);
+            this.player.onAction(this.action);
             // the player walks until the screen edge, then the map scrolls instead
-            int steps = Math.abs(this.world.velocity);
+            int steps = Math.abs(this.player.velocity);
             while (steps > 0) {
                if (steps > 0) {
-                  if (this.world.velocity > 0) {
-                     if (this.world.screenX < 120) {
-                        ++this.world.screenX;
-                     } else if (this.world.cameraX + this.world.screenX < this.world.mapColumns * this.world.tileWidth - 20) {
-                        if (this.world.cameraX < this.world.mapColumns * this.world.tileWidth - 240) {
-                           ++this.world.cameraX;
+                  if (this.player.velocity > 0) {
+                     if (this.player.screenX < 120) {
+                        ++this.player.screenX;
+                     } else if (this.player.cameraX + this.player.screenX < this.player.mapColumns * this.player.tileWidth - 20) {
+                        if (this.player.cameraX < this.player.mapColumns * this.player.tileWidth - 240) {
+                           ++this.player.cameraX;
                         } else {
-                           ++this.world.screenX;
+                           ++this.player.screenX;
                         }
                      }
-                  } else if (this.world.screenX > 120) {
-                     --this.world.screenX;
-                  } else if (this.world.cameraX > 0) {
-                     --this.world.cameraX;
-                  } else if (this.world.screenX > 20) {
-                     --this.world.screenX;
+                  } else if (this.player.screenX > 120) {
+                     --this.player.screenX;
+                  } else if (this.player.cameraX > 0) {
+                     --this.player.cameraX;
+                  } else if (this.player.screenX > 20) {
+                     --this.player.screenX;
                   }
 
                   --steps;
                }
 
-               this.world.sprite.setPosition(this.world.screenX, this.world.screenY);
+               this.player.sprite.setPosition(this.player.screenX, this.player.screenY);
             }
          }
 
@@ -1550,14 +1550,14 @@ public final class MainScene implements J2ME.Scene {
          // (bounds exclusive), 8 for the lift ring.
          this.hoverStation = -1;
          for (int i = 0; i < 6; ++i) {
-            if (this.world.cameraX + this.world.screenX > this.stationPositions[i][0] - 20 && this.world.cameraX + this.world.screenX < this.stationPositions[i][0] + 20) {
+            if (this.player.cameraX + this.player.screenX > this.stationPositions[i][0] - 20 && this.player.cameraX + this.player.screenX < this.stationPositions[i][0] + 20) {
                this.hoverStation = i;
                break;
             }
          }
 
          // The ring test runs after the stations, so the ring wins if both are in range.
-         if (this.world.cameraX + this.world.screenX > this.ringX - 20 && this.world.cameraX + this.world.screenX < this.ringX + 20) {
+         if (this.player.cameraX + this.player.screenX > this.ringX - 20 && this.player.cameraX + this.player.screenX < this.ringX + 20) {
             this.hoverStation = 8;
          }
 
@@ -1568,8 +1568,8 @@ public final class MainScene implements J2ME.Scene {
             gameIns.uiHelper.dialogActive = true;
          }
 
-         if (sharedTimer == 0 && this.sceneId == 4) {
-            this.sceneId = 5;
+         if (liftState == 0 && this.action == 4) {
+            this.action = 5;
             if (this.hoverStation == 8) {
                // The lift only works from story step 96 on, or while the story is active. Earlier
                // it shows a hint for the current step.
@@ -1583,83 +1583,83 @@ public final class MainScene implements J2ME.Scene {
                      gameIns.uiHelper.message = "请先在杰拉德那里领取任务";
                   }
                } else {
-                  sharedTimer = 1;
-                  this.upgradeSprite.setAnimation(1);
+                  liftState = 1;
+                  this.liftSprite.setAnimation(1);
                }
             }
          }
 
          // lift ride: 1 goes up and leaves the scene, 2 comes back down
-         if (sharedTimer == 1) {
-            if (this.upgradeSprite.getState() == 1 && this.upgradeSprite.finished) {
+         if (liftState == 1) {
+            if (this.liftSprite.getState() == 1 && this.liftSprite.finished) {
                // Each animation change nudges the player and lift so they stay lined up with the
                // lift frames.
-               this.world.sprite.setY(this.world.sprite.getY() + 2);
-               this.upgradeSprite.setY(this.upgradeSprite.getY() + 1);
-               this.upgradeSprite.setAnimation(2);
-            } else if (this.upgradeSprite.finished) {
-               if (this.upgradeSprite.getState() == 2) {
-                  this.world.sprite.setY(this.world.sprite.getY() + 2);
-                  this.upgradeSprite.setY(this.upgradeSprite.getY() + 2);
+               this.player.sprite.setY(this.player.sprite.getY() + 2);
+               this.liftSprite.setY(this.liftSprite.getY() + 1);
+               this.liftSprite.setAnimation(2);
+            } else if (this.liftSprite.finished) {
+               if (this.liftSprite.getState() == 2) {
+                  this.player.sprite.setY(this.player.sprite.getY() + 2);
+                  this.liftSprite.setY(this.liftSprite.getY() + 2);
                } else {
-                  this.upgradeSprite.setY(this.upgradeSprite.getY() - 4);
-                  this.world.sprite.setY(this.world.sprite.getY() - 4);
+                  this.liftSprite.setY(this.liftSprite.getY() - 4);
+                  this.player.sprite.setY(this.player.sprite.getY() - 4);
                }
 
-               this.upgradeSprite.setAnimation(3);
+               this.liftSprite.setAnimation(3);
             }
 
             // Once the player is near the top of the screen, the ride is handed to screen 8. The
-            // story step is kept in returnStep, and sharedTimer 2 makes the return trip play when
+            // story step is kept in returnStep, and liftState 2 makes the return trip play when
             // this scene runs again.
-            if (this.world.sprite.getY() < 6) {
-               sharedTimer = 2;
+            if (this.player.sprite.getY() < 6) {
+               liftState = 2;
                gameIns.music.stop();
                gameIns.uiHelper.returnStep = gameIns.uiHelper.currentStep;
                gameIns.showScreen(8);
-               this.swingIndex = 0;
+               this.bounceIndex = 0;
             }
-         } else if (sharedTimer == 2) {
-            // Descent: 4 pixels per tick down to the floor (world.screenY), then the six-step
+         } else if (liftState == 2) {
+            // Descent: 4 pixels per tick down to the floor (player.screenY), then the six-step
             // bounce, then animation 4, after which the lift is idle again.
-            if (this.world.sprite.getY() < this.world.screenY) {
-               this.world.sprite.setY(this.world.sprite.getY() + 4);
-               this.upgradeSprite.setY(this.upgradeSprite.getY() + 4);
-            } else if (this.swingIndex < this.directionSigns.length) {
-               this.world.sprite.setY(this.world.sprite.getY() + this.directionSigns[this.swingIndex]);
-               this.upgradeSprite.setY(this.upgradeSprite.getY() + this.directionSigns[this.swingIndex]);
-               ++this.swingIndex;
+            if (this.player.sprite.getY() < this.player.screenY) {
+               this.player.sprite.setY(this.player.sprite.getY() + 4);
+               this.liftSprite.setY(this.liftSprite.getY() + 4);
+            } else if (this.bounceIndex < this.bounceSteps.length) {
+               this.player.sprite.setY(this.player.sprite.getY() + this.bounceSteps[this.bounceIndex]);
+               this.liftSprite.setY(this.liftSprite.getY() + this.bounceSteps[this.bounceIndex]);
+               ++this.bounceIndex;
             } else {
-               this.upgradeSprite.setAnimation(4);
-               if (this.upgradeSprite.finished) {
-                  this.upgradeSprite.setAnimation(0);
-                  sharedTimer = 0;
-                  this.sceneId = -1;
+               this.liftSprite.setAnimation(4);
+               if (this.liftSprite.finished) {
+                  this.liftSprite.setAnimation(0);
+                  liftState = 0;
+                  this.action = -1;
                }
             }
          }
 
          // A station badge plays its animation once and is cleared when finished.
-         if (this.activeSlot >= 0) {
-            this.badgeSprites[this.activeSlot].setAnimation(1);
-            if (this.badgeSprites[this.activeSlot].finished) {
-               this.slotActive[this.activeSlot] = 0;
-               this.badgeSprites[this.activeSlot].setFrame(0);
-               this.activeSlot = -1;
+         if (this.clearingStation >= 0) {
+            this.badgeSprites[this.clearingStation].setAnimation(1);
+            if (this.badgeSprites[this.clearingStation].finished) {
+               this.stationMarks[this.clearingStation] = 0;
+               this.badgeSprites[this.clearingStation].setFrame(0);
+               this.clearingStation = -1;
                break;
             }
-         } else if (this.sceneDirty) {
+         } else if (this.panelRequested) {
             // Walking off the station before its badge ends drops the request.
             if (this.hoverStation < 0 || this.hoverStation >= this.badgeSprites.length) {
-               this.sceneDirty = false;
+               this.panelRequested = false;
                return;
             }
 
             this.badgeSprites[this.hoverStation].setAnimation(1);
             if (this.badgeSprites[this.hoverStation].finished) {
-               this.sceneDirty = false;
+               this.panelRequested = false;
                this.badgeSprites[this.hoverStation].setAnimation(0);
-               this.activeSlot = this.hoverStation;
+               this.clearingStation = this.hoverStation;
                this.setMode(5);
             }
          }
@@ -1752,16 +1752,16 @@ public final class MainScene implements J2ME.Scene {
    public final void draw(Graphics g) {
       this.graphics = g;
       if (this.mode == 0) {
-         gameIns.uiHelper.drawLoading(g, this.introFrame);
-         // introFrame advances by 2 per draw, so only even values are reached. Every load step
+         gameIns.uiHelper.drawLoading(g, this.loadProgress);
+         // loadProgress advances by 2 per draw, so only even values are reached. Every load step
          // below must sit on an even frame or it never runs.
-         if (this.introFrame < 100) {
-            this.introFrame += 2;
+         if (this.loadProgress < 100) {
+            this.loadProgress += 2;
          }
 
          // resources are loaded a few at a time while the loading bar advances
          try {
-            if (this.introFrame == 6) {
+            if (this.loadProgress == 6) {
                // images has 23 slots. Indices 8 and 10 are never loaded, so they must not be
                // drawn.
                this.images = new Image[23];
@@ -1771,31 +1771,31 @@ public final class MainScene implements J2ME.Scene {
                this.images[3] = Image.createImage("/dby/guizi.png");
             }
 
-            if (this.introFrame == 10) {
+            if (this.loadProgress == 10) {
                this.images[4] = Image.createImage("/dby/wuqikuang.png");
                this.images[5] = Image.createImage("/dby/feiji.png");
                this.images[6] = Image.createImage("/dby/feiji2.png");
             }
 
-            if (this.introFrame == 14) {
+            if (this.loadProgress == 14) {
                this.images[7] = Image.createImage("/dby/wupinxiangzi.png");
                this.images[9] = Image.createImage("/dby/shangren.png");
             }
 
-            if (this.introFrame == 18) {
+            if (this.loadProgress == 18) {
                this.images[11] = Image.createImage("/dby/hecheng.png");
                this.images[12] = Image.createImage("/dby/hechengwupin.png");
                this.images[13] = Image.createImage("/box/dakuangzi.png");
                this.images[14] = Image.createImage("/dby/jiluban.png");
             }
 
-            if (this.introFrame == 22) {
+            if (this.loadProgress == 22) {
                this.images[15] = Image.createImage("/dby/baocunwenzi.png");
                this.images[16] = Image.createImage("/dby/shi.png");
                this.images[17] = Image.createImage("/dby/fou.png");
             }
 
-            if (this.introFrame == 26) {
+            if (this.loadProgress == 26) {
                this.images[18] = Image.createImage("/dby/baocunchenggong.png");
                this.images[19] = Image.createImage("/dby/jiluzhong.png");
                this.images[20] = Image.createImage("/dby/shuliang.png");
@@ -1803,33 +1803,33 @@ public final class MainScene implements J2ME.Scene {
                this.images[22] = Image.createImage("/dby/zongjia.png");
             }
 
-            if (this.introFrame == 30) {
-               this.shelfSprites = new Animation[6];
+            if (this.loadProgress == 30) {
+               this.stationSprites = new Animation[6];
                this.badgeSprites = new Animation[6];
-               this.shelfSprites[5] = new Animation("/sprite/jielade.sprite", "/sprite/jielade.png");
-               this.shelfSprites[5].setActive(true);
+               this.stationSprites[5] = new Animation("/sprite/jielade.sprite", "/sprite/jielade.png");
+               this.stationSprites[5].setActive(true);
             }
 
-            if (this.introFrame == 36) {
-               this.shelfSprites[4] = new Animation("/sprite/aimili.sprite", "/sprite/aimili.png");
-               this.shelfSprites[4].setActive(true);
-               this.shelfSprites[3] = new Animation("/sprite/renwuren.sprite", "/sprite/renwuren.png");
-               this.shelfSprites[3].setActive(true);
+            if (this.loadProgress == 36) {
+               this.stationSprites[4] = new Animation("/sprite/aimili.sprite", "/sprite/aimili.png");
+               this.stationSprites[4].setActive(true);
+               this.stationSprites[3] = new Animation("/sprite/renwuren.sprite", "/sprite/renwuren.png");
+               this.stationSprites[3].setActive(true);
             }
 
-            if (this.introFrame == 42) {
-               this.shelfSprites[2] = new Animation("/sprite/shangdianren.sprite", "/sprite/shangdianren.png");
-               this.shelfSprites[2].setActive(true);
-               this.shelfSprites[1] = new Animation("/sprite/baocundian.sprite", "/sprite/baocundian.png");
-               this.shelfSprites[1].setActive(true);
+            if (this.loadProgress == 42) {
+               this.stationSprites[2] = new Animation("/sprite/shangdianren.sprite", "/sprite/shangdianren.png");
+               this.stationSprites[2].setActive(true);
+               this.stationSprites[1] = new Animation("/sprite/baocundian.sprite", "/sprite/baocundian.png");
+               this.stationSprites[1].setActive(true);
             }
 
-            if (this.introFrame == 48) {
-               this.shelfSprites[0] = new Animation("/sprite/cangku.sprite", "/sprite/cangku.png");
-               this.shelfSprites[0].setActive(true);
+            if (this.loadProgress == 48) {
+               this.stationSprites[0] = new Animation("/sprite/cangku.sprite", "/sprite/cangku.png");
+               this.stationSprites[0].setActive(true);
             }
 
-            if (this.introFrame == 52) {
+            if (this.loadProgress == 52) {
                this.badgeSprites[0] = new Animation("/sprite/gantanhao.sprite", "/sprite/gantanhao.png");
                this.badgeSprites[0].setActive(true);
                for (int i = 1; i < this.badgeSprites.length; ++i) {
@@ -1840,16 +1840,16 @@ public final class MainScene implements J2ME.Scene {
                }
             }
 
-            if (this.introFrame == 58) {
-               this.cabinetSprites = new Animation[2];
-               this.cabinetSprites[0] = new Animation("/sprite/zhuzi.sprite", "/sprite/zhuzi.png");
-               this.cabinetSprites[1] = new Animation(this.cabinetSprites[0]);
-               this.cabinetSprites[0].setActive(true);
-               this.cabinetSprites[1].setActive(true);
-               this.cabinetSprites[1].setFrame(4);
+            if (this.loadProgress == 58) {
+               this.pillarSprites = new Animation[2];
+               this.pillarSprites[0] = new Animation("/sprite/zhuzi.sprite", "/sprite/zhuzi.png");
+               this.pillarSprites[1] = new Animation(this.pillarSprites[0]);
+               this.pillarSprites[0].setActive(true);
+               this.pillarSprites[1].setActive(true);
+               this.pillarSprites[1].setFrame(4);
             }
 
-            if (this.introFrame == 62) {
+            if (this.loadProgress == 62) {
                this.machineSprites = new Animation[2];
                this.machineFrames = new int[]{2, 1};
                this.machineSprites[0] = new Animation("/sprite/xianshiqi.sprite", "/sprite/xianshiqi.png");
@@ -1860,7 +1860,7 @@ public final class MainScene implements J2ME.Scene {
                this.machineSprites[1].setAnimationTransform(this.machineFrames[1], 2);
             }
 
-            if (this.introFrame == 66) {
+            if (this.loadProgress == 66) {
                this.tableSprite = new Animation("/sprite/zhuozi.sprite", "/sprite/zhuozi.png");
                this.tableSprite.setActive(true);
                this.tableSprite.setAnimation(1);
@@ -1870,22 +1870,22 @@ public final class MainScene implements J2ME.Scene {
                }
             }
 
-            if (this.introFrame == 70) {
+            if (this.loadProgress == 70) {
                this.weaponSprite = new Animation("/sprite/wuqijia.sprite", "/sprite/wuqijia.png");
                this.weaponSprite.setActive(true);
             }
 
-            if (this.introFrame == 74) {
-               this.upgradeSprite = new Animation("/sprite/shengjiangti.sprite", "/sprite/shengjiangti.png");
-               this.upgradeSprite.setActive(true);
+            if (this.loadProgress == 74) {
+               this.liftSprite = new Animation("/sprite/shengjiangti.sprite", "/sprite/shengjiangti.png");
+               this.liftSprite.setActive(true);
             }
 
-            if (this.introFrame == 78) {
+            if (this.loadProgress == 78) {
                this.effectSprite = new Animation("/sprite/yingxiang.sprite", "/sprite/yingxiang.png");
                this.effectSprite.setActive(true);
             }
 
-            if (this.introFrame == 80) {
+            if (this.loadProgress == 80) {
                this.planeSprites = new Animation[2];
                this.planeSprites[0] = new Animation("/sprite/feiji.sprite", "/sprite/feiji.png");
                this.planeSprites[0].setActive(true);
@@ -1894,20 +1894,20 @@ public final class MainScene implements J2ME.Scene {
                this.planeSprites[1].setAnimationTransform(0, 2);
             }
 
-            if (this.introFrame == 84) {
+            if (this.loadProgress == 84) {
                this.floorSprite = new Animation("/sprite/dizuo.sprite", "/sprite/dizuo.png");
                this.floorSprite.setActive(true);
             }
 
-            if (this.introFrame == 86) {
+            if (this.loadProgress == 86) {
                this.hookSprite = new Animation("/sprite/guagou.sprite", "/sprite/guagou.png");
                this.hookSprite.setActive(true);
             }
 
-            if (this.introFrame == 90) {
+            if (this.loadProgress == 90) {
                this.shopSprite = new Animation("/sprite/shangdian.sprite", "/sprite/shangdian.png");
                this.shopSprite.setActive(true);
-               this.nameSprites = new Animation[this.shelfSprites.length];
+               this.nameSprites = new Animation[this.stationSprites.length];
                this.nameSprites[0] = new Animation("/sprite/mingzi.sprite", "/sprite/mingzi.png");
                this.nameSprites[0].setActive(true);
                for (int i = 1; i < this.nameSprites.length; ++i) {
@@ -1920,22 +1920,22 @@ public final class MainScene implements J2ME.Scene {
             }
 
             // Frame 96 is the last load step. It places the player, or sets up the lift descent.
-            if (this.introFrame != 96) {
+            if (this.loadProgress != 96) {
                return;
             }
 
-            if (!this.taskAvailable) {
-               this.world.sprite.setPosition(this.world.screenX, this.world.screenY);
+            if (!this.arrivingByLift) {
+               this.player.sprite.setPosition(this.player.screenX, this.player.screenY);
                return;
             }
 
             // Arriving by lift: the camera is set so the ring is at screen x 120, the player
-            // starts at y 4, and sharedTimer 2 runs the descent.
-            this.world.cameraX = this.ringX - 120;
-            this.world.sprite.setPosition(120, 4);
-            this.upgradeSprite.setPosition(-this.world.cameraX + this.ringX - 5, 12);
-            this.upgradeSprite.setAnimation(3);
-            sharedTimer = 2;
+            // starts at y 4, and liftState 2 runs the descent.
+            this.player.cameraX = this.ringX - 120;
+            this.player.sprite.setPosition(120, 4);
+            this.liftSprite.setPosition(-this.player.cameraX + this.ringX - 5, 12);
+            this.liftSprite.setAnimation(3);
+            liftState = 2;
          } catch (IOException e) {
          }
          return;
@@ -1946,18 +1946,18 @@ public final class MainScene implements J2ME.Scene {
       this.drawLift();
       this.drawNpcs();
       // Restores the player's position after one of the screens 4 or 6 returns control.
-      if (this.scrollPending) {
-         this.scrollPending = false;
-         this.world.sprite.setPosition(this.scrollTargetX, this.scrollTargetY);
-         this.world.sprite.setAnimation(0);
+      if (this.restorePending) {
+         this.restorePending = false;
+         this.player.sprite.setPosition(this.savedX, this.savedY);
+         this.player.sprite.setAnimation(0);
       }
 
-      if (this.world.velocity != 0 && sharedTimer == 0) {
+      if (this.player.velocity != 0 && liftState == 0) {
          gameIns.uiHelper.setEffectActive(false);
       }
 
-      this.world.sprite.draw(this.graphics);
-      if (this.world.labelStep >= 0) {
+      this.player.sprite.draw(this.graphics);
+      if (this.player.labelStep >= 0) {
          gameIns.uiHelper.drawTransition(this.graphics);
       }
 
@@ -1977,48 +1977,48 @@ public final class MainScene implements J2ME.Scene {
                }
 
                this.hoverActive = true;
-               if (sharedTimer == 0) {
+               if (liftState == 0) {
                   if (this.hoverStation == 8) {
-                     this.hoverIcon = 13;
+                     this.hoverCommand = 13;
                   } else {
-                     this.hoverIcon = 0;
+                     this.hoverCommand = 0;
                   }
                }
 
                switch (this.hoverStation) {
                case 0:
-                  this.hoverPose = 10;
+                  this.hoverText = 10;
                   break;
                case 1:
-                  this.hoverPose = 9;
+                  this.hoverText = 9;
                   break;
                case 2:
-                  this.hoverPose = 8;
+                  this.hoverText = 8;
                   break;
                case 3:
-                  this.hoverPose = 7;
+                  this.hoverText = 7;
                   break;
                case 4:
-                  this.hoverPose = 12;
+                  this.hoverText = 12;
                   break;
                case 5:
-                  this.hoverPose = 13;
+                  this.hoverText = 13;
                   break;
                case 8:
-                  this.hoverPose = 6;
+                  this.hoverText = 6;
                   break;
                default:
                   break;
                }
             } else {
-               this.hoverPose = -1;
+               this.hoverText = -1;
                this.hoverActive = false;
             }
 
-            gameIns.uiHelper.drawBanner(this.graphics, this.hoverActive, this.hoverIcon, 12, this.hoverPose);
+            gameIns.uiHelper.drawBanner(this.graphics, this.hoverActive, this.hoverCommand, 12, this.hoverText);
          }
 
-         if (sharedTimer != 0) {
+         if (liftState != 0) {
             this.hoverActive = false;
          }
          break;
@@ -2037,45 +2037,45 @@ public final class MainScene implements J2ME.Scene {
          // Mode 5 lasts one frame. It picks the panel for the current station and queues it.
          switch (this.hoverStation) {
          case 0:
-            this.shopTab = 0;
-            this.panelClosing = true;
-            this.pendingScene = 7;
+            this.bagSource = 0;
+            this.panelOpen = true;
+            this.pendingMode = 7;
             this.setMode(7);
             gameIns.uiHelper.placing = false;
             this.scrollDelay = 0;
             break;
          case 1:
-            this.craftPhase = 0;
-            this.shopTab = 0;
-            this.panelClosing = true;
-            this.pendingScene = 12;
+            this.savePhase = 0;
+            this.bagSource = 0;
+            this.panelOpen = true;
+            this.pendingMode = 12;
             this.setMode(12);
             this.progress = 0;
             break;
          case 2:
-            this.panelClosing = true;
-            this.pendingScene = 8;
+            this.panelOpen = true;
+            this.pendingMode = 8;
             this.setMode(8);
             this.cursorX = 42;
             this.cursorY = 106;
             break;
          case 3:
-            this.panelClosing = true;
-            this.pendingScene = 10;
+            this.panelOpen = true;
+            this.pendingMode = 10;
             this.setMode(10);
             gameIns.uiHelper.currentEntry = null;
             break;
          case 4:
-            this.panelClosing = true;
-            this.pendingScene = 11;
+            this.panelOpen = true;
+            this.pendingMode = 11;
             this.setMode(11);
             // The panel's closing frames check the recipe again, so the bag is checked anew on
             // opening.
             this.craftState = 0;
             break;
          case 5:
-            this.panelClosing = true;
-            this.pendingScene = 9;
+            this.panelOpen = true;
+            this.pendingMode = 9;
             this.setMode(9);
             gameIns.uiHelper.currentEntry = null;
             break;
@@ -2083,26 +2083,26 @@ public final class MainScene implements J2ME.Scene {
             break;
          }
 
-         gameIns.uiHelper.drawBanner(g, this.panelClosing, -1, -1, -1);
+         gameIns.uiHelper.drawBanner(g, this.panelOpen, -1, -1, -1);
          break;
       case 6:
-         gameIns.uiHelper.drawBagPanel(g, this.shopTab, this.panelClosing);
+         gameIns.uiHelper.drawBagPanel(g, this.bagSource, this.panelOpen);
          if (this.selectMode) {
             // The sell price is half the item's listed price. drawPriceBox derives totalCost from
             // it.
-            this.drawPriceBox(g, ((Item) this.world.items.elementAt(this.selectedTask)).price / 2);
+            this.drawPriceBox(g, ((Item) this.player.items.elementAt(this.selectedItem)).price / 2);
          }
          break;
       case 7:
-         gameIns.uiHelper.drawStoragePanel(g, this.panelClosing);
-         if (this.shelfSprites[0].getState() == 0) {
-            this.shelfSprites[0].setAnimation(1);
-         } else if (this.shelfSprites[0].finished && this.shelfSprites[0].getState() == 1) {
-            this.shelfSprites[0].setAnimation(2);
+         gameIns.uiHelper.drawStoragePanel(g, this.panelOpen);
+         if (this.stationSprites[0].getState() == 0) {
+            this.stationSprites[0].setAnimation(1);
+         } else if (this.stationSprites[0].finished && this.stationSprites[0].getState() == 1) {
+            this.stationSprites[0].setAnimation(2);
          }
 
          if (this.selectMode) {
-            this.drawPriceBox(g, ((Item) this.world.storedItems.elementAt(gameIns.uiHelper.storageCursor)).price);
+            this.drawPriceBox(g, ((Item) this.player.storedItems.elementAt(gameIns.uiHelper.storageCursor)).price);
          }
          break;
       case 8:
@@ -2132,45 +2132,45 @@ public final class MainScene implements J2ME.Scene {
          g.fillRect(135, 100 - this.panelSlide * 3, 55, 8);
          gameIns.uiHelper.drawFrame(g, 44, 100 - this.panelSlide * 3, 50, 6, 0);
          g.drawImage(Stage.icons[11], 140, 99 - this.panelSlide * 3, 20);
-         Stage.drawLeftNumber(g, 155, 100 - this.panelSlide * 3, this.world.money);
+         Stage.drawLeftNumber(g, 155, 100 - this.panelSlide * 3, this.player.money);
          g.setColor(31, 25, 42);
          g.fillRect(135, 115 - this.panelSlide * 3, 55, 8);
          gameIns.uiHelper.drawFrame(g, 44, 115 - this.panelSlide * 3, 50, 6, 0);
          g.drawImage(Stage.icons[11], 140, 114 - this.panelSlide * 3, 20);
          // the shop grid is four cells wide, 25 pixels per cell
-         this.selectedTask = this.gridLayout[(this.cursorX - 42) / 25 + ((this.cursorY - 106) / 25 << 2)];
+         this.selectedItem = this.gridLayout[(this.cursorX - 42) / 25 + ((this.cursorY - 106) / 25 << 2)];
          Stage.drawLeftNumber(g, 155, 115 - this.panelSlide * 3,
-               ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask))).price);
-         for (int i = 0; i < this.waveOrder.length; ++i) {
-            // Icons sit bottom-right in their 25-pixel cell (anchor 40), shifted by waveOffsets.
+               ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedItem))).price);
+         for (int i = 0; i < this.iconCells.length; ++i) {
+            // Icons sit bottom-right in their 25-pixel cell (anchor 40), shifted by iconOffsets.
             // Panels slide vertically by 3 * panelSlide.
-            g.drawImage(gameIns.uiHelper.itemIcons[i], this.waveOrder[i] % 4 * 25 + 30 + 25 - this.waveOffsets[i][0],
-                  this.waveOrder[i] / 4 * 25 + 96 + 25 - this.waveOffsets[i][1] - this.panelSlide * 3, 40);
-            Stage.drawRightNumber(g, this.waveOrder[i] % 4 * 25 + 25 - 5 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
-            Stage.drawRightNumber(g, this.waveOrder[i] % 4 * 25 + 25 + 30, this.waveOrder[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
+            g.drawImage(gameIns.uiHelper.itemIcons[i], this.iconCells[i] % 4 * 25 + 30 + 25 - this.iconOffsets[i][0],
+                  this.iconCells[i] / 4 * 25 + 96 + 25 - this.iconOffsets[i][1] - this.panelSlide * 3, 40);
+            Stage.drawRightNumber(g, this.iconCells[i] % 4 * 25 + 25 - 5 + 30, this.iconCells[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
+            Stage.drawRightNumber(g, this.iconCells[i] % 4 * 25 + 25 + 30, this.iconCells[i] / 4 * 25 + 25 - 8 + 96 - this.panelSlide * 3, 0);
          }
 
-         this.blinkSprite.draw(g, this.waveOrder[this.cursorIndex] % 4 * 25 + 30 + 25 - this.waveOffsets[this.cursorIndex][0] - 15,
-               this.waveOrder[this.cursorIndex] / 4 * 25 + 96 + 25 - this.waveOffsets[this.cursorIndex][1] - this.panelSlide * 3 - 15);
+         this.blinkSprite.draw(g, this.iconCells[this.blinkIndex] % 4 * 25 + 30 + 25 - this.iconOffsets[this.blinkIndex][0] - 15,
+               this.iconCells[this.blinkIndex] / 4 * 25 + 96 + 25 - this.iconOffsets[this.blinkIndex][1] - this.panelSlide * 3 - 15);
          this.blinkSprite.update();
          if (this.blinkSprite.finished) {
             this.blinkSprite.finished = false;
-            // When the sparkle finishes, it jumps to a random icon. waveOrder's length keeps the
+            // When the sparkle finishes, it jumps to a random icon. iconCells' length keeps the
             // index in range.
-            this.cursorIndex = Math.abs(this.random.nextInt()) % this.waveOrder.length;
+            this.blinkIndex = Math.abs(this.random.nextInt()) % this.iconCells.length;
          }
 
          gameIns.uiHelper.selectorSprite.draw(g, this.cursorX, this.cursorY - this.panelSlide * 3 + 2);
          g.drawImage(this.portrait, 240 + this.panelSlide + 40, 291, 40);
          g.drawImage(gameIns.uiHelper.buttonImages[14], 80, 252 - this.panelSlide * 3, 17);
-         gameIns.uiHelper.drawBanner(g, this.panelClosing, 14, 3, -1);
+         gameIns.uiHelper.drawBanner(g, this.panelOpen, 14, 3, -1);
          gameIns.uiHelper.drawScrollingText(g,
-               ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask))).name + ":"
-                     + ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask))).description,
+               ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedItem))).name + ":"
+                     + ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedItem))).description,
                58, 318, 116);
          // panelSlide moves 20 per frame between 0 and 60, so a panel takes three frames to open
          // or close.
-         if (this.panelClosing) {
+         if (this.panelOpen) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
             }
@@ -2178,9 +2178,9 @@ public final class MainScene implements J2ME.Scene {
             this.panelSlide += 20;
          }
 
-         if (this.moveStep != 0) {
+         if (this.moveDirection != 0) {
             if (this.moveTimer > 0) {
-               switch (this.moveStep) {
+               switch (this.moveDirection) {
                case 1:
                   // Moving past the first or last row or column wraps to the other side and ends
                   // the move at once.
@@ -2232,23 +2232,23 @@ public final class MainScene implements J2ME.Scene {
             } else if (this.moveActive) {
                this.moveTimer = 25;
             } else {
-               this.moveStep = 0;
+               this.moveDirection = 0;
             }
          }
 
          gameIns.uiHelper.drawAnimatedSprite(g, 120, 277);
          if (this.selectMode) {
-            this.drawPriceBox(g, ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedTask))).price);
+            this.drawPriceBox(g, ((Item) gameIns.uiHelper.itemTable.get(Integer.valueOf("" + this.selectedItem))).price);
          }
          break;
       case 9:
-         if (this.showLongName) {
-            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.chapter + 13, this.boardTaskCount(), 15, 3);
+         if (this.mainTaskTaken) {
+            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelOpen, 20, this.player.chapter + 13, this.boardTaskCount(), 15, 3);
          } else {
-            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelClosing, 20, this.world.chapter + 13, this.boardTaskCount(), 11, 3);
+            gameIns.uiHelper.drawDialog(g, 1, "5", this.panelSlide, this.panelOpen, 20, this.player.chapter + 13, this.boardTaskCount(), 11, 3);
          }
 
-         if (this.panelClosing) {
+         if (this.panelOpen) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
             }
@@ -2256,37 +2256,37 @@ public final class MainScene implements J2ME.Scene {
             this.panelSlide += 20;
          }
 
-         if (this.world.activeTasks.size() > 0) {
-            Item task = (Caption) this.world.activeTasks.elementAt(0);
-            // The long name variant (width 15 instead of 11) is used when the current task is this
+         if (this.player.activeTasks.size() > 0) {
+            Item task = (Caption) this.player.activeTasks.elementAt(0);
+            // The left soft key shows command 15 instead of 11 when the current task is this
             // board's main task.
-            if (this.world.chapter + 13 == task.id && task.id > 12) {
-               this.showLongName = true;
+            if (this.player.chapter + 13 == task.id && task.id > 12) {
+               this.mainTaskTaken = true;
                break;
             }
 
-            this.showLongName = false;
+            this.mainTaskTaken = false;
             break;
          }
 
-         this.showLongName = false;
+         this.mainTaskTaken = false;
          break;
       case 10:
-         if (this.world.activeTasks.size() > 0) {
-            Item task = (Caption) this.world.activeTasks.elementAt(0);
-            if (task.id < 13 && this.tipIndex == task.id) {
-               this.showLongName2 = true;
+         if (this.player.activeTasks.size() > 0) {
+            Item task = (Caption) this.player.activeTasks.elementAt(0);
+            if (task.id < 13 && this.sideTaskId == task.id) {
+               this.sideTaskTaken = true;
             } else {
-               this.showLongName2 = false;
+               this.sideTaskTaken = false;
             }
          } else {
-            this.showLongName2 = false;
+            this.sideTaskTaken = false;
          }
 
-         if (this.showLongName2) {
-            gameIns.uiHelper.drawDialog(g, 2, "1", this.panelSlide, this.panelClosing, 65, this.tipIndex, 11, 15, 3);
+         if (this.sideTaskTaken) {
+            gameIns.uiHelper.drawDialog(g, 2, "1", this.panelSlide, this.panelOpen, 65, this.sideTaskId, 11, 15, 3);
          } else {
-            gameIns.uiHelper.drawDialog(g, 2, "1", this.panelSlide, this.panelClosing, 65, this.tipIndex, 11, 11, 3);
+            gameIns.uiHelper.drawDialog(g, 2, "1", this.panelSlide, this.panelOpen, 65, this.sideTaskId, 11, 11, 3);
          }
 
          gameIns.uiHelper.drawSelectorPart(g, 1, 57 - this.bobOffset, 70 - (this.panelSlide << 1));
@@ -2306,7 +2306,7 @@ public final class MainScene implements J2ME.Scene {
             }
          }
 
-         if (this.panelClosing) {
+         if (this.panelOpen) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
             }
@@ -2351,9 +2351,9 @@ public final class MainScene implements J2ME.Scene {
          gameIns.uiHelper.drawGrid(g, -52, 140 - this.panelSlide * 3, 3, 4, 0);
          g.drawImage(this.portrait, 240 + this.panelSlide + 15, 295, 40);
          if (this.craftState == 1) {
-            gameIns.uiHelper.drawBanner(g, this.panelClosing, 10, 3, -1);
+            gameIns.uiHelper.drawBanner(g, this.panelOpen, 10, 3, -1);
          } else {
-            gameIns.uiHelper.drawBanner(g, this.panelClosing, -1, 3, -1);
+            gameIns.uiHelper.drawBanner(g, this.panelOpen, -1, 3, -1);
          }
 
          this.drawRecipe(g);
@@ -2373,7 +2373,7 @@ public final class MainScene implements J2ME.Scene {
             }
          }
 
-         if (this.panelClosing) {
+         if (this.panelOpen) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
             }
@@ -2393,7 +2393,7 @@ public final class MainScene implements J2ME.Scene {
          g.setColor(31, 25, 42);
          g.fillRect(45, 120 - this.panelSlide * 3, 155, 95);
          gameIns.uiHelper.drawFrame(g, 0, 120 - this.panelSlide * 3, 150, 90, 0);
-         switch (this.craftPhase) {
+         switch (this.savePhase) {
          case 0:
             if (this.pulseIndex < this.pulseOffsets.length - 1) {
                ++this.pulseIndex;
@@ -2404,8 +2404,8 @@ public final class MainScene implements J2ME.Scene {
             g.drawImage(this.images[15], 120, 150 - this.panelSlide * 3, 17);
             g.drawImage(this.images[16], 80, 180 - this.panelSlide * 3, 17);
             g.drawImage(this.images[17], 160, 180 - this.panelSlide * 3, 17);
-            g.drawImage(Stage.icons[17], 68 + 80 * this.craftChoice - this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
-            g.drawImage(Stage.icons[16], 92 + 80 * this.craftChoice + this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
+            g.drawImage(Stage.icons[17], 68 + 80 * this.saveChoice - this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
+            g.drawImage(Stage.icons[16], 92 + 80 * this.saveChoice + this.pulseOffsets[this.pulseIndex], 180 - this.panelSlide * 3, 17);
             break;
          case 1:
             g.setColor(31, 25, 42);
@@ -2431,8 +2431,8 @@ public final class MainScene implements J2ME.Scene {
             break;
          }
 
-         gameIns.uiHelper.drawBanner(g, this.panelClosing, 5, 3, -1);
-         if (this.panelClosing) {
+         gameIns.uiHelper.drawBanner(g, this.panelOpen, 5, 3, -1);
+         if (this.panelOpen) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
             }
@@ -2444,8 +2444,8 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 13:
-         gameIns.uiHelper.drawRoleInfo(g, this.panelSlide, this.panelClosing);
-         if (this.panelClosing) {
+         gameIns.uiHelper.drawRoleInfo(g, this.panelSlide, this.panelOpen);
+         if (this.panelOpen) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
             }
@@ -2457,11 +2457,11 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 14:
-         if (this.world.activeTasks.size() == 0) {
-            gameIns.uiHelper.drawDialog(g, 1, "0", this.panelSlide, this.panelClosing, 40, 0, 0, -1, 3);
+         if (this.player.activeTasks.size() == 0) {
+            gameIns.uiHelper.drawDialog(g, 1, "0", this.panelSlide, this.panelOpen, 40, 0, 0, -1, 3);
          } else {
-            gameIns.uiHelper.drawDialog(g, 1, "0", this.panelSlide, this.panelClosing, 40,
-                  ((Caption) this.world.activeTasks.elementAt(0)).id, this.world.activeTasks.size(), -1, 3);
+            gameIns.uiHelper.drawDialog(g, 1, "0", this.panelSlide, this.panelOpen, 40,
+                  ((Caption) this.player.activeTasks.elementAt(0)).id, this.player.activeTasks.size(), -1, 3);
          }
 
          if (this.bobPhase == 0) {
@@ -2478,7 +2478,7 @@ public final class MainScene implements J2ME.Scene {
             }
          }
 
-         if (this.panelClosing) {
+         if (this.panelOpen) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
             }
@@ -2490,8 +2490,8 @@ public final class MainScene implements J2ME.Scene {
          }
          break;
       case 15:
-         gameIns.uiHelper.drawSkillPanel(g, this.panelSlide, this.panelClosing);
-         if (this.panelClosing) {
+         gameIns.uiHelper.drawSkillPanel(g, this.panelSlide, this.panelOpen);
+         if (this.panelOpen) {
             if (this.panelSlide > 0) {
                this.panelSlide -= 20;
             }
@@ -2508,10 +2508,10 @@ public final class MainScene implements J2ME.Scene {
 
       gameIns.uiHelper.drawEffects(this.graphics);
       // once the closing animation has finished, switch to the queued panel
-      if (Stage.bannerDone && !this.panelClosing && this.pendingScene >= 0) {
-         this.setMode(this.pendingScene);
-         this.pendingScene = -1;
-         this.panelClosing = true;
+      if (Stage.bannerDone && !this.panelOpen && this.pendingMode >= 0) {
+         this.setMode(this.pendingMode);
+         this.pendingMode = -1;
+         this.panelOpen = true;
          // Dropping portrait makes each panel load its own portrait the next time it is drawn.
          this.portrait = null;
          gameIns.uiHelper.avatarImage = null;
@@ -2679,98 +2679,98 @@ public final class MainScene implements J2ME.Scene {
    private void drawBackground() {
       this.graphics.drawImage(this.images[1], 0, 0, 20);
       // The two sky planes drift faster against the player's walking speed (maxSpeed) unless
-      // sceneId is 5, and wrap to the other side off-screen with a new random height.
+      // action is 5, and wrap to the other side off-screen with a new random height.
       for (int i = 0; i < 2; ++i) {
-         this.planeSprites[i].setPosition(this.cloudPositions[i][0], this.cloudPositions[i][1]);
-         if (this.sceneId != 5) {
-            if (this.sceneId == 2) {
-               if (this.cloudSpeeds[i] > 0) {
-                  this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.maxSpeed;
+         this.planeSprites[i].setPosition(this.planePositions[i][0], this.planePositions[i][1]);
+         if (this.action != 5) {
+            if (this.action == 2) {
+               if (this.planeSpeeds[i] > 0) {
+                  this.planePositions[i][0] += this.planeSpeeds[i] + this.player.maxSpeed;
                } else {
-                  this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.maxSpeed;
+                  this.planePositions[i][0] += this.planeSpeeds[i] - this.player.maxSpeed;
                }
-            } else if (this.cloudSpeeds[i] > 0) {
-               this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.maxSpeed;
+            } else if (this.planeSpeeds[i] > 0) {
+               this.planePositions[i][0] += this.planeSpeeds[i] + this.player.maxSpeed;
             } else {
-               this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.maxSpeed;
+               this.planePositions[i][0] += this.planeSpeeds[i] - this.player.maxSpeed;
             }
          } else {
-            this.cloudPositions[i][0] += this.cloudSpeeds[i];
+            this.planePositions[i][0] += this.planeSpeeds[i];
          }
 
-         if (this.cloudSpeeds[i] > 0) {
-            if (this.cloudPositions[i][0] > 290) {
-               this.cloudPositions[i][0] = 0;
+         if (this.planeSpeeds[i] > 0) {
+            if (this.planePositions[i][0] > 290) {
+               this.planePositions[i][0] = 0;
                // Math.abs of nextInt() % 3 gives 0..2, so the height is 60, 90 or 120.
-               this.cloudPositions[i][1] = 60 + Math.abs(this.random.nextInt() % 3) * 30;
+               this.planePositions[i][1] = 60 + Math.abs(this.random.nextInt() % 3) * 30;
             }
-         } else if (this.cloudPositions[i][0] < -50) {
-            this.cloudPositions[i][0] = 290;
-            this.cloudPositions[i][1] = 60 + Math.abs(this.random.nextInt() % 3) * 30;
+         } else if (this.planePositions[i][0] < -50) {
+            this.planePositions[i][0] = 290;
+            this.planePositions[i][1] = 60 + Math.abs(this.random.nextInt() % 3) * 30;
          }
 
          this.planeSprites[i].draw(this.graphics);
       }
 
       for (int i = 2; i < 4; ++i) {
-         if (this.sceneId != 5) {
-            if (this.sceneId == 2) {
-               if (this.cloudSpeeds[i] > 0) {
-                  this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.maxSpeed;
+         if (this.action != 5) {
+            if (this.action == 2) {
+               if (this.planeSpeeds[i] > 0) {
+                  this.planePositions[i][0] += this.planeSpeeds[i] + this.player.maxSpeed;
                } else {
-                  this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.maxSpeed;
+                  this.planePositions[i][0] += this.planeSpeeds[i] - this.player.maxSpeed;
                }
-            } else if (this.cloudSpeeds[i] > 0) {
-               this.cloudPositions[i][0] += this.cloudSpeeds[i] + this.world.maxSpeed;
+            } else if (this.planeSpeeds[i] > 0) {
+               this.planePositions[i][0] += this.planeSpeeds[i] + this.player.maxSpeed;
             } else {
-               this.cloudPositions[i][0] += this.cloudSpeeds[i] - this.world.maxSpeed;
+               this.planePositions[i][0] += this.planeSpeeds[i] - this.player.maxSpeed;
             }
          } else {
-            this.cloudPositions[i][0] += this.cloudSpeeds[i];
+            this.planePositions[i][0] += this.planeSpeeds[i];
          }
 
-         if (this.cloudSpeeds[i] > 0) {
-            if (this.cloudPositions[i][0] > 240) {
-               this.cloudPositions[i][0] = 0;
-               this.cloudPositions[i][1] = 40 + Math.abs(this.random.nextInt() % 4) * 30;
+         if (this.planeSpeeds[i] > 0) {
+            if (this.planePositions[i][0] > 240) {
+               this.planePositions[i][0] = 0;
+               this.planePositions[i][1] = 40 + Math.abs(this.random.nextInt() % 4) * 30;
             }
-         } else if (this.cloudPositions[i][0] < -30) {
-            this.cloudPositions[i][0] = 270;
-            this.cloudPositions[i][1] = 40 + Math.abs(this.random.nextInt() % 4) * 30;
+         } else if (this.planePositions[i][0] < -30) {
+            this.planePositions[i][0] = 270;
+            this.planePositions[i][1] = 40 + Math.abs(this.random.nextInt() % 4) * 30;
          }
 
-         this.graphics.drawImage(this.images[i + 3], this.cloudPositions[i][0], this.cloudPositions[i][1], 20);
+         this.graphics.drawImage(this.images[i + 3], this.planePositions[i][0], this.planePositions[i][1], 20);
       }
 
       for (int i = 0; i < 4; ++i) {
          // The background is drawn as four copies 256 pixels apart, which covers a 1024-pixel-wide
          // world.
-         this.graphics.drawImage(this.images[0], -this.world.cameraX + (i << 8), 0, 20);
+         this.graphics.drawImage(this.images[0], -this.player.cameraX + (i << 8), 0, 20);
       }
    }
 
    private void drawProps() {
       // each entry is {kind, x, y}; only props near the visible area are drawn
-      for (int i = 0; i < this.obstacleData.length; ++i) {
+      for (int i = 0; i < this.props.length; ++i) {
          // Only props starting less than 100 pixels beyond the right screen edge (240) are drawn.
          // Props off the left edge are still drawn.
-         if (this.obstacleData[i][1] < this.world.cameraX + 240 + 100) {
-            if (this.obstacleData[i][0] < 2) {
-               this.cabinetSprites[this.obstacleData[i][0]].setPosition(-this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2]);
-               this.cabinetSprites[this.obstacleData[i][0]].draw(this.graphics);
-            } else if (this.obstacleData[i][0] < 4) {
-               this.graphics.drawImage(this.images[this.obstacleData[i][0]], -this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2], 36);
-            } else if (this.obstacleData[i][0] < 5) {
-               this.tableSprite.setPosition(-this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2]);
+         if (this.props[i][1] < this.player.cameraX + 240 + 100) {
+            if (this.props[i][0] < 2) {
+               this.pillarSprites[this.props[i][0]].setPosition(-this.player.cameraX + this.props[i][1], this.props[i][2]);
+               this.pillarSprites[this.props[i][0]].draw(this.graphics);
+            } else if (this.props[i][0] < 4) {
+               this.graphics.drawImage(this.images[this.props[i][0]], -this.player.cameraX + this.props[i][1], this.props[i][2], 36);
+            } else if (this.props[i][0] < 5) {
+               this.tableSprite.setPosition(-this.player.cameraX + this.props[i][1], this.props[i][2]);
                this.tableSprite.draw(this.graphics);
-            } else if (this.obstacleData[i][0] < 6) {
-               this.weaponSprite.setPosition(-this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2]);
+            } else if (this.props[i][0] < 6) {
+               this.weaponSprite.setPosition(-this.player.cameraX + this.props[i][1], this.props[i][2]);
                this.weaponSprite.draw(this.graphics);
-            } else if (this.obstacleData[i][0] < 8) {
-               this.machineSprites[this.obstacleData[i][0] - 6].setPosition(-this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2]);
-               this.machineSprites[this.obstacleData[i][0] - 6].draw(this.graphics);
-            } else if (this.obstacleData[i][0] < 9) {
-               this.graphics.drawImage(this.images[4], -this.world.cameraX + this.obstacleData[i][1], this.obstacleData[i][2], 20);
+            } else if (this.props[i][0] < 8) {
+               this.machineSprites[this.props[i][0] - 6].setPosition(-this.player.cameraX + this.props[i][1], this.props[i][2]);
+               this.machineSprites[this.props[i][0] - 6].draw(this.graphics);
+            } else if (this.props[i][0] < 9) {
+               this.graphics.drawImage(this.images[4], -this.player.cameraX + this.props[i][1], this.props[i][2], 20);
             }
          }
       }
@@ -2778,29 +2778,29 @@ public final class MainScene implements J2ME.Scene {
 
    private void drawNpcs() {
       for (int i = 0; i < this.stationPositions.length; ++i) {
-         this.shelfSprites[i].setPosition(this.stationPositions[i][0] - this.world.cameraX, this.stationPositions[i][1]);
-         this.shelfSprites[i].draw(this.graphics);
+         this.stationSprites[i].setPosition(this.stationPositions[i][0] - this.player.cameraX, this.stationPositions[i][1]);
+         this.stationSprites[i].draw(this.graphics);
          if (i == 2) {
-            this.shopSprite.setPosition(this.shelfSprites[i].getX(), this.stationPositions[i][1] + 40);
+            this.shopSprite.setPosition(this.stationSprites[i].getX(), this.stationPositions[i][1] + 40);
             this.shopSprite.draw(this.graphics);
          }
 
          if (i == 0) {
-            if (this.mode == 2 && this.shelfSprites[0].getState() != 0) {
+            if (this.mode == 2 && this.stationSprites[0].getState() != 0) {
                // Storage keeper: in walking mode any other animation switches to 3, which plays to
                // frame 19 and then rests at 0.
-               if (this.shelfSprites[0].getState() == 3 && this.shelfSprites[0].getFrame() >= 19) {
-                  this.shelfSprites[0].setAnimation(0);
+               if (this.stationSprites[0].getState() == 3 && this.stationSprites[0].getFrame() >= 19) {
+                  this.stationSprites[0].setAnimation(0);
                } else {
-                  this.shelfSprites[0].setAnimation(3);
+                  this.stationSprites[0].setAnimation(3);
                }
             }
          }
 
-         this.nameSprites[i].setAnimation(this.shelfX[i]);
-         this.nameSprites[i].draw(this.graphics, this.shelfSprites[i].getX(), this.shelfY[i]);
-         if (this.slotActive[i] > 0) {
-            this.badgeSprites[i].setPosition(this.shelfSprites[i].getX(), this.shelfY[i] - 20);
+         this.nameSprites[i].setAnimation(this.nameAnimations[i]);
+         this.nameSprites[i].draw(this.graphics, this.stationSprites[i].getX(), this.nameY[i]);
+         if (this.stationMarks[i] > 0) {
+            this.badgeSprites[i].setPosition(this.stationSprites[i].getX(), this.nameY[i] - 20);
             this.badgeSprites[i].draw(this.graphics);
          }
       }
@@ -2811,7 +2811,7 @@ public final class MainScene implements J2ME.Scene {
     * exist.
     */
    public final void markStation(int station) {
-      this.slotActive[station] = 1;
+      this.stationMarks[station] = 1;
       if (this.badgeSprites != null) {
          this.badgeSprites[station].setAnimation(0);
       }
@@ -2820,66 +2820,66 @@ public final class MainScene implements J2ME.Scene {
    private void drawCrates() {
       // states per crane: 0 move to target, 1 lower hook, 2 lift crate, 3 leave the screen
       for (int i = 0; i < 2; ++i) {
-         this.floorSprite.draw(this.graphics, -this.world.cameraX + this.scrollX[i], 320);
+         this.floorSprite.draw(this.graphics, -this.player.cameraX + this.cranes[i], 320);
          // The crate is drawn on the ground until the hook has lifted it (step 2 draws it on the
          // hook).
-         if (this.scrollX[i + 2] < 2) {
-            this.graphics.drawImage(this.images[7], -this.world.cameraX + this.scrollX[i], 260, 17);
+         if (this.cranes[i + 2] < 2) {
+            this.graphics.drawImage(this.images[7], -this.player.cameraX + this.cranes[i], 260, 17);
          }
 
-         switch (this.scrollX[i + 2]) {
+         switch (this.cranes[i + 2]) {
          case 0:
             // Crane 0 moves right and crane 1 left, 5 pixels a tick (1 - 2i gives +1 or -1). Start
             // and target must differ by a multiple of 5 or the equality test never stops it.
-            if (this.scrollX[i] != this.scrollX[i + 4]) {
-               this.scrollX[i] += 5 * (1 - (i << 1));
+            if (this.cranes[i] != this.cranes[i + 4]) {
+               this.cranes[i] += 5 * (1 - (i << 1));
                break;
             }
 
-            this.scrollX[i + 2] = 1;
+            this.cranes[i + 2] = 1;
             break;
          case 1:
-            this.hookSprite.draw(this.graphics, -this.world.cameraX + this.scrollX[i], this.scrollY[i]);
-            if (this.scrollY[i] < 280) {
-               this.scrollY[i] += 10;
+            this.hookSprite.draw(this.graphics, -this.player.cameraX + this.cranes[i], this.hookY[i]);
+            if (this.hookY[i] < 280) {
+               this.hookY[i] += 10;
                break;
             }
 
-            this.scrollX[i + 2] = 2;
+            this.cranes[i + 2] = 2;
             break;
          case 2:
-            this.graphics.drawImage(this.images[7], -this.world.cameraX + this.scrollX[i], this.scrollY[i] - 20, 17);
-            this.hookSprite.draw(this.graphics, -this.world.cameraX + this.scrollX[i], this.scrollY[i]);
-            if (this.scrollY[i] > -50) {
-               this.scrollY[i] -= 5;
+            this.graphics.drawImage(this.images[7], -this.player.cameraX + this.cranes[i], this.hookY[i] - 20, 17);
+            this.hookSprite.draw(this.graphics, -this.player.cameraX + this.cranes[i], this.hookY[i]);
+            if (this.hookY[i] > -50) {
+               this.hookY[i] -= 5;
                break;
             }
 
-            this.scrollX[i + 2] = 3;
-            this.scrollY[i] = 0;
+            this.cranes[i + 2] = 3;
+            this.hookY[i] = 0;
             break;
          case 3:
             if (i == 0) {
-               if (this.scrollX[i] > -100) {
-                  this.scrollX[i] -= 10;
+               if (this.cranes[i] > -100) {
+                  this.cranes[i] -= 10;
                   break;
                }
 
-               this.scrollX[i + 2] = 0;
+               this.cranes[i + 2] = 0;
                // nextInt() % 4 gives -3..3, so the new target is 30..450 for crane 0 and 510..930
                // for crane 1. All are multiples of 5 from the start points.
-               this.scrollX[i + 4] = 240 + this.random.nextInt() % 4 * 70;
+               this.cranes[i + 4] = 240 + this.random.nextInt() % 4 * 70;
                break;
             }
 
             if (i == 1) {
-               if (this.scrollX[i] < 1060) {
-                  this.scrollX[i] += 10;
+               if (this.cranes[i] < 1060) {
+                  this.cranes[i] += 10;
                   break;
                }
 
-               this.scrollX[i + 2] = 0;
-               this.scrollX[i + 4] = 720 + this.random.nextInt() % 4 * 70;
+               this.cranes[i + 2] = 0;
+               this.cranes[i + 4] = 720 + this.random.nextInt() % 4 * 70;
             }
             break;
          default:
@@ -2891,7 +2891,7 @@ public final class MainScene implements J2ME.Scene {
    private void drawLift() {
       // The ring column is 50 images stacked 6 pixels apart, each tinted by its wave height.
       for (int i = 0; i < 50; ++i) {
-         this.graphics.drawImage(this.ringImages[this.waveFrames[this.waveHeights[i]]], -this.world.cameraX + this.ringX, 0 + this.ringY - i * 6, 33);
+         this.graphics.drawImage(this.ringImages[this.waveFrames[this.waveHeights[i]]], -this.player.cameraX + this.ringX, 0 + this.ringY - i * 6, 33);
       }
 
       if (this.waveRising) {
@@ -2927,14 +2927,14 @@ public final class MainScene implements J2ME.Scene {
       }
 
       // While the lift is moving, its position is driven by update, not pinned to the ring.
-      if (sharedTimer == 0) {
-         this.upgradeSprite.setPosition(-this.world.cameraX + this.ringX - 5, 0 + this.ringY + 17);
+      if (liftState == 0) {
+         this.liftSprite.setPosition(-this.player.cameraX + this.ringX - 5, 0 + this.ringY + 17);
       }
 
-      this.upgradeSprite.draw(this.graphics);
-      this.effectSprite.setPosition(-this.world.cameraX + this.stationPositions[3][0] + 9, 0 + this.stationPositions[3][1] - 43);
+      this.liftSprite.draw(this.graphics);
+      this.effectSprite.setPosition(-this.player.cameraX + this.stationPositions[3][0] + 9, 0 + this.stationPositions[3][1] - 43);
       this.effectSprite.draw(this.graphics);
-      this.effectSprite.setPosition(-this.world.cameraX + this.stationPositions[5][0] + 13, 0 + this.stationPositions[5][1] - 43);
+      this.effectSprite.setPosition(-this.player.cameraX + this.stationPositions[5][0] + 13, 0 + this.stationPositions[5][1] - 43);
       this.effectSprite.draw(this.graphics);
    }
 
@@ -2955,9 +2955,9 @@ public final class MainScene implements J2ME.Scene {
     * True when one bag entry of itemId holds at least count. Counts are not added across stacks.
     */
    private boolean hasItem(int itemId, int count) {
-      for (int i = 0; i < this.world.items.size(); ++i) {
-         if (((Item) this.world.items.elementAt(i)).id == itemId
-               && Integer.parseInt("" + this.world.counts.elementAt(i)) >= count) {
+      for (int i = 0; i < this.player.items.size(); ++i) {
+         if (((Item) this.player.items.elementAt(i)).id == itemId
+               && Integer.parseInt("" + this.player.counts.elementAt(i)) >= count) {
             return true;
          }
       }
@@ -3435,7 +3435,7 @@ public final class MainScene implements J2ME.Scene {
                      }
 
                      ++slot;
-                  } while (slot < gameIns.uiHelper.gridSizes[this.world.area - 1][0] * gameIns.uiHelper.gridSizes[this.world.area - 1][1]);
+                  } while (slot < gameIns.uiHelper.gridSizes[this.player.area - 1][0] * gameIns.uiHelper.gridSizes[this.player.area - 1][1]);
                }
 
                // craftState 0 makes drawRecipe check ingredients again after they were used up.
@@ -3460,6 +3460,6 @@ public final class MainScene implements J2ME.Scene {
     * and 0 (an empty list) once the last main task has been handed in.
     */
    private int boardTaskCount() {
-      return gameIns.uiHelper.taskTable.get(Integer.valueOf("" + (this.world.chapter + 13))) != null ? 11 : 0;
+      return gameIns.uiHelper.taskTable.get(Integer.valueOf("" + (this.player.chapter + 13))) != null ? 11 : 0;
    }
 }
