@@ -37,11 +37,11 @@ public final class AboutScreen implements Scene
     }
 
     // Reads a UTF-8 resource, skipping line breaks
-    private String readText(final String s)
+    private String readText(final String path)
     {
-        String s2 = "";
+        String text = "";
         final InputStream resourceAsStream;
-        if((resourceAsStream = this.getClass().getResourceAsStream(s))!=null)
+        if((resourceAsStream = this.getClass().getResourceAsStream(path))!=null)
         {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             try
@@ -54,7 +54,7 @@ public final class AboutScreen implements Scene
                     }
                 }
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                s2 = new String(byteArray, "UTF-8");
+                text = new String(byteArray, "UTF-8");
                 resourceAsStream.close();
                 byteArrayOutputStream.close();
             }
@@ -63,13 +63,13 @@ public final class AboutScreen implements Scene
                 ex.printStackTrace();
             }
         }
-        return s2;
+        return text;
     }
 
     @Override
-    public final void onKey(final int n)
+    public final void onKey(final int keyCode)
     {
-        switch(n)
+        switch(keyCode)
         {
             // Right soft key starts sliding the panel out; the menu opens once the transition
             // finishes.
@@ -117,18 +117,18 @@ public final class AboutScreen implements Scene
         // Header text depends on the menu's current selection, so menuScreen must exist while this
         // screen is shown.
         graphics.drawImage(gameIns.menuScreen.menuTextImages[gameIns.menuScreen.selectedIndex], 120, 52 - this.slideOffset, 17);
-        for(int n = this.scrollIndex; n<this.visibleLines+this.scrollIndex; ++n) {
-            if(n<this.lineCount)
+        for(int i = this.scrollIndex; i<this.visibleLines+this.scrollIndex; ++i) {
+            if(i<this.lineCount)
             {
                 // white outline, then the black text on top
                 graphics.setColor(0xFFFFFF);
                 // Each row takes lineHeight plus one pixel of gap, starting at y 90.
-                graphics.drawString((String) this.textLines.elementAt(n), 29, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex), 20);
-                graphics.drawString((String) this.textLines.elementAt(n), 31, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex), 20);
-                graphics.drawString((String) this.textLines.elementAt(n), 30, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex) - 1, 20);
-                graphics.drawString((String) this.textLines.elementAt(n), 30, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex) + 1, 20);
+                graphics.drawString((String) this.textLines.elementAt(i), 29, 90 + (i - this.scrollIndex) * this.lineHeight + (i - this.scrollIndex), 20);
+                graphics.drawString((String) this.textLines.elementAt(i), 31, 90 + (i - this.scrollIndex) * this.lineHeight + (i - this.scrollIndex), 20);
+                graphics.drawString((String) this.textLines.elementAt(i), 30, 90 + (i - this.scrollIndex) * this.lineHeight + (i - this.scrollIndex) - 1, 20);
+                graphics.drawString((String) this.textLines.elementAt(i), 30, 90 + (i - this.scrollIndex) * this.lineHeight + (i - this.scrollIndex) + 1, 20);
                 graphics.setColor(0);
-                graphics.drawString((String)this.textLines.elementAt(n), 30, 90 + (n - this.scrollIndex) * this.lineHeight + (n - this.scrollIndex), 20);
+                graphics.drawString((String)this.textLines.elementAt(i), 30, 90 + (i - this.scrollIndex) * this.lineHeight + (i - this.scrollIndex), 20);
             }
         }
         gameIns.uiHelper.drawBanner(graphics, this.showing, -1, 3, -1);

@@ -33,9 +33,9 @@ public final class ExitScreen implements Scene
         catch (Exception ignored) {}
     }
 
-    public final void onKey(final int n)
+    public final void onKey(final int keyCode)
     {
-        switch (n)
+        switch (keyCode)
         {
             case -7:{
                 this.showing = false;

@@ -27,7 +27,7 @@ public final class LogoScreen implements Scene
         catch (Exception ignored) {}
     }
 
-    public final void onKey(final int n) {}
+    public final void onKey(final int keyCode) {}
 
     public final void update()
     {

@@ -38,8 +38,8 @@ public final class MapScene implements Scene {
 	private int bobPhase; //标记摆动方向
 	private int bobOffset; //标记摆动偏移
 	private int panelOffset = 60; //面板滑入偏移
-	private int arrowFrame; //地名晃动帧
-	private int[] arrowOffsets = { 0, 0, -1, -1, -2, -2, -1, -1, 0, 0, 1, 1, 2, 2, 1, 1 }; //地名晃动x偏移
+	private int wobbleFrame; //地名晃动帧
+	private int[] wobbleOffsets = { 0, 0, -1, -1, -2, -2, -1, -1, 0, 0, 1, 1, 2, 2, 1, 1 }; //地名晃动x偏移
 	private Image[] images; //地图图片图
 	private int nextNode;
 	private Image frameImage;
@@ -58,10 +58,10 @@ public final class MapScene implements Scene {
 		// 加载图片
 		this.loadImages();
 		// Default mission node; the checks below may replace it based on the first caption and the
-		// first progress id.
+		// first taskStatus entry.
 		targetNode = 2;
 		if (gameIns.uiHelper.player.activeTasks.size() > 0){
-			// The ids element is turned into a string and parsed, so it must read as a decimal
+			// The first taskStatus entry is turned into a string and parsed, so it must read as a decimal
 			// integer or parseInt throws.
 			if (gameIns.uiHelper.currentStep == 127 || Integer.parseInt("" + gameIns.uiHelper.player.taskStatus.elementAt(0)) == 2)
 				targetNode = 0;
@@ -69,7 +69,7 @@ public final class MapScene implements Scene {
 			targetNode = 0;
 		if (gameIns.uiHelper.player.activeTasks.size() > 0){
 			Caption caption = ((Caption) gameIns.uiHelper.player.activeTasks.elementAt(0));
-			// Captions 2 and above, except 4, 7 and 9, map to a node only when the first id is 1;
+			// Captions 2 and above, except 4, 7 and 9, map to a node only when the first taskStatus entry is 1;
 			// if no branch matches, the earlier value stays.
 			if (caption.id >= 2 && caption.id != 4 && caption.id != 7 && caption.id != 9){
 				if ((caption.id == 15 || caption.id == 5 || caption.id == 3)
@@ -98,13 +98,13 @@ public final class MapScene implements Scene {
 		gameIns.music.play(2);
 	}
 
-	public final void onKey(int playKey) {
+	public final void onKey(int keyCode) {
 		// While busy, every key goes to the game state and the map ignores it.
 		if (gameIns.uiHelper.dialogActive) {// 菜单是否打开
-			gameIns.uiHelper.onKeyPressed(playKey);
+			gameIns.uiHelper.onKeyPressed(keyCode);
 			return;
 		}
-		switch (playKey) {
+		switch (keyCode) {
 		case -7:
 			if (showConfirm)
 				showConfirm = false;
@@ -119,8 +119,8 @@ public final class MapScene implements Scene {
 				return;
 			}
 			// 获取选中目标值
-			int targetId = selectedNode;
-			switch (targetId) {
+			int node = selectedNode;
+			switch (node) {
 			// Node 0 is always enterable and does not depend on targetNode.
 			case 0:
 				// 总部
@@ -129,7 +129,7 @@ public final class MapScene implements Scene {
 				return;
 			case 1:
 				// 废墟工厂
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -144,7 +144,7 @@ public final class MapScene implements Scene {
 				return;
 			case 2:
 				// 运输列车
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -158,7 +158,7 @@ public final class MapScene implements Scene {
 				return;
 			case 3:
 				// 秘密基地
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -172,7 +172,7 @@ public final class MapScene implements Scene {
 				return;
 			case 4:
 				// 军事基地
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -186,7 +186,7 @@ public final class MapScene implements Scene {
 				return;
 			case 5:
 				// 仓库
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -200,7 +200,7 @@ public final class MapScene implements Scene {
 				return;
 			case 6:
 				// 研究所
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -214,7 +214,7 @@ public final class MapScene implements Scene {
 				return;
 			case 7:
 				// 急速列车
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -228,7 +228,7 @@ public final class MapScene implements Scene {
 				return;
 			case 8:
 				// 空间站
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -242,7 +242,7 @@ public final class MapScene implements Scene {
 				return;
 			case 9:
 				// 训练场
-				if (targetNode == targetId) {
+				if (targetNode == node) {
 					gameIns.music.stop();
 					gameIns.uiHelper.showBars = false;
 					gameIns.showScreen(9);
@@ -352,8 +352,8 @@ public final class MapScene implements Scene {
 				scrollOffsetX += stepX;
 				scrollOffsetY += stepY;
 
-				// Integer division leaves a remainder, so the last step adds deltaX - steps*stepX.
-				// In the example that is 48-44=4 on X and 23-22=1 on Y.
+				// Integer division leaves a remainder, so the last step adds deltaX - totalSteps*stepX.
+				// From node 0 to node 1 that is 48-44=4 on X and 23-22=1 on Y.
 				if (stepsLeft == 0) {
 					scrollOffsetX = 0;
 					scrollOffsetY = 0;
@@ -421,13 +421,13 @@ public final class MapScene implements Scene {
 		g.drawImage(frameImage, 120, 45 - (panelOffset << 1), 17);
 		//选中任务地点时地名左右晃动
 		if (selectedNode == targetNode) { 
-			// images[12..21] hold the place names, so the index is selectedNode+12. arrowOffsets
+			// images[12..21] hold the place names, so the index is selectedNode+12. wobbleOffsets
 			// produces a 16-frame wobble between -2 and +2.
-			g.drawImage(images[selectedNode + 12], 120 + arrowOffsets[arrowFrame], 45 - (panelOffset << 1) + 8, 17);
-			if (arrowFrame < arrowOffsets.length - 1)
-				arrowFrame++;
+			g.drawImage(images[selectedNode + 12], 120 + wobbleOffsets[wobbleFrame], 45 - (panelOffset << 1) + 8, 17);
+			if (wobbleFrame < wobbleOffsets.length - 1)
+				wobbleFrame++;
 			else
-				arrowFrame = 0;
+				wobbleFrame = 0;
 		} else {
 			g.drawImage(images[selectedNode + 12], 120, 45 - (panelOffset << 1) + 8, 17);
 		}

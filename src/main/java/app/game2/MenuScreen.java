@@ -38,7 +38,7 @@ public final class MenuScreen implements Scene
         catch (Exception ignored) {}
     }
 
-    public final void onKey(final int n)
+    public final void onKey(final int keyCode)
     {
         // Keys wait while the banner closes.
         if(!this.showing) {
@@ -47,12 +47,12 @@ public final class MenuScreen implements Scene
         // While the message is shown, a confirm key only closes it.
         if(gameIns.uiHelper.keepTip)
         {
-            if(n==-6||n==-5||n==53) {
+            if(keyCode==-6||keyCode==-5||keyCode==53) {
                 gameIns.uiHelper.keepTip = false;
             }
             return;
         }
-        switch(n)
+        switch(keyCode)
         {
             case '2':
             case -1:

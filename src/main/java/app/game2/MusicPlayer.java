@@ -47,20 +47,20 @@ public final class MusicPlayer {
     }
 
 
-    public final void play(int n) {
+    public final void play(int track) {
         if (volume > 0) {
             try {
                 if (player == null) {
-                    loadTrack(n);
-                } else if (currentTrack != n) {
+                    loadTrack(track);
+                } else if (currentTrack != track) {
                     stop();
-                    loadTrack(n);
+                    loadTrack(track);
                 }
                 player.start();
             } catch (Exception e) {
             }
         }
-        requestedTrack = n;
+        requestedTrack = track;
     }
 
     public final void stop() {

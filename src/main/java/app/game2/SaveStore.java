@@ -10,11 +10,11 @@ public final class SaveStore
     private RecordStore store;
     private String storeName;
 
-    public SaveStore(final String s)
+    public SaveStore(final String name)
     {
         try
         {
-            storeName = s;
+            storeName = name;
             store = RecordStore.openRecordStore(storeName, true);
         }
         catch (RecordStoreFullException ignored) {}
@@ -24,10 +24,10 @@ public final class SaveStore
     /**
      * Returns null when the record cannot be read.
      */
-    public final byte[] readRecord(final int n) {
+    public final byte[] readRecord(final int recordId) {
         byte[] record = null;
         try {
-            record = store.getRecord(n);
+            record = store.getRecord(recordId);
         }
         catch (RecordStoreFullException ignored) {}
         catch (RecordStoreException ignored) {}
@@ -35,28 +35,28 @@ public final class SaveStore
     }
 
     /**
-     * Always writes from offset 0; the n2 offset is not used.
+     * Always writes from offset 0; the offset parameter is not used.
      */
-    public final void writeRecord(final int n, final byte[] array, final int n2, final int n3) {
+    public final void writeRecord(final int recordId, final byte[] data, final int offset, final int length) {
         try {
-            store.setRecord(n, array, 0, n3);
+            store.setRecord(recordId, data, 0, length);
         }
         catch (RecordStoreFullException ignored) {}
         catch (RecordStoreException ignored) {}
     }
 
     /**
-     * Returns the new record ID, or 0 if adding failed; the offset n is not used.
+     * Returns the new record ID, or 0 if adding failed; the offset parameter is not used.
      */
-    public final int appendRecord(final byte[] array, final int n, final int n2)
+    public final int appendRecord(final byte[] data, final int offset, final int length)
     {
-        int addRecord = 0;
+        int recordId = 0;
         try
         {
-            addRecord = store.addRecord(array, 0, n2);
+            recordId = store.addRecord(data, 0, length);
         }
         catch (RecordStoreFullException ignored) {}
         catch (RecordStoreException ignored) {}
-        return addRecord;
+        return recordId;
     }
 }

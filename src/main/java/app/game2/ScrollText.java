@@ -29,13 +29,13 @@ public final class ScrollText {
 	 * text piece, 2 = line break. lineTexts holds the pieces split on "~", and lineColors holds
 	 * one RGB row per type-0 entry.
 	 */
-	public static void layoutText(int x, int startLine, int lines, int width, String input) {
+	public static void layoutText(int wrapWidth, int y, int lines, int width, String input) {
 		int currentWidth = 0, charPos = 0;
 		String lineBuffer = "";
 		String typeBuffer = "";
 		String textBuffer = "";
 		String colorBuffer = "";
-		startY = startLine;
+		startY = y;
 		visibleLines = 2;
 		lineCount = 0;
 		scrollY = 0;

@@ -53,9 +53,9 @@ public final class SettingsScreen implements Scene
     }
 
     @Override
-    public final void onKey(final int n)
+    public final void onKey(final int keyCode)
     {
-        switch(n)
+        switch(keyCode)
         {
             case -7:
             {

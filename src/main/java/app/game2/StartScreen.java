@@ -30,10 +30,10 @@ public final class StartScreen implements Scene
         catch (Exception ignored) {}
     }
 
-    public final void onKey(final int n)
+    public final void onKey(final int keyCode)
     {
         // Key code 1000 never starts the exit, and keys are ignored until loading has finished.
-        if(n!=1000 && this.state==-1) {
+        if(keyCode!=1000 && this.state==-1) {
             this.state = 0;
         }
     }
