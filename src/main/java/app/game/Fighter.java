@@ -343,10 +343,8 @@ public final class Fighter extends J2ME.Sprite {
 	    MainController.gameIns.uiHelper.effects[2].draw(g, blastX, projectileY);
 	    MainController.gameIns.uiHelper.effects[2].update();
 	}
-	int x=projectileX-30;
-	int y=projectileY-30;
 	if(!landed&&Sprite.hitTest(
-	    x, y, 60,30,
+	    projectileX-30, projectileY-30, 60,30,
 	    MainController.gameIns.uiHelper.player.sprite.getX()-20, MainController.gameIns.uiHelper.player.sprite.getY()-100, 40, 40
 	    )){
 	    GameScreen.heroHit=true;

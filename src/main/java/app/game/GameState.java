@@ -98,7 +98,6 @@ public final class GameState {
       this.ammo = 300;
       this.maxAmmo = 300;
       this.weaponStats = new int[][]{{2, 15}, {4, 20}, {6, 25}, {3, 7}, {6, 15}, {9, 20}, {5, 100}, {10, 200}, {15, 300}};
-      int[] initialValues = new int[]{0, 0, 0, 0, 0, 0};
       this.activeEffect = 0;
       this.effectLevel = 1;
       this.effectExp = 0;
@@ -185,8 +184,7 @@ public final class GameState {
          return -1;
       } else {
          int id = item.id;
-         Vector entryList = this.storedItems;
-         Vector list = entryList;
+         Vector list = this.storedItems;
          int index = 0;
 
          int found;
@@ -205,19 +203,15 @@ public final class GameState {
             break;
          }
 
-         int position = found;
          if(found >= 0) {
-            Vector strings = this.storedCounts;
             // The stored string is parsed back to an int, so storedCounts must only ever hold
             // digits. For example, "3" plus an amount of 2 becomes "5".
-            String text = (new StringBuffer()).append("").append(Integer.parseInt(this.storedCounts.elementAt(position).toString()) + amount).toString();
-            strings.setElementAt(text, position);
-            return position;
+            String text = (new StringBuffer()).append("").append(Integer.parseInt(this.storedCounts.elementAt(found).toString()) + amount).toString();
+            this.storedCounts.setElementAt(text, found);
+            return found;
          } else {
             this.storedItems.addElement(item);
-            Vector strings = this.storedCounts;
-            String text = (new StringBuffer()).append("").append(amount).toString();
-            strings.addElement(text);
+            this.storedCounts.addElement((new StringBuffer()).append("").append(amount).toString());
             return this.storedItems.size() - 1;
          }
       }
@@ -730,8 +724,7 @@ public final class GameState {
       if(this.taskStatus.size() > 0) {
          if(Integer.parseInt((new StringBuffer()).append("").append(this.taskStatus.elementAt(0)).toString()) == 2 || this.chapter == 0) {
             Caption task = (Caption)this.activeTasks.elementAt(0);
-            String reward = task.reward;
-            String[] parts = StringUtil.split(reward, ",");
+            String[] parts = StringUtil.split(task.reward, ",");
             int rewardType = Integer.parseInt(parts[0]);
             if(this.chapter == 4 || this.chapter == 6) {
                MainController.gameIns.uiHelper.upgradeGrid(false);

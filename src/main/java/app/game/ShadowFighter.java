@@ -85,8 +85,7 @@ public final class ShadowFighter extends J2ME.Sprite {
                     // Melee starts only on the player's row. With about a 1-in-10 roll, at 70 to
                     // 120 pixels away and facing the player, it picks the wave (mode 4) or a dash
                     // (mode 8) evenly.
-                    int rand = Math.abs(random.nextInt())%10;
-                    if(rand==2&&((
+                    if(Math.abs(random.nextInt())%10==2&&((
                          animation.getX()>playerX-120&&
                           animation.getX()<playerX-70)||(
                           animation.getX()>playerX+70&&
@@ -526,10 +525,8 @@ public final class ShadowFighter extends J2ME.Sprite {
 	if(projectileState<0) return;
 	MainController.gameIns.gameScreen.wave.draw(g, projectileX, projectileY);
 	MainController.gameIns.gameScreen.wave.update();
-	int x=projectileX-30;
-	int y=projectileY-30;
 	if(!landed&&Sprite.hitTest(
-	    x, y, 60,30,
+	    projectileX-30, projectileY-30, 60,30,
 	    MainController.gameIns.uiHelper.player.sprite.getX()-20, MainController.gameIns.uiHelper.player.sprite.getY()-100, 40, 40
 	    )){
 	    GameScreen.heroHit=true;

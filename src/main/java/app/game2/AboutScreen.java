@@ -53,8 +53,7 @@ public final class AboutScreen implements Scene
                         byteArrayOutputStream.write(read);
                     }
                 }
-                final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                text = new String(byteArray, "UTF-8");
+                text = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
                 resourceAsStream.close();
                 byteArrayOutputStream.close();
             }

@@ -1226,8 +1226,7 @@ public final class GameScreen implements Scene {
      * release its next actor.
      */
     private void fighting() {
-        Stage s = gameIns.uiHelper;
-        int camX = s.player.cameraX;
+        int camX = gameIns.uiHelper.player.cameraX;
         boolean hold = attackTimer > 0 || skillTimer > 0 || shootTimer > 0;
         for (int i = 0; i < actors.size(); i++) {
             if (!present(i)) {
@@ -1467,8 +1466,7 @@ public final class GameScreen implements Scene {
     }
 
     private void openPanel(int panel) {
-        Stage s = gameIns.uiHelper;
-        s.quickMenuSlide = 60;
+        gameIns.uiHelper.quickMenuSlide = 60;
         panelOpen = true;
         pendingPanel = -1;
         menuMode = panel;

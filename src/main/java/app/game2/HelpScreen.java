@@ -177,9 +177,8 @@ public final class HelpScreen implements Scene {
 
 	private void loadImages() {
 		try {
-			// Array length sets the page count and must equal helpTexts length, since both are
-			// indexed by selectedIndex.
-			pageImages = new Image[12];
+			// One page image per help text, since both are indexed by selectedIndex.
+			pageImages = new Image[helpTexts.length];
 			for (int i = 0; i < pageImages.length; i++) {
 				pageImages[i] = Image.createImage(new StringBuffer().append("/menu/bangzhu").append(i).append(".png")
 						.toString());

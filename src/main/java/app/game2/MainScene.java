@@ -1154,10 +1154,9 @@ public final class MainScene implements J2ME.Scene {
                }
             } else {
                Caption task = (Caption) gameIns.uiHelper.taskTable.get(Integer.valueOf("" + this.sideTaskId));
-               int required = task.requiredMainTask;
                // A side task unlocks once chapter has passed its requiredMainTask. The refusal
                // names the main task with id requiredMainTask + 13.
-               if (this.player.chapter > required) {
+               if (this.player.chapter > task.requiredMainTask) {
                   this.player.acceptTask(this.sideTaskId);
                   gameIns.uiHelper.keepTip = true;
                   gameIns.uiHelper.message = "任务领取成功，未提交任务保存并退出后该任务将从新开始！";
@@ -1188,8 +1187,7 @@ public final class MainScene implements J2ME.Scene {
                   }
                } else {
                   gameIns.uiHelper.keepTip = true;
-                  int requiredTask = task.requiredMainTask;
-                  Item previous = (Caption) gameIns.uiHelper.taskTable.get(Integer.valueOf("" + (requiredTask + 13)));
+                  Item previous = (Caption) gameIns.uiHelper.taskTable.get(Integer.valueOf("" + (task.requiredMainTask + 13)));
                   gameIns.uiHelper.message = "必须完成" + previous.name + "主线任务，才可以领取该任务！";
                }
             }
@@ -1549,7 +1547,7 @@ public final class MainScene implements J2ME.Scene {
          // hoverStation is recomputed every tick: -1 for none, 0..5 for a station within 20 pixels
          // (bounds exclusive), 8 for the lift ring.
          this.hoverStation = -1;
-         for (int i = 0; i < 6; ++i) {
+         for (int i = 0; i < this.stationPositions.length; ++i) {
             if (this.player.cameraX + this.player.screenX > this.stationPositions[i][0] - 20 && this.player.cameraX + this.player.screenX < this.stationPositions[i][0] + 20) {
                this.hoverStation = i;
                break;

@@ -432,7 +432,7 @@ public final class MapScene implements Scene {
 			g.drawImage(images[selectedNode + 12], 120, 45 - (panelOffset << 1) + 8, 17);
 		}
 		//标题栏
-		Stage.drawLeftNumber(g, 123, 72 - panelOffset, 10); //标记所在地
+		Stage.drawLeftNumber(g, 123, 72 - panelOffset, nodePositions.length); //标记所在地
 		Stage.drawRightNumber(g, 116, 72 - panelOffset, selectedNode + 1); //设置数字
 		g.drawImage(Stage.icons[10], 116, 72 - panelOffset, Graphics.TOP | Graphics.LEFT);
 		gameIns.uiHelper.drawSelectorPart(g, 1, 47 - bobOffset, 115 - (panelOffset << 1));

@@ -2,7 +2,6 @@ package app.game2;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -83,7 +82,7 @@ public final class MusicPlayer {
     public final void applyVolume() {
         if (player != null) {
             if (volumeControl == null) {
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 // Volume 0 to 100 matches the VolumeControl level range.
                 volumeControl.setLevel(volume);
             } else {

@@ -44,8 +44,7 @@ public final class ScrollText {
 		for (int i = 0; i < input.length(); i++) {
 			// tagSearchPos stays -1, so every search starts at index 0 of the input as it
 			// currently stands.
-			int colorIndex = input.indexOf("[Color:", tagSearchPos + 1);
-			if ((colorTagPos = colorIndex) >= 0) {//颜色处理模式
+			if ((colorTagPos = input.indexOf("[Color:", tagSearchPos + 1)) >= 0) {//颜色处理模式
 				if (colorTagPos == 0) {
 					colorBuffer += ((colorBuffer == null) ? "0,0,0;" : getColor(input) + ";");
 					typeBuffer += "0,"; //颜色行type
@@ -59,8 +58,7 @@ public final class ScrollText {
 					for (int j = 0; j < remaining.length(); j++) {
 						while (font.stringWidth(lineBuffer) + currentWidth < lineWidth
 								&& charPos < remaining.length()) {
-							String c = remaining.substring(charPos, charPos + 1);
-							lineBuffer += c;
+							lineBuffer += remaining.substring(charPos, charPos + 1);
 							charPos++;
 						}
 
@@ -93,8 +91,7 @@ public final class ScrollText {
 				for (int j = 0; j < input.length(); j++) {
 					while (font.stringWidth(lineBuffer) + currentWidth < lineWidth
 							&& charPos < input.length()) {
-						String c = input.substring(charPos, charPos + 1);
-						lineBuffer += c;
+						lineBuffer += input.substring(charPos, charPos + 1);
 						charPos++;
 					}
 

@@ -1644,16 +1644,10 @@ public final class Stage {//场景类
     }
 
     private int readCell(Vector cells, int index, int pos) {
-        String text = ((Item) cells.elementAt(index)).shape;
-        String copy = text;
-        int sub = pos;
-        String separator = ",";
-        String copy2 = text;
-        String[] parts;
         // Splits the item's shape string on commas and parses field pos. Field 0 is height, field 1
         // is width and the rest are cells. A non-numeric field or a too-short string throws from
         // here, outside any catch in the callers.
-        return Integer.parseInt((parts = StringUtil.split(text, separator))[sub]);
+        return Integer.parseInt(StringUtil.split(((Item) cells.elementAt(index)).shape, ",")[pos]);
     }
 
     // Draws the cells of an item's shape, at its stored position or at the current cell.
@@ -1993,10 +1987,9 @@ public final class Stage {//场景类
             value = 0;
         }
         int place = 1;
-        String digits;
         // Digits are taken from the lowest place upwards, moving 5 pixels left each time with a
         // TOP|RIGHT anchor. 123 draws 3 at x, 2 at x-5 and 1 at x-10. Zero still draws a single 0.
-        for (int length = (digits = new StringBuffer().append(value).append("").toString()).length(); length > 0; length--) {
+        for (int length = new StringBuffer().append(value).append("").toString().length(); length > 0; length--) {
             // icons 0..9 serve as digit images.
             graphics.drawImage(icons[value / place % 10], x, y, 24);
             place *= 10;
@@ -3246,13 +3239,11 @@ public final class Stage {//场景类
 
     // Draws the number right-aligned, one digit image per decimal place.
     public final void drawBigNumber(Graphics g, int x, int y, int number) {
-        int place;
-        place = 1;
+        int place = 1;
         if (number < 0) {
             number = 0;
         }
-        String s = new StringBuffer().append(number).append("").toString();
-        int length = s.length();
+        int length = new StringBuffer().append(number).append("").toString().length();
         for (int i = 0; i < length; i++) {
             // Anchor 24 is top-right, so digits go from least significant leftwards, 16 pixels
             // apart; 305 draws 5 at x, 0 at x-16 and 3 at x-32. Negative input is shown as 0.
@@ -3298,10 +3289,10 @@ public final class Stage {//场景类
             this.loadingScroll = 0;
         }
         g.drawImage(this.loadingImages[0], 120, 30, 17);
-        // The tip is picked once per load cycle; abs of the remainder by 10 gives an index 0..9.
+        // The tip is picked once per load cycle; abs of the remainder by hints.length picks a hint.
         if (this.tipLines == null) {
             this.random = new Random();
-            this.tipLines = StringUtil.wrap(this.hints[Math.abs(this.random.nextInt() % 10)], Fonts.font, 190, "");
+            this.tipLines = StringUtil.wrap(this.hints[Math.abs(this.random.nextInt() % this.hints.length)], Fonts.font, 190, "");
         }
         g.setFont(Fonts.font);
         g.setColor(16777215);
