@@ -24,6 +24,7 @@ import util.StringUtil;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1483,7 +1484,7 @@ public final class GameScreen implements Scene {
             return;
         }
         if (s.keepTip) {
-            if (key == -5 || key == 53) {
+            if (key == -5 || key == Canvas.KEY_NUM5) {
                 s.keepTip = false;
                 s.textLines = null;
             }
@@ -1510,26 +1511,26 @@ public final class GameScreen implements Scene {
             gameIns.showScreen(12);
             return;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             if (controllable) {
                 p.onAction(2);
             }
             return;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             if (controllable) {
                 p.onAction(3);
             }
             return;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if (controllable && onGround && attackTimer == 0 && skillTimer == 0) {
                 onGround = false;
                 vy = -16;
             }
             return;
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             // In the switch lesson 5 works the switch the hero stands at.
             if (mode == 3 && targets != null) {
                 for (int i = 0; i < targets.length; i++) {
@@ -1552,26 +1553,26 @@ public final class GameScreen implements Scene {
                 comboQueued = true;
             }
             return;
-        case 55:
+        case Canvas.KEY_NUM7:
             useSkill(0);
             return;
-        case 42:
+        case Canvas.KEY_STAR:
             useSkill(1);
             return;
-        case 57:
+        case Canvas.KEY_NUM9:
             useSkill(2);
             return;
-        case 49:
+        case Canvas.KEY_NUM1:
             if (s.quickSlots[0] >= 0) {
                 p.useItem(s.quickSlots[0], true);
             }
             return;
-        case 51:
+        case Canvas.KEY_NUM3:
             if (s.quickSlots[1] >= 0) {
                 p.useItem(s.quickSlots[1], true);
             }
             return;
-        case 48:
+        case Canvas.KEY_NUM0:
             firing = true;
             fireTimer = 0;
             return;
@@ -1628,7 +1629,7 @@ public final class GameScreen implements Scene {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (s.quickMenuEntry) {
                 case 0:
                     s.quickMenuOpen = false;
@@ -1676,25 +1677,25 @@ public final class GameScreen implements Scene {
                     return;
                 }
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (!s.confirmingExit) {
                     s.pendingMove = 3;
                 }
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (!s.confirmingExit) {
                     s.pendingMove = 2;
                 }
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (!s.confirmingExit) {
                     s.pendingMove = 1;
                 }
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (!s.confirmingExit) {
                     s.pendingMove = 0;
                 }
@@ -1718,7 +1719,7 @@ public final class GameScreen implements Scene {
                 return;
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // A lesson refusal sets a guide hint with keepTip: the text box shows its text.
                 int before = hint;
                 hint = -1;
@@ -1733,23 +1734,23 @@ public final class GameScreen implements Scene {
                 return;
             }
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 s.moveRight();
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 s.moveLeft();
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 s.moveDown();
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 s.moveUp();
                 return;
-            case 35:
-            case 42:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                 s.scrollSpeed = 5;
                 return;
             case 1000:
@@ -1761,7 +1762,7 @@ public final class GameScreen implements Scene {
         case 13:
             if (key == -7) {
                 back();
-            } else if (key == -4 || key == 54 || key == -3 || key == 52) {
+            } else if (key == -4 || key == Canvas.KEY_NUM6 || key == -3 || key == Canvas.KEY_NUM4) {
                 s.toggleTab();
             }
             return;
@@ -1771,23 +1772,23 @@ public final class GameScreen implements Scene {
                 back();
                 return;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 s.confirmSelection();
                 return;
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 s.selectNext();
                 return;
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
                 s.selectPrevious();
                 return;
-            case 35:
-            case 42:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                 s.scrollSpeed = 5;
                 return;
             case 1000:

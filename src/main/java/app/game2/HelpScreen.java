@@ -3,6 +3,7 @@ package app.game2;
 import static app.game2.MainController.gameIns;
 
 import J2ME.Scene;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -44,8 +45,8 @@ public final class HelpScreen implements Scene {
 
 	public final void onKey(int keyCode) {
 		switch (keyCode) {
-		case 54:
-		case 56:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM8:
 		case -4:
 		case -2:
 			if (!gameIns.uiHelper.keepTip) {
@@ -57,8 +58,8 @@ public final class HelpScreen implements Scene {
 				}
 			}
 			break;
-		case 50:
-		case 52:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM4:
 		case -3:
 		case -1:
 			if (!gameIns.uiHelper.keepTip) {
@@ -73,7 +74,7 @@ public final class HelpScreen implements Scene {
 		// set.
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			gameIns.uiHelper.keepTip = !gameIns.uiHelper.keepTip;
 			break;
 		case -7:

@@ -4,6 +4,7 @@ import static app.game2.MainController.gameIns;
 
 import J2ME.Scene;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -43,7 +44,7 @@ public final class HintScreen implements Scene {
         switch (key) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 gameIns.soundOn = true;
                 // 60 is the player's default level.
                 MusicPlayer.volume = 60;

@@ -5,6 +5,7 @@ import static app.game2.MainController.gameIns;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -391,7 +392,7 @@ public final class MainScene implements J2ME.Scene {
    public final void onKey(int key) {
       // A visible message swallows every key. Only fire or '5' dismisses it.
       if (gameIns.uiHelper.keepTip) {
-         if (key == -5 || key == 53) {
+         if (key == -5 || key == Canvas.KEY_NUM5) {
             gameIns.uiHelper.keepTip = false;
             gameIns.uiHelper.textLines = null;
          }
@@ -425,7 +426,7 @@ public final class MainScene implements J2ME.Scene {
                Stage view = gameIns.uiHelper;
                switch (key) {
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   if (view.bottomY == 0 && !view.dialogClosing) {
                      // The first press skips the typing effect and shows the whole page at once.
                      if (view.revealWidth < 220) {
@@ -467,7 +468,7 @@ public final class MainScene implements J2ME.Scene {
                switch (key) {
                case -6:
                case -5:
-               case 53:
+               case Canvas.KEY_NUM5:
                   // Entry 4 of the five-entry popup menu starts story step 79. The others map to
                   // steps 75 to 78.
                   if (this.menuIndex == 4) {
@@ -483,7 +484,7 @@ public final class MainScene implements J2ME.Scene {
                   }
                   break;
                case -2:
-               case 56:
+               case Canvas.KEY_NUM8:
                   if (this.menuIndex < 4) {
                      this.menuIndex = (byte) (this.menuIndex + 1);
                   } else {
@@ -491,7 +492,7 @@ public final class MainScene implements J2ME.Scene {
                   }
                   break;
                case -1:
-               case 50:
+               case Canvas.KEY_NUM2:
                   if (this.menuIndex > 0) {
                      this.menuIndex = (byte) (this.menuIndex - 1);
                   } else {
@@ -515,7 +516,7 @@ public final class MainScene implements J2ME.Scene {
                break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                // The left soft key away from every station leaves for screen 12. At a station it
                // acts like fire.
                if (this.hoverStation == -1 && key == -6) {
@@ -599,17 +600,17 @@ public final class MainScene implements J2ME.Scene {
                this.action = 4;
                break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                this.action = 3;
                break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                this.action = 2;
                break;
             case -2:
                break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                this.waveRising = true;
                break;
             case 1000:
@@ -631,7 +632,7 @@ public final class MainScene implements J2ME.Scene {
             break;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             // Every entry but save sets a 60-tick menu delay.
             if (gameIns.uiHelper.quickMenuEntry != 0) {
                gameIns.uiHelper.quickMenuSlide = 60;
@@ -704,25 +705,25 @@ public final class MainScene implements J2ME.Scene {
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if (!gameIns.uiHelper.confirmingExit) {
                gameIns.uiHelper.pendingMove = 3;
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (!gameIns.uiHelper.confirmingExit) {
                gameIns.uiHelper.pendingMove = 2;
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (!gameIns.uiHelper.confirmingExit) {
                gameIns.uiHelper.pendingMove = 1;
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (!gameIns.uiHelper.confirmingExit) {
                gameIns.uiHelper.pendingMove = 0;
             }
@@ -794,7 +795,7 @@ public final class MainScene implements J2ME.Scene {
                break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                // On the shop's sell tab, fire first picks an amount, then sells it. The sale is
                // credited with totalCost, which uses half the item price as drawn by draw mode 6.
                if (this.bagSource == 2) {
@@ -832,7 +833,7 @@ public final class MainScene implements J2ME.Scene {
                gameIns.uiHelper.confirm();
                break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                if (this.selectMode) {
                   // Left and right clamp between 1 and maxQuantity here. The storage and shop panels
                   // wrap around instead.
@@ -845,7 +846,7 @@ public final class MainScene implements J2ME.Scene {
                gameIns.uiHelper.moveRight();
                break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                if (this.selectMode) {
                   if (this.quantity > 1) {
                      --this.quantity;
@@ -856,22 +857,22 @@ public final class MainScene implements J2ME.Scene {
                gameIns.uiHelper.moveLeft();
                break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                if (!this.selectMode) {
                   gameIns.uiHelper.moveDown();
                }
                break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                if (!this.selectMode) {
                   gameIns.uiHelper.moveUp();
                }
                break;
-            case 35:
-            case 42:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                gameIns.uiHelper.scrollSpeed = 5;
                break;
-            case 48:
+            case Canvas.KEY_NUM0:
                if (!gameIns.uiHelper.moving) {
                   if (this.selectMode) {
                      this.selectMode = false;
@@ -908,7 +909,7 @@ public final class MainScene implements J2ME.Scene {
                break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                if (this.player.storedItems.size() > 0) {
                   if (!this.selectMode) {
                      this.selectMode = true;
@@ -931,7 +932,7 @@ public final class MainScene implements J2ME.Scene {
                }
                break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                if (this.selectMode) {
                   if (this.quantity < this.maxQuantity) {
                      ++this.quantity;
@@ -941,7 +942,7 @@ public final class MainScene implements J2ME.Scene {
                }
                break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                if (this.selectMode) {
                   if (this.quantity > 1) {
                      --this.quantity;
@@ -951,24 +952,24 @@ public final class MainScene implements J2ME.Scene {
                }
                break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                if (!this.selectMode) {
                   this.listDirection = 1;
                }
                break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                if (!this.selectMode) {
                   this.listDirection = 0;
                }
                break;
-            case 35:
-            case 42:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                if (!this.selectMode) {
                   gameIns.uiHelper.scrollSpeed = 5;
                }
                break;
-            case 48:
+            case Canvas.KEY_NUM0:
                if (!this.selectMode) {
                   gameIns.uiHelper.storeTransition = 1;
                }
@@ -995,7 +996,7 @@ public final class MainScene implements J2ME.Scene {
             break;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if (!this.selectMode) {
                // Cell index = column + row * 4 from the cursor pixel position. For example,
                // cursorX 92 and cursorY 131 give 50 / 25 = 2 plus (25 / 25) << 2 = 4, so cell 6,
@@ -1016,7 +1017,7 @@ public final class MainScene implements J2ME.Scene {
             this.purchaseSelected();
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if (this.selectMode) {
                if (this.quantity < this.maxQuantity) {
                   ++this.quantity;
@@ -1035,7 +1036,7 @@ public final class MainScene implements J2ME.Scene {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (this.selectMode) {
                if (this.quantity > 1) {
                   --this.quantity;
@@ -1052,7 +1053,7 @@ public final class MainScene implements J2ME.Scene {
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (!this.selectMode && this.moveDirection == 0) {
                this.moveActive = true;
                this.moveDirection = 2;
@@ -1060,19 +1061,19 @@ public final class MainScene implements J2ME.Scene {
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (!this.selectMode && this.moveDirection == 0) {
                this.moveActive = true;
                this.moveDirection = 1;
                this.moveTimer = 25;
             }
             break;
-         case 35:
-         case 42:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
             gameIns.uiHelper.scrollSpeed = 5;
             break;
          // '0' in the shop switches to the bag on its sell tab.
-         case 48:
+         case Canvas.KEY_NUM0:
             this.bagSource = 2;
             this.panelOpen = true;
             this.pendingMode = 6;
@@ -1124,8 +1125,8 @@ public final class MainScene implements J2ME.Scene {
 
             gameIns.uiHelper.currentEntry = null;
             break;
-         case 35:
-         case 42:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
             gameIns.uiHelper.scrollSpeed = 5;
             break;
          case 1000:
@@ -1195,7 +1196,7 @@ public final class MainScene implements J2ME.Scene {
             gameIns.uiHelper.currentEntry = null;
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             // sideTaskId wraps within 0..10, the range of side task ids.
             if (this.sideTaskId < 10) {
                ++this.sideTaskId;
@@ -1206,7 +1207,7 @@ public final class MainScene implements J2ME.Scene {
             gameIns.uiHelper.currentEntry = null;
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (this.sideTaskId > 0) {
                --this.sideTaskId;
             } else {
@@ -1215,8 +1216,8 @@ public final class MainScene implements J2ME.Scene {
 
             gameIns.uiHelper.currentEntry = null;
             break;
-         case 35:
-         case 42:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
             gameIns.uiHelper.scrollSpeed = 5;
             break;
          case 1000:
@@ -1250,7 +1251,7 @@ public final class MainScene implements J2ME.Scene {
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if (!this.crafting) {
                // recipeIndex wraps within 0..15. drawRecipe reads item id recipeIndex + 17, so
                // recipes are ids 17..32.
@@ -1267,7 +1268,7 @@ public final class MainScene implements J2ME.Scene {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (!this.crafting) {
                if (this.recipeIndex > 0) {
                   --this.recipeIndex;
@@ -1279,8 +1280,8 @@ public final class MainScene implements J2ME.Scene {
                this.craftState = 0;
             }
             break;
-         case 35:
-         case 42:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
             if (!this.crafting) {
                gameIns.uiHelper.scrollSpeed = 5;
             }
@@ -1326,7 +1327,7 @@ public final class MainScene implements J2ME.Scene {
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if (this.savePhase == 0) {
                if (this.saveChoice == 1) {
                   this.saveChoice = 0;
@@ -1337,7 +1338,7 @@ public final class MainScene implements J2ME.Scene {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (this.savePhase == 0) {
                if (this.saveChoice == 1) {
                   this.saveChoice = 0;
@@ -1359,11 +1360,11 @@ public final class MainScene implements J2ME.Scene {
             this.pendingMode = 3;
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             gameIns.uiHelper.toggleTab();
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             gameIns.uiHelper.toggleTab();
             break;
          default:
@@ -1387,23 +1388,23 @@ public final class MainScene implements J2ME.Scene {
             this.pendingMode = 3;
             break;
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             gameIns.uiHelper.confirmSelection();
             break;
          case -4:
          case -2:
-         case 54:
-         case 56:
+         case Canvas.KEY_NUM6:
+         case Canvas.KEY_NUM8:
             gameIns.uiHelper.selectNext();
             break;
          case -3:
          case -1:
-         case 50:
-         case 52:
+         case Canvas.KEY_NUM2:
+         case Canvas.KEY_NUM4:
             gameIns.uiHelper.selectPrevious();
             break;
-         case 35:
-         case 42:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
             gameIns.uiHelper.scrollSpeed = 5;
             break;
          case 1000:

@@ -5,6 +5,7 @@ import static app.game2.MainController.gameIns;
 import J2ME.Scene;
 import app.game.Caption;
 import gfx.Animation;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -111,7 +112,7 @@ public final class MapScene implements Scene {
 			return;
 		case -6:
 		case -5:
-		case 53: // 确认选择
+		case Canvas.KEY_NUM5: // 确认选择
 			// The first confirm after a message only dismisses it; a second press is needed to act
 			// on the selected node.
 			if (gameIns.uiHelper.keepTip) {
@@ -262,7 +263,7 @@ public final class MapScene implements Scene {
 		// Left steps backward and wraps from 0 to maxNode; input is ignored until the current pan
 		// has finished and the new node has been committed.
 		case -3:// <-Key4 | 52
-		case 52: // 减
+		case Canvas.KEY_NUM4: // 减
 			if (!moving && idle && !pendingMove) {
 				if (selectedNode <= 0)
 					nextNode = maxNode;
@@ -280,7 +281,7 @@ public final class MapScene implements Scene {
 			}
 			return;
 		case -4:
-		case 54: // 加
+		case Canvas.KEY_NUM6: // 加
 			// Right steps forward and wraps from maxNode back to 0, under the same guard as left.
 			if (!moving && idle && !pendingMove) {
 				if (selectedNode >= maxNode)

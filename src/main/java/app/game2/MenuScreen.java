@@ -4,6 +4,7 @@ import static app.game2.MainController.gameIns;
 
 import J2ME.Scene;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,7 +48,7 @@ public final class MenuScreen implements Scene
         // While the message is shown, a confirm key only closes it.
         if(gameIns.uiHelper.keepTip)
         {
-            if(keyCode==-6||keyCode==-5||keyCode==53) {
+            if(keyCode==-6||keyCode==-5||keyCode==Canvas.KEY_NUM5) {
                 gameIns.uiHelper.keepTip = false;
             }
             return;
@@ -64,7 +65,7 @@ public final class MenuScreen implements Scene
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // A choice is taken only once the entries have slid in, so that the banner has
                 // opened and its close reports bannerDone.
                 if(this.slideOffset!=0) {

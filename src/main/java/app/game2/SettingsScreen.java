@@ -4,6 +4,7 @@ import static app.game2.MainController.gameIns;
 
 import J2ME.Scene;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,7 +64,7 @@ public final class SettingsScreen implements Scene
                 break;
             }
             // Keys '4' (52) and '6' (54) repeat the left and right arrow actions.
-            case 52:
+            case Canvas.KEY_NUM4:
             {
                 if(MusicPlayer.volume>0)
                 {
@@ -79,7 +80,7 @@ public final class SettingsScreen implements Scene
                 }
                 break;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             {
                 // Player is fetched again, since gameIns.music may not be set.
                 gameIns.music = MusicPlayer.getInstance();

@@ -18,6 +18,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2492,7 +2493,7 @@ public final class Stage {//场景类
     public final void onKeyPressed(int keycode) {
         switch (keycode) {
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if (this.bottomY == 0 && !this.dialogClosing) {
                 ScrollText.scroll(1);
                 // Ensures message is non-null before the step-131 check. That check fires once,
