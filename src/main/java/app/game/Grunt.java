@@ -192,8 +192,8 @@ public final class Grunt extends Sprite {
 	}
 	
 	/**
-	 * struck marks the grunt for drawEffect and sets effectPlaying on the screen; it is never
-	 * cleared here.
+	 * struck sets hit, which marks the grunt for drawEffect, and sets effectPlaying on the screen;
+	 * hit is never cleared here.
 	 */
 	public final void takeHit(int knockX, int knockY, boolean struck, int effect) {
 		if (struck) {

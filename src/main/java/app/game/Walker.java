@@ -42,7 +42,7 @@ public final class Walker extends Sprite {
             return;
         }
 
-        // hold is kept so the fall state can hold still while it is true.
+        // hold is kept in paused so the fall state can hold still while it is true.
         paused = hold;
         switch (state) {
             case 0: // Walking
